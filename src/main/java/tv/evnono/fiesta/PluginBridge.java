@@ -1,0 +1,126 @@
+package tv.evnono.fiesta;
+
+import android.app.Activity;
+
+import io.a.f.g;
+
+import tv.evnono.fiesta.api.events.ActivityResumeEvent;
+import tv.evnono.fiesta.api.events.LoginEvent;
+import tv.evnono.fiesta.api.events.LoginFailedEvent;
+import tv.evnono.fiesta.api.events.LogoutEvent;
+import tv.evnono.fiesta.base.rx.RxBus;
+import tv.evnono.fiesta.data.AccountManager;
+import tv.evnono.fiesta.data.LiveRoomState;
+import tv.evnono.fiesta.data.login.LoginType;
+import tv.evnono.fiesta.social.SocialManager;
+import tv.evnono.fiesta.social.data.login.SnsLoginToken;
+
+/**
+ * Links app events to the hosting plugin: translates login events from the bus into plugin
+ * callbacks and holds one event until a connection exists.
+ */
+class PluginBridge  {
+    private XQCordovaPlugin plugin;
+    private io.a.c.c_2 loginSubscription;
+    private Object pendingEvent;
+
+    PluginBridge(XQCordovaPlugin target) {
+        this.plugin = target;
+
+        // The subscription lives until dispose; events after that no longer reach the plugin.
+        loginSubscription = RxBus.getInstance().toObservable().b(
+                new g<Object>() {
+                    @Override
+                    public void a(Object o) throws Exception {
+                        if (o instanceof LoginEvent) {
+                            plugin.onOnlineCompleted();
+                            // Events held back during login are reposted after a successful login,
+                            // then cleared so they go out once.
+                            if (pendingEvent != null) {
+                                RxBus.getInstance().post(pendingEvent);
+                                pendingEvent = null;
+                            }
+                        } else if (o instanceof LoginFailedEvent) {
+                            plugin.onOnlineFailed();
+                        } else if (o instanceof LogoutEvent) {
+                            plugin.onLogout();
+                        }
+                    }
+                },
+                new g<Throwable>() {
+                    @Override
+                    public void a(Throwable throwable) throws Exception {
+                        // A stream error ends the subscription, so later login events are not
+                        // delivered to this bridge.
+                        plugin.onLoginFailed();
+                    }
+                }
+        );
+    }
+
+    public void dispose() {
+        // Cancels only if the subscription is still live; fields are cleared so later calls see no
+        // plugin.
+        if (loginSubscription != null && !loginSubscription.d_()) {
+            loginSubscription.a();
+        }
+        loginSubscription = null;
+        plugin = null;
+    }
+
+    public void evaluateJs(String js) {
+        if (plugin != null) {
+            plugin.runJs(js);
+        }
+    }
+
+    public Activity getActivity() {
+        return plugin != null && plugin instanceof Activity ? (Activity)plugin : null;
+    }
+
+    /**
+     * SNS accounts log in again on a background scheduler with results on the main thread; phone
+     * accounts only post a resume event, with no plugin callback; any other type counts as logged
+     * out.
+     */
+    public void refreshSession() {
+        AccountManager accountManager = AccountManager.getInstance();
+        if (accountManager.getLoginType() == LoginType.SNS) {
+            SocialManager.getInstance()
+                    .login(XQApp.getApplication(), accountManager.getSnsToken().getSnsType(), accountManager.getSnsToken())
+                    .c(io.a.l.a_2.b())
+                    .a(io.a.a.b.a_2.a())
+                    .b(new g<SnsLoginToken>() {
+                        @Override
+                        public void a(SnsLoginToken token) throws Exception {
+                            AccountManager.getInstance().setSnsToken(token);
+                            RxBus.getInstance().post(new ActivityResumeEvent(null));
+                            // plugin becomes null after dispose, so a result arriving later throws
+                            // here.
+                            plugin.onRefreshCompleted();
+                        }
+                    }, new g<Throwable>() {
+                        @Override
+                        public void a(Throwable e) throws Exception {
+                            plugin.onRefreshFailed();
+                        }
+                    });
+        } else if (accountManager.getLoginType() == LoginType.PHONE) {
+            RxBus.getInstance().post(new ActivityResumeEvent(null));
+        } else {
+            // treat as not login
+            plugin.onRefreshFailed();
+        }
+    }
+
+    /**
+     * Only the latest event is kept; a second event before connection replaces the first.
+     */
+    public void sendEvent(Object event) {
+        if (LiveRoomState.getInstance().getConnectionState() != null) {
+            RxBus.getInstance().post(event);
+        } else {
+            pendingEvent = event;
+        }
+    }
+}

@@ -1,0 +1,787 @@
+package tv.evnono.fiesta.data;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.util.Base64;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.google.gson.Gson;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import javax.net.ssl.SSLSocketFactory;
+
+import org.a.a.b.a.b_2;
+import org.a.a.b.a.c_2;
+import org.a.a.b.a.f;
+import org.a.a.b.a.h;
+import org.a.a.b.a.m;
+import org.a.a.b.a.p;
+import org.a.a.b.a.r;
+import org.a.a.b.a.s;
+import org.a.a.b.a.w;
+import org.json.JSONObject;
+
+import tv.evnono.fiesta.base.bus.EventBus;
+import tv.evnono.fiesta.config.AppConfig;
+import tv.evnono.fiesta.event.RxEventBus;
+import tv.evnono.fiesta.api.models.AnswerCardEvent;
+import tv.evnono.fiesta.api.models.EventUtils;
+import tv.evnono.fiesta.api.models.InviteEvent;
+import tv.evnono.fiesta.event.room.AssociationApplyNotice;
+import tv.evnono.fiesta.event.room.AssociationCloseNotice;
+import tv.evnono.fiesta.event.room.AssociationReadyNotice;
+import tv.evnono.fiesta.event.room.AssociationSwitchNotice;
+import tv.evnono.fiesta.event.room.BinaryMessage;
+import tv.evnono.fiesta.event.room.ContentNotice;
+import tv.evnono.fiesta.event.room.EmptyAck;
+import tv.evnono.fiesta.event.room.EmptyMarker;
+import tv.evnono.fiesta.event.room.EmptyPayload;
+import tv.evnono.fiesta.event.room.EmptySignal;
+import tv.evnono.fiesta.event.room.EmptyToken;
+import tv.evnono.fiesta.event.room.FlagBase;
+import tv.evnono.fiesta.event.room.FlagWrapper;
+import tv.evnono.fiesta.event.room.FlaggedNotice;
+import tv.evnono.fiesta.event.room.GuestInfoHolder;
+import tv.evnono.fiesta.event.room.JoinNotice;
+import tv.evnono.fiesta.event.room.KickNotice;
+import tv.evnono.fiesta.event.room.LeaveNotice;
+import tv.evnono.fiesta.event.room.MuteNotice;
+import tv.evnono.fiesta.event.room.NamedNotice;
+import tv.evnono.fiesta.event.room.PresentNotice;
+import tv.evnono.fiesta.event.room.ProductHolder;
+import tv.evnono.fiesta.event.room.RoomEvent;
+import tv.evnono.fiesta.event.room.TextHolder;
+import tv.evnono.fiesta.event.room.TextUserNotice;
+import tv.evnono.fiesta.event.room.TitleNotice;
+import tv.evnono.fiesta.api.events.FriendsChangedEvent;
+import tv.evnono.fiesta.api.events.HeartbeatEvent;
+import tv.evnono.fiesta.network.http.HostResolver;
+import tv.evnono.fiesta.data.model.live.InviteToRoom;
+import tv.evnono.fiesta.data.model.live.Room;
+import tv.evnono.fiesta.data.model.live.helper.GuestInfo;
+import tv.evnono.fiesta.data.model.live.props.Present;
+import tv.evnono.fiesta.data.model.live.shop.Product;
+import tv.evnono.fiesta.data.model.user.User;
+
+public final class MqttManager {
+
+    private static final String LOG_TAG = "MQTT";
+
+    private static final int PORT = 80;
+
+	private static String brokerHost;
+    static
+    {
+    	if("release".equals("beta"))
+    	{
+    		brokerHost = "203.0.113.10";
+    	}
+    	else
+    	{
+    		brokerHost = "mqtt.broker.example";
+    	}
+    }
+
+    public static final String USER_TOPIC = "user";
+    public static final String ROOM_TOPIC = "room";
+    public static final String BUCKET_TOPIC = "bucket";
+    public static final String ANDROID_TOPIC = "android";
+    public static final String MESSAGE_TOPIC = "message";
+    public static final String ACCESS_TOPIC = "access";
+    public static final String GUEST_TOPIC = "guest";
+    public static final String FRIEND_TOPIC = "friend";
+    public static final String HEARTBEAT_TOPIC = "heartbeat";
+    public static final String COMMENT_TOPIC = "comment";
+    public static final String VOICE_TOPIC = "voice";
+    public static final String PROPS_TOPIC = "props";
+    public static final String LEAVE_TOPIC = "leave";
+    public static final String ANSWER_CARD_TOPIC = "answercard";
+    public static final String GOODS_TOPIC = "goods";
+
+    public static final String LIVE_TOPIC = "live";
+    public static final String CLOSE_TOPIC = "close";
+    public static final String BREAK_TOPIC = "break";
+    public static final String RECOVER_TOPIC = "recover";
+    public static final String KICKOFF_TOPIC = "kickoff";
+    public static final String SILENT_TOPIC = "silent";
+    public static final String END_TOPIC = "end";
+    public static final String VOICE_SWITCH_TOPIC = "voiceswitch";
+    public static final String PIC_TOPIC = "pic";
+    public static final String ASSOCIATION_TOPIC = "association";
+    public static final String GUEST_INFO_TOPIC = "guestInfo";
+
+    public static final String APPLY = "apply";
+    public static final String ALLOW = "allow";
+    public static final String REJECT = "reject";
+    public static final String INVITE = "invite";
+
+    public static final String START = "start";
+    public static final String SUCCESS = "success";
+    public static final String STOP = "stop";
+
+    public static final String END = "end";
+
+    public static final String READY = "ready";
+    public static final String CLOSE = "close";
+    public static final String SWITCH = "switch";
+
+    public static final String UPLOAD = "upload";
+
+    public static final String POINT = "point";
+
+    public static final String COMMENT = "comment";
+    public static final String VOICE = "voice";
+    public static final String REDPACKAGE = "redpackge";
+    public static final String PRESENT = "present";
+    public static final String RECOMMEND = "recommend";
+    public static final String PUSH = "push";
+
+    private ArrayList<String> subscribedTopics = new ArrayList<>();
+    private org.a.a.a.a.d mqttClient;
+    private String keyStorePath;
+    private Context context;
+    private boolean useSsl = false;
+    private boolean cleanSession = false;
+    private static MqttManager instance;
+
+    public static synchronized void initialize(Context context) {
+        if (instance == null)
+            instance = new MqttManager(context);
+    }
+
+    public static MqttManager getInstance() {
+        return instance;
+    }
+
+    private MqttManager(Context context) {
+        this.context = context;
+    }
+
+    public boolean isConnected() {
+        return mqttClient != null;
+    }
+
+    /**
+     * Connect to the broker.
+     */
+    public synchronized void connect() {
+        if (mqttClient != null)
+            return;
+
+        p mqttConnectOptions = new p();
+
+        String serverHost = HostResolver.getInstance().resolve(brokerHost);
+
+        String androidId = DeviceInfo.getAndroidId();
+        if (useSsl)
+            Log.e("SSLConnection", "Doing an SSL Connect");
+        String serverURI = (useSsl ? "ssl://" : "tcp://") + serverHost + ":" + PORT;
+        org.a.a.a.a.d client =
+            new org.a.a.a.a.d(context, serverURI, androidId, new org.a.a.b.a.c.a_2());
+
+        if (useSsl) {
+            try {
+                if (keyStorePath != null && !keyStorePath.equalsIgnoreCase("")) {
+                    InputStream socketFactoryFile = new FileInputStream(keyStorePath);
+                    SSLSocketFactory socketFactory = client.a(socketFactoryFile, "KEYSTORE_PASSWORD");
+                    mqttConnectOptions.a(socketFactory);
+                }
+            } catch (w e) {
+                Log.e(LOG_TAG, "MqttException Occured: ", e);
+            } catch (FileNotFoundException e) {
+                Log.e(LOG_TAG, "MqttException Occured: SSL Key file not found", e);
+            }
+        }
+
+        String clientHandle = serverURI + androidId;
+        String[] actionArgs = new String[1];
+        actionArgs[0] = androidId;
+        mqttConnectOptions.d(4);
+        mqttConnectOptions.b(true);
+        mqttConnectOptions.a(cleanSession);
+        mqttConnectOptions.a("MQTT_USERNAME");
+        mqttConnectOptions.a("MQTT_PASSWORD".toCharArray());
+        client.a(new m() {
+            @Override
+            public void a(boolean reconnect, String serverURI) {
+                if (reconnect) {
+                    if (AppConfig.logEnabled)
+                        Log.d(LOG_TAG, "Reconnected to : " + serverURI);
+
+                    // subscribe again to the remembered topics after reconnecting
+                    resubscribeAll();
+                } else {
+                    if (AppConfig.logEnabled)
+                        Log.d(LOG_TAG, "Connected to : " + serverURI);
+                }
+            }
+
+            @Override
+            public void a(Throwable cause) {
+                if (AppConfig.logEnabled)
+                    Log.d(LOG_TAG, "connection lost");
+            }
+
+            @Override
+            public void a(String topic, s message) throws Exception {
+                onMessageArrived(topic, message);
+            }
+
+            @Override
+            public void a(f token) {
+                if (AppConfig.logEnabled)
+                    Log.d(LOG_TAG, "delivery complete");
+            }
+        });
+
+        try {
+            client.a(mqttConnectOptions, null, new c_2() {
+                @Override
+                public void a(h asyncActionToken) {
+                    if (mqttClient != null) {
+                        b_2 disconnectedBufferOptions = new b_2();
+                        disconnectedBufferOptions.a(true);
+                        disconnectedBufferOptions.a(5000);
+                        disconnectedBufferOptions.b(false);
+                        disconnectedBufferOptions.c(true);
+                        mqttClient.a(disconnectedBufferOptions);
+
+                        resubscribeAll();
+                    }
+                }
+
+                @Override
+                public void a(h asyncActionToken, Throwable exception) {
+
+                }
+            });
+        } catch (r e) {
+            if (AppConfig.logEnabled)
+                Log.e(LOG_TAG, "MqttException Occured", e);
+        }
+        mqttClient = client;
+
+        if (AppConfig.logEnabled)
+            Log.d(LOG_TAG, "Mqtt client connected");
+    }
+
+    public void disconnect() {
+        try {
+            subscribedTopics.clear();
+            if (mqttClient != null) {
+                mqttClient.g();
+                mqttClient.d();
+            }
+        } catch (Exception e) {
+            if (AppConfig.logEnabled)
+                e.printStackTrace();
+        } finally {
+            mqttClient = null;
+            if (AppConfig.logEnabled)
+                Log.d(LOG_TAG, "Mqtt client disconnected");
+        }
+    }
+
+    private boolean addSubscription(@NonNull String topicStr) {
+        for (String topic : subscribedTopics) {
+            if (topicStr.equals(topic)) {
+                return false;
+            }
+        }
+        subscribedTopics.add(topicStr);
+        return true;
+    }
+
+    private void removeSubscription(@NonNull String topicStr) {
+        for (String topic : subscribedTopics) {
+            if (topicStr.equals(topic)) {
+                subscribedTopics.remove(topicStr);
+                break;
+            }
+        }
+    }
+
+    public boolean subscribe(String topicStr) {
+        if (addSubscription(topicStr)) {
+            if (mqttClient != null && mqttClient.a()) {
+                try {
+                    mqttClient.a(topicStr, 1);
+                    if (AppConfig.logEnabled)
+                        Log.d(LOG_TAG, String.format("subscribe topic : %s", topicStr));
+                } catch (Exception e) {
+                    if (AppConfig.logEnabled)
+                        Log.d(LOG_TAG, String.format("failed to subscribe topic : %s", topicStr));
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private c_2 subscribeListener = new c_2() {
+        @Override
+        public void a(h token) {
+            if (AppConfig.logEnabled) {
+                StringBuilder messageBuilder = new StringBuilder();
+                messageBuilder.append("success to subscribe topic : \r\n");
+                String[] topics = token.h();
+                for (String topic : topics) {
+                    messageBuilder.append(topic).append("\r\n");
+                }
+                Log.d(LOG_TAG, messageBuilder.toString());
+            }
+        }
+
+        @Override
+        public void a(h token, Throwable exception) {
+            if (AppConfig.logEnabled)
+                Log.d(LOG_TAG, String.format("fail to subscribe topic : %s", token.k()));
+        }
+    };
+
+    public boolean unsubscribe(String topicStr) {
+        removeSubscription(topicStr);
+
+        if (mqttClient != null) {
+            try {
+                mqttClient.a(topicStr);
+                return true;
+            } catch (Exception e) {
+
+            }
+        }
+        return false;
+    }
+
+    public void unsubscribeRoomAndBucket() {
+        for (int i = subscribedTopics.size() - 1; i >= 0; i--) {
+            String topic = subscribedTopics.get(i);
+            if (topic.startsWith("/room") || topic.startsWith("/bucket")) {
+                if (mqttClient != null) {
+                    try {
+                        mqttClient.a(topic);
+                    } catch (Exception e) {
+
+                    }
+                }
+                subscribedTopics.remove(i);
+            }
+        }
+    }
+
+    public void publish(String topicStr, byte[] message) {
+        StringBuilder logBuilder = new StringBuilder();
+        if (mqttClient != null) {
+            try {
+                mqttClient.a(topicStr, message, 1, false);
+            } catch (Exception e) {
+                logBuilder.append("failed to ");
+            }
+        }
+        logBuilder.append(String.format("publish on %s : %s", topicStr, new String(message)));
+        if (AppConfig.logEnabled)
+            Log.d(LOG_TAG, logBuilder.toString());
+    }
+
+    public void onMessageArrived(String topicStr, s message) throws Exception {
+        if (AppConfig.logEnabled)
+            Log.d(LOG_TAG, String.format("%s %s", topicStr, new String(message.b(), "UTF-8")));
+        String[] topics = topicStr.split("/");
+
+        String topicName = topics[1];
+        switch (topicName) {
+            case USER_TOPIC:
+                // 发给用户的消息
+                handleUserMessage(topics, message);
+                break;
+            case ROOM_TOPIC:
+            case BUCKET_TOPIC:
+                // 发给房间和观众的消息
+                handleRoomMessage(topics, message);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleUserMessage(String[] topics, s message) {
+        RxEventBus eventBus = RxEventBus.getInstance();
+        String label = topics[3];
+        switch (label) {
+            case FRIEND_TOPIC:
+                // 好友消息
+                EventBus.getInstance().post(new FriendsChangedEvent());
+                break;
+            case ACCESS_TOPIC: {
+                User data = User.parse(message.b());
+                if (data == null) {
+                    if (AppConfig.logEnabled)
+                        Log.d("TAG", "this message will discard");
+                    if (AppConfig.logEnabled)
+                        Toast.makeText(context, "MQTT消息内容与期望不符", Toast.LENGTH_SHORT).show();
+                    break;
+                }
+
+                switch (topics[4]) {
+                    case REJECT:
+                        eventBus.post(new RoomEvent(RoomEvent.RoomEventType.EVENT_REJECT_ROOM, data));
+                        break;
+                    case ALLOW:
+                        eventBus.post(new RoomEvent(RoomEvent.RoomEventType.EVENT_ALLOW_ROOM, data));
+                        break;
+                    case APPLY:
+                        eventBus.post(new RoomEvent(RoomEvent.RoomEventType.EVENT_APPLY_ROOM, data));
+                        break;
+                    case INVITE:
+                        if (topics.length >= 6 && topics[5].equals("private"))
+                            eventBus.post(new RoomEvent(RoomEvent.RoomEventType.EVENT_INVITE_PRIVATE_ROOM, data));
+                        else
+                            eventBus.post(new RoomEvent(RoomEvent.RoomEventType.EVENT_INVITE_ROOM, data));
+                        break;
+                }
+                break;
+            }
+            case GUEST_TOPIC:
+                try {
+                    JSONObject obj = new JSONObject(new String(message.b(), "UTF-8"));
+                    User user = User.parse(obj.getString("user"));
+                    JoinNotice joinNotice = new JoinNotice(user);
+                    eventBus.post(joinNotice);
+                } catch (Exception e) {
+                    if (AppConfig.logEnabled)
+                        e.printStackTrace();
+                }
+                break;
+            case HEARTBEAT_TOPIC:
+                EventBus.getInstance().post(new HeartbeatEvent());
+                break;
+            case ASSOCIATION_TOPIC:
+                try {
+                    User user = User.parse(new String(message.b(), "UTF-8"));
+                    switch (topics[4]) {
+                        case APPLY:
+                            eventBus.post(new AssociationApplyNotice(user));
+                            break;
+                    }
+
+                } catch (Exception e) {
+                    if (AppConfig.logEnabled)
+                        e.printStackTrace();
+                }
+                break;
+            case ANDROID_TOPIC:
+                if (topics.length >= 5 && MESSAGE_TOPIC.equals(topics[4])) {
+                    if (topics.length >= 6 && PUSH.equals(topics[5])) {
+                        try {
+                            if ("fiesta".equals("fiesta") && topics[6].equals("xq") ||
+                                    "fiesta".equals("rosenmontag") && topics[6].equals("cch")) {
+                                InviteToRoom inviteToRoom =
+                                        new Gson().fromJson(new String(message.b(), "UTF-8"), InviteToRoom.class);
+                                InviteEvent inviteEvent = new InviteEvent(inviteToRoom);
+
+                                EventBus.getInstance().post(inviteEvent);
+                            }
+                        } catch(Exception e) {
+                            if(AppConfig.logEnabled)
+                                e.printStackTrace();
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    private void handleRoomMessage(String[] topics, s message) {
+        RxEventBus eventBus = RxEventBus.getInstance();
+
+        try {
+            String roomId = topics[1].equals(ROOM_TOPIC) ? topics[2] : topics[2].substring(0, topics[2].indexOf(':'));
+            Room room = LiveRoomState.getInstance().getRoom();
+            if (room == null || !room.getRoomId().equals(roomId)) {
+                // we have no room, it is not in room now
+                return;
+            }
+        } catch (Exception e) {
+            // malformed topic, ignore the message
+            return;
+        }
+        String label = topics[3];
+        Object sticker = null;
+        switch (label) {
+            case ACCESS_TOPIC: {// 新用户进入房间的消息
+                try {
+                    JSONObject object = new JSONObject(new String(message.b(), "UTF-8"));
+                    User data = User.parse(object.getString("user"));
+                    if (data == null) {
+                        if (AppConfig.logEnabled)
+                            Log.d("TAG", "this message will discard");
+                        if (AppConfig.logEnabled)
+                            Toast.makeText(context, "MQTT消息内容与期望不符", Toast.LENGTH_SHORT).show();
+                        break;
+                    }
+
+                    sticker = new RoomEvent(RoomEvent.RoomEventType.EVENT_ENTER_ROOM, data);
+                } catch (Exception e) {
+                    if (AppConfig.logEnabled)
+                        e.printStackTrace();
+                }
+
+                break;
+            }
+            case BREAK_TOPIC: {
+                EmptyToken emptyToken = new EmptyToken();
+                sticker = emptyToken;
+                break;
+            }
+            case RECOVER_TOPIC: {
+                EmptyAck emptyAck = new EmptyAck();
+                sticker = emptyAck;
+                break;
+            }
+            case CLOSE_TOPIC: {
+                sticker = new FlagWrapper(false);
+                break;
+            }
+            case END_TOPIC: {
+                sticker = new FlagWrapper(true);
+                break;
+            }
+            case COMMENT_TOPIC:
+            case VOICE_TOPIC:
+            case PROPS_TOPIC:
+            case LEAVE_TOPIC:
+            case SILENT_TOPIC:
+            case KICKOFF_TOPIC:
+            case GUEST_TOPIC:
+                try {
+                    JSONObject object = new JSONObject(new String(message.b(), "UTF-8"));
+                    User data = User.parse(object.getString("user"));
+
+                    if (data == null) {
+                        if (AppConfig.logEnabled)
+                            Log.d("TAG", "this message will discard");
+                        if (AppConfig.logEnabled)
+                            Toast.makeText(context, "MQTT消息内容与期望不符", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+
+                    switch (label) {
+                        case LEAVE_TOPIC: {
+                            RoomEvent roomEvent = new RoomEvent(RoomEvent.RoomEventType.EVENT_LEAVE_ROOM, data);
+                            sticker = roomEvent;
+                            break;
+                        }
+                        case COMMENT_TOPIC: {
+                            FlaggedNotice noticeWithComment = new FlaggedNotice(data, object.getString("comment"), false);
+                            sticker = noticeWithComment;
+                            break;
+                        }
+                        case VOICE_TOPIC: {
+                            BinaryMessage binaryMessage = new BinaryMessage(data, Base64.decode(object.getString("voice"), Base64.DEFAULT));
+                            sticker = binaryMessage;
+                            break;
+                        }
+                        case SILENT_TOPIC: {
+                            NamedNotice dataWithName = new NamedNotice(topics[4], data);
+                            sticker = dataWithName;
+                            break;
+                        }
+                        case PROPS_TOPIC: {
+                            switch (topics[4]) {
+                                case VOICE: {
+                                    BinaryMessage binaryMessage = new BinaryMessage(data, Base64.decode(object.getString("voice"), Base64.DEFAULT));
+                                    sticker = binaryMessage;
+                                    break;
+                                }
+                                case COMMENT: {
+                                    FlaggedNotice commentWithOffscreen = new FlaggedNotice(data, object.getString("comment"), true);
+                                    sticker = commentWithOffscreen;
+                                    break;
+                                }
+                                case PRESENT: {
+                                    Present present = Present.parse(object.getString("present"));
+                                    PresentNotice dataWithPresent = new PresentNotice(data, 2, present);
+                                    sticker = dataWithPresent;
+                                    break;
+                                }
+                                case REDPACKAGE: {
+                                    PresentNotice dataWithCount = new PresentNotice(data, 1);
+                                    sticker = dataWithCount;
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case KICKOFF_TOPIC: {
+                            KickNotice dataWithReason = new KickNotice(topics[4], data);
+                            sticker = dataWithReason;
+                            break;
+                        }
+                        case GUEST_TOPIC: {
+                            switch (topics[4]) {
+                                case INVITE: {
+                                    TextUserNotice dataWithText = new TextUserNotice(topics[5], data);
+                                    sticker = dataWithText;
+                                    break;
+                                }
+                                case START: {
+                                    ContentNotice dataWithContent = new ContentNotice(data);
+                                    sticker = dataWithContent;
+                                    break;
+                                }
+                                case SUCCESS: {
+                                    TitleNotice dataWithTitle = new TitleNotice(data);
+                                    sticker = dataWithTitle;
+                                    break;
+                                }
+                                case STOP: {
+                                    MuteNotice dataWithMute = new MuteNotice(data);
+                                    sticker = dataWithMute;
+                                    break;
+                                }
+                                case END: {
+                                    LeaveNotice leaveNotice = new LeaveNotice(data);
+                                    sticker = leaveNotice;
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                    }
+
+                } catch (Exception e) {
+                    if (AppConfig.logEnabled)
+                        e.printStackTrace();
+                }
+                break;
+            case LIVE_TOPIC: {
+                sticker = new EmptyPayload();
+                break;
+            }
+            case VOICE_SWITCH_TOPIC: {
+                sticker = new FlagBase(Boolean.parseBoolean(topics[4]));
+                break;
+            }
+            case PIC_TOPIC: {
+                switch (topics[4]) {
+                    case POINT: {
+                        try {
+                            JSONObject object = new JSONObject(new String(message.b(), "UTF-8"));
+                            String name = object.getString("name");
+                            if (name != null) {
+                                TextHolder dataWithName = new TextHolder(name);
+                                sticker = dataWithName;
+                            }
+                        } catch (Exception e) {
+                            if (AppConfig.logEnabled)
+                                e.printStackTrace();
+                        }
+                        break;
+                    }
+                    case UPLOAD: {
+                        EmptyMarker emptyMarker = new EmptyMarker();
+                        sticker = emptyMarker;
+                        break;
+                    }
+                }
+                break;
+            }
+            case ASSOCIATION_TOPIC: {
+                try {
+                    JSONObject object = new JSONObject(new String(message.b(), "UTF-8"));
+                    String data = object.getString("uid");
+                    switch (topics[4]) {
+                        case READY: {
+                            AssociationReadyNotice readyNotice = new AssociationReadyNotice(data);
+                            sticker = readyNotice;
+                            break;
+                        }
+                        case CLOSE: {
+                            AssociationCloseNotice closeNotice = new AssociationCloseNotice(data);
+                            sticker = closeNotice;
+                            break;
+                        }
+                        case SWITCH: {
+                            AssociationSwitchNotice switchNotice = new AssociationSwitchNotice(data);
+                            sticker = switchNotice;
+                            break;
+                        }
+                    }
+                } catch (Exception e) {
+                    if (AppConfig.logEnabled)
+                        e.printStackTrace();
+                }
+                break;
+            }
+            case GUEST_INFO_TOPIC: {
+                try {
+                    String responseJson = new String(message.b(), "UTF-8");
+                    GuestInfo guestInfo = GuestInfo.parse(responseJson);
+                    GuestInfoHolder guestInfoHolder = new GuestInfoHolder(guestInfo);
+                    sticker = guestInfoHolder;
+                } catch (Exception e) {
+                    if (AppConfig.logEnabled)
+                        e.printStackTrace();
+                }
+                break;
+            }
+            case ANSWER_CARD_TOPIC: {
+                if(topics.length >= 5 && topics[4].equals(CLOSE)) {
+                    sticker = new EventUtils();
+                    break;
+                }
+
+                try {
+                    JSONObject object = new JSONObject(new String(message.b(), "UTF-8"));
+                    String cardId = object.getString("cardId");
+                    String instanceId = object.getString("instanceId");
+                    String roomid = object.getString("roomid");
+
+                    AnswerCardEvent event = new AnswerCardEvent(cardId, instanceId, roomid);
+                    sticker = event;
+                } catch (Exception e) {
+                    if (AppConfig.logEnabled)
+                        e.printStackTrace();
+                }
+
+                break;
+            }
+            case GOODS_TOPIC: {
+                if(topics.length >= 5 && topics[4].equals(CLOSE)) {
+                    sticker = new EmptySignal();
+                    break;
+                }
+
+                try {
+                    Product product = new Gson().fromJson(new String(message.b(), "UTF-8"), Product.class);
+                    ProductHolder productHolder = new ProductHolder(product);
+                    sticker = productHolder;
+                } catch (Exception e) {
+                    if (AppConfig.logEnabled)
+                        e.printStackTrace();
+                }
+                break;
+            }
+        }
+
+
+        if (sticker != null) {
+            eventBus.post(sticker);
+        }
+    }
+
+    private void resubscribeAll() {
+        for (String topic : subscribedTopics) {
+            try {
+                mqttClient.a(topic, 1, null, subscribeListener);
+            } catch (r e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package tv.evnono.fiesta.event.room;
+
+/**
+ * Carries no data; only its type matters to receivers.
+ */
+public class EmptySignal {
+}

@@ -1,0 +1,7 @@
+package tv.evnono.fiesta.init;
+
+/**
+ * 占位类
+ */
+public class Placeholder {
+}

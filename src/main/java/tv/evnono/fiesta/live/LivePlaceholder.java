@@ -1,0 +1,4 @@
+package tv.evnono.fiesta.live;
+
+public class LivePlaceholder {
+}

@@ -1,0 +1,7 @@
+package tv.evnono.fiesta.ui.fragment.living;
+
+/**
+ * Empty class with no members.
+ */
+public class LivingPlaceholder {
+}
