@@ -6,7 +6,7 @@ package org.b;
 public interface c_2<T> {
     void a(Throwable e);
 
-    void a(d d);
+    void a(org.reactivestreams.Subscription d);
 
     void a_();
 

@@ -14,7 +14,7 @@ import com.nordnetab.chcp.main.events.UpdateDownloadErrorEvent;
 import com.nordnetab.chcp.main.events.UpdateInstallationErrorEvent;
 import com.tbruyelle.rxpermissions2.d;
 
-import io.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import org.apache.cordova.CordovaActivity;
 import org.greenrobot.eventbus.EventBus;
@@ -67,9 +67,9 @@ public class MainActivity extends CordovaActivity implements XQCordovaPlugin {
     private void requestPhoneStatePermission(){
         d.a(this)
                 .c(Manifest.permission.READ_PHONE_STATE)
-                .j(new g<Boolean>() {
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean aBoolean) throws Exception {
+                    public void accept(Boolean aBoolean) throws Exception {
                         // Login refresh needs both this grant and a finished update check;
                         // whichever of the two arrives last triggers refreshLogin.
                         permissionGranted = true;

@@ -2,13 +2,13 @@ package tv.evnono.fiesta;
 
 import android.app.Activity;
 
-import io.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import tv.evnono.fiesta.api.events.ActivityResumeEvent;
 import tv.evnono.fiesta.api.events.LoginEvent;
 import tv.evnono.fiesta.api.events.LoginFailedEvent;
 import tv.evnono.fiesta.api.events.LogoutEvent;
-import tv.evnono.fiesta.base.rx.RxBus;
+import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.LiveRoomState;
 import tv.evnono.fiesta.data.login.LoginType;
@@ -21,23 +21,23 @@ import tv.evnono.fiesta.social.data.login.SnsLoginToken;
  */
 class PluginBridge  {
     private XQCordovaPlugin plugin;
-    private io.a.c.c_2 loginSubscription;
+    private io.reactivex.disposables.Disposable loginSubscription;
     private Object pendingEvent;
 
     PluginBridge(XQCordovaPlugin target) {
         this.plugin = target;
 
         // The subscription lives until dispose; events after that no longer reach the plugin.
-        loginSubscription = RxBus.getInstance().toObservable().b(
-                new g<Object>() {
+        loginSubscription = EventBus.getInstance().getObservable().subscribe(
+                new Consumer<Object>() {
                     @Override
-                    public void a(Object o) throws Exception {
+                    public void accept(Object o) throws Exception {
                         if (o instanceof LoginEvent) {
                             plugin.onOnlineCompleted();
                             // Events held back during login are reposted after a successful login,
                             // then cleared so they go out once.
                             if (pendingEvent != null) {
-                                RxBus.getInstance().post(pendingEvent);
+                                EventBus.getInstance().post(pendingEvent);
                                 pendingEvent = null;
                             }
                         } else if (o instanceof LoginFailedEvent) {
@@ -47,9 +47,9 @@ class PluginBridge  {
                         }
                     }
                 },
-                new g<Throwable>() {
+                new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         // A stream error ends the subscription, so later login events are not
                         // delivered to this bridge.
                         plugin.onLoginFailed();
@@ -61,8 +61,8 @@ class PluginBridge  {
     public void dispose() {
         // Cancels only if the subscription is still live; fields are cleared so later calls see no
         // plugin.
-        if (loginSubscription != null && !loginSubscription.d_()) {
-            loginSubscription.a();
+        if (loginSubscription != null && !loginSubscription.isDisposed()) {
+            loginSubscription.dispose();
         }
         loginSubscription = null;
         plugin = null;
@@ -88,25 +88,25 @@ class PluginBridge  {
         if (accountManager.getLoginType() == LoginType.SNS) {
             SocialManager.getInstance()
                     .login(XQApp.getApplication(), accountManager.getSnsToken().getSnsType(), accountManager.getSnsToken())
-                    .c(io.a.l.a_2.b())
-                    .a(io.a.a.b.a_2.a())
-                    .b(new g<SnsLoginToken>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<SnsLoginToken>() {
                         @Override
-                        public void a(SnsLoginToken token) throws Exception {
+                        public void accept(SnsLoginToken token) throws Exception {
                             AccountManager.getInstance().setSnsToken(token);
-                            RxBus.getInstance().post(new ActivityResumeEvent(null));
+                            EventBus.getInstance().post(new ActivityResumeEvent(null));
                             // plugin becomes null after dispose, so a result arriving later throws
                             // here.
                             plugin.onRefreshCompleted();
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
-                        public void a(Throwable e) throws Exception {
+                        public void accept(Throwable e) throws Exception {
                             plugin.onRefreshFailed();
                         }
                     });
         } else if (accountManager.getLoginType() == LoginType.PHONE) {
-            RxBus.getInstance().post(new ActivityResumeEvent(null));
+            EventBus.getInstance().post(new ActivityResumeEvent(null));
         } else {
             // treat as not login
             plugin.onRefreshFailed();
@@ -118,7 +118,7 @@ class PluginBridge  {
      */
     public void sendEvent(Object event) {
         if (LiveRoomState.getInstance().getConnectionState() != null) {
-            RxBus.getInstance().post(event);
+            EventBus.getInstance().post(event);
         } else {
             pendingEvent = event;
         }

@@ -12,8 +12,8 @@ import tv.evnono.fiesta.event.EventManager;
 import tv.evnono.fiesta.api.events.OfflineEvent;
 import tv.evnono.fiesta.api.interceptors.ConfigSyncEvent;
 import tv.evnono.fiesta.api.models.ToggleEvent;
-import tv.evnono.fiesta.base.rx.RxBus;
-import tv.evnono.fiesta.base.rx.SchedulerProvider;
+import tv.evnono.fiesta.rx.EventBus;
+import tv.evnono.fiesta.rx.SchedulerProvider;
 import tv.evnono.fiesta.config.AppConfig;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.MqttManager;
@@ -48,13 +48,14 @@ public class XQApp extends MultiDexApplication {
             EventManager.init(application);
             LiveSession.setContext(application);
             ImageLoader.initialize(application);
+            application.registerReceiver(new tv.evnono.fiesta.receiver.XQReceiver(), new android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 
-            SchedulerProvider.setLogEnabled(AppConfig.logEnabled);
+            SchedulerProvider.setDebug(AppConfig.logEnabled);
             // Installs a global Rx error handler so errors with no subscriber callback reach
             // SchedulerProvider.
-            io.a.j.a_2.a(SchedulerProvider.getErrorHandler());
+            io.reactivex.plugins.RxJavaPlugins.setErrorHandler(SchedulerProvider.getInstance());
 
-            RxBus.getInstance().post(new ConfigSyncEvent());
+            EventBus.getInstance().post(new ConfigSyncEvent());
         }
 
         // Counts restart from zero with each new tracker, so activities already started before
@@ -75,7 +76,7 @@ public class XQApp extends MultiDexApplication {
     public void onTerminate() {
         super.onTerminate();
 
-        RxBus.getInstance().post(new OfflineEvent());
+        EventBus.getInstance().post(new OfflineEvent());
         EventManager.getInstance().dispose();
     }
 
@@ -99,7 +100,7 @@ public class XQApp extends MultiDexApplication {
 
     public static void na(int state) {
         // Only state 1 counts as on; any other value posts false.
-        RxBus.getInstance().post(new ToggleEvent(state == 1));
+        EventBus.getInstance().post(new ToggleEvent(state == 1));
     }
 
     public static void sendJs(String js) {

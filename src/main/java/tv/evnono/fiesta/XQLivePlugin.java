@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 import tv.evnono.fiesta.api.events.LogoutEvent;
 import tv.evnono.fiesta.api.models.EnterRoomEvent;
-import tv.evnono.fiesta.base.rx.RxBus;
+import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.config.AppConfig;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.DeviceInfo;
@@ -74,7 +74,7 @@ public class XQLivePlugin extends CordovaPlugin {
                 LoginActivity.start(activity);
                 // fall through: both actions post a logout event
             case logout:
-                RxBus.getInstance().post(new LogoutEvent());
+                EventBus.getInstance().post(new LogoutEvent());
                 break;
             case live: {
                 final String uid;
@@ -100,7 +100,7 @@ public class XQLivePlugin extends CordovaPlugin {
                 if (!uid.equals(userId)) {
                     Room room = new Room();
                     room.mRoomId = uid;
-                    RxBus.getInstance().post(new EnterRoomEvent(false, activity, room, false, false));
+                    EventBus.getInstance().post(new EnterRoomEvent(false, activity, room, false, false));
                 } else {
                     // Broadcasting requires API 18; older devices get an alert and the call still
                     // ends with success.

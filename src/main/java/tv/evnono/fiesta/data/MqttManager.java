@@ -15,18 +15,18 @@ import java.util.ArrayList;
 
 import javax.net.ssl.SSLSocketFactory;
 
-import org.a.a.b.a.b_2;
-import org.a.a.b.a.c_2;
-import org.a.a.b.a.f;
-import org.a.a.b.a.h;
-import org.a.a.b.a.m;
-import org.a.a.b.a.p;
-import org.a.a.b.a.r;
-import org.a.a.b.a.s;
-import org.a.a.b.a.w;
+import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.MqttSecurityException;
 import org.json.JSONObject;
 
-import tv.evnono.fiesta.base.bus.EventBus;
+import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.config.AppConfig;
 import tv.evnono.fiesta.event.RxEventBus;
 import tv.evnono.fiesta.api.models.AnswerCardEvent;
@@ -142,7 +142,7 @@ public final class MqttManager {
     public static final String PUSH = "push";
 
     private ArrayList<String> subscribedTopics = new ArrayList<>();
-    private org.a.a.a.a.d mqttClient;
+    private org.eclipse.paho.android.service.MqttAndroidClient mqttClient;
     private String keyStorePath;
     private Context context;
     private boolean useSsl = false;
@@ -173,25 +173,26 @@ public final class MqttManager {
         if (mqttClient != null)
             return;
 
-        p mqttConnectOptions = new p();
+        MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
 
-        String serverHost = HostResolver.getInstance().resolve(brokerHost);
+        java.util.List<String> serverHosts = HostResolver.getInstance().resolve(brokerHost);
+        String serverHost = serverHosts != null && !serverHosts.isEmpty() ? serverHosts.get(0) : brokerHost;
 
         String androidId = DeviceInfo.getAndroidId();
         if (useSsl)
             Log.e("SSLConnection", "Doing an SSL Connect");
         String serverURI = (useSsl ? "ssl://" : "tcp://") + serverHost + ":" + PORT;
-        org.a.a.a.a.d client =
-            new org.a.a.a.a.d(context, serverURI, androidId, new org.a.a.b.a.c.a_2());
+        org.eclipse.paho.android.service.MqttAndroidClient client =
+            new org.eclipse.paho.android.service.MqttAndroidClient(context, serverURI, androidId, new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
 
         if (useSsl) {
             try {
                 if (keyStorePath != null && !keyStorePath.equalsIgnoreCase("")) {
                     InputStream socketFactoryFile = new FileInputStream(keyStorePath);
-                    SSLSocketFactory socketFactory = client.a(socketFactoryFile, "KEYSTORE_PASSWORD");
-                    mqttConnectOptions.a(socketFactory);
+                    SSLSocketFactory socketFactory = client.getSSLSocketFactory(socketFactoryFile, "KEYSTORE_PASSWORD");
+                    mqttConnectOptions.setSocketFactory(socketFactory);
                 }
-            } catch (w e) {
+            } catch (MqttSecurityException e) {
                 Log.e(LOG_TAG, "MqttException Occured: ", e);
             } catch (FileNotFoundException e) {
                 Log.e(LOG_TAG, "MqttException Occured: SSL Key file not found", e);
@@ -201,14 +202,14 @@ public final class MqttManager {
         String clientHandle = serverURI + androidId;
         String[] actionArgs = new String[1];
         actionArgs[0] = androidId;
-        mqttConnectOptions.d(4);
-        mqttConnectOptions.b(true);
-        mqttConnectOptions.a(cleanSession);
-        mqttConnectOptions.a("MQTT_USERNAME");
-        mqttConnectOptions.a("MQTT_PASSWORD".toCharArray());
-        client.a(new m() {
+        mqttConnectOptions.setMqttVersion(4);
+        mqttConnectOptions.setAutomaticReconnect(true);
+        mqttConnectOptions.setCleanSession(cleanSession);
+        mqttConnectOptions.setUserName("MQTT_USERNAME");
+        mqttConnectOptions.setPassword("MQTT_PASSWORD".toCharArray());
+        client.setCallback(new MqttCallbackExtended() {
             @Override
-            public void a(boolean reconnect, String serverURI) {
+            public void connectComplete(boolean reconnect, String serverURI) {
                 if (reconnect) {
                     if (AppConfig.logEnabled)
                         Log.d(LOG_TAG, "Reconnected to : " + serverURI);
@@ -222,45 +223,45 @@ public final class MqttManager {
             }
 
             @Override
-            public void a(Throwable cause) {
+            public void connectionLost(Throwable cause) {
                 if (AppConfig.logEnabled)
                     Log.d(LOG_TAG, "connection lost");
             }
 
             @Override
-            public void a(String topic, s message) throws Exception {
+            public void messageArrived(String topic, MqttMessage message) throws Exception {
                 onMessageArrived(topic, message);
             }
 
             @Override
-            public void a(f token) {
+            public void deliveryComplete(IMqttDeliveryToken token) {
                 if (AppConfig.logEnabled)
                     Log.d(LOG_TAG, "delivery complete");
             }
         });
 
         try {
-            client.a(mqttConnectOptions, null, new c_2() {
+            client.connect(mqttConnectOptions, null, new IMqttActionListener() {
                 @Override
-                public void a(h asyncActionToken) {
+                public void onSuccess(IMqttToken asyncActionToken) {
                     if (mqttClient != null) {
-                        b_2 disconnectedBufferOptions = new b_2();
-                        disconnectedBufferOptions.a(true);
-                        disconnectedBufferOptions.a(5000);
-                        disconnectedBufferOptions.b(false);
-                        disconnectedBufferOptions.c(true);
-                        mqttClient.a(disconnectedBufferOptions);
+                        DisconnectedBufferOptions disconnectedBufferOptions = new DisconnectedBufferOptions();
+                        disconnectedBufferOptions.setBufferEnabled(true);
+                        disconnectedBufferOptions.setBufferSize(5000);
+                        disconnectedBufferOptions.setPersistBuffer(false);
+                        disconnectedBufferOptions.setDeleteOldestMessages(true);
+                        mqttClient.setBufferOpts(disconnectedBufferOptions);
 
                         resubscribeAll();
                     }
                 }
 
                 @Override
-                public void a(h asyncActionToken, Throwable exception) {
+                public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
 
                 }
             });
-        } catch (r e) {
+        } catch (MqttException e) {
             if (AppConfig.logEnabled)
                 Log.e(LOG_TAG, "MqttException Occured", e);
         }
@@ -274,8 +275,8 @@ public final class MqttManager {
         try {
             subscribedTopics.clear();
             if (mqttClient != null) {
-                mqttClient.g();
-                mqttClient.d();
+                mqttClient.unregisterResources();
+                mqttClient.disconnect();
             }
         } catch (Exception e) {
             if (AppConfig.logEnabled)
@@ -308,9 +309,9 @@ public final class MqttManager {
 
     public boolean subscribe(String topicStr) {
         if (addSubscription(topicStr)) {
-            if (mqttClient != null && mqttClient.a()) {
+            if (mqttClient != null && mqttClient.isConnected()) {
                 try {
-                    mqttClient.a(topicStr, 1);
+                    mqttClient.subscribe(topicStr, 1);
                     if (AppConfig.logEnabled)
                         Log.d(LOG_TAG, String.format("subscribe topic : %s", topicStr));
                 } catch (Exception e) {
@@ -323,13 +324,13 @@ public final class MqttManager {
         return false;
     }
 
-    private c_2 subscribeListener = new c_2() {
+    private IMqttActionListener subscribeListener = new IMqttActionListener() {
         @Override
-        public void a(h token) {
+        public void onSuccess(IMqttToken token) {
             if (AppConfig.logEnabled) {
                 StringBuilder messageBuilder = new StringBuilder();
                 messageBuilder.append("success to subscribe topic : \r\n");
-                String[] topics = token.h();
+                String[] topics = token.getTopics();
                 for (String topic : topics) {
                     messageBuilder.append(topic).append("\r\n");
                 }
@@ -338,9 +339,9 @@ public final class MqttManager {
         }
 
         @Override
-        public void a(h token, Throwable exception) {
+        public void onFailure(IMqttToken token, Throwable exception) {
             if (AppConfig.logEnabled)
-                Log.d(LOG_TAG, String.format("fail to subscribe topic : %s", token.k()));
+                Log.d(LOG_TAG, String.format("fail to subscribe topic : %s", token.getException()));
         }
     };
 
@@ -349,7 +350,7 @@ public final class MqttManager {
 
         if (mqttClient != null) {
             try {
-                mqttClient.a(topicStr);
+                mqttClient.unsubscribe(topicStr);
                 return true;
             } catch (Exception e) {
 
@@ -364,7 +365,7 @@ public final class MqttManager {
             if (topic.startsWith("/room") || topic.startsWith("/bucket")) {
                 if (mqttClient != null) {
                     try {
-                        mqttClient.a(topic);
+                        mqttClient.unsubscribe(topic);
                     } catch (Exception e) {
 
                     }
@@ -378,7 +379,7 @@ public final class MqttManager {
         StringBuilder logBuilder = new StringBuilder();
         if (mqttClient != null) {
             try {
-                mqttClient.a(topicStr, message, 1, false);
+                mqttClient.publish(topicStr, message, 1, false);
             } catch (Exception e) {
                 logBuilder.append("failed to ");
             }
@@ -388,9 +389,9 @@ public final class MqttManager {
             Log.d(LOG_TAG, logBuilder.toString());
     }
 
-    public void onMessageArrived(String topicStr, s message) throws Exception {
+    public void onMessageArrived(String topicStr, MqttMessage message) throws Exception {
         if (AppConfig.logEnabled)
-            Log.d(LOG_TAG, String.format("%s %s", topicStr, new String(message.b(), "UTF-8")));
+            Log.d(LOG_TAG, String.format("%s %s", topicStr, new String(message.getPayload(), "UTF-8")));
         String[] topics = topicStr.split("/");
 
         String topicName = topics[1];
@@ -409,7 +410,7 @@ public final class MqttManager {
         }
     }
 
-    private void handleUserMessage(String[] topics, s message) {
+    private void handleUserMessage(String[] topics, MqttMessage message) {
         RxEventBus eventBus = RxEventBus.getInstance();
         String label = topics[3];
         switch (label) {
@@ -418,7 +419,7 @@ public final class MqttManager {
                 EventBus.getInstance().post(new FriendsChangedEvent());
                 break;
             case ACCESS_TOPIC: {
-                User data = User.parse(message.b());
+                User data = User.parse(message.getPayload());
                 if (data == null) {
                     if (AppConfig.logEnabled)
                         Log.d("TAG", "this message will discard");
@@ -448,7 +449,7 @@ public final class MqttManager {
             }
             case GUEST_TOPIC:
                 try {
-                    JSONObject obj = new JSONObject(new String(message.b(), "UTF-8"));
+                    JSONObject obj = new JSONObject(new String(message.getPayload(), "UTF-8"));
                     User user = User.parse(obj.getString("user"));
                     JoinNotice joinNotice = new JoinNotice(user);
                     eventBus.post(joinNotice);
@@ -462,7 +463,7 @@ public final class MqttManager {
                 break;
             case ASSOCIATION_TOPIC:
                 try {
-                    User user = User.parse(new String(message.b(), "UTF-8"));
+                    User user = User.parse(new String(message.getPayload(), "UTF-8"));
                     switch (topics[4]) {
                         case APPLY:
                             eventBus.post(new AssociationApplyNotice(user));
@@ -481,7 +482,7 @@ public final class MqttManager {
                             if ("fiesta".equals("fiesta") && topics[6].equals("xq") ||
                                     "fiesta".equals("rosenmontag") && topics[6].equals("cch")) {
                                 InviteToRoom inviteToRoom =
-                                        new Gson().fromJson(new String(message.b(), "UTF-8"), InviteToRoom.class);
+                                        new Gson().fromJson(new String(message.getPayload(), "UTF-8"), InviteToRoom.class);
                                 InviteEvent inviteEvent = new InviteEvent(inviteToRoom);
 
                                 EventBus.getInstance().post(inviteEvent);
@@ -496,7 +497,7 @@ public final class MqttManager {
         }
     }
 
-    private void handleRoomMessage(String[] topics, s message) {
+    private void handleRoomMessage(String[] topics, MqttMessage message) {
         RxEventBus eventBus = RxEventBus.getInstance();
 
         try {
@@ -515,7 +516,7 @@ public final class MqttManager {
         switch (label) {
             case ACCESS_TOPIC: {// 新用户进入房间的消息
                 try {
-                    JSONObject object = new JSONObject(new String(message.b(), "UTF-8"));
+                    JSONObject object = new JSONObject(new String(message.getPayload(), "UTF-8"));
                     User data = User.parse(object.getString("user"));
                     if (data == null) {
                         if (AppConfig.logEnabled)
@@ -559,7 +560,7 @@ public final class MqttManager {
             case KICKOFF_TOPIC:
             case GUEST_TOPIC:
                 try {
-                    JSONObject object = new JSONObject(new String(message.b(), "UTF-8"));
+                    JSONObject object = new JSONObject(new String(message.getPayload(), "UTF-8"));
                     User data = User.parse(object.getString("user"));
 
                     if (data == null) {
@@ -618,7 +619,7 @@ public final class MqttManager {
                             break;
                         }
                         case KICKOFF_TOPIC: {
-                            KickNotice dataWithReason = new KickNotice(topics[4], data);
+                            KickNotice dataWithReason = new KickNotice(data);
                             sticker = dataWithReason;
                             break;
                         }
@@ -630,12 +631,12 @@ public final class MqttManager {
                                     break;
                                 }
                                 case START: {
-                                    ContentNotice dataWithContent = new ContentNotice(data);
+                                    ContentNotice dataWithContent = new ContentNotice(data.getUserId());
                                     sticker = dataWithContent;
                                     break;
                                 }
                                 case SUCCESS: {
-                                    TitleNotice dataWithTitle = new TitleNotice(data);
+                                    TitleNotice dataWithTitle = new TitleNotice(data.getUserId());
                                     sticker = dataWithTitle;
                                     break;
                                 }
@@ -671,7 +672,7 @@ public final class MqttManager {
                 switch (topics[4]) {
                     case POINT: {
                         try {
-                            JSONObject object = new JSONObject(new String(message.b(), "UTF-8"));
+                            JSONObject object = new JSONObject(new String(message.getPayload(), "UTF-8"));
                             String name = object.getString("name");
                             if (name != null) {
                                 TextHolder dataWithName = new TextHolder(name);
@@ -693,7 +694,7 @@ public final class MqttManager {
             }
             case ASSOCIATION_TOPIC: {
                 try {
-                    JSONObject object = new JSONObject(new String(message.b(), "UTF-8"));
+                    JSONObject object = new JSONObject(new String(message.getPayload(), "UTF-8"));
                     String data = object.getString("uid");
                     switch (topics[4]) {
                         case READY: {
@@ -720,7 +721,7 @@ public final class MqttManager {
             }
             case GUEST_INFO_TOPIC: {
                 try {
-                    String responseJson = new String(message.b(), "UTF-8");
+                    String responseJson = new String(message.getPayload(), "UTF-8");
                     GuestInfo guestInfo = GuestInfo.parse(responseJson);
                     GuestInfoHolder guestInfoHolder = new GuestInfoHolder(guestInfo);
                     sticker = guestInfoHolder;
@@ -737,7 +738,7 @@ public final class MqttManager {
                 }
 
                 try {
-                    JSONObject object = new JSONObject(new String(message.b(), "UTF-8"));
+                    JSONObject object = new JSONObject(new String(message.getPayload(), "UTF-8"));
                     String cardId = object.getString("cardId");
                     String instanceId = object.getString("instanceId");
                     String roomid = object.getString("roomid");
@@ -758,7 +759,7 @@ public final class MqttManager {
                 }
 
                 try {
-                    Product product = new Gson().fromJson(new String(message.b(), "UTF-8"), Product.class);
+                    Product product = new Gson().fromJson(new String(message.getPayload(), "UTF-8"), Product.class);
                     ProductHolder productHolder = new ProductHolder(product);
                     sticker = productHolder;
                 } catch (Exception e) {
@@ -778,8 +779,8 @@ public final class MqttManager {
     private void resubscribeAll() {
         for (String topic : subscribedTopics) {
             try {
-                mqttClient.a(topic, 1, null, subscribeListener);
-            } catch (r e) {
+                mqttClient.subscribe(topic, 1, null, subscribeListener);
+            } catch (MqttException e) {
                 e.printStackTrace();
             }
         }

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
-import io.a.c.c_2;
-import io.a.f.g;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
-import tv.evnono.fiesta.common.bus.EventBus;
+import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.config.AppConfig;
 import tv.evnono.fiesta.api.events.AccountEventHandler;
 import tv.evnono.fiesta.api.interceptors.ConfigSync;
@@ -39,9 +39,9 @@ public final class EventManager {
         // against creating more than one.
         busSubscription = EventBus.getInstance()
                 .getObservable()
-                .j(new g<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object o) throws Exception {
+                    public void accept(Object o) throws Exception {
                         // Exceptions are caught per event so one failing handler does not end the
                         // subscription.
                         try {
@@ -55,24 +55,24 @@ public final class EventManager {
                 });
     }
 
-    private final c_2 busSubscription;
+    private final Disposable busSubscription;
 
     /**
      * Holds the heartbeat disposable; null means no heartbeat is running.
      */
-    private c_2 subscription;
+    private Disposable subscription;
 
     public void dispose() {
-        if (!busSubscription.d_()) {
-            busSubscription.a();
+        if (!busSubscription.isDisposed()) {
+            busSubscription.dispose();
         }
     }
 
-    public c_2 getSubscription() {
+    public Disposable getSubscription() {
         return subscription;
     }
 
-    public void setSubscription(c_2 subscription) {
+    public void setSubscription(Disposable subscription) {
         if (AppConfig.logEnabled) {
             Log.d("EventManager", null != subscription ? subscription.toString() : "null");
         }

@@ -1,8 +1,8 @@
 package tv.evnono.fiesta.event;
 
-import io.a.m.c_2;
-import io.a.m.f;
-import io.a.x;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 /**
  * A bus backed by a single subject; every poster and subscriber shares the same stream.
@@ -11,7 +11,7 @@ public class RxEventBus {
 
     private static volatile RxEventBus instance = null;
 
-    private final f<Object> subject = c_2.P();
+    private final Subject<Object> subject = PublishSubject.create();
 
     /**
      * 单例获取EventBus
@@ -32,13 +32,13 @@ public class RxEventBus {
      * @param object Event
      */
     public void post(Object object) {
-        subject.a_(object);
+        subject.onNext(object);
     }
 
     /**
      * 获取被观察者
      */
-    public x<Object> getObservable() {
+    public Observable<Object> getObservable() {
         return subject;
     }
 }

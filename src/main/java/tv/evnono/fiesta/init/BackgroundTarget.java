@@ -5,13 +5,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import com.d.a.af;
-import com.d.a.v;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 /**
  * 设置View背景
  */
-public class BackgroundTarget implements af {
+public class BackgroundTarget implements Target {
 
     View targetView;
 
@@ -20,14 +20,14 @@ public class BackgroundTarget implements af {
     }
 
     @Override
-    public void a(Bitmap bitmap, v.d from) {
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
         // Uses the BitmapDrawable constructor without resources, so the bitmap keeps its own
         // density.
         targetView.setBackground(new BitmapDrawable(bitmap));
     }
 
     @Override
-    public void a(Drawable drawable) {
+    public void onBitmapFailed(Drawable drawable) {
         // A null placeholder or error drawable leaves the current background in place.
         if (drawable != null) {
             targetView.setBackground(drawable);
@@ -35,7 +35,7 @@ public class BackgroundTarget implements af {
     }
 
     @Override
-    public void b(Drawable drawable) {
+    public void onPrepareLoad(Drawable drawable) {
         if (drawable != null) {
             targetView.setBackground(drawable);
         }

@@ -13,15 +13,15 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.d.a.aa;
-import com.d.a.j;
-import com.d.a.v;
+import com.squareup.picasso.Downloader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.io.IOException;
 
 import tv.evnono.fiesta.config.AppConfig;
-import tv.evnono.fiesta.ui.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
  * 封装图片加载及位图处理
@@ -30,23 +30,23 @@ public class ImageLoader {
 
     public interface ImageLoadCallback {
 
-        void onSuccess(j.a_2 snapshot);
+        void onSuccess(Downloader.Response snapshot);
 
         void onFailure();
 
     }
 
     private static final String CACHE_DIR_NAME = "img_cache";
-    private static com.b.a.a_2 cache;
+    private static com.jakewharton.picasso.OkHttp3Downloader cache;
 
     /**
      * Must run before loadBitmap, which reads the static cache and would hit a null reference
      * otherwise.
      */
     public static synchronized void initialize(Context context) {
-        cache = new com.b.a.a_2(getCacheDir(context));
-        com.d.a.v picasso = new com.d.a.v.a_2( context ).a( cache ).a();
-        v.a(picasso);
+        cache = new com.jakewharton.picasso.OkHttp3Downloader(getCacheDir(context));
+        com.squareup.picasso.Picasso picasso = new com.squareup.picasso.Picasso.Builder( context ).downloader( cache ).build();
+        Picasso.setSingletonInstance(picasso);
     }
 
     /**
@@ -68,10 +68,10 @@ public class ImageLoader {
      * @param url 图片url
      * @return 图片请求对象
      */
-    private static aa createUrlRequest(Context context, String url) {
-        return v
-                .a(context)
-                .a(url);
+    private static RequestCreator createUrlRequest(Context context, String url) {
+        return Picasso
+                .with(context)
+                .load(url);
     }
 
     /**
@@ -80,10 +80,10 @@ public class ImageLoader {
      * @param file 图片文件
      * @return 图片请求对象
      */
-    private static aa createFileRequest(Context context, File file) {
-        return v
-                .a(context)
-                .a(file);
+    private static RequestCreator createFileRequest(Context context, File file) {
+        return Picasso
+                .with(context)
+                .load(file);
     }
 
     /**
@@ -94,7 +94,7 @@ public class ImageLoader {
         if ( url != null && !url.isEmpty() ) {
             try {
                 // The lookup reads the cache only; an IOException is reported through onFailure.
-                j.a_2 cacheEntry = cache.a( Uri.parse( url ), 8 );
+                Downloader.Response cacheEntry = cache.load( Uri.parse( url ), 8 );
                 if ( callback != null ) {
                     callback.onSuccess( cacheEntry );
                 }
@@ -114,13 +114,13 @@ public class ImageLoader {
      * @param imageView 显示图片的ImageView
      */
     public static void display(Context context, @NonNull String image, ImageView imageView) {
-        aa request = createUrlRequest(context, image);
-        // CircleImageView gets the extra h() call before the shared b() step; other views skip it.
+        RequestCreator request = createUrlRequest(context, image);
+        // CircleImageView gets the extra noFade() call before the shared fit() step; other views skip it.
         if (imageView instanceof CircleImageView) {
-            request.h();
+            request.noFade();
         }
-        request.b()
-                .a(imageView);
+        request.fit()
+                .into(imageView);
     }
 
     /**
@@ -129,7 +129,7 @@ public class ImageLoader {
      * @param image 图片远程url
      * @return 图片访问请求
      */
-    public static aa getUrlRequest(Context context, @NonNull String image) {
+    public static RequestCreator getUrlRequest(Context context, @NonNull String image) {
         return createUrlRequest(context, image);
     }
 
@@ -139,7 +139,7 @@ public class ImageLoader {
      * @param file 本地路径
      * @return 图片访问请求
      */
-    public static aa getFileRequest(Context context, @NonNull File file) {
+    public static RequestCreator getFileRequest(Context context, @NonNull File file) {
         return createFileRequest(context, file);
     }
 

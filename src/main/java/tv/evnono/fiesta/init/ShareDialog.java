@@ -11,10 +11,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b_2;
-import com.c.a.e;
-import com.c.a.l;
-import com.c.a.o;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.GridHolder;
+import com.orhanobut.dialogplus.OnClickListener;
+import com.orhanobut.dialogplus.OnItemClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,20 +89,20 @@ public class ShareDialog {
     }
 
     public static void showShareDialog(final Context context) {
-        b_2
-                .a(context)
-                .a(new e(4))
-                .i(DensityUtils.dpToPx(context, 100.0F))
-                .f(Gravity.BOTTOM)
-                .a(new ShareGridAdapter(context))
-                .a(new l() {
+        DialogPlus
+                .newDialog(context)
+                .setContentHolder(new GridHolder(4))
+                .setContentHeight(DensityUtils.dpToPx(context, 100.0F))
+                .setGravity(Gravity.BOTTOM)
+                .setAdapter(new ShareGridAdapter(context))
+                .setOnClickListener(new OnClickListener() {
                     @Override
-                    public void a(b_2 dialog, View view) {
+                    public void onClick(DialogPlus dialog, View view) {
                     }
                 })
-                .a(new o() {
+                .setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(b_2 dialog, Object item, View view, int position) {
+                    public void onItemClick(DialogPlus dialog, Object item, View view, int position) {
                         if (tv.evnono.fiesta.config.AppConfig.logEnabled) {
                             Log.d("DialogPlus", "onItemClick() called with: item = [" + item + "], position = [" + position + "]");
                         }
@@ -200,10 +200,10 @@ public class ShareDialog {
                         }
                     }
                 })
-                .b(false)
-                .a(true)
-                .a()
-                .a();
+                .setExpanded(false)
+                .setCancelable(true)
+                .create()
+                .show();
     }
 
     public static class ShareGridAdapter extends BaseAdapter {

@@ -7,7 +7,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import tv.evnono.fiesta.XQApp;
-import tv.evnono.fiesta.common.bus.EventBus;
+import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.config.AppConfig;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.model.payment.RechargeResponse;
@@ -29,9 +29,9 @@ public class PaymentEventHandler {
    */
   private static void handleRechargeRequest(@NonNull RechargeRequestEvent event) {
     ApiClient.getPaymentApi().recharge(event.request)
-        .c(Schedulers.b())
-        .a(AndroidSchedulers.mainThread())
-        .j(new Consumer<RechargeResponse>() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Consumer<RechargeResponse>() {
           @Override
           public void accept(RechargeResponse response) throws Exception {
             // channel 2 is paid through WeChat
@@ -64,9 +64,9 @@ public class PaymentEventHandler {
       // reported as failure.
       AccountManager.getInstance().removeExtra(event.getPayResult().prepayid);
       ApiClient.getPaymentApi().queryOrder(orderNo)
-          .c(Schedulers.b())
-          .a(AndroidSchedulers.mainThread())
-          .b(new Consumer<RspOrder>() {
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(new Consumer<RspOrder>() {
             @Override
             public void accept(RspOrder order) throws Exception {
               EventBus.getInstance()
@@ -91,9 +91,9 @@ public class PaymentEventHandler {
     PaymentAPI api = ApiClient.getPaymentApi();
     if (event.payResult.retCode == 0) {
       api.queryOrder(event.prepayId)
-          .c(Schedulers.b())
-          .a(AndroidSchedulers.mainThread())
-          .j(new Consumer<RspOrder>() {
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(new Consumer<RspOrder>() {
             @Override
             public void accept(RspOrder order) throws Exception {
               EventBus.getInstance()

@@ -1,15 +1,15 @@
 package tv.evnono.fiesta.rx;
 
-import io.a.m.c_2;
-import io.a.m.f;
-import io.a.x;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 /**
  * 事件总线
  */
 public class EventBus {
     private static volatile EventBus instance = null;
-    private final f<Object> subject;
+    private final Subject<Object> subject;
 
     /**
      * 获取 Event
@@ -22,22 +22,22 @@ public class EventBus {
     }
 
     public EventBus() {
-        subject = c_2
-                .P()
-                .aa();
+        subject = PublishSubject
+                .create()
+                .toSerialized();
     }
 
     /**
      * 发送事件 event
      */
     public void post(Object event) {
-        subject.a_(event);
+        subject.onNext(event);
     }
 
     /**
      * 返回事件的数据源
      */
-    public x<Object> getObservable() {
+    public Observable<Object> getObservable() {
         return subject;
     }
 }

@@ -1,8 +1,8 @@
 package tv.evnono.fiesta.rx;
 
-import io.a.f.g;
+import io.reactivex.functions.Consumer;
 
-public class SchedulerProvider implements g<Throwable> {
+public class SchedulerProvider implements Consumer<Throwable> {
 
     public static boolean debug = false;
     public static SchedulerProvider instance = null;
@@ -29,7 +29,7 @@ public class SchedulerProvider implements g<Throwable> {
     }
 
     @Override
-    public void a(Throwable throwable) throws Exception {
+    public void accept(Throwable throwable) throws Exception {
         if (debug) {
             throwable.printStackTrace();
         }

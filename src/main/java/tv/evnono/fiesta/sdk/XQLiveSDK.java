@@ -6,18 +6,18 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.annotation.Keep;
 
-import io.a.ab;
-import io.a.f.g;
-import io.a.f.h;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import tv.evnono.fiesta.XQApp;
-import tv.evnono.fiesta.common.bus.RxBus;
+import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.api.events.ActivityResumeEvent;
 import tv.evnono.fiesta.api.models.EnterRoomEvent;
-import tv.evnono.fiesta.data.AccountStore;
+import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.login.LoginType;
 import tv.evnono.fiesta.data.model.Uid;
 import tv.evnono.fiesta.data.model.live.Room;
@@ -42,32 +42,32 @@ public class XQLiveSDK {
 
     @Keep
     public static void login(String phone, String password, final Callback callback) {
-        AccountStore.getInstance().setLoginType(LoginType.PHONE);
+        AccountManager.getInstance().setLoginType(LoginType.PHONE);
         ApiClient.getLoginApi().loginWithPassword(new PhoneLogin(phone, password))
-                .i(new h<Uid, ab<User>>() {
+                .flatMap(new Function<Uid, ObservableSource<User>>() {
                     @Override
-                    public ab<User> a(Uid uid) throws Exception {
-                        AccountStore.getInstance().setUserId(uid.uid);
+                    public ObservableSource<User> apply(Uid uid) throws Exception {
+                        AccountManager.getInstance().setUid(uid.uid);
                         return ApiClient.getUserApi().getUser(uid.uid);
                     }
                 })
-                .c(io.a.l.a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .b(new g<User>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<User>() {
                     @Override
-                    public void a(User user) throws Exception {
+                    public void accept(User user) throws Exception {
                         // The user must be stored before the event is posted, so listeners that
                         // reload see the new account.
-                        AccountStore.getInstance().setUser(user);
+                        AccountManager.getInstance().setUser(user);
                         // 通知其他的界面
-                        RxBus.getInstance().post(new ActivityResumeEvent(null));
+                        EventBus.getInstance().post(new ActivityResumeEvent(null));
                         JSONObject result = buildResult(Callback.TYPE_LOGIN, Callback.STATE_SUCCESS, null);
                         callback.onResult(result);
                     }
 
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         // The message may be null, and buildResult then leaves out the msg key.
                         JSONObject result = buildResult(Callback.TYPE_LOGIN, Callback.STATE_FAILED, throwable.getMessage());
                         callback.onResult(result);
@@ -105,7 +105,7 @@ public class XQLiveSDK {
         Room room = new Room();
         room.mRoomId = mRoomId;
         EnterRoomEvent event = new EnterRoomEvent(false, context, room, false, false);
-        RxBus.getInstance().post(event);
+        EventBus.getInstance().post(event);
     }
 
     @Keep

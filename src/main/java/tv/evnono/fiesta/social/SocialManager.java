@@ -2,7 +2,7 @@ package tv.evnono.fiesta.social;
 
 import android.content.Context;
 
-import io.a.x;
+import io.reactivex.Observable;
 
 import tv.evnono.fiesta.social.data.SnsType;
 import tv.evnono.fiesta.social.data.login.SnsLoginToken;
@@ -66,8 +66,8 @@ public class SocialManager {
      * Only Wechat and Weibo can refresh a token. QQ and any other type return null, so callers
      * must check.
      */
-    public x<? extends SnsLoginToken> login(Context context, SnsType type, SnsLoginToken token) {
-        x<? extends SnsLoginToken> tx = null;
+    public Observable<? extends SnsLoginToken> login(Context context, SnsType type, SnsLoginToken token) {
+        Observable<? extends SnsLoginToken> tx = null;
         switch (type) {
             case WECHAT:
                 tx = WechatManager.getInstance(context).refreshToken(token);
@@ -102,8 +102,8 @@ public class SocialManager {
      * Each platform returns a different raw stream: Wechat user info, Weibo client init, QQ token
      * refresh. Null for other types.
      */
-    public x authorize(Context context, SnsType type, SnsLoginToken token) {
-        x tx = null;
+    public Observable authorize(Context context, SnsType type, SnsLoginToken token) {
+        Observable tx = null;
 
         switch (type) {
             case WECHAT:

@@ -48,6 +48,32 @@ public class HexUtil {
     return toHex(hash);
   }
 
+  /** Digest of a secret for sending: the MD5 hex string of its UTF-8 bytes. */
+  @NonNull
+  public static String hash(@NonNull String constant) {
+    return md5(constant);
+  }
+
+  /** string -> hex-string of its UTF-8 bytes */
+  @NonNull
+  public static String encode(@NonNull String str) {
+    try {
+      return toHex(str.getBytes("UTF-8"));
+    } catch (UnsupportedEncodingException e) {
+      throw new RuntimeException("Huh, UTF-8 should be supported?", e);
+    }
+  }
+
+  /** hex-string -> byte, two hex digits a byte */
+  @NonNull
+  public static byte[] hexToBytes(@NonNull String hex) {
+    byte[] bytes = new byte[hex.length() / 2];
+    for (int i = 0; i < bytes.length; i++) {
+      bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+    }
+    return bytes;
+  }
+
   /** Random string of random length below {@code length}. */
   @NonNull
   public static String randomString(int length) {

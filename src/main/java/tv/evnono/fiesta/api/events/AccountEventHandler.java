@@ -2,17 +2,17 @@ package tv.evnono.fiesta.api.events;
 
 import android.util.Log;
 
-import io.a.c.c_2;
-import io.a.e_2;
-import io.a.f.g;
-import io.a.l.a_2;
-import io.a.x;
+import io.reactivex.CompletableObserver;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import tv.evnono.fiesta.XQApp;
-import tv.evnono.fiesta.common.bus.EventBus;
+import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.config.AppConfig;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.LiveRoomState;
@@ -42,11 +42,11 @@ public class AccountEventHandler {
         ApiClient
                 .getUserApi()
                 .getUser(AccountManager.getInstance().getUserId())
-                .c(a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .j(new g<tv.evnono.fiesta.data.model.user.User>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<tv.evnono.fiesta.data.model.user.User>() {
                     @Override
-                    public void a(tv.evnono.fiesta.data.model.user.User user) throws Exception {
+                    public void accept(tv.evnono.fiesta.data.model.user.User user) throws Exception {
                         AccountManager.getInstance().setUser(user);
                     }
                 });
@@ -102,11 +102,11 @@ public class AccountEventHandler {
         ApiClient
                 .getLiveApi()
                 .online(accountManager.getUserId(), request)
-                .c(a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .b(new g<UserStatus>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<UserStatus>() {
                     @Override
-                    public void a(UserStatus status) throws Exception {
+                    public void accept(UserStatus status) throws Exception {
                         if (AppConfig.logEnabled) {
                             Log.d("AccountHandler", String.format("event %s", event.getClass().getName()));
                         }
@@ -119,17 +119,17 @@ public class AccountEventHandler {
                         if (event instanceof ActivityResumeEvent) {
                             if (null == EventManager.getInstance().getSubscription()) {
                                 // 开启心跳
-                                c_2 heartbeatDisposable = x.a(5, TimeUnit.MINUTES, a_2.d())
-                                        .j(new g<Long>() {
+                                Disposable heartbeatDisposable = Observable.interval(5, TimeUnit.MINUTES, Schedulers.newThread())
+                                        .subscribe(new Consumer<Long>() {
                                             @Override
-                                            public void a(Long aLong) throws Exception {
+                                            public void accept(Long aLong) throws Exception {
                                                 ApiClient.getLiveApi()
                                                         .heartbeat(AccountManager.getInstance().getUserId(), new HeartbeatRequest(0, 0))
-                                                        .c(a_2.b())
-                                                        .a(a_2.b())
-                                                        .j(new g<UserStatus>() {
+                                                        .subscribeOn(Schedulers.io())
+                                                        .observeOn(Schedulers.io())
+                                                        .subscribe(new Consumer<UserStatus>() {
                                                             @Override
-                                                            public void a(UserStatus s) throws Exception {
+                                                            public void accept(UserStatus s) throws Exception {
                                                                 LiveRoomState.getInstance().setUserStatus(s);
                                                             }
                                                         });
@@ -143,9 +143,9 @@ public class AccountEventHandler {
                             }
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         // A failed resume posts LoginFailedEvent; a failed retry posts
                         // LogoutEvent. Either way the state drops to OFFLINE so the next attempt
                         // is not blocked.
@@ -164,11 +164,11 @@ public class AccountEventHandler {
     private static void fetchFriends() {
         ApiClient.getUserApi()
                 .getFriends(AccountManager.getInstance().getUserId())
-                .c(a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .j(new g<List<Friend>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<Friend>>() {
                     @Override
-                    public void a(List<Friend> friends) throws Exception {
+                    public void accept(List<Friend> friends) throws Exception {
                         AccountManager.getInstance().setFriends(friends);
                     }
                 });
@@ -177,11 +177,11 @@ public class AccountEventHandler {
     private static void fetchAccounts() {
         ApiClient.getPaymentApi()
                 .queryAccount(AccountManager.getInstance().getUserId())
-                .c(a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .j(new g<List<Account>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<Account>>() {
                     @Override
-                    public void a(List<Account> accounts) throws Exception {
+                    public void accept(List<Account> accounts) throws Exception {
                         AccountManager accountManager = AccountManager.getInstance();
 
                         for (Account account : accounts) {
@@ -226,21 +226,21 @@ public class AccountEventHandler {
             ApiClient
                     .getLiveApi()
                     .offline(AccountManager.getInstance().getUserId())
-                    .b(a_2.b())
-                    .a(io.a.a.b.a_2.a())
-                    .a(new e_2() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new CompletableObserver() {
                         @Override
-                        public void a(c_2 d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 
                         @Override
-                        public void a_() {
+                        public void onComplete() {
                             LiveRoomState.getInstance().setUserStatus(null);
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
 
                         }
                     });
@@ -262,11 +262,11 @@ public class AccountEventHandler {
         else if (event instanceof HeartbeatEvent) {
             ApiClient.getLiveApi()
                     .heartbeat(AccountManager.getInstance().getUserId(), new HeartbeatRequest(0, 0))
-                    .c(a_2.b())
-                    .a(io.a.a.b.a_2.a())
-                    .j(new g<UserStatus>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<UserStatus>() {
                         @Override
-                        public void a(UserStatus s) throws Exception {
+                        public void accept(UserStatus s) throws Exception {
                             LiveRoomState.getInstance().setUserStatus(s);
                         }
                     });
@@ -292,9 +292,9 @@ public class AccountEventHandler {
      * disposed stays stored.
      */
     private static void cancelHeartbeat() {
-        c_2 disposable = EventManager.getInstance().getSubscription();
-        if (null != disposable && !disposable.d_()) {
-            disposable.a();
+        Disposable disposable = EventManager.getInstance().getSubscription();
+        if (null != disposable && !disposable.isDisposed()) {
+            disposable.dispose();
             EventManager.getInstance().setSubscription(null);
         }
     }

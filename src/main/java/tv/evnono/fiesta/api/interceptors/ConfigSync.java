@@ -1,6 +1,6 @@
 package tv.evnono.fiesta.api.interceptors;
 
-import io.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import java.util.List;
 
@@ -31,41 +31,41 @@ public class ConfigSync {
             // All four requests start at once with no ordering between them; the cache may briefly
             // hold lists from different moments.
             configAPI.getConfigAmtTrans()
-                    .c(io.a.l.a_2.b())
-                    .a(io.a.l.a_2.b())
-                    .j(new g<List<AmtTrans>>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(new Consumer<List<AmtTrans>>() {
                         @Override
-                        public void a(List<AmtTrans> amtTransResponses) throws Exception {
+                        public void accept(List<AmtTrans> amtTransResponses) throws Exception {
                             PropsCache.getInstance().setAmtTrans(amtTransResponses);
                         }
                     });
 
             configAPI.getConfigDict()
-                    .c(io.a.l.a_2.b())
-                    .a(io.a.l.a_2.b())
-                    .j(new g<List<Dict>>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(new Consumer<List<Dict>>() {
                         @Override
-                        public void a(List<Dict> dictResponses) throws Exception {
+                        public void accept(List<Dict> dictResponses) throws Exception {
                             PropsCache.getInstance().setDicts(dictResponses);
                         }
                     });
 
             configAPI.getConfigProperties()
-                    .c(io.a.l.a_2.b())
-                    .a(io.a.l.a_2.b())
-                    .j(new g<List<Dict>>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(new Consumer<List<Dict>>() {
                         @Override
-                        public void a(List<Dict> configTypeResponses) throws Exception {
+                        public void accept(List<Dict> configTypeResponses) throws Exception {
                             PropsCache.getInstance().setSecondaryDicts(configTypeResponses);
                         }
                     });
 
             configAPI.getConfigProps()
-                    .c(io.a.l.a_2.b())
-                    .a(io.a.l.a_2.b())
-                    .j(new g<List<Item>>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(new Consumer<List<Item>>() {
                         @Override
-                        public void a(List<Item> itemResponses) throws Exception {
+                        public void accept(List<Item> itemResponses) throws Exception {
                             PropsCache.getInstance().setItems(itemResponses);
                         }
                     });

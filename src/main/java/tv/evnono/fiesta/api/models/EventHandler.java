@@ -9,17 +9,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.gson.Gson;
 
-import io.a.e_2;
-import io.a.f.g;
-import io.a.x;
+import io.reactivex.CompletableObserver;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import tv.evnono.fiesta.XQApp;
-import tv.evnono.fiesta.app.bus.EventBus;
+import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.LiveRoomState;
 import tv.evnono.fiesta.data.MqttManager;
@@ -31,7 +31,7 @@ import tv.evnono.fiesta.data.model.live.props.GiftRequest;
 import tv.evnono.fiesta.data.model.live.props.TicketRequest;
 import tv.evnono.fiesta.data.model.user.req.FriendRequest;
 import tv.evnono.fiesta.config.AppResources;
-import tv.evnono.fiesta.generated.BuildConfig;
+import tv.evnono.fiesta.BuildConfig;
 import tv.evnono.fiesta.network.http.ApiClient;
 import tv.evnono.fiesta.receiver.NotificationReceiver;
 import tv.evnono.fiesta.ui.activity.LivingActivity;
@@ -77,23 +77,23 @@ public class EventHandler {
             EnterRoomRequest request = new EnterRoomRequest(event.getMuteAudio(), event.getMuteVideo());
             ApiClient.getLiveApi()
                     .enterRoom(event.getRoom().getRoomId(), AccountManager.getInstance().getUserId(), request)
-                    .c(io.a.l.a_2.b())
-                    .a(io.a.a.b.a_2.a())
-                    .b(new g<Room>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<Room>() {
                         @Override
-                        public void a(Room room) throws Exception {
+                        public void accept(Room room) throws Exception {
                             openLivingRoom(event, room);
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
-                        public void a(Throwable throwable) throws Exception {
+                        public void accept(Throwable throwable) throws Exception {
                             // Only HTTP errors are inspected for a server error code; other
                             // failures just reach the debug trace below.
-                            if (throwable instanceof com.b.b.a.a.c_2) {
-                                com.b.b.a.a.c_2 httpException = (com.b.b.a.a.c_2) throwable;
+                            if (throwable instanceof com.jakewharton.retrofit2.adapter.rxjava2.HttpException) {
+                                com.jakewharton.retrofit2.adapter.rxjava2.HttpException httpException = (com.jakewharton.retrofit2.adapter.rxjava2.HttpException) throwable;
 
                                 try {
-                                    String errBody = httpException.c().errorBody().string();
+                                    String errBody = httpException.response().errorBody().string();
                                     ErrorResponse errorResponse = new Gson().fromJson(errBody, ErrorResponse.class);
                                     int code = errorResponse.errCode;
 
@@ -116,21 +116,21 @@ public class EventHandler {
                                                         dialog.dismiss();
                                                         ApiClient.getPropsApi()
                                                                 .butTicket(new TicketRequest(AccountManager.getInstance().getUserId(), event.getRoom().getUser().getUserId(), event.getRoom().getRroundNo()))
-                                                                .b(io.a.l.a_2.b())
-                                                                .a(io.a.a.b.a_2.a())
-                                                                .a(new e_2() {
+                                                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                                                .subscribe(new CompletableObserver() {
                                                                     @Override
-                                                                    public void a(io.a.c.c_2 disposable) {
+                                                                    public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 
                                                                     }
 
                                                                     @Override
-                                                                    public void a_() {
+                                                                    public void onComplete() {
                                                                         EventBus.getInstance().post(event);
                                                                     }
 
                                                                     @Override
-                                                                    public void a(Throwable e) {
+                                                                    public void onError(Throwable e) {
 
                                                                     }
                                                                 });
@@ -160,9 +160,9 @@ public class EventHandler {
     private static void handleLeaveRoom(final LeaveRoomEvent event) {
         (event.isCloseRoom() ? ApiClient.getLiveApi().closeRoom(event.getRoom().getRoomId(), event.getCloseReason()): ApiClient.getLiveApi()
                 .leaveRoom(event.getRoom().getRoomId(), AccountManager.getInstance().getUserId()))
-                .b(io.a.l.a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .h();
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe();
 
         MqttManager.getInstance()
                 .unsubscribeRoomAndBucket();
@@ -185,11 +185,11 @@ public class EventHandler {
         // throws.
         ApiClient.getLiveApi()
                 .guestInvite(LiveRoomState.getInstance().getRoom().getRoomId(), event.getUser().getUserId())
-                .c(io.a.l.a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .j(new g<GuestStreamInfo>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<GuestStreamInfo>() {
                     @Override
-                    public void a(GuestStreamInfo guestStreamInfo) throws Exception {
+                    public void accept(GuestStreamInfo guestStreamInfo) throws Exception {
                         LiveRoomState.getInstance()
                                 .setGuestStreamInfo(guestStreamInfo);
                     }
@@ -201,9 +201,9 @@ public class EventHandler {
     private static void handleGuestEnd(final GuestEndEvent event) {
         ApiClient.getLiveApi()
                 .guestEnd(event.getRoomId(), event.getUserId())
-                .b(io.a.l.a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .h();
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe();
     }
 
     /**
@@ -215,9 +215,9 @@ public class EventHandler {
         if(room != null) {
             ApiClient.getPropsApi()
                     .sendGift(new GiftRequest(AccountManager.getInstance().getUserId(), room.getUser().getUserId(), room.getRroundNo(), event.getItem().getPid()))
-                    .b(io.a.l.a_2.b())
-                    .a(io.a.a.b.a_2.a())
-                    .h();
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe();
         }
     }
 
@@ -227,9 +227,9 @@ public class EventHandler {
         if(room != null) {
             ApiClient.getLiveApi()
                     .silent(room.getRoomId(), event.getUser().getUserId())
-                    .b(io.a.l.a_2.b())
-                    .a(io.a.a.b.a_2.a())
-                    .h();
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe();
         }
     }
 
@@ -239,9 +239,9 @@ public class EventHandler {
         if(room != null) {
             ApiClient.getLiveApi()
                     .kickoff(room.getRoomId(), event.getUser().getUserId())
-                    .b(io.a.l.a_2.b())
-                    .a(io.a.a.b.a_2.a())
-                    .h();
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe();
         }
     }
 
@@ -256,17 +256,17 @@ public class EventHandler {
         FriendRequest request = new FriendRequest(event.getUser().getUserId(), nickname);
         ApiClient.getUserApi()
                 .addFriend(AccountManager.getInstance().getUserId(), request)
-                .b(io.a.l.a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .h();
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe();
     }
 
     private static void handleFriendDelete(final FriendDeleteEvent event) {
         ApiClient.getUserApi()
                 .deleteFriend(AccountManager.getInstance().getUserId(), event. getUser().getUserId())
-                .b(io.a.l.a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .h();
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe();
     }
 
     private static void handleInvite(final InviteEvent event) {
@@ -289,7 +289,7 @@ public class EventHandler {
             Intent intent = new Intent(context, NotificationReceiver.class);
             intent.putExtra("key_push_event", event);
 
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                     .notify(event.getRoom().getRoomId().hashCode(), builder.build());
@@ -304,7 +304,7 @@ public class EventHandler {
                 }
 
                 // The builder is wrapped in a stream so that show() runs on the main thread.
-                x.b(new AlertDialog.Builder(currentActivity)
+                Observable.just(new AlertDialog.Builder(currentActivity)
                         .setTitle(AppResources.string.app_name)
                         .setMessage(String.format(currentActivity.getString(AppResources.string.message_invite_user_to_room), nickname))
                         .setNegativeButton(AppResources.string.cancel, new DialogInterface.OnClickListener() {
@@ -324,10 +324,10 @@ public class EventHandler {
                                 EventBus.getInstance().post(enterRoomEvent);
                             }
                         }))
-                        .a(io.a.a.b.a_2.a())
-                        .j(new g<AlertDialog.Builder>() {
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<AlertDialog.Builder>() {
                             @Override
-                            public void a(AlertDialog.Builder builder) throws Exception {
+                            public void accept(AlertDialog.Builder builder) throws Exception {
                                 builder.show();
                             }
                         });

@@ -2,9 +2,10 @@ package tv.evnono.fiesta.live.encoder;
 
 import java.io.IOException;
 
+import tv.evnono.fiesta.data.model.live.StreamStatus;
 import tv.evnono.fiesta.live.LiveConfig;
-import tv.evnono.fiesta.live.callback.RecorderCallback;
-import tv.evnono.fiesta.live.callback.StreamCallback;
+import tv.evnono.fiesta.live.preview.RecorderCallback;
+import tv.evnono.fiesta.live.preview.StreamCallback;
 
 /**
  * Drives a streamer and a recorder together. In local mode no streamer is

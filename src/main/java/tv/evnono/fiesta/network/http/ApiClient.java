@@ -8,8 +8,8 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import io.a.f.g;
-import io.a.x;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -39,7 +39,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 import tv.evnono.fiesta.XQApp;
 import tv.evnono.fiesta.api.events.LogoutEvent;
 import tv.evnono.fiesta.api.events.OnlineRetryEvent;
-import tv.evnono.fiesta.common.bus.EventBus;
+import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.config.AppConfig;
 import tv.evnono.fiesta.config.AppResources;
 import tv.evnono.fiesta.data.AccountManager;
@@ -179,12 +179,12 @@ public final class ApiClient {
                     try {
                         response = chain.proceed(request);
                     } catch (IOException ex) {
-                        x.b(ex.getMessage())
-                                .c(io.a.l.a_2.b())
-                                .a(io.a.a.b.a_2.a())
-                                .j(new g<String>() {
+                        Observable.just(ex.getMessage())
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe(new Consumer<String>() {
                                     @Override
-                                    public void a(String text) throws Exception {
+                                    public void accept(String text) throws Exception {
                                         if (text != null) {
                                             Toast.makeText(XQApp.getApplication()
                                                     .getApplicationContext(), text, Toast.LENGTH_SHORT)
@@ -230,7 +230,7 @@ public final class ApiClient {
         httpClient = httpBuilder.build();
 
         GsonConverterFactory gsonConverterFactory = GsonConverterFactory.create(gson);
-        com.b.b.a.a.g rxCallAdapterFactory = com.b.b.a.a.g.a(); // RxJava
+        com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory rxCallAdapterFactory = com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create(); // RxJava
 
         appRetrofit = new Retrofit.Builder()
                 .client(httpClient)
@@ -317,12 +317,12 @@ public final class ApiClient {
                     }
 
                     if (toastText != null) {
-                        x.b(toastText)
-                                .c(io.a.l.a_2.b())
-                                .a(io.a.a.b.a_2.a())
-                                .j(new g<String>() {
+                        Observable.just(toastText)
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe(new Consumer<String>() {
                                     @Override
-                                    public void a(String text) throws Exception {
+                                    public void accept(String text) throws Exception {
                                         Toast.makeText(XQApp.getApplication().getApplicationContext(),
                                                 text, Toast.LENGTH_SHORT).show();
                                     }

@@ -1,6 +1,6 @@
 package tv.evnono.fiesta.network.http;
 
-import io.a.x;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -17,18 +17,18 @@ public interface ConfigAPI {
 
     // 获取道具列表
     @GET("config/props")
-    x<List<Item>> getConfigProps();
+    Observable<List<Item>> getConfigProps();
 
     // 获取字典
     @GET("config/dictionary")
-    x<List<Dict>> getConfigDict();
+    Observable<List<Dict>> getConfigDict();
 
     // 获取属性表
     @GET("config/properties")
-    x<List<Dict>> getConfigProperties();
+    Observable<List<Dict>> getConfigProperties();
 
     // 获取零钱转移表
     @GET("config/amttransform")
-    x<List<AmtTrans>> getConfigAmtTrans();
+    Observable<List<AmtTrans>> getConfigAmtTrans();
 
 }

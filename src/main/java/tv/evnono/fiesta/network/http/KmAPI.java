@@ -1,6 +1,6 @@
 package tv.evnono.fiesta.network.http;
 
-import io.a.x;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ public interface KmAPI {
     // GET /km/pic/{roomid}/{roundNo}/{roundSeq}
     // roomid: 房间 ID
     @GET("km/pic/{roomid}/{roundNo}/{roundSeq}")
-    x<List<Picture>> downloadPictures(@Path("roomid") String roomId,
+    Observable<List<Picture>> downloadPictures(@Path("roomid") String roomId,
                                      @Path("roundNo") String roundNo,
                                      @Path("roundSeq") String roundSeq);
 

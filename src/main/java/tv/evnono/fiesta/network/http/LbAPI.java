@@ -1,6 +1,6 @@
 package tv.evnono.fiesta.network.http;
 
-import io.a.x;
+import io.reactivex.Observable;
 
 import retrofit2.http.POST;
 import retrofit2.http.Path;
@@ -16,24 +16,24 @@ public interface LbAPI {
     // uid: 主播用户ID
     // roomid: 房间ID
     @POST("lb/master/{uid}/push/{roomid}")
-    x<StreamServerResponse> getBroadcasterPushInfo(@Path("uid") String uid, @Path("roomid") String roomId);
+    Observable<StreamServerResponse> getBroadcasterPushInfo(@Path("uid") String uid, @Path("roomid") String roomId);
 
     // POST /lb/master/{uid}/pull/{roomid}
     // uid: 主播用户ID
     // roomid: 房间ID
     @POST("lb/master/{uid}/pull/{roomid}")
-    x<StreamServerResponse> getBroadcasterPullInfo(@Path("uid") String uid, @Path("roomid") String roomId);
+    Observable<StreamServerResponse> getBroadcasterPullInfo(@Path("uid") String uid, @Path("roomid") String roomId);
 
     // POST /lb/guest/{uid}/push/{roomid}
     // uid: 嘉宾用户ID
     // roomid: 房间ID
     @POST("lb/guest/{uid}/push/{roomid}")
-    x<StreamServerResponse> getViewerPushInfo(@Path("uid") String uid, @Path("roomid") String roomId);
+    Observable<StreamServerResponse> getViewerPushInfo(@Path("uid") String uid, @Path("roomid") String roomId);
 
     // POST /lb/audience/{uid}/pull/{roomid}
     // uid: 观众用户ID
     // roomid: 房间ID
     @POST("lb/audience/{uid}/pull/{roomid}")
-    x<StreamServerResponse> getViewerPullInfo(@Path("uid") String uid, @Path("roomid") String roomId);
+    Observable<StreamServerResponse> getViewerPullInfo(@Path("uid") String uid, @Path("roomid") String roomId);
 
 }

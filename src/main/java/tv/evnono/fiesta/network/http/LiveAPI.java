@@ -1,6 +1,7 @@
 package tv.evnono.fiesta.network.http;
 
-import io.a.x;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
 
 import java.util.List;
 import java.util.Map;
@@ -39,164 +40,164 @@ public interface LiveAPI {
     // POST /live/room/{roomid}/open
     @Multipart
     @POST("live/room/{roomid}/open")
-    x<Room> createRoom(@Path("roomid") String roomId,
+    Observable<Room> createRoom(@Path("roomid") String roomId,
                             @Part MultipartBody.Part file,
                               @PartMap Map<String, RequestBody> params);
 
         // 开始直播
     // POST /live/room/{roomid}/live
     @POST("live/room/{roomid}/live")
-    x<Room> startLive(@Path("roomid") String roomId);
+    Observable<Room> startLive(@Path("roomid") String roomId);
 
     // 结束直播
     // POST /live/room/{roomid}/close ? reason=...
     @POST("live/room/{roomid}/close")
-    io.a.c_2 closeRoom(@Path("roomid") String roomId, @Query("reason") String reason);
+    Completable closeRoom(@Path("roomid") String roomId, @Query("reason") String reason);
 
     // 获取房间列表
     // GET /live/room/query/{uid}
     @GET("live/room/query/{uid}")
-    x<RoomList> getRoomList(@Path("uid") String uid);
+    Observable<RoomList> getRoomList(@Path("uid") String uid);
 
     // 查询嘉宾房间列表
     // GET /live/room/search ? page=...&size=...
     @GET("live/room/search")
-    x<List<Room>> getGuestRoomList(@Query("page") int page, @Query("size") int size);
+    Observable<List<Room>> getGuestRoomList(@Query("page") int page, @Query("size") int size);
 
     // 用户准入
     // POST /live/room/{roomid}/access/{uid}
     @POST("live/room/{roomid}/access/{uid}")
-    x<Room> enterRoom(@Path("roomid") String roomId,
+    Observable<Room> enterRoom(@Path("roomid") String roomId,
                            @Path("uid") String uid,
                            @Body EnterRoomRequest request);
 
     // 用户退出
     // POST /live/room/{roomid}/leave/{uid}
     @POST("live/room/{roomid}/leave/{uid}")
-    io.a.c_2 leaveRoom(@Path("roomid") String roomId, @Path("uid") String uid);
+    Completable leaveRoom(@Path("roomid") String roomId, @Path("uid") String uid);
 
     // 邀请朋友
     // POST /live/room/{roomid}/invite/{uid}
     @POST("live/room/{roomid}/invite/{uid}")
-    io.a.c_2 invite(@Path("roomid") String roomId, @Path("uid") String uid, @Body
+    Completable invite(@Path("roomid") String roomId, @Path("uid") String uid, @Body
             InviteFriendsRequest request);
 
     // 设置授权
     // POST /live/room/{roomid}/authorization/{uid}
     @POST("live/room/{roomid}/authorization/{uid}")
-    io.a.c_2 authorization(@Path("roomid") String roomId,
+    Completable authorization(@Path("roomid") String roomId,
                               @Path("uid") String uid);
 
     // 请求连麦
     // POST /live/room/{roomid}/guest/apply/{uid}
     @POST("live/room/{roomid}/guest/apply/{uid}")
-    io.a.c_2 guestApply(@Path("roomid") String roomId, @Path("uid") String uid);
+    Completable guestApply(@Path("roomid") String roomId, @Path("uid") String uid);
 
     // 邀请连麦
     // POST /live/room/{roomid}/guest/invite/{uid}
     @POST("live/room/{roomid}/guest/invite/{uid}")
-    x<GuestStreamInfo> guestInvite(@Path("roomid") String roomId, @Path("uid") String uid);
+    Observable<GuestStreamInfo> guestInvite(@Path("roomid") String roomId, @Path("uid") String uid);
 
     // 同意连麦
     // POST /live/room/{roomid}/guest/accept/{uid}
     @POST("live/room/{roomid}/guest/accept/{uid}")
-    x<GuestStreamInfo> guestAccept(@Path("roomid") String roomId, @Path("uid") String uid);
+    Observable<GuestStreamInfo> guestAccept(@Path("roomid") String roomId, @Path("uid") String uid);
 
     // 结束连麦
     // POST /live/room/{roomid}/guest/timeout/{uid}
     @POST("live/room/{roomid}/guest/timeout/{uid}")
-    io.a.c_2 guestEnd(@Path("roomid") String roomId, @Path("uid") String uid);
+    Completable guestEnd(@Path("roomid") String roomId, @Path("uid") String uid);
 
     // 踢出观众
     // POST /live/room/{roomid}/kickoff/{uid}
     @POST("live/room/{roomid}/kickoff/{uid}")
-    io.a.c_2 kickoff(@Path("roomid") String roomId, @Path("uid") String uid);
+    Completable kickoff(@Path("roomid") String roomId, @Path("uid") String uid);
 
     // 加入禁言
     // POST /live/room/{roomid}/silent/{uid}
     @POST("live/room/{roomid}/silent/{uid}")
-    io.a.c_2 silent(@Path("roomid") String roomId, @Path("uid") String uid);
+    Completable silent(@Path("roomid") String roomId, @Path("uid") String uid);
 
     // 切换权限
     // POST /live/room/{roomid}/switch/{uid}
     @POST("live/room/{roomid}/switch/{uid}")
-    io.a.c_2 changeGuest(@Path("roomid") String roomId, @Path("uid") String uid);
+    Completable changeGuest(@Path("roomid") String roomId, @Path("uid") String uid);
 
     // 允许关联
     // POST /live/room/{roomid}/association/allow/{uid}
     @POST("live/room/{roomid}/association/allow/{uid}")
-    io.a.c_2 allowAssociation(@Path("roomid") String roomId, @Path("uid") String uid);
+    Completable allowAssociation(@Path("roomid") String roomId, @Path("uid") String uid);
 
     // 拒绝关联
     // POST /live/room/{roomid}/association/reject/{uid}
     @POST("live/room/{roomid}/association/reject/{uid}")
-    io.a.c_2 rejectAssociation(@Path("roomid") String roomId, @Path("uid") String uid);
+    Completable rejectAssociation(@Path("roomid") String roomId, @Path("uid") String uid);
 
     // 切换关联
     // POST /live/room/{roomid}/association/switch/{uid}
     @POST("live/room/{roomid}/association/switch/{uid}")
-    io.a.c_2 switchAssociation(@Path("roomid") String roomId, @Path("uid") String uid);
+    Completable switchAssociation(@Path("roomid") String roomId, @Path("uid") String uid);
 
     // 关闭关联
     // POST /live/room/{roomid}/association/switch/{uid}
     @POST("live/room/{roomid}/association/switch/{uid}")
-    io.a.c_2 closeAssociation(@Path("roomid") String roomId, @Path("uid") String uid);
+    Completable closeAssociation(@Path("roomid") String roomId, @Path("uid") String uid);
 
     // 心跳
     // POST /live/user/heartbeat/{uid}
     @POST("live/user/heartbeat/{uid}")
-    x<UserStatus> heartbeat(@Path("uid") String uid, @Body HeartbeatRequest request);
+    Observable<UserStatus> heartbeat(@Path("uid") String uid, @Body HeartbeatRequest request);
 
     // 上线
     // POST /live/user/online/{uid}
     @POST("live/user/online/{uid}")
-    x<UserStatus> online(@Path("uid") String uid, @Body OnlineRequest request);
+    Observable<UserStatus> online(@Path("uid") String uid, @Body OnlineRequest request);
 
     // 拉流
     // POST /live/room/{roomid}/pullstream/{uid}
     @POST("live/room/{roomid}/pullstream/{uid}")
-    x<Room> pullStream(@Path("roomid") String roomId, @Path("uid") String uid);
+    Observable<Room> pullStream(@Path("roomid") String roomId, @Path("uid") String uid);
 
     // 离线
     // POST /live/user/offline/{uid}
     @POST("live/user/offline/{uid}")
-    io.a.c_2 offline(@Path("uid") String uid);
+    Completable offline(@Path("uid") String uid);
 
     // 语音开关
     // POST /live/room/{roomid}/voice
     @POST("live/room/{roomid}/voice")
-    io.a.c_2 toggleVoice(@Path("roomid") String roomId, @Body VoiceSwitch request);
+    Completable toggleVoice(@Path("roomid") String roomId, @Body VoiceSwitch request);
 
     // 查看在线用户
     // GET /live/room/{roomid}/user
     @GET("live/room/{roomid}/user")
-    x<RoomUserList> getRoomUser(@Path("roomid") String roomId);
+    Observable<RoomUserList> getRoomUser(@Path("roomid") String roomId);
 
     // 搜索
     // GET /live/room/search ? q=...
     @GET("live/room/search")
-    x<List<Room>> searchRoom(@Query("q") String query);
+    Observable<List<Room>> searchRoom(@Query("q") String query);
 
     // 推荐商品
     // POST /live/room/{roomid}/goods/recommend
     @POST("live/room/{roomid}/goods/recommend")
-    io.a.c_2 recommendProduct(@Path("roomid") String roomId, @Body RecommendRequest request);
+    Completable recommendProduct(@Path("roomid") String roomId, @Body RecommendRequest request);
 
     // 商品关闭
     // POST /live/room/{roomid}/goods/recommend/close
     @POST("live/room/{roomid}/goods/recommend/close")
-    io.a.c_2 endRecommendProduct(@Path("roomid") String roomId);
+    Completable endRecommendProduct(@Path("roomid") String roomId);
 
     // 上传照片
     // POST /live/room/{roomid}/pic/{uid}
     @Multipart
     @POST("live/room/{roomid}/pic/{uid}")
-    io.a.c_2 uploadPictures(@Path("roomid") String roomId, @Path("uid") String uid,
+    Completable uploadPictures(@Path("roomid") String roomId, @Path("uid") String uid,
                                @Part List<MultipartBody.Part> parts, @PartMap Map<String, RequestBody> params);
 
     // 设置幻灯片
     // POST /live/room/{roomid}/pic/{uid}/point
     @POST("live/room/{roomid}/pic/{uid}/point")
-    io.a.c_2 setPicture(@Path("roomid") String roomid, @Path("uid") String uid, @Body PointRequest request);
+    Completable setPicture(@Path("roomid") String roomid, @Path("uid") String uid, @Body PointRequest request);
 
 }

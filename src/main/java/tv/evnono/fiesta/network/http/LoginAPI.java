@@ -1,6 +1,6 @@
 package tv.evnono.fiesta.network.http;
 
-import io.a.x;
+import io.reactivex.Observable;
 
 import retrofit2.http.Body;
 import retrofit2.http.POST;
@@ -27,7 +27,7 @@ public interface LoginAPI {
     // Return:
     // - CodeToken
     @POST("register/")
-    x<CodeToken> register(@Body Phone phone);
+    Observable<CodeToken> register(@Body Phone phone);
 
     // 注册：提交验证码与密码
     // PUT /register/{token}
@@ -35,7 +35,7 @@ public interface LoginAPI {
     // Return:
     // - Uid
     @PUT("register/{token}")
-    x<Uid> register(@Path("token") String token, @Body PwdWithCode pwdWithCode);
+    Observable<Uid> register(@Path("token") String token, @Body PwdWithCode pwdWithCode);
 
     // 登录：手机号密码登录
     // POST /login/password/
@@ -43,7 +43,7 @@ public interface LoginAPI {
     // Return:
     // - Uid
     @POST("login/password/")
-    x<Uid> loginWithPassword(@Body PhoneLogin phoneLogin);
+    Observable<Uid> loginWithPassword(@Body PhoneLogin phoneLogin);
 
     // 登录：验证码登录：获取验证码
     // POST /login/authcode/
@@ -51,7 +51,7 @@ public interface LoginAPI {
     // Return:
     // - CodeToken
     @POST("login/authcode/")
-    x<CodeToken> loginWithCode(@Body Phone phone);
+    Observable<CodeToken> loginWithCode(@Body Phone phone);
 
     // 登录：验证码登录：提交验证码
     // PUT /login/authcode/{token}
@@ -59,7 +59,7 @@ public interface LoginAPI {
     // Return:
     // - Uid
     @PUT("login/authcode/{token}")
-    x<Uid> loginWithCode(@Path("token") String token, @Body CodeLogin codeLogin);
+    Observable<Uid> loginWithCode(@Path("token") String token, @Body CodeLogin codeLogin);
 
     // 登录：修改密码：获取验证码
     // POST /changepasswd/
@@ -67,7 +67,7 @@ public interface LoginAPI {
     // Return:
     // - CodeToken
     @POST("changepasswd/")
-    x<CodeToken> changePassword(@Body Phone phone);
+    Observable<CodeToken> changePassword(@Body Phone phone);
 
     // 登录：修改密码：提交验证码和新密码
     // PUT /changepasswd/{token}
@@ -75,7 +75,7 @@ public interface LoginAPI {
     // Return:
     // - Uid
     @PUT("changepasswd/{token}")
-    x<Uid> changePassword(@Path("token") String token, @Body PwdWithCode pwdWithCode);
+    Observable<Uid> changePassword(@Path("token") String token, @Body PwdWithCode pwdWithCode);
 
     // 用户：qq/微信/微博登录获取用户uid
     // POST /login/qq/
@@ -83,20 +83,20 @@ public interface LoginAPI {
     // Return:
     // - Uid
     @POST("login/qq/")
-    x<Uid> loginWithQQ(@Body SnsLoginReq snsReq);
+    Observable<Uid> loginWithQQ(@Body SnsLoginReq snsReq);
 
     /**
      * WeChat login takes its own WechatLoginReq body, unlike the QQ and Weibo requests, which
      * share SnsLoginReq. Both return the Uid as the other login calls do.
      */
     @POST("login/weixin/")
-    x<Uid> loginWithWechat(@Body WechatLoginReq snsReq);
+    Observable<Uid> loginWithWechat(@Body WechatLoginReq snsReq);
 
     /**
      * Weibo login posts the same SnsLoginReq body as QQ login and also returns the Uid; only the
      * path differs.
      */
     @POST("login/weibo/")
-    x<Uid> loginWithWeibo(@Body SnsLoginReq snsReq);
+    Observable<Uid> loginWithWeibo(@Body SnsLoginReq snsReq);
 
 }

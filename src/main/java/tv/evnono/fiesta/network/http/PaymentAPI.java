@@ -1,6 +1,6 @@
 package tv.evnono.fiesta.network.http;
 
-import io.a.x;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -26,31 +26,31 @@ public interface PaymentAPI {
     // 支付：充值
     // POST /payment/recharge
     @POST("payment/recharge")
-    x<RechargeResponse> recharge(@Body RechargeRequest req);
+    Observable<RechargeResponse> recharge(@Body RechargeRequest req);
 
     // 支付：订单查询
     // GET /payment/recharge/{orderNo}
     @GET("payment/recharge/{orderNo}")
-    x<RspOrder> queryOrder(@Path("orderNo") String orderNo);
+    Observable<RspOrder> queryOrder(@Path("orderNo") String orderNo);
 
     // 提现：提现
     // POST /payment/withdraw/
     @POST("payment/withdraw/")
-    x<RspExchangeOrWithdraw> withdraw(@Body ReqExchangeOrWithdraw withdraw);
+    Observable<RspExchangeOrWithdraw> withdraw(@Body ReqExchangeOrWithdraw withdraw);
 
     // 提现：提现查询
     // POST /payment/{uid}/withdraw/
     @POST("payment/{uid}/withdraw/")
-    x<List<RspOrder>> queryWithdraw(@Path("uid") String uid);
+    Observable<List<RspOrder>> queryWithdraw(@Path("uid") String uid);
 
     // 兑换：兑换
     // POST /payment/exchange/
     @POST("payment/exchange/")
-    x<RspExchangeOrWithdraw> exchange(@Body ReqExchangeOrWithdraw exchange);
+    Observable<RspExchangeOrWithdraw> exchange(@Body ReqExchangeOrWithdraw exchange);
 
     // 支付：查询账户
     // GET /account/{uid}
     @GET("account/{uid}")
-    x<List<Account>> queryAccount(@Path("uid") String uid);
+    Observable<List<Account>> queryAccount(@Path("uid") String uid);
 
 }

@@ -1,5 +1,7 @@
 package tv.evnono.fiesta.network.http;
 
+import io.reactivex.Completable;
+
 import retrofit2.http.Body;
 import retrofit2.http.POST;
 
@@ -16,18 +18,18 @@ public interface PropsAPI {
     // 发送礼物
     // POST /props/present
     @POST("props/present")
-    io.a.c_2 sendGift(@Body GiftRequest req);
+    Completable sendGift(@Body GiftRequest req);
 
     // POST /props/ticket
     @POST("props/ticket")
-    io.a.c_2 butTicket(@Body TicketRequest req);
+    Completable butTicket(@Body TicketRequest req);
 
     // 发送语音
     @POST("props/voice")
-    io.a.c_2 sendVoice(@Body VoiceRequest req);
+    Completable sendVoice(@Body VoiceRequest req);
 
     // 发送评论
     @POST("props/comment")
-    io.a.c_2 sendComment(@Body CommentRequest req);
+    Completable sendComment(@Body CommentRequest req);
 
 }

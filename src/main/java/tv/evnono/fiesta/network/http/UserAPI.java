@@ -1,6 +1,7 @@
 package tv.evnono.fiesta.network.http;
 
-import io.a.x;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -41,14 +42,14 @@ public interface UserAPI {
     // 基础信息
     // GET /user/{uid}
     @GET("user/{uid}")
-    x<User> getUser(@Path("uid") String uid);
+    Observable<User> getUser(@Path("uid") String uid);
 
     // 头像设置
     // POST /user/{uid}/avatar/
     // - high / mid / low
     @POST("user/{uid}/avatar/")
     @Multipart
-    io.a.c_2 uploadAcator(@Path("uid") String uid,
+    Completable uploadAcator(@Path("uid") String uid,
                              @Part("high") RequestBody high,
                              @Part("mid") RequestBody mid,
                              @Part("low") RequestBody low);
@@ -58,7 +59,7 @@ public interface UserAPI {
     // - name
     @PUT("user/{uid}/name")
     @FormUrlEncoded
-    io.a.c_2 changeName(@Path("uid") String uid, @Field("name") String name);
+    Completable changeName(@Path("uid") String uid, @Field("name") String name);
 
     // 修改简介
     // PUT /user/{uid}
@@ -67,7 +68,7 @@ public interface UserAPI {
     // - region
     @PUT("user/{uid}")
     @FormUrlEncoded
-    io.a.c_2 modifyInfo(@Path("uid") String uid,
+    Completable modifyInfo(@Path("uid") String uid,
                            @Field("nickname") String nickname,
                            @Field("gender") int gender,
                            @Field("region") String region);
@@ -78,20 +79,20 @@ public interface UserAPI {
     // Return:
     // - CodeToken
     @POST("user/{uid}/phone/change")
-    x<CodeToken> changePhone(@Path("uid") String uid, @Body Phone phone);
+    Observable<CodeToken> changePhone(@Path("uid") String uid, @Body Phone phone);
 
     // 手机号：更换手机号-提交验证码+新手机号
     // POST /user/{uid}/phone/change/{token}
     // - CodeLogin
     @POST("user/{uid}/phone/change/{token}")
-    io.a.c_2 changePhone(@Path("uid") String uid, @Body CodeLogin code);
+    Completable changePhone(@Path("uid") String uid, @Body CodeLogin code);
 
     // 密码：修改密码-获取验证码
     // POST /user/{uid}/password/change
     // Return:
     // - CodeToken
     @POST("user/{uid}/password/change")
-    x<CodeToken> changePassword();
+    Observable<CodeToken> changePassword();
 
     // 密码：修改密码-提交验证码+新密码
     // PUT /user/{uid}/password/change/{token}
@@ -99,68 +100,68 @@ public interface UserAPI {
     // Return:
     // - Uid
     @PUT("user/{uid}/password/change/{token}")
-    x<Uid> changePassword(@Path("token") String token, @Body PwdWithCode pwdWithCode);
+    Observable<Uid> changePassword(@Path("token") String token, @Body PwdWithCode pwdWithCode);
 
     // 标签：获取标签
     // GET /user/{uid}/tag
     @GET("user/{uid}/tag")
-    x<Tags> getTags(@Path("uid") String uid);
+    Observable<Tags> getTags(@Path("uid") String uid);
 
     // 标签：新增标签
     // POST /user/{uid}/tag
     @POST("user/{uid}/tag")
-    x<Uid> addTag(@Path("uid") String uid, @Body Tag tag);
+    Observable<Uid> addTag(@Path("uid") String uid, @Body Tag tag);
 
     // 标签：修改标签
     // PUT /user/{uid}/tag/{tid}
     @PUT("user/{uid}/tag/{tid}")
-    io.a.c_2 addTag(@Path("uid") String uid, @Path("tid") String tid, @Body Tag tag);
+    Completable addTag(@Path("uid") String uid, @Path("tid") String tid, @Body Tag tag);
 
     // 标签：删除标签
     // DELETE /user/{uid}/tag/{tid}
     @DELETE("user/{uid}/tag/{tid}")
-    io.a.c_2 deleteTag(@Path("uid") String uid, @Path("tid") String tid, @Body IdArray tags);
+    Completable deleteTag(@Path("uid") String uid, @Path("tid") String tid, @Body IdArray tags);
 
     // 好友：获取好友列表
     // GET /user/{uid}/friend
     @GET("user/{uid}/friend")
-    x<List<Friend>> getFriends(@Path("uid") String uid);
+    Observable<List<Friend>> getFriends(@Path("uid") String uid);
 
     // 好友：搜索用户
     // GET /user/search ? q=...
     @GET("user/search")
-    x<List<Friend>> searchFriends(@Query("q") String query);
+    Observable<List<Friend>> searchFriends(@Query("q") String query);
 
     // 好友：添加好友
     // POST /user/{uid}/friend
     @POST("user/{uid}/friend")
-    io.a.c_2 addFriend(@Path("uid") String uid, @Body FriendRequest request);
+    Completable addFriend(@Path("uid") String uid, @Body FriendRequest request);
 
     // 好友：备注好友
     // PUT /user/{uid}/friend/{fid}
     // - remark
     @PUT("user/{uid}/friend/{fid}")
-    io.a.c_2 remarkFriend(@Path("uid") String uid, @Path("fid") String fid, @Body Remark remark);
+    Completable remarkFriend(@Path("uid") String uid, @Path("fid") String fid, @Body Remark remark);
 
     // 好友：标记好友
     // POST /user/{uid}/friend/{fid}/tag
     @POST("user/{uid}/friend/{fid}/tag")
-    io.a.c_2 tagFriend(@Path("uid") String uid, @Path("fid") String fid, @Body List<FriendTag> tags);
+    Completable tagFriend(@Path("uid") String uid, @Path("fid") String fid, @Body List<FriendTag> tags);
 
     // 消息：获取好友消息
     // GET /user/{uid}/friend/message ? timestamp=...
     // - timestamp 之后才收到的消息
     @GET("user/{uid}/friend/message")
-    x<Messages> getMessages(@Path("uid") String uid, @Query("timestamp") String timestamp);
+    Observable<Messages> getMessages(@Path("uid") String uid, @Query("timestamp") String timestamp);
 
     // 好友：申请好友/同意好友
     // PUT /user/{uid}/friend/{fid}
     @PUT("user/{uid}/friend/{fid}")
-    io.a.c_2 applyFriend(@Path("uid") String uid, @Path("fid") String fid);
+    Completable applyFriend(@Path("uid") String uid, @Path("fid") String fid);
 
     // 删除朋友
     // DELETE /user/{uid}/friend/{fid}
     @DELETE("user/{uid}/friend/{fid}")
-    io.a.c_2 deleteFriend(@Path("uid") String uid, @Path("fid") String fid);
+    Completable deleteFriend(@Path("uid") String uid, @Path("fid") String fid);
 
 }

@@ -47,17 +47,17 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.OnTouch;
 
-import com.c.a.b_2;
-import com.c.a.i;
-import com.c.a.j;
-import com.c.a.l;
-import com.c.a.o;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.ListHolder;
+import com.orhanobut.dialogplus.OnBackPressListener;
+import com.orhanobut.dialogplus.OnClickListener;
+import com.orhanobut.dialogplus.OnItemClickListener;
 import com.google.gson.Gson;
 
-import io.a.e_2;
-import io.a.x;
-import io.a.y;
-import io.a.z;
+import io.reactivex.CompletableObserver;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,8 +72,8 @@ import master.flame.danmaku.ui.widget.DanmakuView;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 import tv.evnono.fiesta.XQApp;
-import tv.evnono.fiesta.common.bus.EventBus;
-import tv.evnono.fiesta.common.file.FileUtils;
+import tv.evnono.fiesta.rx.EventBus;
+import tv.evnono.fiesta.util.FileUtils;
 import tv.evnono.fiesta.config.AppConfig;
 import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.AccountManager;
@@ -119,7 +119,7 @@ import tv.evnono.fiesta.ui.dialog.RechargeDialog;
 import tv.evnono.fiesta.ui.dialog.UserInfoDialog;
 import tv.evnono.fiesta.ui.fragment.living.FriendsFragment;
 import tv.evnono.fiesta.ui.living.LivingViewModel;
-import tv.evnono.fiesta.ui.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import tv.evnono.fiesta.ui.widget.DragHelper;
 import tv.evnono.fiesta.ui.widget.LeftGiftControlLayout;
 import tv.evnono.fiesta.ui.widget.LivingController;
@@ -130,7 +130,7 @@ import tv.evnono.fiesta.init.DensityUtils;
 import tv.evnono.fiesta.init.ImageLoader;
 import tv.evnono.fiesta.init.ShareDialog;
 
-import uk.co.a.a.f;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class LivingActivity extends BaseActivity implements PictureSelectFragment.Listener,
         LivingController.Listener {
@@ -256,7 +256,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
     RecorderCallback mCameraView;
     FrameLayout.LayoutParams mBroadLayoutParams;
     LiveSession mLivingStreamer;
-    io.a.c.c_2 mSubscription;
+    io.reactivex.disposables.Disposable mSubscription;
     GestureDetectorCompat mLayoutGestureDetector;
     boolean mVideoMode = false;
     int mStreamQuality = 1;
@@ -274,24 +274,24 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
     File mVoiceFile;
     MediaRecorder mRecorder;
     final Object mRecorderLock = new Object();
-    io.a.c.c_2 mVoiceTimer;
+    io.reactivex.disposables.Disposable mVoiceTimer;
 
     GestureDetectorCompat mBroadGestureDetector;
     GestureDetector.SimpleOnGestureListener mBroadGestureListener;
-    f mBroadGestureHelper;
+    PhotoViewAttacher mBroadGestureHelper;
     View.OnTouchListener mBroadTouchListener;
     boolean mBroadSwapped = false;
 
     Runnable mVoiceStartRunnable = new Runnable() {
         @Override
         public void run() {
-            mLivingPresenter.sendVoice2(new e_2() {
+            mLivingPresenter.sendVoice2(new CompletableObserver() {
                 @Override
-                public void a(io.a.c.c_2 disposable) {
+                public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                 }
 
                 @Override
-                public void a_() {
+                public void onComplete() {
                     // The state is checked again here because the request completes
                     // asynchronously, and the finger may have lifted or slid away while it was in
                     // flight; recording only starts if the press is still pending.
@@ -302,7 +302,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                 }
             });
         }
@@ -311,7 +311,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
     SurfaceView mSurfaceView;
     FrameLayout.LayoutParams mSurfaceLayoutParams;
     IjkMediaPlayer mPlayer;
-    io.a.c.c_2 mPlayerSubscription;
+    io.reactivex.disposables.Disposable mPlayerSubscription;
     @BindView(R.id.danmaku_view_live)
     DanmakuView mDanmakuView;
     DanmakuManager mDanmakuHelper;
@@ -320,8 +320,8 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
     boolean mAssociationPending = false;
     private List<MediaFile> mSelectedPictures = new ArrayList<>();
 
-    b_2 mShopcartDialog;
-    b_2 mGiftDialog;
+    DialogPlus mShopcartDialog;
+    DialogPlus mGiftDialog;
     View mGiftFooterView;
     TextView mGiftBalanceText;
     Button mSendGiftButton;
@@ -426,7 +426,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
         if (props.isLogoVisible()) {
             mLayoutLogo.setVisibility(View.VISIBLE);
 
-            ImageLoader.getUrlRequest(this, roomInfo.getCover()).b().a(mIvLogo);
+            ImageLoader.getUrlRequest(this, roomInfo.getCover()).fit().into(mIvLogo);
 
             if (props.isTitleVisible()) {
                 mTvLogo.setText(roomInfo.getTitle());
@@ -486,9 +486,9 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
 
         // Bus events are handed to the UI thread in handleEvent. Exceptions are swallowed so that
         // one bad event does not end the subscription.
-        mSubscription = EventBus.getInstance().toObservable().j(new io.a.f.g<Object>() {
+        mSubscription = EventBus.getInstance().getObservable().subscribe(new io.reactivex.functions.Consumer<Object>() {
             @Override
-            public void a(Object o) throws Exception {
+            public void accept(Object o) throws Exception {
                 try {
                     handleEvent(o);
                 } catch (Exception e) {
@@ -564,9 +564,9 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                 // helper takes over touch on mBroad; when swapping back, the helper is disposed
                 // and the drag listener is put back.
                 if (mBroadSwapped) {
-                    mBroadGestureHelper = new f(mBroad);
+                    mBroadGestureHelper = new PhotoViewAttacher(mBroad);
                 } else {
-                    mBroadGestureHelper.b();
+                    mBroadGestureHelper.cleanup();
                     mBroadGestureHelper = null;
                     mBroad.setOnTouchListener(mBroadTouchListener);
                 }
@@ -798,7 +798,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                 public boolean onError(IMediaPlayer iMediaPlayer, final int what, final int extra) {
                     // Retrying is posted 500 ms later on the main thread instead of inside the
                     // player callback. Returning true marks the error as handled.
-                    mPlayerSubscription = io.a.a.b.a_2.a().d().a(new Runnable() {
+                    mPlayerSubscription = io.reactivex.android.schedulers.AndroidSchedulers.mainThread().createWorker().schedule(new Runnable() {
                         @Override
                         public void run() {
                             if (AppConfig.logEnabled) {
@@ -928,9 +928,9 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             com.tbruyelle.rxpermissions2.d.a(this)
                     .c(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-                    .j(new io.a.f.g<Boolean>() {
+                    .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                         @Override
-                        public void a(Boolean aBoolean) throws Exception {
+                        public void accept(Boolean aBoolean) throws Exception {
                             // Refusing camera or microphone permission ends the live session once
                             // the dialog is acknowledged.
                             if (!aBoolean) {
@@ -997,18 +997,18 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
             mDanmakuView = null;
         }
 
-        if (mSubscription != null && !mSubscription.d_()) {
-            mSubscription.a();
+        if (mSubscription != null && !mSubscription.isDisposed()) {
+            mSubscription.dispose();
             mSubscription = null;
         }
 
-        if (mVoiceTimer != null && !mVoiceTimer.d_()) {
-            mVoiceTimer.a();
+        if (mVoiceTimer != null && !mVoiceTimer.isDisposed()) {
+            mVoiceTimer.dispose();
             mVoiceTimer = null;
         }
 
-        if (mPlayerSubscription != null && !mPlayerSubscription.d_()) {
-            mPlayerSubscription.a();
+        if (mPlayerSubscription != null && !mPlayerSubscription.isDisposed()) {
+            mPlayerSubscription.dispose();
             mPlayerSubscription = null;
         }
     }
@@ -1057,7 +1057,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
     public void onClick(View view) {
         if (view.getId() == R.id.avatar_owner_live) {
             if (!mLivingPresenter.isBroadcaster()) {
-                new UserInfoDialog(this, mLivingPresenter.getRoom().getUser(), UserInfoDialog.Type.DIALOG_TYPE_VIEWER).show();
+                new UserInfoDialog(this, mLivingPresenter.getRoom().getUser(), UserInfoDialog.DialogType.DIALOG_TYPE_VIEWER).show();
             }
         } else if (view.getId() == R.id.btn_add_live) {
             mFriendsFragment.refreshFriends();
@@ -1103,17 +1103,17 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
         } else if (view.getId() == R.id.btn_cameo_live) {
             new GuestRequestDialog(this).show();
         } else if (view.getId() == R.id.btn_resource_live) {
-            b_2.a(this)
-                    .a(new com.c.a.e(4))
-                    .i(DensityUtils.dpToPx(this, 250))
-                    .f(Gravity.BOTTOM)
-                    .a(mLivingPresenter.getGuestAdapter())
-                    .a(new o() {
+            DialogPlus.newDialog(this)
+                    .setContentHolder(new com.orhanobut.dialogplus.GridHolder(4))
+                    .setContentHeight(DensityUtils.dpToPx(this, 250))
+                    .setGravity(Gravity.BOTTOM)
+                    .setAdapter(mLivingPresenter.getGuestAdapter())
+                    .setOnItemClickListener(new OnItemClickListener() {
                         @Override
-                        public void a(b_2 dialog, Object item, View view, int position) {
+                        public void onItemClick(DialogPlus dialog, Object item, View view, int position) {
                             // The sheet is closed before the source is switched; viewers also
                             // restart playback so the new guest's stream is pulled.
-                            dialog.c();
+                            dialog.dismiss();
 
                             if (item instanceof Guest) {
                                 mLivingPresenter.getRoom().getGuestInfo().setCurrentGuest(((Guest) item).getUid());
@@ -1125,38 +1125,38 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                             }
                         }
                     })
-                    .a(true)
-                    .b(false)
-                    .a()
-                    .a();
+                    .setCancelable(true)
+                    .setExpanded(false)
+                    .create()
+                    .show();
         } else if (view.getId() == R.id.btn_pictures_live) {
             if (mLivingPresenter.getCardAdapter().getCount() < 1) {
                 mLayoutGallery.setVisibility(View.VISIBLE);
             } else {
-                b_2.a(this)
-                        .a(new com.c.a.e(4))
-                        .i(DensityUtils.dpToPx(this, 250))
-                        .f(Gravity.BOTTOM)
-                        .a(mLivingPresenter.getCardAdapter())
-                        .d(R.color.dialogplus_black_overlay)
-                        .a(new o() {
+                DialogPlus.newDialog(this)
+                        .setContentHolder(new com.orhanobut.dialogplus.GridHolder(4))
+                        .setContentHeight(DensityUtils.dpToPx(this, 250))
+                        .setGravity(Gravity.BOTTOM)
+                        .setAdapter(mLivingPresenter.getCardAdapter())
+                        .setOverlayBackgroundResource(R.color.dialogplus_black_overlay)
+                        .setOnItemClickListener(new OnItemClickListener() {
                             private static final long DELAY = 500;
                             long lastClickTime = 0;
-                            private io.a.c.c_2 timer;
+                            private io.reactivex.disposables.Disposable timer;
 
                             // a single click selects after a delay, a second click within the delay removes
                             @Override
-                            public void a(b_2 dialog, Object item, View view, int position) {
+                            public void onItemClick(DialogPlus dialog, Object item, View view, int position) {
                                 // lastClickTime == 0 means no click is waiting. The first click
                                 // schedules a select after DELAY; a second click within DELAY
                                 // cancels that and removes the item instead.
                                 if (lastClickTime == 0) {
                                     lastClickTime = System.currentTimeMillis();
 
-                                    timer = x.b(DELAY, TimeUnit.MILLISECONDS)
-                                            .a(io.a.a.b.a_2.a()).j(new io.a.f.g<Long>() {
+                                    timer = Observable.timer(DELAY, TimeUnit.MILLISECONDS)
+                                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<Long>() {
                                                 @Override
-                                                public void a(Long aLong) throws Exception {
+                                                public void accept(Long aLong) throws Exception {
                                                     handleSelect(dialog, item, view, position);
                                                 }
                                             });
@@ -1164,8 +1164,8 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                                     long time = System.currentTimeMillis();
                                     if (time - lastClickTime < DELAY) {
                                         if (timer != null) {
-                                            if (!timer.d_()) {
-                                                timer.a();
+                                            if (!timer.isDisposed()) {
+                                                timer.dispose();
                                             }
                                             timer = null;
                                         }
@@ -1179,7 +1179,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                                 }
                             }
 
-                            void handleSelect(b_2 dialog, Object item, View view, int position) {
+                            void handleSelect(DialogPlus dialog, Object item, View view, int position) {
                                 // Both handlers reset lastClickTime to 0 and act only if it was
                                 // set, so at most one of select or remove runs for each click
                                 // pair.
@@ -1206,11 +1206,11 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                                             }
                                         }
                                     }
-                                    dialog.c();
+                                    dialog.dismiss();
                                 }
                             }
 
-                            void handleRemove(b_2 dialog, Object item, View view, int position) {
+                            void handleRemove(DialogPlus dialog, Object item, View view, int position) {
                                 if (lastClickTime != 0) {
                                     lastClickTime = 0;
 
@@ -1232,23 +1232,23 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                                             // pictures, so the controller and dialog are closed.
                                             if (adapter.getCount() == 1) {
                                                 mLivingControl.showMode(LivingController.Mode.BlackBroad);
-                                                dialog.c();
+                                                dialog.dismiss();
                                             }
                                         }
                                     }
                                 }
                             }
                         })
-                        .a(new j() {
+                        .setOnBackPressListener(new OnBackPressListener() {
                             @Override
-                            public void a(b_2 dialog) {
-                                dialog.c();
+                            public void onBackPressed(DialogPlus dialog) {
+                                dialog.dismiss();
                             }
                         })
-                        .b(false)
-                        .a(true)
-                        .a()
-                        .a();
+                        .setExpanded(false)
+                        .setCancelable(true)
+                        .create()
+                        .show();
             }
         } else if (view.getId() == R.id.btn_answer_live) {
             // The card ids are joined with commas, for example ["a","b"] becomes "a,b", before
@@ -1270,21 +1270,21 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
             LiveRoomState.getInstance().setToken(builder.toString());
             showPictureDialog(false);
         } else if (view.getId() == R.id.btn_shopcart_live) {
-            mShopcartDialog = b_2.a(this)
-                    .a(new i())
-                    .i(DensityUtils.dpToPx(this, 250))
-                    .f(Gravity.BOTTOM)
-                    .a(mLivingPresenter.getProductAdapter())
-                    .a(new j() {
+            mShopcartDialog = DialogPlus.newDialog(this)
+                    .setContentHolder(new ListHolder())
+                    .setContentHeight(DensityUtils.dpToPx(this, 250))
+                    .setGravity(Gravity.BOTTOM)
+                    .setAdapter(mLivingPresenter.getProductAdapter())
+                    .setOnBackPressListener(new OnBackPressListener() {
                         @Override
-                        public void a(b_2 dialog) {
-                            dialog.c();
+                        public void onBackPressed(DialogPlus dialog) {
+                            dialog.dismiss();
                         }
                     })
-                    .a(true)
-                    .b(false)
-                    .a();
-            mShopcartDialog.a();
+                    .setCancelable(true)
+                    .setExpanded(false)
+                    .create();
+            mShopcartDialog.show();
         } else if (view.getId() == R.id.btn_gift_live) {
             if (mGiftFooterView == null) {
                 mGiftFooterView = LayoutInflater.from(this).inflate(R.layout.view_gift_footer, null);
@@ -1303,23 +1303,23 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
             // The gift dialog and its footer are built once and reused; only the balance and
             // selection are reset on each open.
             if (mGiftDialog == null) {
-                mGiftDialog = b_2.a(this)
-                        .a(new com.c.a.e(4))
-                        .i(DensityUtils.dpToPx(this, 275))
-                        .a(mGiftFooterView)
-                        .f(Gravity.BOTTOM)
-                        .a(mLivingPresenter.getGuestListAdapter())
-                        .a(new o() {
+                mGiftDialog = DialogPlus.newDialog(this)
+                        .setContentHolder(new com.orhanobut.dialogplus.GridHolder(4))
+                        .setContentHeight(DensityUtils.dpToPx(this, 275))
+                        .setFooter(mGiftFooterView)
+                        .setGravity(Gravity.BOTTOM)
+                        .setAdapter(mLivingPresenter.getGuestListAdapter())
+                        .setOnItemClickListener(new OnItemClickListener() {
                             @Override
-                            public void a(b_2 dialog, Object item, View view, int position) {
+                            public void onItemClick(DialogPlus dialog, Object item, View view, int position) {
                                 if (AppConfig.logEnabled) Log.d("DialogPlus", "onItemClick() called with: item = [" + item + "], position = [" + position + "]");
-                                mLivingPresenter.getGuestListAdapter().setSelection(position);
+                                mLivingPresenter.getGuestListAdapter().setSelectedPosition(position);
                                 mSendGiftButton.setEnabled(true);
                             }
                         })
-                        .a(new l() {
+                        .setOnClickListener(new OnClickListener() {
                             @Override
-                            public void a(b_2 dialog, View view) {
+                            public void onClick(DialogPlus dialog, View view) {
                                 if (view.getId() == R.id.send_gift) {
                                     final Item item = mLivingPresenter.getGuestListAdapter().getSelectedItem();
                                     if (item != null) {
@@ -1357,13 +1357,13 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                                                         .create().show();
                                             }
                                         } else {
-                                            mLivingPresenter.sendGift2(item, 1, new e_2() {
+                                            mLivingPresenter.sendGift2(item, 1, new CompletableObserver() {
                                                 @Override
-                                                public void a(io.a.c.c_2 disposable) {
+                                                public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                                                 }
 
                                                 @Override
-                                                public void a_() {
+                                                public void onComplete() {
                                                     showGift(Gift.createGift(item, AccountManager.getInstance().getUser()));
                                                     Account account = AccountManager.getInstance().getAccount();
                                                     // The local balance is reduced only after the server
@@ -1374,7 +1374,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                                                 }
 
                                                 @Override
-                                                public void a(Throwable e) {
+                                                public void onError(Throwable e) {
                                                 }
                                             });
                                         }
@@ -1397,18 +1397,18 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                                 }
                             }
                         })
-                        .a(new j() {
+                        .setOnBackPressListener(new OnBackPressListener() {
                             @Override
-                            public void a(b_2 dialog) {
-                                dialog.c();
+                            public void onBackPressed(DialogPlus dialog) {
+                                dialog.dismiss();
                             }
                         })
-                        .a(true)
-                        .b(false)
-                        .a();
+                        .setCancelable(true)
+                        .setExpanded(false)
+                        .create();
             }
 
-            mGiftDialog.a();
+            mGiftDialog.show();
         } else if (view.getId() == R.id.back_end_living) {
             onBackPressed();
         } else if (view.getId() == R.id.btn_home_live) {
@@ -1489,11 +1489,11 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
 
         // Recording is capped at 10 seconds: the timer stops and publishes the clip even if the
         // button is still held.
-        mVoiceTimer = x.b(10, TimeUnit.SECONDS)
-                .c(io.a.l.a_2.b())
-                .a(io.a.a.b.a_2.a()).j(new io.a.f.g<Long>() {
+        mVoiceTimer = Observable.timer(10, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<Long>() {
                     @Override
-                    public void a(Long aLong) throws Exception {
+                    public void accept(Long aLong) throws Exception {
                         stopVoiceRecord();
                     }
                 });
@@ -1535,8 +1535,8 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
     private void stopVoiceRecord() {
         mLayoutVoice.setVisibility(View.GONE);
 
-        if (mVoiceTimer != null && !mVoiceTimer.d_()) {
-            mVoiceTimer.a();
+        if (mVoiceTimer != null && !mVoiceTimer.isDisposed()) {
+            mVoiceTimer.dispose();
         }
 
         if (mSonicAnimation != null && mSonicAnimation.isRunning()) {
@@ -1621,13 +1621,13 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                 case MotionEvent.ACTION_UP:
                     boolean activate = !LiveRoomState.getInstance().isEnabled();
 
-                    mLivingPresenter.toggleVoice(activate, new e_2() {
+                    mLivingPresenter.toggleVoice(activate, new CompletableObserver() {
                         @Override
-                        public void a(io.a.c.c_2 disposable) {
+                        public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                         }
 
                         @Override
-                        public void a_() {
+                        public void onComplete() {
                             LiveRoomState state = LiveRoomState.getInstance();
                             // The local flag is flipped only after the server call succeeds, so
                             // the icon always follows the confirmed state.
@@ -1641,7 +1641,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                         }
                     });
                     break;
@@ -1661,7 +1661,11 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
             if (mLivingStreamer.isRunning()) {
                 mLivingStreamer.stop();
             }
-            mLivingStreamer.release();
+            try {
+                mLivingStreamer.release();
+            } catch (IOException e) {
+                if (AppConfig.logEnabled) e.printStackTrace();
+            }
             mLivingStreamer = null;
         }
 
@@ -1685,9 +1689,9 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
      */
     private void releasePlayer(boolean shouldStop) {
         if (mPlayerSubscription != null) {
-            if (!mPlayerSubscription.d_()) {
+            if (!mPlayerSubscription.isDisposed()) {
                 if (shouldStop) {
-                    mPlayerSubscription.a();
+                    mPlayerSubscription.dispose();
                 }
             } else {
                 mPlayerSubscription = null;
@@ -1752,9 +1756,9 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
 
         if (mLivingPresenter.getCachedFile() != null) {
             ImageLoader.getFileRequest(this, mLivingPresenter.getCachedFile())
-                    .e()
-                    .b()
-                    .a(mBroad);
+                    .centerInside()
+                    .fit()
+                    .into(mBroad);
         }
     }
 
@@ -1764,9 +1768,9 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
             return;
         }
 
-        x.a(new z<File>() {
+        Observable.create(new ObservableOnSubscribe<File>() {
             @Override
-            public void a(y<File> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<File> emitter) throws Exception {
                 // The file is written on a background scheduler. On an IO failure, null is
                 // emitted, and the comment is still shown but without audio. The payload is always
                 // cleared to free memory.
@@ -1782,12 +1786,12 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                     message.clearData();
                 }
 
-                emitter.a(file);
+                emitter.onNext(file);
             }
-        }).c(io.a.l.a_2.b()).a(io.a.a.b.a_2.a())
-                .j(new io.a.f.g<File>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<File>() {
                     @Override
-                    public void a(File file) throws Exception {
+                    public void accept(File file) throws Exception {
                         mDanmakuHelper.sendComment(message.getUser(), message.getText(), file);
                     }
                 });
@@ -1815,9 +1819,9 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     com.tbruyelle.rxpermissions2.d.a(this)
                             .c(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-                            .j(new io.a.f.g<Boolean>() {
+                            .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                                 @Override
-                                public void a(Boolean aBoolean) throws Exception {
+                                public void accept(Boolean aBoolean) throws Exception {
                                     if (aBoolean) {
                                         releaseAll();
                                         restartStream();
@@ -1868,7 +1872,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            mLivingPresenter.respondAssociation(ControlAction.REJECT, user.getUserId());
+                            mLivingPresenter.applyAssociationAction(ControlAction.REJECT, user.getUserId());
                             dialog.dismiss();
                             mAssociationPending = false;
                         }
@@ -1878,19 +1882,19 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                         public void onClick(DialogInterface dialog, int which) {
                             LiveRoomState.getInstance().setUser(user);
                             LiveRoomState.getInstance().setPaused(false);
-                            mLivingPresenter.respondAssociation(ControlAction.ALLOW, user.getUserId(), new e_2() {
+                            mLivingPresenter.applyAssociationAction(ControlAction.ALLOW, user.getUserId(), new CompletableObserver() {
                                 @Override
-                                public void a(io.a.c.c_2 disposable) {
+                                public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                                 }
 
                                 @Override
-                                public void a_() {
+                                public void onComplete() {
                                     mLivingControl.setMode(LivingController.Mode.Association);
                                     mLivingControl.update();
                                 }
 
                                 @Override
-                                public void a(Throwable e) {
+                                public void onError(Throwable e) {
                                     if (AppConfig.logEnabled) e.printStackTrace();
 
                                     // If the server rejects the association, the chosen user and
@@ -1928,14 +1932,14 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
         // left in the small slot.
         if (file != null) {
             ImageLoader.getFileRequest(this, file)
-                    .e()
-                    .b()
-                    .a(mBroad);
+                    .centerInside()
+                    .fit()
+                    .into(mBroad);
 
             mBroad.setVisibility(View.VISIBLE);
 
             if (mBroadGestureHelper != null) {
-                mBroadGestureHelper.f();
+                mBroadGestureHelper.update();
             }
         } else {
             if (mBroadSwapped) {
@@ -2017,14 +2021,14 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
             mLivingControl.showHint(R.drawable.living_broad_pc_swapping);
         }
 
-        mLivingPresenter.switchAssociation(new e_2() {
+        mLivingPresenter.switchAssociation(new CompletableObserver() {
             @Override
-            public void a(io.a.c.c_2 disposable) {
+            public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 
             }
 
             @Override
-            public void a_() {
+            public void onComplete() {
                 // The pause flag flips only once the switch succeeds; the swapping hint is cleared
                 // either way.
                 LiveRoomState.getInstance().setPaused(!LiveRoomState.getInstance().isPaused());
@@ -2032,7 +2036,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 mLivingControl.finishSwapping();
             }
         });
@@ -2040,20 +2044,20 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
 
     private void switchMultiSource(String uid) {
         if (mLivingPresenter.isBroadcaster()) {
-            mLivingPresenter.changeGuest(uid, new e_2() {
+            mLivingPresenter.changeGuest(uid, new CompletableObserver() {
                 @Override
-                public void a(io.a.c.c_2 disposable) {
+                public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 
                 }
 
                 @Override
-                public void a_() {
+                public void onComplete() {
                     LiveRoomState.getInstance().setPaused(!LiveRoomState.getInstance().isPaused());
                     mLivingControl.finishSwapping();
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
 
                 }
             });
@@ -2148,7 +2152,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                 mLivingPresenter.setPicture("");
                 break;
             case Association:
-                mLivingPresenter.respondAssociation(ControlAction.CLOSE, AccountManager.getInstance().getUserId());
+                mLivingPresenter.applyAssociationAction(ControlAction.CLOSE, AccountManager.getInstance().getUserId());
                 break;
         }
     }
@@ -2202,12 +2206,12 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                     }
                 } else if (event instanceof EnabledVolumeState) {
                     mListComment.getAdapter().notifyDataSetChanged();
-                    mListComment.scrollToPosition(((EnabledVolumeState) event).getPosition());
+                    mListComment.scrollToPosition(((EnabledVolumeState) event).getVolume());
                 } else if (event instanceof VolumeState) {
                     mListViewers.getAdapter().notifyDataSetChanged();
 
-                    if (((VolumeState) event).isAutoScroll()) {
-                        mListComment.scrollToPosition(((VolumeState) event).getPosition());
+                    if (((VolumeState) event).isEnabled()) {
+                        mListComment.scrollToPosition(((VolumeState) event).getVolume());
                     }
 
                     mNumViewers.setText(String.valueOf(mLivingPresenter.getRoom().getViewerNumber()));
@@ -2222,7 +2226,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
 
                     // Any product event closes the shopping sheet.
                     if (mShopcartDialog != null) {
-                        mShopcartDialog.c();
+                        mShopcartDialog.dismiss();
                         mShopcartDialog = null;
                     }
                 } else if (event instanceof InviteEvent) {

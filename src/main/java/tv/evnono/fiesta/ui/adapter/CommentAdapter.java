@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.evnono.fiesta.app.bus.EventBus;
+import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.api.models.EnabledVolumeState;
 import tv.evnono.fiesta.res.R;
 

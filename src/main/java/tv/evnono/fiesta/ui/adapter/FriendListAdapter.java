@@ -15,7 +15,7 @@ import java.util.List;
 import tv.evnono.fiesta.config.AppResources;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.model.user.Friend;
-import tv.evnono.fiesta.ui.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import tv.evnono.fiesta.init.ImageLoader;
 
 /**
@@ -61,8 +61,8 @@ public class FriendListAdapter extends RecyclerView.Adapter {
             Friend friend = friends.get(i);
             // An empty nickname throws here.
             char headerChar = friend.getNickname().charAt(0);
-            if (com.a.a.a.a_2.b(headerChar)) {
-                headerChar = com.a.a.a.a_2.a(headerChar).charAt(0);
+            if (com.github.promeg.pinyinhelper.Pinyin.isChinese(headerChar)) {
+                headerChar = com.github.promeg.pinyinhelper.Pinyin.toPinyin(headerChar).charAt(0);
             }
             if (lastHeaderChar != headerChar) {
                 lastHeaderChar = headerChar;
@@ -167,21 +167,21 @@ public class FriendListAdapter extends RecyclerView.Adapter {
 
         // Layout params are replaced on every bind so the section values follow the entry, not the
         // recycled view.
-        com.tonicartos.superslim.b_2.a_2 lp = com.tonicartos.superslim.b_2.a_2.a(holder.itemView.getLayoutParams());
-        lp.e(com.tonicartos.superslim.d.a);
+        com.tonicartos.superslim.GridSLM.LayoutParams lp = com.tonicartos.superslim.GridSLM.LayoutParams.from(holder.itemView.getLayoutParams());
+        lp.setSlm(com.tonicartos.superslim.LinearSLM.ID);
 
         if (entries.get(position).header) {
             holder.sectionTitle.setText(friend.getNickname());
         } else {
-            ImageLoader.displayImage(context, friend.getAvatar(), holder.avatar);
+            ImageLoader.display(context, friend.getAvatar(), holder.avatar);
             holder.nickname.setText(friend.getNickname());
             // Runs after holder.entry is set, so the listener updates this entry and not the
             // view's earlier one.
             holder.checkBox.setChecked(entry.selected);
         }
 
-        lp.e(entry.colorGroup == 0 ? com.tonicartos.superslim.d.a : com.tonicartos.superslim.b_2.a);
-        lp.d(entry.sectionPosition);
+        lp.setSlm(entry.colorGroup == 0 ? com.tonicartos.superslim.LinearSLM.ID : com.tonicartos.superslim.GridSLM.ID);
+        lp.setFirstPosition(entry.sectionPosition);
 
         holder.itemView.setLayoutParams(lp);
     }

@@ -72,7 +72,7 @@ public class ItemAdapter extends TextImageAdapter<Item> {
                 checkMark.setBackgroundResource(AppResources.drawable.stroke);
                 checkMark.setImageResource(AppResources.drawable.common_selected);
                 checkMark.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                overlayParams = new FrameLayout.LayoutParams(DensityUtils.dipToPx(context, 15.0F), DensityUtils.dipToPx(context, 15.0F));
+                overlayParams = new FrameLayout.LayoutParams(DensityUtils.dpToPx(context, 15.0F), DensityUtils.dpToPx(context, 15.0F));
                 overlayParams.gravity = Gravity.TOP | Gravity.RIGHT;
             }
             // A view can have only one parent; adding it without removing it first throws.

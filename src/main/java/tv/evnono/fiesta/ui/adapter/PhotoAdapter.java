@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.d.a.v;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -145,7 +145,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
         super.onViewRecycled(photoViewHolder);
         // Cancels any pending load into this image view so a late result cannot land in a reused
         // holder.
-        v.a(context).a(photoViewHolder.imageView);
+        Picasso.with(context).cancelRequest(photoViewHolder.imageView);
     }
 
     public void bindPhotoViewHolder(PhotoViewHolder holder, int position) {
@@ -160,7 +160,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
             if (settings.showShade) {
                 holder.shade.setVisibility(photo.isSelected() ? View.VISIBLE : View.INVISIBLE);
             }
-            v.a(context).a(new File(photo.getPath())).b().d().a(AppResources.drawable.default_image).a(holder.imageView);
+            Picasso.with(context).load(new File(photo.getPath())).fit().centerCrop().placeholder(AppResources.drawable.default_image).into(holder.imageView);
         }
         holder.checkBox.setCheckBoxColor(settings.checkBoxColor);
     }

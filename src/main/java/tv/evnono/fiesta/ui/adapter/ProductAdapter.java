@@ -9,11 +9,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import io.a.e_2;
+import io.reactivex.CompletableObserver;
 
 import java.util.List;
 
-import tv.evnono.fiesta.app.bus.EventBus;
+import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.data.LiveRoomState;
 import tv.evnono.fiesta.data.model.live.shop.Product;
 import tv.evnono.fiesta.data.model.live.shop.RecommendRequest;
@@ -114,7 +114,7 @@ public class ProductAdapter extends BaseAdapter implements View.OnClickListener 
         // The tag must be reset on every bind, because a recycled row would otherwise keep the
         // product it showed before and a click would act on that one.
         holder.buyButton.setTag(p);
-        ImageLoader.getUrlRequest(context, p.getImageUrl()).b().d().a(holder.thumbView);
+        ImageLoader.getUrlRequest(context, p.getImageUrl()).fit().centerCrop().into(holder.thumbView);
         holder.thumbView.setTag(p);
         return convertView;
     }
@@ -142,19 +142,19 @@ public class ProductAdapter extends BaseAdapter implements View.OnClickListener 
                     // For the owner, the event is posted only after the recommend request
                     // completes; errors are swallowed, so a failed request does nothing visible.
                     ApiClient.getLiveApi().recommendProduct(LiveRoomState.getInstance().getRoom().getRoomId(),
-                        new RecommendRequest(p)).b(io.a.l.a_2.b()).a(io.a.a.b.a_2.a())
-                        .a(new e_2() {
+                        new RecommendRequest(p)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new CompletableObserver() {
                             @Override
-                            public void a(io.a.c.c_2 disposable) {
+                            public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                             }
 
                             @Override
-                            public void a_() {
+                            public void onComplete() {
                                 EventBus.getInstance().post(new SingleProductItem(p));
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                             }
                         });
                 }else {

@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.aa;
-import com.d.a.v;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,13 +112,13 @@ public abstract class TextImageAdapter<T> extends BaseAdapter {
             // Local "file:" images take a separate load path at a fixed size of 480 by 360, and
             // roundImages is not applied to them.
             if (imageUrl.startsWith("file:")){
-                v.a(context).a(imageUrl).b(480, 360).d().a(holder.imageView);
+                Picasso.with(context).load(imageUrl).resize(480, 360).centerCrop().into(holder.imageView);
             } else {
-                aa builder = ImageLoader.getUrlRequest(context, imageUrl);
+                RequestCreator builder = ImageLoader.getUrlRequest(context, imageUrl);
                 if (roundImages) {
-                    builder.b().e();
+                    builder.fit().centerInside();
                 }
-                builder.a(holder.imageView);
+                builder.into(holder.imageView);
             }
         } else {
             holder.imageView.setImageResource(getPlaceholderRes(item, position));

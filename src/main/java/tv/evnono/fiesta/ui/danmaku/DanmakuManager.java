@@ -10,8 +10,8 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.d.a.af;
-import com.d.a.v;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.HashMap;
@@ -162,24 +162,24 @@ public class DanmakuManager {
         // The comment is shown only after the avatar request succeeds or fails; until then nothing
         // is displayed.
         ImageLoader.getUrlRequest(context, user.getAvatar())
-                .b(avatarSize,avatarSize)
-                .a(new af() {
+                .resize(avatarSize,avatarSize)
+                .into(new Target() {
                     @Override
-                    public void a(Bitmap bitmap, v.d loadedFrom) {
+                    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
 
                         entry.setBitmap(bitmap);
                         showDanmaku(entry);
                     }
 
                     @Override
-                    public void a(Drawable errorDrawable) {
+                    public void onBitmapFailed(Drawable errorDrawable) {
                         // If avatar loading fails the entry has no bitmap, and the view shows the
                         // placeholder image.
                         showDanmaku(entry);
                     }
 
                     @Override
-                    public void b(Drawable placeHolderDrawable) {
+                    public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                     }
                 });

@@ -10,7 +10,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
 import tv.evnono.fiesta.config.AppResources;
-import tv.evnono.fiesta.ui.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
  * Assigns the holder's views by id and fails fast if any required view is missing or has the wrong

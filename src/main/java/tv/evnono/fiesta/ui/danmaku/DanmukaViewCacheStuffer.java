@@ -12,7 +12,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import io.a.x;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,7 +26,7 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.evnono.fiesta.config.AppResources;
 import tv.evnono.fiesta.data.model.live.danmaku.DanmakuEntry;
 import tv.evnono.fiesta.init.DensityUtils;
-import tv.evnono.fiesta.ui.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
  * Renders each danmaku as an inflated view showing avatar, nickname, and either the text or a
@@ -183,12 +183,12 @@ class DanmukaViewCacheStuffer extends ViewCacheStuffer<DanmukaViewCacheStuffer.D
      * fail, and those errors are only printed.
      */
     private void playVoice(final File voiceFile){
-        x.b(voiceFile)
-                .c(io.a.l.a_2.b())
-                .a(io.a.l.a_2.b())
-                .j(new io.a.f.g<File>() {
+        Observable.just(voiceFile)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(new io.reactivex.functions.Consumer<File>() {
                     @Override
-                    public void a(File file) throws Exception {
+                    public void accept(File file) throws Exception {
 
                         try {
                             FileInputStream fis = new FileInputStream(voiceFile);

@@ -17,7 +17,7 @@ import android.webkit.WebViewClient;
 
 import com.google.gson.Gson;
 
-import io.a.x;
+import io.reactivex.Observable;
 
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.DeviceInfo;
@@ -101,10 +101,10 @@ public class AnswerCardDialog extends Dialog {
     @JavascriptInterface
     public void resize(float width, float height) {
         // called from the page's JS thread; apply the new size on the main thread
-        x.b(new Size((int)width, (int)height))
-                .c(io.a.l.a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .j((Size size) -> {
+        Observable.just(new Size((int)width, (int)height))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Size size) -> {
                     ViewGroup.LayoutParams layoutParams = webView.getLayoutParams();
                     layoutParams.width = (int) (size.getWidth() * getContext().getResources().getDisplayMetrics().density);
                     layoutParams.height = (int) (size.getHeight() * getContext().getResources().getDisplayMetrics().density);

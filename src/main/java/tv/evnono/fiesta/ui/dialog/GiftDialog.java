@@ -16,7 +16,7 @@ import java.util.List;
 
 import tv.evnono.fiesta.api.models.GiftEvent;
 import tv.evnono.fiesta.config.R;
-import tv.evnono.fiesta.core.bus.EventBus;
+import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.data.PropsCache;
 import tv.evnono.fiesta.data.model.app.Item;
 import tv.evnono.fiesta.init.ImageLoader;

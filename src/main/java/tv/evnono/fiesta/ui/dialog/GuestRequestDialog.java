@@ -56,9 +56,9 @@ public class GuestRequestDialog extends Dialog {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             ApiClient.getLiveApi().guestApply(LiveRoomState.getInstance().getRoom().getRoomId(),
                     AccountManager.getInstance().getUserId())
-                    .b(io.a.l.a_2.b())
-                    .a(io.a.a.b.a_2.a())
-                    .h();
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe();
         } else {
             new AlertDialog.Builder(getContext())
                     .setTitle(AppResources.string.error)

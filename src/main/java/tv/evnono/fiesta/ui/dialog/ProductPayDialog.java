@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 import tv.evnono.fiesta.payment.OrderStatusEvent;
 import tv.evnono.fiesta.config.AppConfig;
-import tv.evnono.fiesta.core.bus.EventBus;
+import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.model.live.shop.Product;
 import tv.evnono.fiesta.social.SocialManager;
@@ -44,7 +44,7 @@ public class ProductPayDialog extends Dialog {
     private int quantity;
     private boolean buyMode;
 
-    private final io.a.c.c_2 payDisposable;
+    private final io.reactivex.disposables.Disposable payDisposable;
 
     public ProductPayDialog(Context context, Product product, int quantity) {
         super(context);
@@ -56,7 +56,7 @@ public class ProductPayDialog extends Dialog {
             this.quantity = 1; //default buy 1 count product
         }
 
-        payDisposable = EventBus.getInstance().toObservable().j((Object object) -> {
+        payDisposable = EventBus.getInstance().getObservable().subscribe((Object object) -> {
                 if (object instanceof OrderStatusEvent) {
                     OrderStatusEvent event = (OrderStatusEvent) object;
                     if (webView != null) {
@@ -193,7 +193,7 @@ public class ProductPayDialog extends Dialog {
 
     @JavascriptInterface
     public void close() {
-        io.a.a.b.a_2.a().d().a(new Runnable() {
+        io.reactivex.android.schedulers.AndroidSchedulers.mainThread().createWorker().schedule(new Runnable() {
             @Override
             public void run() {
                 dismiss();
@@ -207,8 +207,8 @@ public class ProductPayDialog extends Dialog {
         if (webView != null) {
             webView.destroy();
         }
-        if (payDisposable != null && !payDisposable.d_()) {
-            payDisposable.a();
+        if (payDisposable != null && !payDisposable.isDisposed()) {
+            payDisposable.dispose();
         }
     }
 

@@ -17,8 +17,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import io.a.f.g;
-import io.a.x;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.util.Locale;
 
@@ -47,7 +47,7 @@ public class RechargeDialog extends Dialog {
     @BindView(AppResources.id.close_recharges_account)
     Button mBtnClose;
     private AmtTransAdapter adapter;
-    private io.a.c.c_2 subscription;
+    private io.reactivex.disposables.Disposable subscription;
 
     public RechargeDialog(Context context) {
         super(context);
@@ -69,14 +69,14 @@ public class RechargeDialog extends Dialog {
 
         // Every bus event reaches the inner handler. Only OrderStatusEvent is acted on and
         // everything else is ignored.
-        subscription = EventBus.getInstance().getObservable().j(new g<Object>() {
+        subscription = EventBus.getInstance().getObservable().subscribe(new Consumer<Object>() {
             @Override
-            public void a(Object o) throws Exception {
-                x.b(o)
-                        .a(io.a.a.b.a_2.a())
-                        .j(new g<Object>() {
+            public void accept(Object o) throws Exception {
+                Observable.just(o)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<Object>() {
                             @Override
-                            public void a(Object o) throws Exception {
+                            public void accept(Object o) throws Exception {
                                 if (o instanceof OrderStatusEvent) {
                                     OrderStatusEvent orderEvent = (OrderStatusEvent) o;
                                     String message;
@@ -135,8 +135,8 @@ public class RechargeDialog extends Dialog {
         super.onStop();
         // subscription is null when onCreate returned before subscribing. After this, order events
         // are no longer handled.
-        if (subscription != null && !subscription.d_()) {
-            subscription.a();
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
         }
     }
 

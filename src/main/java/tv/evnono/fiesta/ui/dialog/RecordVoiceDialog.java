@@ -16,8 +16,8 @@ import butterknife.ButterKnife;
 
 import com.google.gson.Gson;
 
-import io.a.f.g;
-import io.a.x;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +41,7 @@ public class RecordVoiceDialog extends Dialog {
     ImageView mMp;
     @BindView(AppResources.id.cancel_voice_dialog)
     ImageView mCancel;
-    private io.a.c.c_2 subscription;
+    private io.reactivex.disposables.Disposable subscription;
     AnimationDrawable animation;
     MediaRecorder recorder;
     /**
@@ -66,9 +66,9 @@ public class RecordVoiceDialog extends Dialog {
         animation = (AnimationDrawable) mSonic.getDrawable();
         animation.start();
         // recording stops on its own after ten seconds
-        subscription = x.b(10L, TimeUnit.SECONDS).c(io.a.l.a_2.b()).a(io.a.a.b.a_2.a()).j(new g<Long>() {
+        subscription = Observable.timer(10L, TimeUnit.SECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
             @Override
-            public void a(Long fistClick) throws Exception {
+            public void accept(Long fistClick) throws Exception {
                 // Cleared before dismiss() so dismiss does not dispose the subscription that is
                 // currently firing.
                 subscription = null;
@@ -121,8 +121,8 @@ public class RecordVoiceDialog extends Dialog {
         if (animation != null && animation.isRunning()) {
             animation.stop();
         }
-        if (subscription != null && !subscription.d_()) {
-            subscription.a();
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
         }
         if (recorder != null) {
             recorder.stop();

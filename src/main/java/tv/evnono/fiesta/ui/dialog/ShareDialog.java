@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tv.evnono.fiesta.config.AppResources;
-import tv.evnono.fiesta.app.event.EventBus;
+import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.sns.SnsTypeHolder;
 import tv.evnono.fiesta.social.data.SnsType;
 import tv.evnono.fiesta.social.util.AppUtil;
@@ -80,7 +80,7 @@ public class ShareDialog extends Dialog implements AdapterView.OnItemClickListen
 				items.add(new ShareItem(SnsType.WECHAT,
 						AppResources.string.social_wechat, AppResources.drawable.wechat));
 			}
-			if (AppUtil.isWechatInstalled(context)) {
+			if (AppUtil.isWeiboInstalled(context)) {
 				items.add(new ShareItem(SnsType.WEIBO,
 						AppResources.string.social_weibo, AppResources.drawable.weibo));
 			}

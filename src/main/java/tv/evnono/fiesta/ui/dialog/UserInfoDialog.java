@@ -26,7 +26,7 @@ import tv.evnono.fiesta.api.models.SilentEvent;
 import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.config.AppResources;
 import tv.evnono.fiesta.data.model.user.User;
-import tv.evnono.fiesta.ui.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import tv.evnono.fiesta.init.ImageLoader;
 
 /**
@@ -39,25 +39,25 @@ public class UserInfoDialog extends Dialog {
     Button mBtnReport;
     @BindView(AppResources.id.close_user_info)
     ImageButton mBtnClose;
-    @BindView(AppResources.id.llayout_user_info)
+    @BindView(AppResources.id.layout_user_info)
     LinearLayout mLayout;
     @BindView(AppResources.id.nickname_user_info)
     TextView mTvNickname;
-    @BindView(AppResources.id.tv_lv_user_info)
+    @BindView(AppResources.id.level_user_info)
     TextView mTvLevel;
     @BindView(AppResources.id.location_user_info)
     TextView mTvLocation;
-    @BindView(AppResources.id.tv_gender_user_info)
+    @BindView(AppResources.id.gender_user_info)
     ImageView mIvGender;
-    @BindView(AppResources.id.tv_friends_user_info)
+    @BindView(AppResources.id.friends_user_info)
     TextView mFriends;
     @BindView(AppResources.id.invite_guest_user_info)
     Button mBtnInviteGuest;
     @BindView(AppResources.id.invite_call_user_info)
     Button mBtnInviteCall;
-    @BindView(AppResources.id.llayout_invite_user_info)
+    @BindView(AppResources.id.buttons_invites_user_info)
     LinearLayout mLayoutInvites;
-    @BindView(AppResources.id.llayout_actions_user_info)
+    @BindView(AppResources.id.buttons_actions_user_info)
     LinearLayout mLayoutActions;
     @BindView(AppResources.id.add_friend_user_info)
     Button mBtnAddFriend;

@@ -14,7 +14,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import tv.evnono.fiesta.config.R;
-import tv.evnono.fiesta.ui.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 public class UserInfoDialog_ViewBinding<T extends UserInfoDialog> implements Unbinder {
   protected T target;

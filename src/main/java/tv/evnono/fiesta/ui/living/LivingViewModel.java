@@ -9,13 +9,13 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 
-import io.a.c.c_2;
-import io.a.e_2;
-import io.a.f.g;
-import io.a.g.d.o;
-import io.a.x;
-import io.a.y;
-import io.a.z;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.observers.EmptyCompletableObserver;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,8 +35,8 @@ import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
 import tv.evnono.fiesta.XQApp;
-import tv.evnono.fiesta.common.bus.EventBus;
-import tv.evnono.fiesta.common.codec.HexUtil;
+import tv.evnono.fiesta.rx.EventBus;
+import tv.evnono.fiesta.util.HexUtil;
 import tv.evnono.fiesta.common.header.HeaderStore;
 import tv.evnono.fiesta.config.AppConfig;
 import tv.evnono.fiesta.config.AppResources;
@@ -130,8 +130,8 @@ public class LivingViewModel {
   private BaseAdapter guestAdapter;
   private ItemAdapter guestListAdapter;
 
-  private c_2 pullSubscription;
-  private c_2 pushSubscription;
+  private Disposable pullSubscription;
+  private Disposable pushSubscription;
 
   private File cachedFile;
 
@@ -149,9 +149,9 @@ public class LivingViewModel {
     this.viewerAdapter = new RoomViewerAdapter(this.broadcaster);
     this.commentAdapter = new CommentAdapter(activity);
     this.commentAdapter.addComment(null, activity.getString(AppResources.string.living_comment_init));
-    pullSubscription = EventBus.getInstance().getObservable().j(new g<Object>() {
+    pullSubscription = EventBus.getInstance().getObservable().subscribe(new Consumer<Object>() {
       @Override
-      public void a(Object event) throws Exception {
+      public void accept(Object event) throws Exception {
         try {
           showPushError(event);
         } catch (Exception e) {
@@ -161,9 +161,9 @@ public class LivingViewModel {
         }
       }
     });
-    pushSubscription = RxEventBus.getInstance().getObservable().j(new g<Object>() {
+    pushSubscription = RxEventBus.getInstance().getObservable().subscribe(new Consumer<Object>() {
       @Override
-      public void a(Object event) throws Exception {
+      public void accept(Object event) throws Exception {
         try {
           dispatchEvent(event);
         } catch (Exception e) {
@@ -177,12 +177,20 @@ public class LivingViewModel {
   }
 
   public void dispose() {
-    if (pullSubscription != null && !pullSubscription.d_()) {
-      pullSubscription.a();
+    if (pullSubscription != null && !pullSubscription.isDisposed()) {
+      pullSubscription.dispose();
     }
-    if (pushSubscription != null && !pushSubscription.d_()) {
-      pushSubscription.a();
+    if (pushSubscription != null && !pushSubscription.isDisposed()) {
+      pushSubscription.dispose();
     }
+  }
+
+  public RoomViewerAdapter getViewerAdapter() {
+    return viewerAdapter;
+  }
+
+  public CommentAdapter getCommentAdapter() {
+    return commentAdapter;
   }
 
   public void setGuestMode(boolean guestMode) {
@@ -213,13 +221,13 @@ public class LivingViewModel {
     roomHolder.setRoom(room);
     if (room.hasPic()) {
       ApiClient.getKmApi().downloadPictures(room.getRoomId(), room.getRroundNo(), room.getRroundSeq())
-          .c(io.a.l.a_2.b()).a(io.a.l.a_2.b()).j(new g<List<Picture>>() {
-        @Override public void a(final List<Picture> pictures) throws Exception {
+          .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new Consumer<List<Picture>>() {
+        @Override public void accept(final List<Picture> pictures) throws Exception {
           roomHolder.setPictures(pictures);
           // download is successfully
           for (final Picture picture : pictures) {
             ImageLoader.loadBitmap(activity, picture.getUrl(), new ImageLoader.ImageLoadCallback() {
-              @Override public void onSuccess(com.d.a.j.a_2 imageResource) {
+              @Override public void onSuccess(com.squareup.picasso.Downloader.Response imageResource) {
                 if (getRoom().getPicName() != null && HexUtil.encode(picture.getName()).equals(getRoom().getPicName())) {
                   decryptPicture(imageResource, picture);
                 }
@@ -321,21 +329,21 @@ public class LivingViewModel {
 
   public void loadViewers() {
     liveApi.getRoomUser(roomHolder.getRoom().getRoomId())
-        .c(io.a.l.a_2.b()).a(io.a.a.b.a_2.a()).j(new g<RoomUserList>() {
-      @Override public void a(RoomUserList userList) throws Exception {
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<RoomUserList>() {
+      @Override public void accept(RoomUserList userList) throws Exception {
         viewerAdapter.setViewers(userList.getUserList());
       }
     });
   }
 
-  private void subscribeStream(x<StreamServerResponse> observable, g<StreamServerResponse> next, g<Throwable> error) {
-    observable.c(io.a.l.a_2.b()).a(io.a.a.b.a_2.a()).b(next, error);
+  private void subscribeStream(Observable<StreamServerResponse> observable, Consumer<StreamServerResponse> next, Consumer<Throwable> error) {
+    observable.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(next, error);
   }
 
   public void pullStream(final boolean retry) {
-    g<StreamServerResponse> success = new g<StreamServerResponse>() {
+    Consumer<StreamServerResponse> success = new Consumer<StreamServerResponse>() {
       @Override
-      public void a(StreamServerResponse server) throws Exception {
+      public void accept(StreamServerResponse server) throws Exception {
         pullRetries = 3;
         String url;
         String signature;
@@ -408,9 +416,9 @@ public class LivingViewModel {
         }
       }
     };
-    g<Throwable> error = new g<Throwable>() {
+    Consumer<Throwable> error = new Consumer<Throwable>() {
       @Override
-      public void a(Throwable throwable) throws Exception {
+      public void accept(Throwable throwable) throws Exception {
         pullRetries--;
         if (pullRetries > 0) {
           pullStream(retry);
@@ -439,10 +447,10 @@ public class LivingViewModel {
       GuestStreamInfo info = roomHolder.getGuestStreamInfo();
       if (info != null && info.isSameArea()) {
         try {
-          success.a(null);
+          success.accept(null);
         } catch (Exception e) {
           try {
-            error.a(e);
+            error.accept(e);
           } catch (Exception e1) {
             if (AppConfig.logEnabled) {
               e1.printStackTrace();
@@ -456,15 +464,15 @@ public class LivingViewModel {
       if (roomHolder.getBackupStreamServer() == null) {
         subscribeStream(ApiClient.getLbApi().getViewerPullInfo(userStore.getUserId(), roomHolder.getRoom().getRoomId()), success, error);
       } else {
-        subscribeStream(x.b(roomHolder.getBackupStreamServer()), success, error);
+        subscribeStream(Observable.just(roomHolder.getBackupStreamServer()), success, error);
       }
     }
   }
 
   public void pushStream(final boolean retry) {
-    g<StreamServerResponse> success = new g<StreamServerResponse>() {
+    Consumer<StreamServerResponse> success = new Consumer<StreamServerResponse>() {
       @Override
-      public void a(StreamServerResponse server) throws Exception {
+      public void accept(StreamServerResponse server) throws Exception {
         pushRetries = 3;
         UserStatus status = roomHolder.getUserStatus();
         if (status.getLiveKey() == null || status.getSessionKey() == null) {
@@ -527,9 +535,9 @@ public class LivingViewModel {
         }
       }
     };
-    g<Throwable> error = new g<Throwable>() {
+    Consumer<Throwable> error = new Consumer<Throwable>() {
       @Override
-      public void a(Throwable throwable) throws Exception {
+      public void accept(Throwable throwable) throws Exception {
         if (throwable.getMessage() != null && AppConfig.logEnabled) {
           Log.d(TAG, throwable.getMessage());
         }
@@ -561,16 +569,16 @@ public class LivingViewModel {
       if (retry || roomHolder.getMainStreamServer() == null) {
         subscribeStream(ApiClient.getLbApi().getBroadcasterPushInfo(userStore.getUserId(), roomHolder.getRoom().getRoomId()), success, error);
       } else {
-        subscribeStream(x.b(roomHolder.getMainStreamServer()), success, error);
+        subscribeStream(Observable.just(roomHolder.getMainStreamServer()), success, error);
       }
     } else {
       GuestStreamInfo info = roomHolder.getGuestStreamInfo();
       if (info != null && info.isSameArea()) {
         try {
-          success.a(null);
+          success.accept(null);
         } catch (Exception e) {
           try {
-            error.a(e);
+            error.accept(e);
           } catch (Exception e1) {
             if (AppConfig.logEnabled) {
               e1.printStackTrace();
@@ -586,9 +594,9 @@ public class LivingViewModel {
 
   public void inviteFriends(List<Friend> friends) {
     liveApi.invite(getRoom().getRoomId(), userStore.getUserId(), InviteFriendsRequest.generateRequest(friends))
-        .b(io.a.l.a_2.b())
-        .a(io.a.a.b.a_2.a())
-        .h();
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe();
   }
 
   public void sendComment2(String message, boolean props) {
@@ -601,9 +609,9 @@ public class LivingViewModel {
         comment.roundNo = roomHolder.getRoom().getRroundNo();
         comment.pid = commentItem.pid;
         ApiClient.getPropsApi().sendComment(comment)
-            .b(io.a.l.a_2.b())
-            .a(io.a.a.b.a_2.a())
-            .h();
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe();
       }
     } else {
       try {
@@ -615,18 +623,18 @@ public class LivingViewModel {
     }
   }
 
-  public void sendGift2(Item item, int count, e_2 observer) {
+  public void sendGift2(Item item, int count, CompletableObserver observer) {
     ApiClient.getPropsApi().sendGift(
             new GiftRequest(
                 AccountManager.getInstance().getUserId(),
                 getRoom().getUser().getUserId(),
                 getRoom().getRroundNo(),
                 item.getPid()))
-            .b(io.a.l.a_2.b()).a(io.a.a.b.a_2.a()).a(observer)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(observer)
         ;
   }
 
-  public void sendVoice2(e_2 observer) {
+  public void sendVoice2(CompletableObserver observer) {
     Item voiceItem = PropsCache.getInstance().findItemByType(3);
     if (voiceItem != null) {
       VoiceRequest voice = new VoiceRequest();
@@ -634,21 +642,21 @@ public class LivingViewModel {
       voice.roundNo = roomHolder.getRoom().getRroundNo();
       voice.pid = voiceItem.pid;
       ApiClient.getPropsApi().sendVoice(voice)
-          .b(io.a.l.a_2.b()).a(io.a.a.b.a_2.a())
-          .a(observer);
+          .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+          .subscribe(observer);
     }
   }
 
-  public void toggleVoice(boolean enabled, e_2 observer) {
+  public void toggleVoice(boolean enabled, CompletableObserver observer) {
     liveApi.toggleVoice(getRoom().getRoomId(), new VoiceSwitch(enabled))
-        .b(io.a.l.a_2.b()).a(io.a.a.b.a_2.a()).a(observer);
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(observer);
   }
 
   public void uploadPictures() {
     // 异步解决图片的压缩和加密
-    x.a(new z<List<MultipartBody.Part>>() {
+    Observable.create(new ObservableOnSubscribe<List<MultipartBody.Part>>() {
       @Override
-      public void a(y<List<MultipartBody.Part>> e) throws Exception {
+      public void subscribe(ObservableEmitter<List<MultipartBody.Part>> e) throws Exception {
         List<MultipartBody.Part> parts = new ArrayList<>();
         for (int i = 0; i < cardAdapter.getCount(); i++) {
           MediaFile file = (MediaFile) cardAdapter.getItem(i);
@@ -695,11 +703,11 @@ public class LivingViewModel {
             }
           }
         }
-        e.a(parts);
+        e.onNext(parts);
       }
     })
-        .j(new io.a.f.h<List<MultipartBody.Part>, io.a.c_2>() {
-          @Override public io.a.c_2 a(List<MultipartBody.Part> parts) throws Exception {
+        .flatMapCompletable(new io.reactivex.functions.Function<List<MultipartBody.Part>, io.reactivex.Completable>() {
+          @Override public io.reactivex.Completable apply(List<MultipartBody.Part> parts) throws Exception {
             HashMap<String, RequestBody> params = new HashMap<>();
             params.put("roundNo", RequestBody.create(MediaType.parse("text/plain"), getRoom().getRroundNo()));
             params.put("roundSeq", RequestBody.create(MediaType.parse("text/plain"), getRoom().getRroundSeq()));
@@ -709,23 +717,23 @@ public class LivingViewModel {
             return liveApi.uploadPictures(roomHolder.getRoom().getRoomId(), userStore.getUserId(), parts, params);
           }
         })
-        .b(io.a.l.a_2.b())
-        .a(io.a.a.b.a_2.a())
-        .a(new e_2() {
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(new CompletableObserver() {
           @Override
-          public void a(c_2 d) {
+          public void onSubscribe(Disposable d) {
 
           }
 
           @Override
-          public void a_() {
+          public void onComplete() {
             for (int i = 0; i < cardAdapter.getCount(); i++) {
               ((MediaFile) cardAdapter.getItem(i)).setLocked(true);
             }
           }
 
           @Override
-          public void a(Throwable e) {
+          public void onError(Throwable e) {
 
           }
         });
@@ -763,7 +771,7 @@ public class LivingViewModel {
       name = HexUtil.encode(name);
     }
     liveApi.setPicture(roomHolder.getRoom().getRoomId(), userStore.getUserId(), new PointRequest(name))
-        .b(io.a.l.a_2.b()).a(io.a.a.b.a_2.a()).h();
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
   }
 
   public File getCachedFile() {
@@ -774,7 +782,7 @@ public class LivingViewModel {
     this.cachedFile = file;
   }
 
-  private void decryptPicture(com.d.a.j.a_2 ira, Picture picture) {
+  private void decryptPicture(com.squareup.picasso.Downloader.Response ira, Picture picture) {
     try {
       Cipher decryptCipher = Cipher.getInstance("RC4");
       decryptCipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(HexUtil.hexToBytes(picture.getKey()), "RC4"));
@@ -786,7 +794,7 @@ public class LivingViewModel {
       int read;
       byte[] buffer = new byte[8 * 1024];
       FileOutputStream out = new FileOutputStream(cache);
-      while ((read = ira.a().read(buffer)) > 0) {
+      while ((read = ira.getInputStream().read(buffer)) > 0) {
         out.write(decryptCipher.update(buffer, 0, read));
       }
       out.close();
@@ -808,12 +816,12 @@ public class LivingViewModel {
   }
 
   public void applyAssociationAction(ControlAction action, String roomId) {
-    applyAssociationAction(action, roomId, new o());
+    applyAssociationAction(action, roomId, new EmptyCompletableObserver());
   }
 
-  public void applyAssociationAction(ControlAction action, String roomId, e_2 observer) {
+  public void applyAssociationAction(ControlAction action, String roomId, CompletableObserver observer) {
     if (getRoom() != null && getRoom().getRoomId() != null) {
-      io.a.c_2 subscribe;
+      io.reactivex.Completable subscribe;
       switch (action) {
         case ALLOW:
           subscribe = liveApi.allowAssociation(getRoom().getRoomId(), roomId);
@@ -830,11 +838,11 @@ public class LivingViewModel {
         default:
           return;
       }
-      subscribe.b(io.a.l.a_2.b()).a(io.a.a.b.a_2.a()).a(observer);
+      subscribe.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(observer);
     }
   }
 
-  public void switchAssociation(e_2 observer) {
+  public void switchAssociation(CompletableObserver observer) {
     if (roomHolder.getUser() != null) {
       if (roomHolder.isPaused()) {
         applyAssociationAction(ControlAction.SWITCH, userStore.getUserId(), observer);
@@ -914,17 +922,17 @@ public class LivingViewModel {
     return currentGuest;
   }
 
-  public void changeGuest(String guest, e_2 observer) {
+  public void changeGuest(String guest, CompletableObserver observer) {
     if (guest != null) {
       liveApi.changeGuest(roomHolder.getRoom().getRoomId(), guest)
-          .b(io.a.l.a_2.b()).a(io.a.a.b.a_2.a()).a(observer);
+          .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(observer);
     }
   }
 
   public void showGuestState(final boolean show) {
     activity.runOnUiThread(new Runnable() {
       @Override public void run() {
-        activity.onPushStatusChanged(show);
+        activity.showShareDialog(show);
       }
     });
   }
@@ -1007,9 +1015,9 @@ public class LivingViewModel {
                     .setPositiveButton(AppResources.string.ok, new DialogInterface.OnClickListener() {
                       @Override public void onClick(DialogInterface dialog, int which) {
                         liveApi.guestAccept(roomHolder.getRoom().getRoomId(), userStore.getUserId())
-                            .c(io.a.l.a_2.b()).a(io.a.a.b.a_2.a()).j(new g<GuestStreamInfo>() {
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<GuestStreamInfo>() {
                               @Override
-                              public void a(GuestStreamInfo info) throws Exception {
+                              public void accept(GuestStreamInfo info) throws Exception {
                                 roomHolder.setGuestStreamInfo(info);
                                 showGuestState(true);
                               }
@@ -1096,8 +1104,8 @@ public class LivingViewModel {
       if (!isBroadcaster()) {
         // update live pictures
         ApiClient.getKmApi().downloadPictures(getRoom().getRoomId(), getRoom().getRroundNo(), getRoom().getRroundSeq())
-            .c(io.a.l.a_2.b()).a(io.a.l.a_2.b()).j(new g<List<Picture>>() {
-          @Override public void a(final List<Picture> pictures) throws Exception {
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new Consumer<List<Picture>>() {
+          @Override public void accept(final List<Picture> pictures) throws Exception {
             roomHolder.setPictures(pictures);
             // download is successfully
             for (final Picture picture : pictures) {
@@ -1120,11 +1128,11 @@ public class LivingViewModel {
             for (final Picture picture : pictures) {
               if (HexUtil.encode(picture.getName()).equalsIgnoreCase(name)) {
                 cardReceived = true;
-                io.a.l.a_2.b().d().a(new Runnable() {
+                io.reactivex.schedulers.Schedulers.io().createWorker().schedule(new Runnable() {
                   @Override
                   public void run() {
                     ImageLoader.loadBitmap(activity, picture.getUrl(), new ImageLoader.ImageLoadCallback() {
-                      @Override public void onSuccess(com.d.a.j.a_2 imageResource) {
+                      @Override public void onSuccess(com.squareup.picasso.Downloader.Response imageResource) {
                         decryptPicture(imageResource, picture);
                       }
 
@@ -1160,7 +1168,7 @@ public class LivingViewModel {
         activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            activity.showBlackBroadDialog(true);
+            activity.showPictureDialog(true);
           }
         });
       }
@@ -1243,7 +1251,7 @@ public class LivingViewModel {
   private class ChangeImageRunnable implements Runnable {
     @Override
     public void run() {
-      activity.refreshBroadImage();
+      activity.showBroadImage();
     }
   }
 }

@@ -2,8 +2,8 @@ package tv.evnono.fiesta.ui.login;
 
 import android.util.Log;
 
-import io.a.ab;
-import io.a.x;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
@@ -11,8 +11,8 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
-import tv.evnono.fiesta.common.bus.EventBus;
-import tv.evnono.fiesta.common.codec.HexUtil;
+import tv.evnono.fiesta.rx.EventBus;
+import tv.evnono.fiesta.util.HexUtil;
 import tv.evnono.fiesta.config.AppConfig;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.login.LoginType;
@@ -58,8 +58,8 @@ public class LoginViewModel {
         // Every bus event reaches this handler and only three event types are acted on; anything
         // else is ignored. The handle is kept so destroy() can stop delivery once the activity is
         // gone.
-        this.subscription = EventBus.getInstance().toObservable()
-                .j(new Consumer<Object>() {
+        this.subscription = EventBus.getInstance().getObservable()
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object event) throws Exception {
                         if (event instanceof SocialLoginCompletedEvent)
@@ -103,7 +103,7 @@ public class LoginViewModel {
      * token. CHOOSE_MODE has no request and ends in the default branch.
      */
     public void login(LoginMode mode, String phone, String password, String code) {
-        x<Uid> request;
+        Observable<Uid> request;
         switch (mode) {
             case PASSWORD_MODE:
                 // Only a hash of the password is sent, never the plain text.
@@ -129,9 +129,9 @@ public class LoginViewModel {
         // The login type is recorded before the request is sent, so it is already PHONE even if
         // the request later fails.
         userRepository.setLoginType(LoginType.PHONE);
-        request.i(new Function<Uid, x<User>>() {
+        request.flatMap(new Function<Uid, Observable<User>>() {
                     @Override
-                    public x<User> apply(Uid uid) throws Exception {
+                    public Observable<User> apply(Uid uid) throws Exception {
                         // The uid is stored as soon as the first call succeeds, before the user
                         // profile arrives. If the profile fetch fails, the uid stays set while the
                         // user does not.
@@ -139,9 +139,9 @@ public class LoginViewModel {
                         return ApiClient.getUserApi().getUser(uid.uid);
                     }
                 })
-                .c(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<User>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<User>() {
                     @Override
                     public void accept(User user) throws Exception {
                         userRepository.setUser(user);
@@ -164,7 +164,7 @@ public class LoginViewModel {
      * neither success nor failure.
      */
     public void requestAuthCode(String phone, LoginMode mode) {
-        x<CodeToken> request;
+        Observable<CodeToken> request;
         Phone phoneModel = new Phone(phone);
         switch (mode) {
             case CODE_MODE:
@@ -179,9 +179,9 @@ public class LoginViewModel {
             default:
                 return;
         }
-        request.c(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<CodeToken>() {
+        request.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<CodeToken>() {
                     @Override
                     public void accept(CodeToken codeToken) throws Exception {
                         // Overwrites any earlier token, so only the most recent code request can
@@ -206,7 +206,7 @@ public class LoginViewModel {
             // still leaves them set while no request is sent.
             userRepository.setLoginType(LoginType.SNS);
             userRepository.setSnsToken(token);
-            x<Uid> request;
+            Observable<Uid> request;
             switch (token.getSnsType()) {
                 case WECHAT:
                     WechatLoginReq req = new WechatLoginReq(token.getOpenId(),
@@ -227,16 +227,16 @@ public class LoginViewModel {
             // Each branch either assigns a request or returns, so this check never skips a
             // request.
             if (request != null)
-                request.i(new Function<Uid, ab<User>>() {
+                request.flatMap(new Function<Uid, ObservableSource<User>>() {
                             @Override
-                            public ab<User> apply(Uid uid) throws Exception {
+                            public ObservableSource<User> apply(Uid uid) throws Exception {
                                 userRepository.setUid(uid.uid);
                                 return ApiClient.getUserApi().getUser(uid.uid);
                             }
                         })
-                        .c(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .h(new Consumer<Disposable>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnSubscribe(new Consumer<Disposable>() {
                             @Override
                             public void accept(Disposable disposable) throws Exception {
                                 // The loading indicator is shown when the chain starts and hidden
@@ -245,13 +245,13 @@ public class LoginViewModel {
                                 DensityUtils.showLoading(activity);
                             }
                         })
-                        .b(new Action() {
+                        .doFinally(new Action() {
                             @Override
                             public void run() throws Exception {
                                 DensityUtils.hideLoading(activity);
                             }
                         })
-                        .b(new Consumer<User>() {
+                        .subscribe(new Consumer<User>() {
                                  @Override
                                  public void accept(User user) throws Exception {
                                      userRepository.setUser(user);

@@ -43,4 +43,15 @@ public class StreamStatus implements Serializable{
         return mFilter;
     }
 
+    /**
+     * Told by the streamer when the push starts, stops or fails.
+     */
+    public interface StatusListener {
+        void onStarted();
+
+        void onStopped();
+
+        void onError(int code, String message);
+    }
+
 }

@@ -13,11 +13,11 @@ import com.sina.weibo.sdk.exception.WeiboException;
 import com.sina.weibo.sdk.net.RequestListener;
 import com.sina.weibo.sdk.net.openapi.RefreshTokenApi;
 
-import io.a.x;
-import io.a.y;
-import io.a.z;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
-import tv.evnono.fiesta.core.event.EventBus;
+import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.social.data.event.SocialLoginCompletedEvent;
 import tv.evnono.fiesta.social.data.event.SocialShareCompletedEvent;
 import tv.evnono.fiesta.social.data.login.SnsLoginToken;
@@ -90,12 +90,12 @@ public class WeiboSnsManager {
      * Returns null, not an empty source, when the token is not a WeiboLoginResponse; callers must
      * check before subscribing.
      */
-    public x initClient(Context context, SnsLoginToken loginToken) {
+    public Observable initClient(Context context, SnsLoginToken loginToken) {
         if (loginToken instanceof WeiboLoginResponse) {
             // Builds the API client on subscription; the source never emits a value.
-            return x.a(new z<Object>() {
+            return Observable.create(new ObservableOnSubscribe<Object>() {
                 @Override
-                public void a(y<Object> emitter) throws Exception {
+                public void subscribe(ObservableEmitter<Object> emitter) throws Exception {
                     // The client field is only assigned once the returned source is subscribed.
                     client = new WeiboClient(
                             context.getApplicationContext(),
@@ -137,24 +137,24 @@ public class WeiboSnsManager {
      * Emits one refreshed token or the SDK error per subscription; returns null for non-Weibo
      * tokens.
      */
-    public x<WeiboLoginResponse> refreshToken2(Context context, SnsLoginToken loginToken) {
+    public Observable<WeiboLoginResponse> refreshToken2(Context context, SnsLoginToken loginToken) {
         if (loginToken instanceof WeiboLoginResponse) {
-            return x.a(new z<WeiboLoginResponse>() {
+            return Observable.create(new ObservableOnSubscribe<WeiboLoginResponse>() {
                 @Override
-                public void a(final y<WeiboLoginResponse> emitter) throws Exception {
+                public void subscribe(final ObservableEmitter<WeiboLoginResponse> emitter) throws Exception {
                     RefreshTokenApi.create(context).refreshToken(PlatformConfig.getAppId(),
                             ((WeiboLoginResponse)loginToken).getRefreshToken(),
                             new RequestListener() {
                         @Override
                         public void onWeiboException(WeiboException e) {
-                            emitter.a(e);
+                            emitter.onError(e);
                         }
 
                         @Override
                         public void onComplete(String s) {
                             // The raw response string is parsed directly into a new token; no
                             // completion is signalled after it.
-                            emitter.a(
+                            emitter.onNext(
                                     new WeiboLoginResponse(
                                             Oauth2AccessToken.parseAccessToken(s)));
                         }

@@ -1,6 +1,6 @@
 package tv.evnono.fiesta.social.platform.wechat.openapi;
 
-import io.a.x;
+import io.reactivex.Observable;
 
 import retrofit2.http.GET;
 import retrofit2.http.Query;
@@ -15,7 +15,7 @@ import tv.evnono.fiesta.social.data.user.WechatUser;
 public interface WechatApiService {
 
     @GET("/sns/oauth2/access_token")
-    x<WechatLoginResponse> getAccessToken(@Query("appid") String appid,
+    Observable<WechatLoginResponse> getAccessToken(@Query("appid") String appid,
                                           @Query("secret") String secret,
                                           @Query("code") String code,
                                           @Query("grant_type") String grantType);
@@ -24,7 +24,7 @@ public interface WechatApiService {
      * Takes no secret, unlike getAccessToken; the grant type is passed by the caller.
      */
     @GET("/sns/oauth2/refresh_token")
-    x<WechatLoginResponse> refreshAccessToken(@Query("appid") String appid,
+    Observable<WechatLoginResponse> refreshAccessToken(@Query("appid") String appid,
                                               @Query("grant_type") String grantType,
                                               @Query("refresh_token") String refreshToken);
 
@@ -33,6 +33,6 @@ public interface WechatApiService {
      * Needs the access token and openid returned by one of the token calls above.
      */
     @GET("/sns/userinfo")
-    x<WechatUser> getUserInfo(@Query("access_token") String accessToken,
+    Observable<WechatUser> getUserInfo(@Query("access_token") String accessToken,
                                   @Query("openid") String openid);
 }

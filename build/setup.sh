@@ -1,0 +1,40 @@
+#!/bin/bash
+# Machine setup for building, testing and starting the app here: Debian packages, the host names the
+# app calls pointed at this machine, a self-signed certificate for the https hosts, and mosquitto as
+# the MQTT broker (127.0.0.1:80, the user and password MqttManager names). Safe to run again.
+set -e
+cd "$(dirname "$0")/.."
+need=()
+command -v aapt >/dev/null || need+=(aapt)
+[ -f /usr/share/android-framework-res/framework-res.apk ] || need+=(android-framework-res)
+command -v mosquitto >/dev/null || need+=(mosquitto)
+command -v unzip >/dev/null || need+=(unzip)
+if [ ${#need[@]} -gt 0 ]; then
+    apt-get update -qq
+    DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${need[@]}" >/dev/null
+fi
+
+# The app's hosts, all on this machine.
+hosts="app.livehost.example live.livehost.example lb.livehost.example rtc.livehost.example mqtt.livehost.example mqtt.broker.example"
+grep -q "mqtt.broker.example" /etc/hosts || echo "127.0.0.1 $hosts" >> /etc/hosts
+
+# TLS for the https hosts: the replacement server's key, and a trust store the test JVM is given.
+if [ ! -f .tls/truststore.p12 ]; then
+    mkdir -p .tls && rm -f .tls/*
+    keytool -genkeypair -alias livehost -keyalg RSA -keysize 2048 -validity 3650 -storetype PKCS12 \
+        -dname CN=app.livehost.example -keystore .tls/server.p12 -storepass changeit \
+        -ext SAN=dns:app.livehost.example,dns:live.livehost.example,dns:lb.livehost.example >/dev/null 2>&1
+    keytool -exportcert -alias livehost -keystore .tls/server.p12 -storepass changeit -file .tls/livehost.crt >/dev/null 2>&1
+    keytool -importcert -noprompt -alias livehost -file .tls/livehost.crt -storetype PKCS12 \
+        -keystore .tls/truststore.p12 -storepass changeit >/dev/null 2>&1
+fi
+
+# MQTT broker.
+if ! (exec 3<>/dev/tcp/127.0.0.1/80) 2>/dev/null; then
+    mkdir -p .mqtt
+    mosquitto_passwd -c -b .mqtt/passwd MQTT_USERNAME MQTT_PASSWORD
+    chmod 644 .mqtt/passwd
+    printf 'user root\nlistener 80 127.0.0.1\nallow_anonymous false\npassword_file %s\n' "$PWD/.mqtt/passwd" > .mqtt/mosquitto.conf
+    mosquitto -c .mqtt/mosquitto.conf -d
+    for i in $(seq 1 50); do (exec 3<>/dev/tcp/127.0.0.1/80) 2>/dev/null && break; sleep 0.1; done
+fi

@@ -1,0 +1,6 @@
+// Stand-in for the cordova-hot-code-push plug-in's event (the plug-in is not served): posted on
+// greenrobot's EventBus when the downloaded update could not be installed.
+package com.nordnetab.chcp.main.events;
+
+public class UpdateInstallationErrorEvent {
+}
