@@ -1,0 +1,102 @@
+package tv.evnono.fiesta;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import stubs.server.LiveHostServer;
+import tv.evnono.fiesta.data.AccountManager;
+import tv.evnono.fiesta.data.MqttManager;
+import tv.evnono.fiesta.data.PropsCache;
+import tv.evnono.fiesta.network.http.ApiClient;
+
+/**
+ * Runs a test against the app as the manifest creates it, with the replacement server (started in this
+ * JVM) and the local mosquitto, and does the host's part that Robolectric leaves out: binding Paho's
+ * MqttService. The app keeps its services in statics, which outlive Robolectric's application of one
+ * test; they are cleared and XQApp.init runs again for each test's application, as in a new process.
+ * Conscrypt is off so that the server's TLS and the app's share the JVM's own provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public abstract class AppTestBase {
+
+    private static final String[] SINGLETONS = {"tv.evnono.fiesta.XQApp", "tv.evnono.fiesta.data.AccountManager",
+            "tv.evnono.fiesta.data.MqttManager", "tv.evnono.fiesta.event.EventManager",
+            "tv.evnono.fiesta.rx.EventBus", "tv.evnono.fiesta.event.RxEventBus", "tv.evnono.fiesta.data.LiveRoomState",
+            "tv.evnono.fiesta.social.SocialManager", "tv.evnono.fiesta.social.platform.wechat.WechatManager",
+            "tv.evnono.fiesta.social.platform.qq.QQManager", "tv.evnono.fiesta.social.platform.weibo.WeiboSnsManager",
+            "tv.evnono.fiesta.common.header.HeaderStore", "com.squareup.picasso.Picasso"};
+
+    protected XQApp app;
+
+    @BeforeClass
+    public static void startServer() {
+        LiveHostServer.start();
+    }
+
+    @Before
+    public void startApp() throws Exception {
+        app = (XQApp) RuntimeEnvironment.getApplication();
+        if (MqttManager.getInstance() != null) MqttManager.getInstance().disconnect();
+        for (String name : SINGLETONS) {
+            Class<?> type = Class.forName(name);
+            for (Field field : type.getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    Object fresh = null;
+                    if (field.getType() == type && name.endsWith("LiveRoomState")) {
+                        Constructor<?> constructor = type.getDeclaredConstructor();
+                        constructor.setAccessible(true);
+                        fresh = constructor.newInstance();
+                    }
+                    field.set(null, fresh);
+                }
+            }
+        }
+        XQApp.init(app);
+        Field session = ApiClient.class.getDeclaredField("userSession");
+        session.setAccessible(true);
+        session.set(null, AccountManager.getInstance());
+
+        MqttService service = Robolectric.setupService(MqttService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MqttService.class), service.onBind(new Intent(app, MqttService.class)));
+    }
+
+    @After
+    public void resetServer() {
+        PropsCache.getInstance().setItems(Collections.emptyList());
+        PropsCache.getInstance().setAmtTrans(Collections.emptyList());
+        LiveHostServer.reset();
+    }
+
+    /** Runs the main looper until the condition holds, as the app's main thread would. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
