@@ -17,6 +17,8 @@ fi
 # The app's hosts, all on this machine.
 hosts="app.livehost.example live.livehost.example lb.livehost.example rtc.livehost.example mqtt.livehost.example mqtt.broker.example"
 grep -q "mqtt.broker.example" /etc/hosts || echo "127.0.0.1 $hosts" >> /etc/hosts
+# The web pages' host listens on port 80 beside the broker, so it gets its own loopback address.
+grep -q "app.liveshow.example" /etc/hosts || echo "127.0.0.2 app.liveshow.example pic.liveshow.example" >> /etc/hosts
 
 # TLS for the https hosts: the replacement server's key, and a trust store the test JVM is given.
 if [ ! -f .tls/truststore.p12 ]; then

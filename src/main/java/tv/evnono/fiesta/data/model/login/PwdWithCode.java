@@ -10,11 +10,11 @@ public class PwdWithCode implements Serializable{
     public String password;
 
     /**
-     * The password is stored already run through HexUtil.hash, so callers pass plain text.
+     * The password is stored already run through HexUtil.encode, so callers pass plain text.
      */
     public PwdWithCode(String authCode, String pwd) {
         this.authcode = authCode;
-        this.password = HexUtil.hash(pwd);
+        this.password = HexUtil.encode(pwd);
     }
 
 }
