@@ -76,7 +76,7 @@ public class LiveRoomState {
     public void setUserStatus(UserStatus userStatus) {
         // The first status is stored as given. Later ones are merged into that same object through
         // update, so holders of the earlier reference see the new values.
-        if (this.userStatus == null) {
+        if (this.userStatus == null || userStatus == null) {
             this.userStatus = userStatus;
         } else {
             this.userStatus.update(userStatus);

@@ -23,6 +23,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         } else { // application is running and live room opened
             intentLaunchActivity = new Intent(context, LivingActivity.class);
             intentLaunchActivity.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            intentLaunchActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
         if (intentLaunchActivity != null) {
