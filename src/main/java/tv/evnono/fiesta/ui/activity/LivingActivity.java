@@ -665,8 +665,9 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
             ImageLoader.display(this, roomInfo.getUser().getAvatar(), mAvatarOwner);
         }
 
-        // Statuses 1 and 2 mean there is no stream to play yet, so a viewer only gets a toast.
-        if (roomInfo.getStatus() == 1 || roomInfo.getStatus() == 2) {
+        // Status 1 (trailer) means there is no stream to play yet, so a viewer only gets a toast;
+        // a live room (status 2) is played at once.
+        if (roomInfo.getStatus() == 1) {
             Toast.makeText(this, R.string.live_waiting_broadcaster_come, Toast.LENGTH_SHORT).show();
         } else {
             showPreview(true);
@@ -820,7 +821,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
 
     public void restartPlayerIfStopped() {
         if (mPlayer != null && !mPlayer.isPlaying()) {
-            resetPreview();
+            restartLiving(false);
         }
     }
 
