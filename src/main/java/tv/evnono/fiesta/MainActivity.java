@@ -49,7 +49,7 @@ public class MainActivity extends CordovaActivity implements XQCordovaPlugin {
         loadUrl(launchUrl);
         Intent intent = this.getIntent();
         // Push events arriving with the launch intent are forwarded once the bridge exists;
-        // PluginBridge holds them until a connection state is present.
+        // PluginBridge holds them until the app is online.
         if (intent.hasExtra("key_push_event")) {
             XQApp.sendEvent(intent.getSerializableExtra("key_push_event"));
         }

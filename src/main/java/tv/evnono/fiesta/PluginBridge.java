@@ -117,7 +117,7 @@ class PluginBridge  {
      * Only the latest event is kept; a second event before connection replaces the first.
      */
     public void sendEvent(Object event) {
-        if (LiveRoomState.getInstance().getConnectionState() != null) {
+        if (LiveRoomState.getInstance().getConnectionState() == tv.evnono.fiesta.data.login.OnlineState.ONLINE) {
             EventBus.getInstance().post(event);
         } else {
             pendingEvent = event;
