@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
@@ -27,12 +28,13 @@ import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.MqttManager;
 import tv.evnono.fiesta.data.PropsCache;
 import tv.evnono.fiesta.network.http.ApiClient;
+import tv.evnono.fiesta.ui.activity.LoginActivity;
 
 /**
  * Runs a test against the app as the manifest creates it, with the replacement server (started in this
  * JVM) and the local mosquitto, and does the host's part that Robolectric leaves out: binding Paho's
  * MqttService. The app keeps its services in statics, which outlive Robolectric's application of one
- * test; they are cleared and XQApp.init runs again for each test's application, as in a new process.
+ * test (LoginActivity's "opened" flag too); they are cleared and XQApp.init runs again for each test's application, as in a new process.
  * Conscrypt is off so that the server's TLS and the app's share the JVM's own provider.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +75,9 @@ public abstract class AppTestBase {
                 }
             }
         }
+        Field opened = LoginActivity.class.getDeclaredField("opened");
+        opened.setAccessible(true);
+        ((AtomicBoolean) opened.get(null)).set(false);
         XQApp.init(app);
         Field session = ApiClient.class.getDeclaredField("userSession");
         session.setAccessible(true);

@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -93,10 +92,6 @@ public class CoreServicesTest extends AppTestBase {
     public void listen() throws Exception {
         EventBus.getInstance().getObservable().subscribe(events::add);
         RxEventBus.getInstance().getObservable().subscribe(notices::add);
-        // the screen's "already opened" flag outlives the test's application, as the other statics
-        Field opened = LoginActivity.class.getDeclaredField("opened");
-        opened.setAccessible(true);
-        ((AtomicBoolean) opened.get(null)).set(false);
     }
 
     /** Signs in by code as LoginViewModel does (CODE_MODE), without the screen. */

@@ -38,7 +38,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -75,9 +74,6 @@ public class MainActivityTest extends AppTestBase {
 
     @Before
     public void newProcess() throws Exception {
-        Field opened = LoginActivity.class.getDeclaredField("opened");
-        opened.setAccessible(true);
-        ((AtomicBoolean) opened.get(null)).set(false);
         ShadowLog.clear();
         EventBus.getInstance().getObservable().subscribe(bus::add);
     }
