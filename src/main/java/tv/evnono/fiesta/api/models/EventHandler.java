@@ -64,6 +64,7 @@ public class EventHandler {
         if(event.getContext() instanceof Activity) {
             ((Activity) event.getContext()).startActivityForResult(intent, 0);
         } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             event.getContext().startActivity(intent);
         }
     }
