@@ -2178,8 +2178,9 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
     }
 
     public void showRecommendProduct(Product product) {
-        // Picking the same product again hides the card; a different product replaces it.
-        if (product == null || mProductView.getProduct() == null || !mProductView.getProduct().getId().equals(product.getId())) {
+        // Picking the same product again hides the card, as does none (goods closed); a different
+        // product replaces it.
+        if (product != null && (mProductView.getProduct() == null || !mProductView.getProduct().getId().equals(product.getId()))) {
             mProductView.setProduct(product);
             mProductView.setVisibility(View.VISIBLE);
         } else {

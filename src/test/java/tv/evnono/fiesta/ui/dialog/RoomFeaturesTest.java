@@ -17,6 +17,11 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.support.v7.app.AlertDialog;
+import com.jakewharton.retrofit2.adapter.rxjava2.HttpException;
+import android.webkit.WebView;
+import android.support.v7.widget.RecyclerView;
+import io.reactivex.disposables.Disposable;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -33,6 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.LiveHostServer;
 import tv.evnono.fiesta.AppTestBase;
 import tv.evnono.fiesta.api.events.ActivityResumeEvent;
+import tv.evnono.fiesta.api.events.LoginEvent;
+import tv.evnono.fiesta.data.model.live.EnterRoomRequest;
+import tv.evnono.fiesta.data.model.live.props.CommentRequest;
+import tv.evnono.fiesta.data.model.user.req.FriendRequest;
 import tv.evnono.fiesta.api.models.EnterRoomEvent;
 import tv.evnono.fiesta.config.AppResources;
 import tv.evnono.fiesta.data.AccountManager;
@@ -43,6 +52,11 @@ import tv.evnono.fiesta.data.login.LoginType;
 import tv.evnono.fiesta.data.model.Phone;
 import tv.evnono.fiesta.data.model.live.Room;
 import tv.evnono.fiesta.data.model.live.props.GiftRequest;
+import tv.evnono.fiesta.data.model.live.shop.Product;
+import tv.evnono.fiesta.data.model.live.shop.RecommendRequest;
+import tv.evnono.fiesta.social.data.event.SocialPayCompletedEvent;
+import tv.evnono.fiesta.social.data.pay.PayResult;
+import tv.evnono.fiesta.ui.widget.ProductView;
 import tv.evnono.fiesta.data.model.login.PwdWithCode;
 import tv.evnono.fiesta.network.http.ApiClient;
 import tv.evnono.fiesta.network.http.LoginAPI;
@@ -196,9 +210,266 @@ public class RoomFeaturesTest extends AppTestBase {
         click(room.getWindow().getDecorView().findViewById(AppResources.id.send_gift));
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
-        ((android.support.v7.app.AlertDialog) prompt).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) prompt).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof RechargeDialog);
         assertEquals(5, LiveHostServer.balance(me));
+    }
+
+    // ------------------------------------------------------------------ 2. recharge
+
+    /** Opens the recharge dialog from the gift sheet's footer (its balance). */
+    private RechargeDialog rechargeFromGiftFooter(LivingActivity room) {
+        click(room.findViewById(AppResources.id.btn_gift_live));
+        click(room.getWindow().getDecorView().findViewById(AppResources.id.balance_gift));
+        return (RechargeDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the first amount and returns WeChat's prepay id of the order, from the failed WeChat call. */
+    private String tapFirstAmount(RechargeDialog dialog) throws Exception {
+        String[] prepay = new String[1];
+        Disposable d = EventBus.getInstance().getObservable().subscribe(o -> {
+            if (o instanceof SocialPayCompletedEvent) prepay[0] = ((SocialPayCompletedEvent) o).getPayResult().prepayid;
+        });
+        RecyclerView list = (RecyclerView) dialog.findViewById(AppResources.id.list_recharges_account);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        click(list.getChildAt(0));
+        waitFor(() -> prepay[0] != null);
+        d.dispose();
+        idle();
+        return prepay[0];
+    }
+
+    @Test
+    public void rechargeRowOrdersThroughWechatPayAndReportsStatus() throws Exception {
+        LivingActivity room = viewerInRoom(register(), 30);
+        String me = AccountManager.getInstance().getUserId();
+        RechargeDialog dialog = rechargeFromGiftFooter(room);
+        assertTrue(dialog.isShowing());
+        assertEquals("余额：3星河豆", text(dialog.getWindow().getDecorView(), AppResources.id.text_balance_account).getText().toString());
+        RecyclerView list = (RecyclerView) dialog.findViewById(AppResources.id.list_recharges_account);
+        assertEquals(PropsCache.getInstance().getAmtTransByType(1).size(), list.getAdapter().getItemCount());
+
+        tapFirstAmount(dialog);
+        // the order waits unpaid; no WeChat app here: the pay call fails, status 2, dialog stays
+        String orderNo = LiveHostServer.lastOrderNo(me);
+        assertNotNull(orderNo);
+        assertEquals(1, ApiClient.getPaymentApi().queryOrder(orderNo).blockingFirst().getOrderStatus());
+        assertEquals(app.getString(AppResources.string.social_wechat_not_installed), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+    }
+
+    /** WeChat's answer (retCode 0) as its SDK would post it after the user paid or left the pay page. */
+    private static void wechatAnswers(String prepayId) {
+        PayResult result = new PayResult();
+        result.prepayid = prepayId;
+        EventBus.getInstance().post(new SocialPayCompletedEvent(result));
+    }
+
+    @Test
+    public void orderStatusValuesDecideTheRechargeDialog() throws Exception {
+        LivingActivity room = viewerInRoom(register(), 0);
+        String me = AccountManager.getInstance().getUserId();
+        // 1: WeChat answered but the order is still unpaid: pending, the dialog closes
+        RechargeDialog dialog = rechargeFromGiftFooter(room);
+        String prepay = tapFirstAmount(dialog);
+        wechatAnswers(prepay);
+        waitFor(() -> !dialog.isShowing());
+        assertEquals(app.getString(AppResources.string.account_recharge_pedding), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, AccountManager.getInstance().getPrimaryAccount().getBalance());
+        // 2: a second answer for the same prepay id finds no order: failed, the dialog stays
+        RechargeDialog again = rechargeFromGiftFooter(room);
+        wechatAnswers(prepay);
+        waitFor(() -> app.getString(AppResources.string.account_recharge_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(again.isShowing());
+        // 0: paid in the server: ok, the dialog closes and the accounts are reloaded
+        String paid = tapFirstAmount(again);
+        assertTrue(LiveHostServer.payOrder(LiveHostServer.lastOrderNo(me)));
+        wechatAnswers(paid);
+        waitFor(() -> !again.isShowing());
+        assertEquals(app.getString(AppResources.string.account_recharge_ok), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> AccountManager.getInstance().getPrimaryAccount().getBalance() == 60);
+    }
+
+    // ------------------------------------------------------------------ 3. shop
+
+    private ListView openShop(LivingActivity room) {
+        assertEquals(View.VISIBLE, room.findViewById(AppResources.id.btn_shopcart_live).getVisibility());
+        click(room.findViewById(AppResources.id.btn_shopcart_live));
+        ListView list = find(room.getWindow().getDecorView(), ListView.class);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list;
+    }
+
+    @Test
+    public void viewerSeesRecommendedProductAndBuysThroughProductPayDialog() throws Exception {
+        String[] owner = register();
+        LivingActivity room = viewerInRoom(owner, 0);
+        String[] me = {AccountManager.getInstance().getUserId(), AccountManager.getInstance().getAuthorization()};
+        ProductView card = (ProductView) room.findViewById(AppResources.id.product_view_living);
+        Product first = LiveRoomState.getInstance().getRoom().getProperties().getProducts().get(0);
+        as(owner);
+        ApiClient.getLiveApi().recommendProduct(owner[0], new RecommendRequest(first)).blockingAwait();
+        as(me);
+        waitFor(() -> card.getVisibility() == View.VISIBLE && card.getProduct() != null);
+        assertEquals(first.getDescription(), text(card, AppResources.id.title_product_view).getText().toString());
+        as(owner);
+        ApiClient.getLiveApi().endRecommendProduct(owner[0]).blockingAwait();
+        as(me);
+        waitFor(() -> card.getVisibility() == View.GONE);
+
+        ListView list = openShop(room);
+        assertEquals(3, list.getAdapter().getCount());
+        Button buy = (Button) list.getChildAt(1).findViewById(AppResources.id.buy_product);
+        assertEquals(app.getString(AppResources.string.buy), buy.getText().toString());
+        click(buy);
+        ProductPayDialog pay = (ProductPayDialog) ShadowDialog.getLatestDialog();
+        assertTrue(pay.isShowing());
+        WebView page = find(pay.getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("xq.to\", \"buy"));
+        // the page's XQLivePlugin.pay hands the order to XQProduct.pay: WeChat pay, no app: payFail
+        ProductPayDialog bridge = (ProductPayDialog) shadowOf(page).getJavascriptInterface("XQProduct");
+        bridge.pay("{\"wxInvokeInfo\":{\"partnerid\":\"\",\"prepayid\":\"wx1\",\"noncestr\":\"n\",\"sign\":\"s\",\"timestamp\":1}}");
+        idle();
+        assertEquals("javascript:XQLivePlugin.payFail(\"\")", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void ownerRecommendsFromProductListAndAgainHides() throws Exception {
+        String[] owner = login(0);
+        LivingActivity room = enter(true, openRoom(owner));
+        ListView list = openShop(room);
+        Button recommend = (Button) list.getChildAt(0).findViewById(AppResources.id.buy_product);
+        assertEquals(app.getString(AppResources.string.recommend), recommend.getText().toString());
+        ProductView card = (ProductView) room.findViewById(AppResources.id.product_view_living);
+        click(recommend);
+        waitFor(() -> card.getVisibility() == View.VISIBLE);
+        assertNull(find(room.getWindow().getDecorView(), ListView.class));
+        click(openShop(room).getChildAt(0).findViewById(AppResources.id.buy_product));
+        waitFor(() -> card.getVisibility() == View.GONE);
+    }
+
+    // ------------------------------------------------------------------ 5. share
+
+    @Test
+    public void shareOffersWechatOnlyWhenInstalled() throws Exception {
+        LivingActivity room = viewerInRoom(register(), 0);
+        click(room.findViewById(AppResources.id.btn_share_live));
+        assertEquals(0, find(room.getWindow().getDecorView(), GridView.class).getAdapter().getCount());
+    }
+
+    // ------------------------------------------------------------------ 4. the user card
+
+    /** The error code of a failed call, or null when it went through. */
+    private static String error(Throwable failure) throws Exception {
+        return failure == null ? null : ((HttpException) failure).response().errorBody().string();
+    }
+
+    private static UserInfoDialog card() {
+        UserInfoDialog dialog = (UserInfoDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static void press(UserInfoDialog card, int id) {
+        click(card.findViewById(id));
+        assertFalse(card.isShowing());
+    }
+
+    @Test
+    public void viewerCardOfBroadcasterAddsFriendAndReports() throws Exception {
+        String[] owner = register();
+        LivingActivity room = viewerInRoom(owner, 0);
+        String me = AccountManager.getInstance().getUserId();
+        click(room.findViewById(AppResources.id.avatar_owner_live));
+        UserInfoDialog card = card();
+        assertEquals(LiveRoomState.getInstance().getRoom().getUser().getNickName(),
+                text(card.getWindow().getDecorView(), AppResources.id.nickname_user_info).getText().toString());
+        press(card, AppResources.id.add_friend_user_info);
+        waitFor(() -> ApiClient.getUserApi().getFriends(me).blockingFirst().size() == 1);
+        assertEquals(owner[0], ApiClient.getUserApi().getFriends(me).blockingFirst().get(0).getUid());
+        click(room.findViewById(AppResources.id.avatar_owner_live));
+        press(card(), AppResources.id.report_user_info);
+        assertEquals("已举报", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void broadcasterCardOfViewerBlocksInvitesSilencesAndKicks() throws Exception {
+        String[] owner = login(0);
+        Room info = openRoom(owner);
+        LivingActivity room = enter(true, info);
+        String[] viewer = register();
+        as(viewer);
+        ApiClient.getLiveApi().enterRoom(owner[0], viewer[0], new EnterRoomRequest(false, false)).blockingFirst();
+        as(owner);
+        RecyclerView viewers = (RecyclerView) room.findViewById(AppResources.id.list_living_viewers);
+        waitFor(() -> viewers.getAdapter().getItemCount() == 1);
+        Runnable open = () -> {
+            viewers.measure(0, 0);
+            viewers.layout(0, 0, 1000, 200);
+            click(viewers.getChildAt(0));
+        };
+        open.run();
+        press(card(), AppResources.id.add_friend_user_info);
+        waitFor(() -> ApiClient.getUserApi().getFriends(owner[0]).blockingFirst().size() == 1);
+        open.run();
+        press(card(), AppResources.id.block_user_info);
+        waitFor(() -> ApiClient.getUserApi().getFriends(owner[0]).blockingFirst().isEmpty());
+        open.run();
+        press(card(), AppResources.id.invite_guest_user_info);
+        waitFor(() -> LiveRoomState.getInstance().getGuestStreamInfo() != null);
+        open.run();
+        press(card(), AppResources.id.silent_guest_user_info);
+        CommentRequest comment = new CommentRequest();
+        comment.uid = viewer[0];
+        comment.roundNo = info.getRroundNo();
+        comment.pid = "2001";
+        comment.comment = "hi";
+        as(viewer);
+        waitFor(() -> String.valueOf(error(ApiClient.getPropsApi().sendComment(comment).blockingGet())).contains("1060007"));
+        as(owner);
+        open.run();
+        press(card(), AppResources.id.kickoff_user_info);
+        // the room's kickoff message empties the viewers' row
+        waitFor(() -> viewers.getAdapter().getItemCount() == 0);
+        as(viewer);
+        assertTrue(error(ApiClient.getLiveApi().enterRoom(owner[0], viewer[0], new EnterRoomRequest(false, false))
+                .ignoreElements().blockingGet()).contains("1070007"));
+    }
+
+    // ------------------------------------------------------------------ 6. invite friends
+
+    @Test
+    public void broadcasterInvitesFriendWhoReceivesInviteAndEnters() throws Exception {
+        String[] friend = login(0);           // the friend's phone: online, on its own MQTT topics
+        String[] owner = register();
+        as(owner);
+        ApiClient.getUserApi().addFriend(owner[0], new FriendRequest(friend[0], "f")).blockingAwait();
+        EventBus.getInstance().post(new LoginEvent());
+        waitFor(() -> AccountManager.getInstance().getFriends().size() == 1 && AccountManager.getInstance().getUser() != null
+                && owner[0].equals(AccountManager.getInstance().getUser().getUserId()));
+        LivingActivity room = enter(true, openRoom(owner));
+        click(room.findViewById(AppResources.id.btn_add_live));
+        assertEquals(View.VISIBLE, room.findViewById(AppResources.id.frame_friends_live).getVisibility());
+        RecyclerView friends = (RecyclerView) room.findViewById(AppResources.id.list_friends_live);
+        friends.measure(0, 0);
+        friends.layout(0, 0, 1000, 1000);
+        assertEquals(2, friends.getAdapter().getItemCount());          // the initial's header, the friend
+        assertEquals("Y", text(friends.getChildAt(0), AppResources.id.section_friend).getText().toString());
+        click(friends.getChildAt(1));
+        click(room.findViewById(AppResources.id.btn_friends_live));
+        assertEquals(View.GONE, room.findViewById(AppResources.id.frame_friends_live).getVisibility());
+        // the friend's app (this one, subscribed to its topics too) gets the invite: the dialog in front
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog invite = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) invite.findViewById(android.R.id.message)).getText().toString().contains(AccountManager.getInstance().getUser().getNickName()));
+        as(friend);
+        shadowOf(app).clearNextStartedActivities();
+        invite.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> { Intent i = shadowOf(app).peekNextStartedActivity();
+            return i != null && i.getIntExtra(LivingActivity.EXTRA_TYPE_ROOM, 0) == LivingActivity.TYPE_PUBLISH; });
+        assertEquals(friend[0], ApiClient.getLiveApi().getRoomUser(owner[0]).blockingFirst().getUserList().get(0).getUserId());
     }
 }
