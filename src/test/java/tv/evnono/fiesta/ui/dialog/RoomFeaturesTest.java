@@ -17,6 +17,12 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import org.json.JSONObject;
+import java.util.Collections;
 import android.support.v7.app.AlertDialog;
 import com.jakewharton.retrofit2.adapter.rxjava2.HttpException;
 import android.webkit.WebView;
@@ -39,10 +45,17 @@ import stubs.server.LiveHostServer;
 import tv.evnono.fiesta.AppTestBase;
 import tv.evnono.fiesta.api.events.ActivityResumeEvent;
 import tv.evnono.fiesta.api.events.LoginEvent;
+import tv.evnono.fiesta.api.events.HeartbeatEvent;
 import tv.evnono.fiesta.data.model.live.EnterRoomRequest;
 import tv.evnono.fiesta.data.model.live.props.CommentRequest;
 import tv.evnono.fiesta.data.model.user.req.FriendRequest;
 import tv.evnono.fiesta.api.models.EnterRoomEvent;
+import tv.evnono.fiesta.api.models.InviteEvent;
+import tv.evnono.fiesta.data.model.app.Item;
+import tv.evnono.fiesta.data.model.live.InviteFriendsRequest;
+import tv.evnono.fiesta.data.model.live.props.Gift;
+import tv.evnono.fiesta.data.model.user.User;
+import tv.evnono.fiesta.social.data.event.SocialShareCompletedEvent;
 import tv.evnono.fiesta.config.AppResources;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.LiveRoomState;
@@ -98,6 +111,15 @@ public class RoomFeaturesTest extends AppTestBase {
         waitFor(() -> AccountManager.getInstance().getPrimaryAccount() != null && AccountManager.getInstance().getUser() != null
                 && AccountManager.getInstance().getFriends() != null && MqttManager.getInstance().isConnected()
                 && !PropsCache.getInstance().getItemsByType(1).isEmpty());
+        // the user's topics are subscribed once the connection is reported: a heartbeat message gets through
+        boolean[] beat = new boolean[1];
+        Disposable d = EventBus.getInstance().getObservable().subscribe(o -> beat[0] |= o instanceof HeartbeatEvent);
+        int[] tries = new int[1];
+        waitFor(() -> {
+            if (tries[0]++ % 10 == 0) LiveHostServer.publish("/user/" + user[0] + "/heartbeat", "{}");
+            return beat[0];
+        });
+        d.dispose();
         return user;
     }
 
@@ -129,16 +151,17 @@ public class RoomFeaturesTest extends AppTestBase {
         return enter(false, room);
     }
 
+    /** The last shown view of the type (sheets added later come later). */
     @SuppressWarnings("unchecked")
     private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root) && root.isShown()) return (T) root;
+        T found = type.isInstance(root) && root.isShown() ? (T) root : null;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
+                T last = find(((ViewGroup) root).getChildAt(i), type);
+                found = last != null ? last : found;
             }
         }
-        return null;
+        return found;
     }
 
     private static void idle() {
@@ -354,10 +377,74 @@ public class RoomFeaturesTest extends AppTestBase {
     // ------------------------------------------------------------------ 5. share
 
     @Test
-    public void shareOffersWechatOnlyWhenInstalled() throws Exception {
+    public void shareOffersNothingWithoutWechatAndChatAndTimelineWithIt() throws Exception {
         LivingActivity room = viewerInRoom(register(), 0);
         click(room.findViewById(AppResources.id.btn_share_live));
         assertEquals(0, find(room.getWindow().getDecorView(), GridView.class).getAdapter().getCount());
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.signatures = new Signature[]{new Signature("00")};        // not WeChat's own
+        shadowOf(app.getPackageManager()).installPackage(wechat);
+        // the room as the web page opens it (XQLivePlugin gives the project)
+        LiveRoomState.getInstance().setJson(new JSONObject("{\"projectId\":\"p1\",\"noType\":1}"));
+        click(room.findViewById(AppResources.id.btn_share_live));
+        GridView grid = find(room.getWindow().getDecorView(), GridView.class);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1000, 300);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(app.getString(AppResources.string.social_wechat_timeline), text(grid.getChildAt(1), AppResources.id.text_view).getText().toString());
+        // a tap builds the share for WeChat; its SDK finds no usable WeChat here and the share fails
+        Object[] done = new Object[1];
+        Disposable d = EventBus.getInstance().getObservable().subscribe(o -> { if (o instanceof SocialShareCompletedEvent) done[0] = o; });
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        waitFor(() -> done[0] != null);
+        d.dispose();
+    }
+
+    // ------------------------------------------------------------------ rules
+
+    @Test
+    public void balanceCheckLetsTheExactAmountThrough() throws Exception {
+        LivingActivity room = viewerInRoom(register(), 10);
+        String me = AccountManager.getInstance().getUserId();
+        click(room.findViewById(AppResources.id.btn_gift_live));
+        GridView grid = find(room.getWindow().getDecorView(), GridView.class);
+        View send = room.getWindow().getDecorView().findViewById(AppResources.id.send_gift);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);             // 50 > 10: the prompt, cancelled
+        click(send);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(10, LiveHostServer.balance(me));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);             // 10 == 10: sent
+        click(send);
+        waitFor(() -> AccountManager.getInstance().getAccount().getBalance() == 0);
+        assertEquals(0, LiveHostServer.balance(me));
+    }
+
+    @Test
+    public void bannerMergesSameGiftAndUserAndQueuesTheRest() throws Exception {
+        LivingActivity room = viewerInRoom(register(), 0);
+        Item rose = PropsCache.getInstance().findItem(1, "1001");
+        Item lolly = PropsCache.getInstance().findItem(1, "1002");
+        User me = AccountManager.getInstance().getUser();
+        User owner = LiveRoomState.getInstance().getRoom().getUser();
+        View lower = room.findViewById(AppResources.id.item2_gift_live);
+        View upper = room.findViewById(AppResources.id.item1_gift_live);
+        room.showGift(Gift.createGift(rose, me));
+        room.showGift(Gift.createGift(rose, me));                      // same gift and user while shown: counted
+        assertEquals("x2", text(lower, AppResources.id.count_left_gift).getText().toString());
+        assertEquals(View.GONE, upper.getVisibility());
+        room.showGift(Gift.createGift(lolly, me));                     // another gift: the second item
+        assertEquals(View.VISIBLE, upper.getVisibility());
+        room.showGift(Gift.createGift(rose, owner));                   // both busy: queued, and merged there
+        room.showGift(Gift.createGift(rose, owner));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(View.VISIBLE, lower.getVisibility());
+        assertEquals(owner.getNickName(), text(lower, AppResources.id.nickname_left_gift).getText().toString());
+        assertEquals("x2", text(lower, AppResources.id.count_left_gift).getText().toString());
+        assertEquals(View.GONE, upper.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(View.GONE, lower.getVisibility());
     }
 
     // ------------------------------------------------------------------ 4. the user card
@@ -471,5 +558,49 @@ public class RoomFeaturesTest extends AppTestBase {
         waitFor(() -> { Intent i = shadowOf(app).peekNextStartedActivity();
             return i != null && i.getIntExtra(LivingActivity.EXTRA_TYPE_ROOM, 0) == LivingActivity.TYPE_PUBLISH; });
         assertEquals(friend[0], ApiClient.getLiveApi().getRoomUser(owner[0]).blockingFirst().getUserList().get(0).getUserId());
+    }
+
+    @Test
+    public void cardButtonsFollowDialogType() throws Exception {
+        LivingActivity room = viewerInRoom(register(), 0);
+        int[] ids = {AppResources.id.report_user_info, AppResources.id.buttons_invites_user_info, AppResources.id.buttons_actions_user_info,
+                AppResources.id.kickoff_user_info, AppResources.id.block_user_info, AppResources.id.add_friend_user_info,
+                AppResources.id.silent_guest_user_info};
+        RecyclerView viewers = (RecyclerView) room.findViewById(AppResources.id.list_living_viewers);
+        viewers.measure(0, 0);
+        viewers.layout(0, 0, 1000, 200);
+        click(viewers.getChildAt(0));                                   // oneself in the viewers' row
+        assertVisible(card(), ids, "GGG");
+        click(room.findViewById(AppResources.id.avatar_owner_live));    // a viewer looking at the broadcaster
+        assertVisible(card(), ids, "VGVGGVV");
+        UserInfoDialog broadcaster = new UserInfoDialog(room, LiveRoomState.getInstance().getRoom().getUser(),
+                UserInfoDialog.DialogType.DIALOG_TYPE_BROADCASTER);
+        broadcaster.show();
+        idle();
+        assertVisible(broadcaster, ids, "VVVVVVV");
+    }
+
+    private static void assertVisible(Dialog dialog, int[] ids, String expected) {
+        for (int i = 0; i < expected.length(); i++) {
+            assertEquals("view " + i, expected.charAt(i) == 'V' ? View.VISIBLE : View.GONE, dialog.findViewById(ids[i]).getVisibility());
+        }
+        dialog.dismiss();
+        idle();
+    }
+
+    @Test
+    public void inviteWithNothingInFrontBecomesNotificationThatOpensTheApp() throws Exception {
+        String[] friend = login(0);
+        String[] owner = register();
+        openRoom(owner);
+        ApiClient.getLiveApi().invite(owner[0], owner[0], new InviteFriendsRequest(Collections.singletonList(friend[0]))).blockingAwait();
+        as(friend);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        InviteEvent event = (InviteEvent) shadowOf(app).getNextStartedActivity().getSerializableExtra("key_push_event");
+        assertEquals(owner[0], event.getRoom().getRoomId());
     }
 }
