@@ -9,53 +9,48 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import org.json.JSONObject;
-import java.util.Collections;
-import android.support.v7.app.AlertDialog;
+
 import com.jakewharton.retrofit2.adapter.rxjava2.HttpException;
-import android.webkit.WebView;
-import android.support.v7.widget.RecyclerView;
+
 import io.reactivex.disposables.Disposable;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.LiveHostServer;
+
 import tv.evnono.fiesta.AppTestBase;
 import tv.evnono.fiesta.api.events.ActivityResumeEvent;
-import tv.evnono.fiesta.api.events.LoginEvent;
 import tv.evnono.fiesta.api.events.HeartbeatEvent;
-import tv.evnono.fiesta.data.model.live.EnterRoomRequest;
-import tv.evnono.fiesta.data.model.live.props.CommentRequest;
-import tv.evnono.fiesta.data.model.user.req.FriendRequest;
+import tv.evnono.fiesta.api.events.LoginEvent;
 import tv.evnono.fiesta.api.models.EnterRoomEvent;
 import tv.evnono.fiesta.api.models.InviteEvent;
-import tv.evnono.fiesta.data.model.app.Item;
-import tv.evnono.fiesta.data.model.live.InviteFriendsRequest;
-import tv.evnono.fiesta.data.model.live.props.Gift;
-import tv.evnono.fiesta.data.model.user.User;
-import tv.evnono.fiesta.social.data.event.SocialShareCompletedEvent;
 import tv.evnono.fiesta.config.AppResources;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.LiveRoomState;
@@ -63,18 +58,26 @@ import tv.evnono.fiesta.data.MqttManager;
 import tv.evnono.fiesta.data.PropsCache;
 import tv.evnono.fiesta.data.login.LoginType;
 import tv.evnono.fiesta.data.model.Phone;
+import tv.evnono.fiesta.data.model.app.Item;
+import tv.evnono.fiesta.data.model.live.EnterRoomRequest;
+import tv.evnono.fiesta.data.model.live.InviteFriendsRequest;
 import tv.evnono.fiesta.data.model.live.Room;
+import tv.evnono.fiesta.data.model.live.props.CommentRequest;
+import tv.evnono.fiesta.data.model.live.props.Gift;
 import tv.evnono.fiesta.data.model.live.props.GiftRequest;
 import tv.evnono.fiesta.data.model.live.shop.Product;
 import tv.evnono.fiesta.data.model.live.shop.RecommendRequest;
-import tv.evnono.fiesta.social.data.event.SocialPayCompletedEvent;
-import tv.evnono.fiesta.social.data.pay.PayResult;
-import tv.evnono.fiesta.ui.widget.ProductView;
 import tv.evnono.fiesta.data.model.login.PwdWithCode;
+import tv.evnono.fiesta.data.model.user.User;
+import tv.evnono.fiesta.data.model.user.req.FriendRequest;
 import tv.evnono.fiesta.network.http.ApiClient;
 import tv.evnono.fiesta.network.http.LoginAPI;
 import tv.evnono.fiesta.rx.EventBus;
+import tv.evnono.fiesta.social.data.event.SocialPayCompletedEvent;
+import tv.evnono.fiesta.social.data.event.SocialShareCompletedEvent;
+import tv.evnono.fiesta.social.data.pay.PayResult;
 import tv.evnono.fiesta.ui.activity.LivingActivity;
+import tv.evnono.fiesta.ui.widget.ProductView;
 
 /**
  * The live room's gifts, recharge, shop, user card, share and friends, each driven from the room's
@@ -137,9 +140,13 @@ public class RoomFeaturesTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         EventBus.getInstance().post(new EnterRoomEvent(host, app, room, false, false));
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        waitFor(() -> {            // (a login screen the previous test's logout may start is passed over)
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.hasExtra(LivingActivity.EXTRA_INFO_ROOM)) started[0] = next;
+            return started[0] != null;
+        });
         LivingActivity activity = Robolectric.buildActivity(LivingActivity.class, started[0]).setup().get();
-        waitFor(() -> ((android.support.v7.widget.RecyclerView) activity.findViewById(AppResources.id.list_living_viewers))
+        waitFor(() -> ((RecyclerView) activity.findViewById(AppResources.id.list_living_viewers))
                 .getAdapter().getItemCount() > (host ? -1 : 0));
         return activity;
     }
@@ -224,19 +231,23 @@ public class RoomFeaturesTest extends AppTestBase {
     }
 
     @Test
-    public void notEnoughBalanceOffersRecharge() throws Exception {
-        LivingActivity room = viewerInRoom(register(), 5);
+    public void notEnoughBalanceOffersRechargeAndTheExactAmountGoesThrough() throws Exception {
+        LivingActivity room = viewerInRoom(register(), 10);
         String me = AccountManager.getInstance().getUserId();
         click(room.findViewById(AppResources.id.btn_gift_live));
         GridView grid = find(room.getWindow().getDecorView(), GridView.class);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        click(room.getWindow().getDecorView().findViewById(AppResources.id.send_gift));
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        assertTrue(prompt.isShowing());
-        ((AlertDialog) prompt).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        View send = room.getWindow().getDecorView().findViewById(AppResources.id.send_gift);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);             // 50 > 10: recharge offered
+        click(send);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof RechargeDialog);
-        assertEquals(5, LiveHostServer.balance(me));
+        RechargeDialog recharge = (RechargeDialog) ShadowDialog.getLatestDialog();
+        recharge.dismiss();
+        assertEquals(10, LiveHostServer.balance(me));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);             // 10 == 10: sent
+        click(send);
+        waitFor(() -> AccountManager.getInstance().getAccount().getBalance() == 0);
+        assertEquals(0, LiveHostServer.balance(me));
     }
 
     // ------------------------------------------------------------------ 2. recharge
@@ -374,79 +385,6 @@ public class RoomFeaturesTest extends AppTestBase {
         waitFor(() -> card.getVisibility() == View.GONE);
     }
 
-    // ------------------------------------------------------------------ 5. share
-
-    @Test
-    public void shareOffersNothingWithoutWechatAndChatAndTimelineWithIt() throws Exception {
-        LivingActivity room = viewerInRoom(register(), 0);
-        click(room.findViewById(AppResources.id.btn_share_live));
-        assertEquals(0, find(room.getWindow().getDecorView(), GridView.class).getAdapter().getCount());
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        wechat.signatures = new Signature[]{new Signature("00")};        // not WeChat's own
-        shadowOf(app.getPackageManager()).installPackage(wechat);
-        // the room as the web page opens it (XQLivePlugin gives the project)
-        LiveRoomState.getInstance().setJson(new JSONObject("{\"projectId\":\"p1\",\"noType\":1}"));
-        click(room.findViewById(AppResources.id.btn_share_live));
-        GridView grid = find(room.getWindow().getDecorView(), GridView.class);
-        grid.measure(0, 0);
-        grid.layout(0, 0, 1000, 300);
-        assertEquals(2, grid.getAdapter().getCount());
-        assertEquals(app.getString(AppResources.string.social_wechat_timeline), text(grid.getChildAt(1), AppResources.id.text_view).getText().toString());
-        // a tap builds the share for WeChat; its SDK finds no usable WeChat here and the share fails
-        Object[] done = new Object[1];
-        Disposable d = EventBus.getInstance().getObservable().subscribe(o -> { if (o instanceof SocialShareCompletedEvent) done[0] = o; });
-        grid.performItemClick(grid.getChildAt(1), 1, 1);
-        waitFor(() -> done[0] != null);
-        d.dispose();
-    }
-
-    // ------------------------------------------------------------------ rules
-
-    @Test
-    public void balanceCheckLetsTheExactAmountThrough() throws Exception {
-        LivingActivity room = viewerInRoom(register(), 10);
-        String me = AccountManager.getInstance().getUserId();
-        click(room.findViewById(AppResources.id.btn_gift_live));
-        GridView grid = find(room.getWindow().getDecorView(), GridView.class);
-        View send = room.getWindow().getDecorView().findViewById(AppResources.id.send_gift);
-        grid.performItemClick(grid.getChildAt(1), 1, 1);             // 50 > 10: the prompt, cancelled
-        click(send);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
-        idle();
-        assertEquals(10, LiveHostServer.balance(me));
-        grid.performItemClick(grid.getChildAt(0), 0, 0);             // 10 == 10: sent
-        click(send);
-        waitFor(() -> AccountManager.getInstance().getAccount().getBalance() == 0);
-        assertEquals(0, LiveHostServer.balance(me));
-    }
-
-    @Test
-    public void bannerMergesSameGiftAndUserAndQueuesTheRest() throws Exception {
-        LivingActivity room = viewerInRoom(register(), 0);
-        Item rose = PropsCache.getInstance().findItem(1, "1001");
-        Item lolly = PropsCache.getInstance().findItem(1, "1002");
-        User me = AccountManager.getInstance().getUser();
-        User owner = LiveRoomState.getInstance().getRoom().getUser();
-        View lower = room.findViewById(AppResources.id.item2_gift_live);
-        View upper = room.findViewById(AppResources.id.item1_gift_live);
-        room.showGift(Gift.createGift(rose, me));
-        room.showGift(Gift.createGift(rose, me));                      // same gift and user while shown: counted
-        assertEquals("x2", text(lower, AppResources.id.count_left_gift).getText().toString());
-        assertEquals(View.GONE, upper.getVisibility());
-        room.showGift(Gift.createGift(lolly, me));                     // another gift: the second item
-        assertEquals(View.VISIBLE, upper.getVisibility());
-        room.showGift(Gift.createGift(rose, owner));                   // both busy: queued, and merged there
-        room.showGift(Gift.createGift(rose, owner));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
-        assertEquals(View.VISIBLE, lower.getVisibility());
-        assertEquals(owner.getNickName(), text(lower, AppResources.id.nickname_left_gift).getText().toString());
-        assertEquals("x2", text(lower, AppResources.id.count_left_gift).getText().toString());
-        assertEquals(View.GONE, upper.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals(View.GONE, lower.getVisibility());
-    }
-
     // ------------------------------------------------------------------ 4. the user card
 
     /** The error code of a failed call, or null when it went through. */
@@ -526,6 +464,33 @@ public class RoomFeaturesTest extends AppTestBase {
                 .ignoreElements().blockingGet()).contains("1070007"));
     }
 
+    // ------------------------------------------------------------------ 5. share
+
+    @Test
+    public void shareOffersNothingWithoutWechatAndChatAndTimelineWithIt() throws Exception {
+        LivingActivity room = viewerInRoom(register(), 0);
+        click(room.findViewById(AppResources.id.btn_share_live));
+        assertEquals(0, find(room.getWindow().getDecorView(), GridView.class).getAdapter().getCount());
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.signatures = new Signature[]{new Signature("00")};        // not WeChat's own
+        shadowOf(app.getPackageManager()).installPackage(wechat);
+        // the room as the web page opens it (XQLivePlugin gives the project)
+        LiveRoomState.getInstance().setJson(new JSONObject("{\"projectId\":\"p1\",\"noType\":1}"));
+        click(room.findViewById(AppResources.id.btn_share_live));
+        GridView grid = find(room.getWindow().getDecorView(), GridView.class);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1000, 300);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(app.getString(AppResources.string.social_wechat_timeline), text(grid.getChildAt(1), AppResources.id.text_view).getText().toString());
+        // a tap builds the share for WeChat; its SDK finds no usable WeChat here and the share fails
+        Object[] done = new Object[1];
+        Disposable d = EventBus.getInstance().getObservable().subscribe(o -> { if (o instanceof SocialShareCompletedEvent) done[0] = o; });
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        waitFor(() -> done[0] != null);
+        d.dispose();
+    }
+
     // ------------------------------------------------------------------ 6. invite friends
 
     @Test
@@ -558,6 +523,34 @@ public class RoomFeaturesTest extends AppTestBase {
         waitFor(() -> { Intent i = shadowOf(app).peekNextStartedActivity();
             return i != null && i.getIntExtra(LivingActivity.EXTRA_TYPE_ROOM, 0) == LivingActivity.TYPE_PUBLISH; });
         assertEquals(friend[0], ApiClient.getLiveApi().getRoomUser(owner[0]).blockingFirst().getUserList().get(0).getUserId());
+    }
+
+    // ------------------------------------------------------------------ rules
+
+    @Test
+    public void bannerMergesSameGiftAndUserAndQueuesTheRest() throws Exception {
+        LivingActivity room = viewerInRoom(register(), 0);
+        Item rose = PropsCache.getInstance().findItem(1, "1001");
+        Item lolly = PropsCache.getInstance().findItem(1, "1002");
+        User me = AccountManager.getInstance().getUser();
+        User owner = LiveRoomState.getInstance().getRoom().getUser();
+        View lower = room.findViewById(AppResources.id.item2_gift_live);
+        View upper = room.findViewById(AppResources.id.item1_gift_live);
+        room.showGift(Gift.createGift(rose, me));
+        room.showGift(Gift.createGift(rose, me));                      // same gift and user while shown: counted
+        assertEquals("x2", text(lower, AppResources.id.count_left_gift).getText().toString());
+        assertEquals(View.GONE, upper.getVisibility());
+        room.showGift(Gift.createGift(lolly, me));                     // another gift: the second item
+        assertEquals(View.VISIBLE, upper.getVisibility());
+        room.showGift(Gift.createGift(rose, owner));                   // both busy: queued, and merged there
+        room.showGift(Gift.createGift(rose, owner));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(View.VISIBLE, lower.getVisibility());
+        assertEquals(owner.getNickName(), text(lower, AppResources.id.nickname_left_gift).getText().toString());
+        assertEquals("x2", text(lower, AppResources.id.count_left_gift).getText().toString());
+        assertEquals(View.GONE, upper.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(View.GONE, lower.getVisibility());
     }
 
     @Test
