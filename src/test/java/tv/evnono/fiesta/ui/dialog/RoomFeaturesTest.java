@@ -57,6 +57,7 @@ import tv.evnono.fiesta.data.LiveRoomState;
 import tv.evnono.fiesta.data.MqttManager;
 import tv.evnono.fiesta.data.PropsCache;
 import tv.evnono.fiesta.data.login.LoginType;
+import tv.evnono.fiesta.data.login.OnlineState;
 import tv.evnono.fiesta.data.model.Phone;
 import tv.evnono.fiesta.data.model.app.Item;
 import tv.evnono.fiesta.data.model.live.EnterRoomRequest;
@@ -110,17 +111,25 @@ public class RoomFeaturesTest extends AppTestBase {
         LiveHostServer.credit(user[0], balance);
         as(user);
         AccountManager.getInstance().setLoginType(LoginType.PHONE);
-        EventBus.getInstance().post(new ActivityResumeEvent(null));
-        waitFor(() -> AccountManager.getInstance().getPrimaryAccount() != null && AccountManager.getInstance().getUser() != null
-                && AccountManager.getInstance().getFriends() != null && MqttManager.getInstance().isConnected()
-                && !PropsCache.getInstance().getItemsByType(1).isEmpty());
-        // the user's topics are subscribed once the connection is reported: a heartbeat message gets through
-        boolean[] beat = new boolean[1];
-        Disposable d = EventBus.getInstance().getObservable().subscribe(o -> beat[0] |= o instanceof HeartbeatEvent);
+        boolean[] seen = new boolean[2];                     // LoginEvent; a heartbeat on the user's topics
+        Disposable d = EventBus.getInstance().getObservable().subscribe(o -> {
+            seen[0] |= o instanceof LoginEvent;
+            seen[1] |= o instanceof HeartbeatEvent;
+        });
         int[] tries = new int[1];
+        waitFor(() -> {     // again if the previous app's late offline call (its 401, a retry) held the online state
+            if (!seen[0] && tries[0]++ % 50 == 0) {
+                LiveRoomState.getInstance().setConnectionState(OnlineState.OFFLINE);
+                EventBus.getInstance().post(new ActivityResumeEvent(null));
+            }
+            return seen[0];
+        });
+        waitFor(() -> AccountManager.getInstance().getPrimaryAccount() != null && AccountManager.getInstance().getUser() != null
+                && MqttManager.getInstance().isConnected() && !PropsCache.getInstance().getItemsByType(1).isEmpty());
+        // the user's topics are subscribed once the connection is reported: a heartbeat message gets through
         waitFor(() -> {
             if (tries[0]++ % 10 == 0) LiveHostServer.publish("/user/" + user[0] + "/heartbeat", "{}");
-            return beat[0];
+            return seen[1];
         });
         d.dispose();
         return user;
