@@ -13,8 +13,9 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import org.eclipse.paho.android.service.MqttService;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -58,6 +59,15 @@ public abstract class AppTestBase {
     @Before
     public void startApp() throws Exception {
         app = (XQApp) RuntimeEnvironment.getApplication();
+        // The last test's application goes offline as Robolectric ends it: let those calls finish
+        // before the server forgets its sessions.
+        Field client = ApiClient.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        Dispatcher calls = ((OkHttpClient) client.get(null)).dispatcher();
+        for (int i = 0; i < 250 && calls.runningCallsCount() > 0; i++) Thread.sleep(20);
+        LiveHostServer.reset();
+        PropsCache.getInstance().setItems(Collections.emptyList());
+        PropsCache.getInstance().setAmtTrans(Collections.emptyList());
         if (MqttManager.getInstance() != null) MqttManager.getInstance().disconnect();
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName(name);
@@ -88,12 +98,6 @@ public abstract class AppTestBase {
                 new ComponentName(app, MqttService.class), service.onBind(new Intent(app, MqttService.class)));
     }
 
-    @After
-    public void resetServer() {
-        PropsCache.getInstance().setItems(Collections.emptyList());
-        PropsCache.getInstance().setAmtTrans(Collections.emptyList());
-        LiveHostServer.reset();
-    }
 
     /** Runs the main looper until the condition holds, as the app's main thread would. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
