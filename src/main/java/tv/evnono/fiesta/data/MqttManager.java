@@ -36,6 +36,7 @@ import tv.evnono.fiesta.event.room.AssociationApplyNotice;
 import tv.evnono.fiesta.event.room.AssociationCloseNotice;
 import tv.evnono.fiesta.event.room.AssociationReadyNotice;
 import tv.evnono.fiesta.event.room.AssociationSwitchNotice;
+import tv.evnono.fiesta.event.room.BanNotice;
 import tv.evnono.fiesta.event.room.BinaryMessage;
 import tv.evnono.fiesta.event.room.ContentNotice;
 import tv.evnono.fiesta.event.room.EmptyAck;
@@ -631,7 +632,7 @@ public final class MqttManager {
                                     break;
                                 }
                                 case START: {
-                                    ContentNotice dataWithContent = new ContentNotice(data.getUserId());
+                                    BanNotice dataWithContent = new BanNotice(data);
                                     sticker = dataWithContent;
                                     break;
                                 }

@@ -1153,7 +1153,8 @@ public class LivingViewModel {
       }
     } else if (event instanceof GuestInfoHolder) {
       getRoom().setGuestInfo(((GuestInfoHolder) event).getGuestInfo());
-      if (!isBroadcaster()) {
+      // a guest pushing its own stream keeps it; only watchers reload the pulled source
+      if (!isBroadcaster() && !isGuestMode()) {
         activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
