@@ -356,4 +356,49 @@ public class RoomGuestsTest extends AppTestBase {
         waitFor(() -> seen(broker, "\"currentGuest\":\"" + second[0]));
         assertEquals(second[0], a.mLivingPresenter.getRoom().getGuestInfo().getCurrentGuest());
     }
+
+    // ---------------------------------------------------------------- association
+
+    @Test
+    public void associationIsAllowedSwitchedClosedOrRejected() throws Exception {
+        String[] owner = account("13800000001");
+        String[] pc = account("13800000004");
+        String[] other = account("13800000005");
+        signIn(owner);
+        LivingActivity a = enter(true, openOwnRoom());
+        List<String> room = watch("/room/" + owner[0] + "/association/#");
+        List<String> users = watch("/user/+/access/#");
+
+        LiveHostServer.applyAssociation(owner[0], pc[0]);
+        waitFor(() -> alert() != null);
+        LiveHostServer.applyAssociation(owner[0], other[0]);
+        Thread.sleep(300);
+        idle();
+        assertEquals("one request at a time", 1, ShadowDialog.getShownDialogs().size());
+        click(alert().getButton(DialogInterface.BUTTON_POSITIVE));
+        waitFor(() -> seen(room, "/association/ready") && a.mLivingControl.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, control(a, 2).getVisibility());
+        assertEquals(pc[0], LiveRoomState.getInstance().getUser().getUserId());
+
+        click(control(a, 2));
+        waitFor(() -> seen(room, "/association/switch {\"uid\":\"" + owner[0]));
+        waitFor(() -> a.mLivingControl.getChildAt(1).getVisibility() == View.GONE);
+        assertFalse(LiveRoomState.getInstance().isPaused());
+        click(control(a, 3));
+        waitFor(() -> seen(room, "/association/switch {\"uid\":\"" + pc[0]));
+        waitFor(() -> a.mLivingControl.getChildAt(1).getVisibility() == View.GONE);
+
+        room.clear();
+        click(control(a, 4));
+        waitFor(() -> seen(room, "/association/switch {\"uid\":\"" + owner[0]));
+        assertEquals(View.VISIBLE, control(a, 0).getVisibility());
+        assertEquals(View.GONE, control(a, 2).getVisibility());
+        click(control(a, 0));
+        assertEquals(View.VISIBLE, control(a, 2).getVisibility());
+
+        LiveHostServer.applyAssociation(owner[0], other[0]);
+        waitFor(() -> alert() != null);
+        click(alert().getButton(DialogInterface.BUTTON_NEGATIVE));
+        waitFor(() -> seen(users, "/user/" + other[0] + "/access/reject"));
+    }
 }
