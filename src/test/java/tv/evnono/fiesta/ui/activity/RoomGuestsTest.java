@@ -174,18 +174,17 @@ public class RoomGuestsTest extends AppTestBase {
     /** Taps an item of a DialogPlus sheet showing the adapter. */
     static void pick(LivingActivity a, Object adapter, int position) {
         idle();
-        android.widget.AbsListView grid = find(a.getWindow().getDecorView(), adapter);
+        android.widget.AbsListView grid = (android.widget.AbsListView) find(a.getWindow().getDecorView(),
+                v -> v instanceof android.widget.AbsListView && ((android.widget.AbsListView) v).getAdapter() == adapter);
         grid.performItemClick(null, position, position);
         idle();
     }
 
-    static android.widget.AbsListView find(View view, Object adapter) {
-        if (view instanceof android.widget.AbsListView && ((android.widget.AbsListView) view).getAdapter() == adapter) {
-            return (android.widget.AbsListView) view;
-        }
+    static View find(View view, java.util.function.Predicate<View> match) {
+        if (match.test(view)) return view;
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.widget.AbsListView found = find(((android.view.ViewGroup) view).getChildAt(i), adapter);
+                View found = find(((android.view.ViewGroup) view).getChildAt(i), match);
                 if (found != null) return found;
             }
         }
