@@ -1,7 +1,9 @@
 package tv.evnono.fiesta.ui.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,29 +11,48 @@ import android.Manifest;
 import android.app.*;
 import android.content.*;
 import android.content.pm.PackageManager;
-import android.os.Looper;
+import android.database.*;
+import android.graphics.*;
+import android.net.Uri;
+import android.os.*;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
 import android.view.*;
+import android.webkit.WebView;
 import android.widget.*;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
+import java.awt.image.BufferedImage;
 import java.io.*;
+import java.lang.reflect.Field;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.*;
+import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import javax.crypto.Cipher;
+import javax.crypto.spec.*;
+import javax.imageio.ImageIO;
 
 import de.hdodenhof.circleimageview.CircleImageView;
-import okhttp3.MediaType;
-import okhttp3.RequestBody;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import okhttp3.*;
 import org.eclipse.paho.client.mqttv3.*;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.LiveHostServer;
 import tv.evnono.fiesta.AppTestBase;
@@ -42,15 +63,20 @@ import tv.evnono.fiesta.data.*;
 import tv.evnono.fiesta.data.login.LoginType;
 import tv.evnono.fiesta.data.model.Phone;
 import tv.evnono.fiesta.data.model.live.Room;
+import tv.evnono.fiesta.data.model.live.danmaku.DanmakuEntry;
 import tv.evnono.fiesta.data.model.login.*;
 import tv.evnono.fiesta.network.http.ApiClient;
 import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.util.HexUtil;
 
-/** Co-hosts, sources and association in the live room: the app plays one user, the others call the server. */
+/**
+ * The live room's co-hosts, sources, association, picture board, answer cards and voice comments: the app
+ * plays one user, the others call the server.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RoomGuestsTest extends AppTestBase {
 
-    // ---------------------------------------------------------------- helpers (RoomBoardTest uses them too)
+    // ---- helpers
 
     /** Registers through LoginAPI: {uid, token, phone}. */
     static String[] account(String phone) {
@@ -208,7 +234,7 @@ public class RoomGuestsTest extends AppTestBase {
         return a.mLivingPresenter.getRoom().getGuestInfo().getCurrentGuest();
     }
 
-    // ---------------------------------------------------------------- co-host
+    // ---- co-host
 
     @Test
     public void viewerAppliesIsInvitedAcceptsAndIsEnded() throws Exception {
@@ -291,7 +317,7 @@ public class RoomGuestsTest extends AppTestBase {
         assertFalse(a.mLivingPresenter.isGuestMode());
     }
 
-    // ---------------------------------------------------------------- sources
+    // ---- sources
 
     @Test
     public void viewerSwitchesSourcesFromTheListAndTheController() throws Exception {
@@ -351,7 +377,7 @@ public class RoomGuestsTest extends AppTestBase {
         assertEquals(second[0], current(a));
     }
 
-    // ---------------------------------------------------------------- association
+    // ---- association
 
     @Test
     public void associationIsAllowedSwitchedClosedOrRejected() throws Exception {
@@ -392,5 +418,298 @@ public class RoomGuestsTest extends AppTestBase {
         waitFor(() -> alert() != null);
         click(alert().getButton(Dialog.BUTTON_NEGATIVE));
         waitFor(() -> seen(users, "/user/" + other[0] + "/access/reject"));
+    }
+
+
+    /** The device's media store, holding the album the picker lists. */
+    public static class Album extends ContentProvider {
+        static MatrixCursor rows;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return rows; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** A one-colour PNG, as a camera would have taken it. */
+    static byte[] png(int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64 * 48; x++) image.setRGB(x % 64, x / 64, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    static int colour(byte[] png) throws Exception {
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
+        return image.getRGB(image.getWidth() / 2, image.getHeight() / 2) & 0xffffff;
+    }
+
+    static byte[] rc4(String hexKey, byte[] data) throws Exception {
+        Cipher cipher = Cipher.getInstance("RC4");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(HexUtil.hexToBytes(hexKey), "RC4"));
+        return cipher.update(data);
+    }
+
+    static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Another broadcaster's upload, encrypted as the app does it: XOR with the session key, then RC4 with it. */
+    static void upload(String[] owner, String sessionKey, Room room, String name, byte[] png) throws Exception {
+        byte[] key = HexUtil.hexToBytes(sessionKey);
+        for (int i = 0; i < png.length; i++) png[i] ^= key[i % key.length];
+        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("roundNo", room.getRroundNo()).addFormDataPart("roundSeq", room.getRroundSeq())
+                .addFormDataPart("pic", name, RequestBody.create(null, rc4(sessionKey, png))).build();
+        assertEquals(200, new OkHttpClient().newCall(new Request.Builder().header("Authorization", owner[1]).post(body)
+                .url("http://127.0.0.1:" + Integer.getInteger("stubs.http.port", 8080) + "/live/room/" + owner[0] + "/pic/" + owner[0]).build()).execute().code());
+    }
+
+    static void touch(View view, int action, float x, float y, long time) {
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+    }
+
+    static void doubleTap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++) touch(view, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 20, 20, t + 50 * i);
+        idle();
+    }
+
+    // ---- picture board
+
+    @Test
+    public void broadcasterPicksUploadsAndPointsPictures() throws Exception {
+        String[] owner = account("13800000001");
+        String[] pc = account("13800000004");
+        signIn(owner);
+        openOwnRoom();
+        LiveHostServer.applyAssociation(owner[0], pc[0]);
+        ApiClient.getLiveApi().allowAssociation(owner[0], pc[0]).blockingAwait();
+        File red = new File(app.getCacheDir(), "red.png");
+        File blue = new File(app.getCacheDir(), "blue.png");
+        Files.write(red.toPath(), png(0xff0000));
+        Files.write(blue.toPath(), png(0x0000ff));
+        Album.rows = new MatrixCursor(new String[]{"_id", "bucket_id", "bucket_display_name", "_data", "datetaken"});
+        Album.rows.addRow(new Object[]{1, 7, "Camera", red.getPath(), 2L});
+        Album.rows.addRow(new Object[]{2, 7, "Camera", blue.getPath(), 1L});
+        Robolectric.buildContentProvider(Album.class).create(MediaStore.AUTHORITY);
+        LivingActivity a = enter(true, ApiClient.getLiveApi().startLive(owner[0]).blockingFirst());
+        List<String> broker = watch("/room/" + owner[0] + "/pic/#");
+        assertEquals(View.VISIBLE, a.mBtnPictures.getVisibility());
+        assertEquals("association mode", View.VISIBLE, control(a, 2).getVisibility());
+
+        click(a.mBtnPictures);
+        pick(a, a.mLivingPresenter.getCardAdapter(), 0);
+        waitFor(() -> a.mLayoutGallery.getVisibility() == View.VISIBLE);
+        RecyclerView photos = a.findViewById(R.id.recycler_picture_select);
+        waitFor(() -> photos.findViewHolderForAdapterPosition(2) != null);
+        click(photos.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image));
+        click(photos.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.image));
+        click(a.findViewById(R.id.btn_select_pictures_live));
+        assertEquals(View.GONE, a.mLayoutGallery.getVisibility());
+        assertEquals(3, a.mLivingPresenter.getCardAdapter().getCount());
+        assertEquals("blackboard mode", View.GONE, control(a, 2).getVisibility());
+        waitFor(() -> seen(broker, "/pic/upload"));
+
+        // the server keeps what was picked: the app's encryption undone
+        Room room = a.mLivingPresenter.getRoom();
+        JsonObject first = new Gson().toJsonTree(ApiClient.getKmApi().downloadPictures(owner[0], room.getRroundNo(),
+                room.getRroundSeq()).blockingFirst().get(0)).getAsJsonObject();
+        URL url = new URL(first.get("url").getAsString());
+        try (InputStream in = url.openStream()) {
+            assertEquals(0xff0000, colour(rc4(first.get("key").getAsString(), in.readAllBytes())));
+        }
+
+        click(a.mBtnPictures);
+        pick(a, a.mLivingPresenter.getCardAdapter(), 1);
+        waitFor(() -> seen(broker, "\"name\":\"" + HexUtil.encode("red.png")));
+        assertEquals(View.VISIBLE, a.mBroad.getVisibility());
+        click(control(a, 3));
+        waitFor(() -> seen(broker, "\"name\":\"" + HexUtil.encode("blue.png")));
+        assertEquals(blue, a.mLivingPresenter.getCachedFile());
+        click(control(a, 3));
+        assertEquals("wraps to the first", red, a.mLivingPresenter.getCachedFile());
+        click(control(a, 4));
+        waitFor(() -> seen(broker, "\"name\":\"\""));
+        assertEquals(View.GONE, a.mBroad.getVisibility());
+    }
+
+    @Test
+    public void viewerDownloadsShowsDragsSwapsAndZoomsThePointedPicture() throws Exception {
+        String[] owner = account("13800000001");
+        String[] viewer = account("13800000002");
+        signIn(viewer);
+        Room room = otherRoom(owner);
+        JsonObject status = new Gson().fromJson(http(owner, "live/user/online/" + owner[0], "{\"loginType\":1}"), JsonObject.class);
+        LivingActivity a = enter(false, room);
+
+        upload(owner, status.get("sessionKey").getAsString(), room, "green.png", png(0x00ff00));
+        waitFor(() -> LiveRoomState.getInstance().getPictures() != null && !LiveRoomState.getInstance().getPictures().isEmpty());
+        http(owner, "live/room/" + owner[0] + "/pic/" + owner[0] + "/point", "{\"name\":\"" + HexUtil.encode("green.png") + "\"}");
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // frames: Picasso's fit() waits for layout
+            return a.mBroad.getVisibility() == View.VISIBLE && a.mBroad.getDrawable() != null;
+        });
+        assertEquals(0x00ff00, colour(Files.readAllBytes(a.mLivingPresenter.getCachedFile().toPath())));
+
+        long t = SystemClock.uptimeMillis();
+        touch(a.mBroad, MotionEvent.ACTION_DOWN, 10, 10, t);
+        touch(a.mBroad, MotionEvent.ACTION_MOVE, 60, 90, t + 50);
+        touch(a.mBroad, MotionEvent.ACTION_UP, 60, 90, t + 60);
+        assertTrue(a.mBroad.getTranslationX() > 0 && a.mBroad.getTranslationY() > 0);
+        doubleTap(a.mBroad);
+        assertTrue(a.mBroadSwapped);
+        assertEquals("the board takes the video's place", -1, a.mBroad.getLayoutParams().width);
+        assertTrue(a.mViewLiving.getLayoutParams().width > 0);
+        doubleTap(a.mBroad);
+        waitFor(() -> a.mBroadGestureHelper.getScale() > 1f);
+        doubleTap(a.mViewLiving);
+        assertFalse(a.mBroadSwapped);
+        assertNull(a.mBroadGestureHelper);
+
+        http(owner, "live/room/" + owner[0] + "/pic/" + owner[0] + "/point", "{\"name\":\"\"}");
+        waitFor(() -> a.mBroad.getVisibility() == View.GONE);
+    }
+
+    // ---- answer cards
+
+    static String page(android.app.Dialog dialog) {
+        return shadowOf((WebView) find(dialog.getWindow().getDecorView(), v -> v instanceof WebView)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void broadcasterOpensTheTeacherCardFromThePagesHost() throws Exception {
+        String[] owner = account("13800000001");
+        signIn(owner);
+        LivingActivity a = enter(true, openOwnRoom());
+        click(a.mBtnAnswer);
+        String url = page(ShadowDialog.getLatestDialog());
+        assertEquals("http://app.liveshow.example//sns/biz/answersheet/teacher?roomid=" + owner[0]
+                + "&cardId=card-1,card-2,card-3", url);
+        assertTrue(get(url).contains("/sns/biz/answersheet/publish?roomid=" + owner[0]));
+        assertTrue(get("http://app.liveshow.example/commerce/").contains("xq.god"));
+    }
+
+    @Test
+    public void viewerGetsTheStudentCardUntilItCloses() throws Exception {
+        String[] owner = account("13800000001");
+        String[] viewer = account("13800000002");
+        signIn(viewer);
+        enter(false, otherRoom(owner));
+        String instance = LiveHostServer.publishAnswerCard(owner[0], "card-2");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        android.app.Dialog card = ShadowDialog.getLatestDialog();
+        String url = page(card);
+        assertTrue(url, url.endsWith("/sns/biz/answersheet/student?roomid=" + owner[0] + "&cardId=card-2&instanceId=" + instance));
+        assertTrue(get(url).contains("name=answer"));
+        LiveHostServer.closeAnswerCard(owner[0]);
+        waitFor(() -> !card.isShowing());
+    }
+
+    // ---- voice comments
+
+    /** A second passes, on the app's clock and on the looper's. */
+    static void elapse() throws Exception {
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    }
+
+    static void voice(LivingActivity a, int action, int at) {
+        touch(a.mBtnVoice, action, at, at, SystemClock.uptimeMillis());
+    }
+
+    /** The viewer's app in another's room, with money for voice comments. */
+    static LivingActivity voiceRoom(String[] owner, String[] viewer) throws Exception {
+        signIn(viewer);
+        LivingActivity a = enter(false, otherRoom(owner));
+        LiveHostServer.credit(viewer[0], 1000);
+        waitFor(() -> PropsCache.getInstance().findItemByType(3) != null);
+        return a;
+    }
+
+    /** Holds the voice button until recording runs; the microphone's bytes land in the recorder's file. */
+    static void press(LivingActivity a, byte[] sound) throws Exception {
+        voice(a, MotionEvent.ACTION_DOWN, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitFor(() -> a.mRecorder != null);
+        assertEquals(View.VISIBLE, a.mLayoutVoice.getVisibility());
+        Files.write(new File(shadowOf(a.mRecorder).getOutputPath()).toPath(), sound);
+    }
+
+    @Test
+    public void heldVoiceIsPaidSentReceivedAndPlayed() throws Exception {
+        String[] owner = account("13800000001");
+        String[] viewer = account("13800000002");
+        LivingActivity a = voiceRoom(owner, viewer);
+        List<String> broker = watch("/room/" + owner[0] + "/voice/#");
+        byte[] sound = "a voice of about a second".getBytes(StandardCharsets.UTF_8);
+
+        press(a, sound);
+        elapse();
+        voice(a, MotionEvent.ACTION_UP, 5);
+        waitFor(() -> seen(broker, "/voice/" + viewer[0]));
+        assertEquals(1000 - PropsCache.getInstance().findItemByType(3).getAmount(), LiveHostServer.balance(viewer[0]));
+        assertEquals(View.GONE, a.mLayoutVoice.getVisibility());
+
+        waitFor(() -> lastComment(a).contains(String.format(a.getString(R.string.living_comment_voice), "用户0002")));
+        Canvas screen = new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888));
+        Field items = a.mDanmakuView.getClass().getDeclaredField("items");
+        items.setAccessible(true);
+        DanmakuEntry[] entry = new DanmakuEntry[1];
+        waitFor(() -> {
+            a.mDanmakuView.draw(screen);
+            List<?> shown = (List<?>) items.get(a.mDanmakuView);
+            entry[0] = shown.isEmpty() ? null : (DanmakuEntry) ((BaseDanmaku) shown.get(0)).tag;
+            return entry[0] != null && entry[0].isVoicePlayed();
+        });
+        assertArrayEquals(sound, Files.readAllBytes(entry[0].getVoiceFile().toPath()));
+    }
+
+    @Test
+    public void recordingLimits() throws Exception {
+        String[] owner = account("13800000001");
+        String[] viewer = account("13800000002");
+        LivingActivity a = voiceRoom(owner, viewer);
+        List<String> broker = watch("/room/" + owner[0] + "/voice/#");
+        byte[] sound = new byte[]{1, 2, 3};
+
+        press(a, sound);
+        voice(a, MotionEvent.ACTION_UP, 5);
+        idle();
+        assertEquals(a.getString(R.string.living_voice_too_short), ShadowToast.getTextOfLatestToast());
+
+        press(a, sound);
+        elapse();
+        voice(a, MotionEvent.ACTION_MOVE, 500);
+        idle();
+        assertEquals("slid off", a.getString(R.string.living_voice_cancelled), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, a.mLayoutVoice.getVisibility());
+        voice(a, MotionEvent.ACTION_UP, 5);
+
+        long balance = LiveHostServer.balance(viewer[0]);
+        voice(a, MotionEvent.ACTION_DOWN, 5);
+        voice(a, MotionEvent.ACTION_MOVE, 500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertNull("slid off before recording", a.mRecorder);
+        assertEquals(balance, LiveHostServer.balance(viewer[0]));
+
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        try {
+            press(a, sound);
+            elapse();
+            clock.advanceTimeBy(10, TimeUnit.SECONDS);
+            waitFor(() -> a.mLayoutVoice.getVisibility() == View.GONE);
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+        }
+        waitFor(() -> seen(broker, Base64.encodeToString(sound, Base64.DEFAULT).trim()));
+        assertEquals("only the ten seconds' clip went out", 1, broker.size());
     }
 }
