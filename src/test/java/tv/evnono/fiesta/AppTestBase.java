@@ -16,6 +16,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -26,6 +29,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import stubs.server.LiveHostServer;
 import tv.evnono.fiesta.data.AccountManager;
+import tv.evnono.fiesta.data.DeviceInfo;
 import tv.evnono.fiesta.data.MqttManager;
 import tv.evnono.fiesta.data.PropsCache;
 import tv.evnono.fiesta.network.http.ApiClient;
@@ -50,6 +54,7 @@ public abstract class AppTestBase {
             "tv.evnono.fiesta.common.header.HeaderStore", "com.squareup.picasso.Picasso"};
 
     protected XQApp app;
+    private static MqttService service;
 
     @BeforeClass
     public static void startServer() {
@@ -69,6 +74,7 @@ public abstract class AppTestBase {
         PropsCache.getInstance().setItems(Collections.emptyList());
         PropsCache.getInstance().setAmtTrans(Collections.emptyList());
         if (MqttManager.getInstance() != null) MqttManager.getInstance().disconnect();
+        if (service != null) service.onDestroy();
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName(name);
             for (Field field : type.getDeclaredFields()) {
@@ -93,7 +99,17 @@ public abstract class AppTestBase {
         session.setAccessible(true);
         session.set(null, AccountManager.getInstance());
 
-        MqttService service = Robolectric.setupService(MqttService.class);
+        // The broker keeps a session per client id (the app connects without a clean session): the
+        // last test's subscriptions would reach this one, so its session starts clean.
+        MqttConnectOptions clean = new MqttConnectOptions();
+        clean.setCleanSession(true);
+        clean.setUserName("MQTT_USERNAME");
+        clean.setPassword("MQTT_PASSWORD".toCharArray());
+        MqttClient broker = new MqttClient("tcp://mqtt.broker.example:80", DeviceInfo.getAndroidId(), new MemoryPersistence());
+        broker.connect(clean);
+        broker.disconnect();
+        broker.close();
+        service = Robolectric.setupService(MqttService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MqttService.class), service.onBind(new Intent(app, MqttService.class)));
     }
