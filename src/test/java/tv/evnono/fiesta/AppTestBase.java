@@ -8,17 +8,30 @@ import android.os.Looper;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import com.squareup.picasso.Picasso;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -32,6 +45,7 @@ import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.DeviceInfo;
 import tv.evnono.fiesta.data.MqttManager;
 import tv.evnono.fiesta.data.PropsCache;
+import tv.evnono.fiesta.event.EventManager;
 import tv.evnono.fiesta.network.http.ApiClient;
 import tv.evnono.fiesta.ui.activity.LoginActivity;
 
@@ -52,6 +66,13 @@ public abstract class AppTestBase {
             "tv.evnono.fiesta.social.SocialManager", "tv.evnono.fiesta.social.platform.wechat.WechatManager",
             "tv.evnono.fiesta.social.platform.qq.QQManager", "tv.evnono.fiesta.social.platform.weibo.WeiboSnsManager",
             "tv.evnono.fiesta.common.header.HeaderStore", "com.squareup.picasso.Picasso"};
+    /** Classes whose statics a test changes: they go back to the values the first test found. */
+    private static final String[] STATE = {"tv.evnono.fiesta.util.CameraHelper", "tv.evnono.fiesta.live.LiveConfig",
+            "tv.evnono.fiesta.sdk.XQLiveSDK", "tv.evnono.fiesta.ui.dialog.GiftDialog", "tv.evnono.fiesta.ui.dialog.ShareDialog",
+            "tv.evnono.fiesta.init.ShareDialog", "tv.evnono.fiesta.ui.fragment.BaseFragment"};
+    private static final Map<Field, Object> initial = new HashMap<>();
+    /** Every connection the bound MqttServices made, dropped from their maps or not. */
+    private static final List<Object> connections = new CopyOnWriteArrayList<>();
 
     protected XQApp app;
     private static MqttService service;
@@ -73,8 +94,26 @@ public abstract class AppTestBase {
         LiveHostServer.reset();
         PropsCache.getInstance().setItems(Collections.emptyList());
         PropsCache.getInstance().setAmtTrans(Collections.emptyList());
+        // The last process ends: its heartbeat timer and its bus listener stop.
+        EventManager events = EventManager.getInstance();
+        if (events != null) {
+            Disposable heartbeat = events.getSubscription();
+            if (heartbeat != null) heartbeat.dispose();
+            events.dispose();
+        }
         if (MqttManager.getInstance() != null) MqttManager.getInstance().disconnect();
         if (service != null) service.onDestroy();
+        closeConnections();
+        RxJavaPlugins.reset();
+        for (String name : STATE) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    if (!initial.containsKey(field)) initial.put(field, field.get(null));
+                    field.set(null, initial.get(field));
+                }
+            }
+        }
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName(name);
             for (Field field : type.getDeclaredFields()) {
@@ -106,14 +145,60 @@ public abstract class AppTestBase {
         clean.setUserName("MQTT_USERNAME");
         clean.setPassword("MQTT_PASSWORD".toCharArray());
         MqttClient broker = new MqttClient("tcp://mqtt.broker.example:80", DeviceInfo.getAndroidId(), new MemoryPersistence());
+        broker.setTimeToWait(10000);
         broker.connect(clean);
         broker.disconnect();
         broker.close();
         service = Robolectric.setupService(MqttService.class);
+        field(MqttService.class, "connections").set(service, new ConcurrentHashMap<String, Object>() {
+            @Override
+            public Object put(String handle, Object connection) {
+                connections.add(connection);
+                return super.put(handle, connection);
+            }
+        });
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MqttService.class), service.onBind(new Intent(app, MqttService.class)));
     }
 
+    /** The test's image loader stops its threads while its application is still the current one. */
+    @After
+    public void endImageLoader() throws Exception {
+        Picasso picasso = (Picasso) field(Picasso.class, "singleton").get(null);
+        field(Picasso.class, "singleton").set(null, null);
+        if (picasso != null) picasso.shutdown();
+    }
+
+    /**
+     * Ends the Paho clients of the last test as the end of its process would. MqttService only
+     * disconnects a client that is connected at that moment: one still connecting, or waiting to
+     * reconnect after the broker dropped it, stays alive and, with automatic reconnect and this
+     * device's client id, takes the broker session from the next test's client (and back) ever after.
+     */
+    private static void closeConnections() throws Exception {
+        Field myClient = Class.forName("org.eclipse.paho.android.service.MqttConnection").getDeclaredField("myClient");
+        myClient.setAccessible(true);
+        Method stopReconnect = MqttAsyncClient.class.getDeclaredMethod("stopReconnectCycle");
+        stopReconnect.setAccessible(true);
+        for (Object connection : connections) {
+            MqttAsyncClient client = (MqttAsyncClient) myClient.get(connection);
+            if (client == null) continue;
+            stopReconnect.invoke(client); // also sets the reconnect delay, a static, back to 1 s
+            try {
+                client.disconnectForcibly(0, 0, false);
+            } catch (MqttException ignored) { // already disconnected
+            }
+            client.close(true);
+            stopReconnect.invoke(client); // the timer a reconnect under way may have set again
+        }
+        connections.clear();
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
 
     /** Runs the main looper until the condition holds, as the app's main thread would. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
