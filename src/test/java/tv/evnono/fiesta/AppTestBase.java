@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import com.squareup.picasso.Picasso;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
@@ -83,18 +84,29 @@ public abstract class AppTestBase {
     }
 
     @Before
-    public void startApp() throws Exception {
-        app = (XQApp) RuntimeEnvironment.getApplication();
-        // The last test's application goes offline as Robolectric ends it: let those calls finish
-        // before the server forgets its sessions.
+    public void startTest() throws Exception {
+        endLastRun();
+        // The last test's application went offline as Robolectric ended it: let the calls under way
+        // finish before the server forgets its sessions (a late one would log this test's app out).
         Field client = ApiClient.class.getDeclaredField("httpClient");
         client.setAccessible(true);
         Dispatcher calls = ((OkHttpClient) client.get(null)).dispatcher();
         for (int i = 0; i < 250 && calls.runningCallsCount() > 0; i++) Thread.sleep(20);
         LiveHostServer.reset();
-        PropsCache.getInstance().setItems(Collections.emptyList());
-        PropsCache.getInstance().setAmtTrans(Collections.emptyList());
-        // The last process ends: its heartbeat timer and its bus listener stop.
+        newApp();
+    }
+
+    /** Starts the app again as a new process does; the server keeps what it knows. */
+    public void startApp() throws Exception {
+        endLastRun();
+        newApp();
+    }
+
+    /**
+     * Ends what the last run left working, as the end of its process would: the heartbeat timer,
+     * the bus listener, the MQTT clients and the Rx work still queued or waiting (timers).
+     */
+    private static void endLastRun() throws Exception {
         EventManager events = EventManager.getInstance();
         if (events != null) {
             Disposable heartbeat = events.getSubscription();
@@ -103,7 +115,16 @@ public abstract class AppTestBase {
         }
         if (MqttManager.getInstance() != null) MqttManager.getInstance().disconnect();
         if (service != null) service.onDestroy();
+        service = null;
         closeConnections();
+        Schedulers.shutdown();
+        Schedulers.start();
+    }
+
+    private void newApp() throws Exception {
+        app = (XQApp) RuntimeEnvironment.getApplication();
+        PropsCache.getInstance().setItems(Collections.emptyList());
+        PropsCache.getInstance().setAmtTrans(Collections.emptyList());
         RxJavaPlugins.reset();
         for (String name : STATE) {
             for (Field field : Class.forName(name).getDeclaredFields()) {

@@ -390,7 +390,7 @@ public class CoreServicesTest extends AppTestBase {
         assertEquals(RoomEvent.RoomEventType.EVENT_LEAVE_ROOM, ((RoomEvent) arrive("/room/7/leave", user + "}")).getEventType());
         assertEquals("42", ((KickNotice) arrive("/room/7/kickoff/42", user + "}")).getUser().getUserId());
         assertEquals("hi", ((TextUserNotice) arrive("/room/7/guest/invite/hi", user + "}")).getText());
-        assertEquals("42", ((ContentNotice) arrive("/room/7/guest/start", user + "}")).getUserId());
+        assertEquals("42", ((BanNotice) arrive("/room/7/guest/start", user + "}")).getUserId());
         assertEquals("42", ((TitleNotice) arrive("/room/7/guest/success", user + "}")).getUserId());
         assertTrue(arrive("/room/7/guest/stop", user + "}") instanceof MuteNotice);
         assertTrue(arrive("/room/7/guest/end", user + "}") instanceof LeaveNotice);

@@ -293,7 +293,8 @@ public class PrepareActivityTest extends AppTestBase {
 
         submitAndWait(guest);
         assertNull(shadowOf(guest).peekNextStartedActivityForResult());
-        assertEquals(guest.getString(AppResources.string.prepare_failed) + "(1070003:房间不存在)", ShadowToast.getTextOfLatestToast());
+        // ApiClient shows the error body too, from another thread: the two toasts come in either order
+        assertTrue(ShadowToast.showedToast(guest.getString(AppResources.string.prepare_failed) + "(1070003:房间不存在)"));
         assertTrue(guest.findViewById(AppResources.id.btn_submit_prepare).isEnabled());
 
         login("13900000006");
