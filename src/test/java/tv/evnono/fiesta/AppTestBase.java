@@ -19,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import com.jakewharton.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -31,6 +32,7 @@ import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.internal.ClientComms;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +49,7 @@ import tv.evnono.fiesta.data.DeviceInfo;
 import tv.evnono.fiesta.data.MqttManager;
 import tv.evnono.fiesta.data.PropsCache;
 import tv.evnono.fiesta.event.EventManager;
+import tv.evnono.fiesta.init.ImageLoader;
 import tv.evnono.fiesta.network.http.ApiClient;
 import tv.evnono.fiesta.ui.activity.LoginActivity;
 
@@ -188,6 +191,8 @@ public abstract class AppTestBase {
         Picasso picasso = (Picasso) field(Picasso.class, "singleton").get(null);
         field(Picasso.class, "singleton").set(null, null);
         if (picasso != null) picasso.shutdown();
+        Object downloader = field(ImageLoader.class, "cache").get(null); // its own OkHttp client keeps connections
+        if (downloader != null) ((OkHttpClient) field(OkHttp3Downloader.class, "client").get(downloader)).connectionPool().evictAll();
     }
 
     /**
@@ -201,10 +206,15 @@ public abstract class AppTestBase {
         myClient.setAccessible(true);
         Method stopReconnect = MqttAsyncClient.class.getDeclaredMethod("stopReconnectCycle");
         stopReconnect.setAccessible(true);
+        Field comms = MqttAsyncClient.class.getDeclaredField("comms");
+        comms.setAccessible(true);
         for (Object connection : connections) {
             MqttAsyncClient client = (MqttAsyncClient) myClient.get(connection);
             if (client == null) continue;
             stopReconnect.invoke(client); // also sets the reconnect delay, a static, back to 1 s
+            // a connect or disconnect cut short leaves Paho's threads waiting for ever
+            ClientComms state = (ClientComms) comms.get(client);
+            for (int i = 0; i < 100 && (state.isConnecting() || state.isDisconnecting()); i++) Thread.sleep(20);
             try {
                 client.disconnectForcibly(0, 0, false);
             } catch (MqttException ignored) { // already disconnected

@@ -307,7 +307,8 @@ public class RoomGuestsTest extends AppTestBase {
         act(owner, owner, "guest/invite/" + viewer[0]);
         waitFor(() -> alert() != null);
         click(alert().getButton(Dialog.BUTTON_POSITIVE));
-        waitFor(() -> seen(broker, "/guest/start"));
+        // (the app asks once the server's answer is handled on the main thread; the broker may be quicker)
+        waitFor(() -> seen(broker, "/guest/start") && a.getFragmentManager().findFragmentByTag("RxPermissions") != null);
         // the system answers the stand-in's first request (code 1): camera refused
         a.getFragmentManager().findFragmentByTag("RxPermissions").onRequestPermissionsResult(1,
                 new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});

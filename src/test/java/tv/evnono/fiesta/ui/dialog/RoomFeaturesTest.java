@@ -531,7 +531,11 @@ public class RoomFeaturesTest extends AppTestBase {
         invite.getButton(Dialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> { Intent i = shadowOf(app).peekNextStartedActivity();
             return i != null && i.getIntExtra(LivingActivity.EXTRA_TYPE_ROOM, 0) == LivingActivity.TYPE_PUBLISH; });
-        assertEquals(friend[0], ApiClient.getLiveApi().getRoomUser(owner[0]).blockingFirst().getUserList().get(0).getUserId());
+        // the server's answer to the friend's entry: the friend is its one viewer (read from the answer, as the
+        // same app, leaving the room it shows as the friend, sends a leave at once that may reach the server last)
+        Room entered = (Room) shadowOf(app).getNextStartedActivity().getSerializableExtra(LivingActivity.EXTRA_INFO_ROOM);
+        assertEquals(owner[0], entered.getRoomId());
+        assertEquals(1, entered.mViewerNumber);
     }
 
     // ------------------------------------------------------------------ rules
