@@ -58,6 +58,8 @@ import tv.evnono.fiesta.ui.activity.LoginActivity;
  * JVM) and the local mosquitto, and does the host's part that Robolectric leaves out: binding Paho's
  * MqttService. The app keeps its services in statics, which outlive Robolectric's application of one
  * test (LoginActivity's "opened" flag too); they are cleared and XQApp.init runs again for each test's application, as in a new process.
+ * What the last test left running in this JVM (its heartbeat, MQTT clients, Rx work, image loader) is
+ * ended first, and the server is reset once its calls are done.
  * Conscrypt is off so that the server's TLS and the app's share the JVM's own provider.
  */
 @RunWith(RobolectricTestRunner.class)
