@@ -96,7 +96,7 @@ final class Store {
         User info;
         Props properties = new Props();
 
-        transient int seq;
+        transient int seq, permission;   // permission of a private room: 1 friends, 2 the invited
         transient String accessCode, closeReason;
         transient boolean voiceOn = true;
         transient byte[] coverBytes;
@@ -104,7 +104,8 @@ final class Store {
         transient final Set<String> silenced = new LinkedHashSet<>();
         transient final Set<String> kicked = new LinkedHashSet<>();
         transient final Set<String> tickets = new LinkedHashSet<>();   // "roundNo/uid"
-        transient final Set<String> invited = new LinkedHashSet<>();
+        transient final Set<String> invited = new LinkedHashSet<>();   // guests invited
+        transient final Set<String> invitedViewers = new LinkedHashSet<>();
         transient final Set<String> applied = new LinkedHashSet<>();
         transient final Set<String> assoPending = new LinkedHashSet<>();
         transient final Map<String, List<Picture>> pictures = new HashMap<>(); // "roundNo/roundSeq"

@@ -47,20 +47,13 @@ public class MainActivity extends CordovaActivity implements XQCordovaPlugin {
         // The first load happens before login status is known; checkLoginAndLoad loads again once
         // a login result arrives, guarded by pageLoaded.
         loadUrl(launchUrl);
-        Intent intent = this.getIntent();
-        // Push events arriving with the launch intent are forwarded once the bridge exists;
-        // PluginBridge holds them until the app is online.
-        if (intent.hasExtra("key_push_event")) {
-            XQApp.sendEvent(intent.getSerializableExtra("key_push_event"));
-        }
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (intent.hasExtra("key_push_event")) {
-            XQApp.sendEvent(intent.getSerializableExtra("key_push_event"));
-        }
+        // The activity resumes after this: onResume forwards its push event.
+        setIntent(intent);
     }
 
     @TargetApi(23)
@@ -88,6 +81,13 @@ public class MainActivity extends CordovaActivity implements XQCordovaPlugin {
     @Override
     protected void onResume() {
         super.onResume();
+        Intent intent = this.getIntent();
+        // Push events arriving with the launch or a new intent are forwarded once, when the
+        // activity is in front; PluginBridge holds them until the app is online.
+        if (intent.hasExtra("key_push_event")) {
+            XQApp.sendEvent(intent.getSerializableExtra("key_push_event"));
+            intent.removeExtra("key_push_event");
+        }
     }
 
     @Override

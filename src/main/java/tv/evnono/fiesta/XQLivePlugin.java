@@ -11,6 +11,8 @@ import android.util.Log;
 
 import java.util.Map;
 
+import com.google.gson.Gson;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
@@ -25,6 +27,7 @@ import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.DeviceInfo;
 import tv.evnono.fiesta.data.LiveRoomState;
 import tv.evnono.fiesta.data.model.live.Room;
+import tv.evnono.fiesta.data.model.user.User;
 import tv.evnono.fiesta.social.SocialManager;
 import tv.evnono.fiesta.social.data.SnsType;
 import tv.evnono.fiesta.social.data.pay.PayRequest;
@@ -100,6 +103,7 @@ public class XQLivePlugin extends CordovaPlugin {
                 if (!uid.equals(userId)) {
                     Room room = new Room();
                     room.mRoomId = uid;
+                    room.setUser(new Gson().fromJson(json.getJSONObject("master").toString(), User.class));
                     EventBus.getInstance().post(new EnterRoomEvent(false, activity, room, false, false));
                 } else {
                     // Broadcasting requires API 18; older devices get an alert and the call still

@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -30,13 +34,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.MediaType;
@@ -52,9 +60,11 @@ import tv.evnono.fiesta.data.PropsCache;
 import tv.evnono.fiesta.data.login.OnlineState;
 import tv.evnono.fiesta.data.model.CodeToken;
 import tv.evnono.fiesta.data.model.Phone;
+import tv.evnono.fiesta.data.model.live.InviteFriendsRequest;
 import tv.evnono.fiesta.data.model.live.InviteToRoom;
 import tv.evnono.fiesta.data.model.live.Room;
 import tv.evnono.fiesta.data.model.login.PwdWithCode;
+import tv.evnono.fiesta.data.model.user.req.FriendRequest;
 import tv.evnono.fiesta.event.EventManager;
 import tv.evnono.fiesta.network.http.ApiClient;
 import tv.evnono.fiesta.rx.EventBus;
@@ -71,6 +81,7 @@ public class MainActivityTest extends AppTestBase {
 
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private final List<Object> bus = new CopyOnWriteArrayList<>();
+    private final Map<String, String> sessions = new HashMap<>();
 
     @Before
     public void newProcess() throws Exception {
@@ -125,12 +136,40 @@ public class MainActivityTest extends AppTestBase {
                 new PwdWithCode(LiveHostServer.lastCode(phone), PASSWORD)).blockingFirst().uid;
     }
 
-    /** Another user who has opened a room; returns the room id. */
-    static String openRoom(String phone) {
+    /** Another user who has opened a room with PrepareActivity's fields (name, value, ...); returns the room id. */
+    String openRoom(String phone, String... fields) {
         String uid = register(phone);
-        ApiClient.getLiveApi().createRoom(uid, null, Collections.singletonMap("title",
-                RequestBody.create(MediaType.parse("text/plain"), "Host live"))).blockingFirst();
+        sessions.put(uid, AccountManager.getInstance().getAuthorization());
+        Map<String, RequestBody> params = new HashMap<>();
+        params.put("title", RequestBody.create(MediaType.parse("text/plain"), "Host live"));
+        for (int i = 0; i < fields.length; i += 2) params.put(fields[i], RequestBody.create(MediaType.parse("text/plain"), fields[i + 1]));
+        ApiClient.getLiveApi().createRoom(uid, null, params).blockingFirst();
         return uid;
+    }
+
+    /** Calls the server as another user (its session), then goes back to the app's own. */
+    void as(String uid, Callable<?> call) throws Exception {
+        String own = AccountManager.getInstance().getAuthorization();
+        AccountManager.getInstance().setAuthorization(sessions.get(uid));
+        try {
+            call.call();
+        } finally {
+            AccountManager.getInstance().setAuthorization(own);
+        }
+    }
+
+    static String live(String master) {
+        return "[{projectId:1,master:{uid:'" + master + "'}}]";
+    }
+
+    static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     static void sdkLogin(String phone, List<Object> results) throws Exception {
@@ -175,6 +214,14 @@ public class MainActivityTest extends AppTestBase {
             if (item.msg.startsWith(prefix)) found.add(item.msg);
         }
         return found;
+    }
+
+    /** The broker has taken the app's subscription (MqttManager logs it). */
+    static boolean subscribed(String topic) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg != null && item.msg.startsWith("success to subscribe") && item.msg.contains(topic)) return true;
+        }
+        return false;
     }
 
     <T> List<T> seen(Class<T> type) {
@@ -222,6 +269,34 @@ public class MainActivityTest extends AppTestBase {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains("Bob"));
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** With the app in the background, a tapped invite comes to the front with it (new intent, then resume). */
+    @Test
+    public void aTappedInviteInTheBackgroundShowsTheInviteDialogOnceAndItsOkEntersTheRoom() throws Exception {
+        String host = openRoom(HOST_PHONE);
+        MainActivity main = loggedIn();
+        String me = AccountManager.getInstance().getUserId();
+        waitFor(() -> subscribed("/user/" + me + "/#"));
+        ActivityController<?> home = controllers.get(0);
+        home.pause().stop();
+        as(host, () -> ApiClient.getLiveApi().invite(host, host, new InviteFriendsRequest(Collections.singletonList(me))).blockingGet());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        home.newIntent(shadowOf(app).getNextStartedActivity()).restart().resume();
+        waitFor(() -> dialog() != null);
+        assertTrue(message(dialog()).contains("邀请你进入直播间"));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(host, ((Room) shadowOf(app).getNextStartedActivity().getSerializableExtra("info_room")).getRoomId());
+        home.pause().resume();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     /** Events wait until online (the latest one, once); a login result before or after the update check loads the page once. */
@@ -284,6 +359,57 @@ public class MainActivityTest extends AppTestBase {
         Intent prepare = next(main, PrepareActivity.class);
         assertEquals("Broadcaster", prepare.getStringExtra("BroadcastType"));
         assertEquals(View.VISIBLE, start(PrepareActivity.class, prepare).findViewById(AppResources.id.edit_title_prepare).getVisibility());
+    }
+
+    /** Private rooms (PrepareActivity's type 2): friends only lets in the owner's friends, invited only the invited. */
+    @Test
+    public void pluginLiveIntoAPrivateRoomNeedsFriendshipOrAnInvite() throws Exception {
+        String friendsOnly = openRoom(HOST_PHONE, "type", "2", "permission", "1");
+        String invitedOnly = openRoom("13900000003", "type", "2", "permission", "2");
+        MainActivity main = loggedIn();
+        String me = AccountManager.getInstance().getUserId();
+        shadowOf(main).clearNextStartedActivities();
+        assertEquals("ok null", call("live", live(friendsOnly)));
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("1070009:"));
+        assertEquals("ok null", call("live", live(invitedOnly)));
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("1070010:"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        as(friendsOnly, () -> ApiClient.getUserApi().addFriend(friendsOnly, new FriendRequest(me, "f")).blockingGet());
+        as(invitedOnly, () -> ApiClient.getLiveApi().invite(invitedOnly, invitedOnly,
+                new InviteFriendsRequest(Collections.singletonList(me))).blockingGet());
+        assertEquals("ok null", call("live", live(friendsOnly)));
+        assertEquals(friendsOnly, ((Room) next(main, LivingActivity.class).getSerializableExtra("info_room")).getRoomId());
+        assertEquals("ok null", call("live", live(invitedOnly)));
+        assertEquals(invitedOnly, ((Room) next(main, LivingActivity.class).getSerializableExtra("info_room")).getRoomId());
+    }
+
+    /** A ticket room entered from the page (its master only) and from an invite (the whole room): pay, then enter. */
+    @Test
+    public void ticketRoomFromThePageOrAnInviteAsksForTheTicketAndOpensOnceBought() throws Exception {
+        String invited = openRoom("13900000003", "ticketPrice", "30");
+        String page = openRoom(HOST_PHONE, "ticketPrice", "30");
+        MainActivity main = loggedIn();
+        String me = AccountManager.getInstance().getUserId();
+        LiveHostServer.credit(me, 100);
+        waitFor(() -> subscribed("/user/" + me + "/#"));
+        shadowOf(app).clearNextStartedActivities();
+
+        as(invited, () -> ApiClient.getLiveApi().invite(invited, invited,
+                new InviteFriendsRequest(Collections.singletonList(me))).blockingGet());
+        waitFor(() -> dialog() != null && message(dialog()).contains("邀请你进入直播间"));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> dialog() != null && message(dialog()).contains("付费30个"));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(invited, ((Room) shadowOf(app).getNextStartedActivity().getSerializableExtra("info_room")).getRoomId());
+        assertEquals(70, LiveHostServer.balance(me));
+
+        assertEquals("ok null", call("live", live(page)));
+        waitFor(() -> dialog() != null && message(dialog()).contains("付费"));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(page, ((Room) next(main, LivingActivity.class).getSerializableExtra("info_room")).getRoomId());
+        assertEquals(40, LiveHostServer.balance(me));
     }
 
     @Test

@@ -4,8 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
+import java.util.Collections;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import org.eclipse.paho.android.service.MqttService;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +30,8 @@ import tv.evnono.fiesta.sdk.Callback;
 import tv.evnono.fiesta.sdk.XQLiveSDK;
 
 /**
- * XQLiveSDK as another app uses it: init, login (a wrong and a right password), broadcast, stop. The user is
- * registered first with the replacement server. Run:
+ * XQLiveSDK as another app uses it: init, login (a wrong and a right password), broadcast, watch, stop. The user is
+ * registered first with the replacement server, and a second user opens and starts the room that is watched. Run:
  *   mvn -B test -Dtest=SdkExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +46,16 @@ public class SdkExample {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The host's part that Robolectric leaves out: the service MqttAndroidClient binds.
+        MqttService mqtt = Robolectric.setupService(MqttService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+                mqtt.onBind(new Intent(app, MqttService.class)));
         XQLiveSDK.init(app);
-        CodeToken token = ApiClient.getLoginApi().register(new Phone("13800000009")).blockingFirst();
-        ApiClient.getLoginApi().register(token.token,
-                new PwdWithCode(LiveHostServer.lastCode("13800000009"), "secret1")).blockingFirst();
+        String room = register("13800000008", "secret2");
+        ApiClient.getLiveApi().createRoom(room, null, Collections.singletonMap("title",
+                RequestBody.create(MediaType.parse("text/plain"), "Second user's room"))).blockingFirst();
+        ApiClient.getLiveApi().startLive(room).blockingFirst();
+        register("13800000009", "secret1");
 
         final int[] answers = {0};
         Callback print = data -> {
@@ -59,6 +72,21 @@ public class SdkExample {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         XQLiveSDK.broadcast(host, print);
         System.out.println("Screen started: " + shadowOf(host).getNextStartedActivity().getComponent().getShortClassName());
+        XQLiveSDK.watch(host, room, print);
+        Intent watching = null;
+        for (long end = System.currentTimeMillis() + 10000; watching == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            watching = shadowOf(host).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        System.out.println("Screen started: " + watching.getComponent().getShortClassName() + " (room " + room + ")");
         XQLiveSDK.stop();
+    }
+
+    /** Registers a user with the replacement server; returns the uid. */
+    private static String register(String phone, String password) {
+        CodeToken token = ApiClient.getLoginApi().register(new Phone(phone)).blockingFirst();
+        return ApiClient.getLoginApi().register(token.token,
+                new PwdWithCode(LiveHostServer.lastCode(phone), password)).blockingFirst().uid;
     }
 }

@@ -101,8 +101,10 @@ public class EventHandler {
                                     // the room requires a paid ticket
                                     if (code == 1070006) {
                                         // On confirm, the ticket is bought and the same event is
-                                        // posted again, so entry is retried after payment.
-                                        new AlertDialog.Builder(event.getContext())
+                                        // posted again, so entry is retried after payment. The
+                                        // dialog needs an activity: the one in front when the
+                                        // event carries the application context.
+                                        new AlertDialog.Builder(event.getContext() instanceof Activity ? event.getContext() : XQApp.getCurrentActivity())
                                                 .setTitle(AppResources.string.app_name)
                                                 .setMessage(String.format("观看该直播需付费%d个星河豆,是否继续观看?", event.getRoom().getTicketPrice()))
                                                 .setNegativeButton(AppResources.string.cancel, new DialogInterface.OnClickListener() {

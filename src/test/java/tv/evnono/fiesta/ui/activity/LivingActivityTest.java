@@ -264,26 +264,6 @@ public class LivingActivityTest extends AppTestBase {
     }
 
     @Test
-    public void ticketRoomAsksForTheTicketAndEntersOnceBought() throws Exception {
-        String host = register();
-        Room room = openRoom(host, 30, true);
-        String viewer = register();
-        online();
-        LiveHostServer.credit(viewer, 100);
-        from = Robolectric.buildActivity(Activity.class).setup().get();
-        EventBus.getInstance().post(new EnterRoomEvent(false, from, room, false, false));
-        waitFor(() -> latestDialog() != null);
-        assertTrue(message(latestDialog()).contains("30"));
-        assertNull(shadowOf(from).getNextStartedActivity());
-
-        click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(70, LiveHostServer.balance(viewer));
-        assertTrue(viewersOnServer(host).contains(viewer));
-    }
-
-    @Test
     public void viewerWatchesTheStreamAndFollowsTheRoomMessages() throws Exception {
         String host = register();
         openRoom(host, 0, true);

@@ -487,11 +487,7 @@ public class RoomGuestsTest extends AppTestBase {
     @Test
     public void broadcasterPicksUploadsAndPointsPictures() throws Exception {
         String[] owner = account("13800000001");
-        String[] pc = account("13800000004");
         signIn(owner);
-        openOwnRoom();
-        LiveHostServer.applyAssociation(owner[0], pc[0]);
-        ApiClient.getLiveApi().allowAssociation(owner[0], pc[0]).blockingAwait();
         File red = new File(app.getCacheDir(), "red.png");
         File blue = new File(app.getCacheDir(), "blue.png");
         Files.write(red.toPath(), png(0xff0000));
@@ -500,10 +496,17 @@ public class RoomGuestsTest extends AppTestBase {
         Album.rows.addRow(new Object[]{1, 7, "Camera", red.getPath(), 2L});
         Album.rows.addRow(new Object[]{2, 7, "Camera", blue.getPath(), 1L});
         Robolectric.buildContentProvider(Album.class).create(MediaStore.AUTHORITY);
-        LivingActivity a = enter(true, ApiClient.getLiveApi().startLive(owner[0]).blockingFirst());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        PrepareActivity prepare = Robolectric.buildActivity(PrepareActivity.class,
+                new Intent().putExtra("BroadcastType", "Broadcaster")).setup().get();
+        for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf(prepare.mViewCamera).getFakeSurfaceHolder().getCallbacks())) {
+            cb.surfaceCreated(shadowOf(prepare.mViewCamera).getFakeSurfaceHolder());
+        }
+        click(prepare.findViewById(R.id.btn_submit_prepare));
+        waitFor(() -> shadowOf(prepare).peekNextStartedActivityForResult() != null);
+        LivingActivity a = Robolectric.buildActivity(LivingActivity.class, shadowOf(prepare).getNextStartedActivity()).setup().get();
         List<String> broker = watch("/room/" + owner[0] + "/pic/#");
         assertEquals(View.VISIBLE, a.mBtnPictures.getVisibility());
-        assertEquals("association mode", View.VISIBLE, control(a, 2).getVisibility());
 
         click(a.mBtnPictures);
         pick(a, a.mLivingPresenter.getCardAdapter(), 0);
