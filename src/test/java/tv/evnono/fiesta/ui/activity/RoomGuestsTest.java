@@ -50,6 +50,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -421,6 +422,38 @@ public class RoomGuestsTest extends AppTestBase {
         waitFor(() -> seen(users, "/user/" + other[0] + "/access/reject"));
     }
 
+
+    /** At 360dp x 640dp the broadcaster's buttons, the association controller and the comments lie side by side. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void roomControlsLieSideBySideOnASmallScreen() throws Exception {
+        String[] owner = account("13800000001");
+        String[] pc = account("13800000004");
+        signIn(owner);
+        LivingActivity a = enter(true, openOwnRoom());
+        LiveHostServer.applyAssociation(owner[0], pc[0]);
+        waitFor(() -> alert() != null);
+        click(alert().getButton(Dialog.BUTTON_POSITIVE));
+        waitFor(() -> a.mLivingControl.getVisibility() == View.VISIBLE);
+        idle();
+        List<View> shown = new ArrayList<>(Collections.singletonList(a.mListComment));
+        find(a.mLivingControl.getRootView(), v -> {
+            if (v instanceof ImageView && v.isShown() && v.isClickable()) shown.add(v);
+            return false;
+        });
+        assertTrue(shown.size() > 10);
+        for (View one : shown) {
+            for (View other : shown) {
+                assertTrue(one == other || !Rect.intersects(bounds(one), bounds(other)));
+            }
+        }
+    }
+
+    static Rect bounds(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
 
     /** The device's media store, holding the album the picker lists. */
     public static class Album extends ContentProvider {

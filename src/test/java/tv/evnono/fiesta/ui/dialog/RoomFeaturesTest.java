@@ -40,6 +40,8 @@ import okhttp3.RequestBody;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -196,6 +198,8 @@ public class RoomFeaturesTest extends AppTestBase {
     // ------------------------------------------------------------------ 1. gifts
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void viewerSendsGiftFromSheetAndBannerAndBalanceFollow() throws Exception {
         String[] owner = register();
         LivingActivity room = viewerInRoom(owner, 100);
@@ -204,6 +208,11 @@ public class RoomFeaturesTest extends AppTestBase {
         View decor = room.getWindow().getDecorView();
         GridView grid = find(decor, GridView.class);
         assertEquals(PropsCache.getInstance().getItemsByType(1).size(), grid.getAdapter().getCount());
+        assertEquals(grid.getAdapter().getCount(), grid.getChildCount());
+        for (int i = 0; i < grid.getChildCount(); i++) {     // each name and price whole, inside the sheet
+            TextView name = (TextView) grid.getChildAt(i).findViewById(AppResources.id.text_view);
+            assertTrue(name.getLayout().getLineCount() <= name.getMaxLines() && grid.getChildAt(i).getBottom() <= grid.getHeight());
+        }
         Button send = (Button) decor.findViewById(AppResources.id.send_gift);
         assertFalse(send.isEnabled());
         assertEquals("10" + room.getString(AppResources.string.money_unit), text(decor, AppResources.id.balance_gift).getText().toString());
