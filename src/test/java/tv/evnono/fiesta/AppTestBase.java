@@ -2,14 +2,20 @@ package tv.evnono.fiesta;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -42,6 +48,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import stubs.server.LiveHostServer;
 import tv.evnono.fiesta.data.AccountManager;
@@ -81,6 +89,8 @@ public abstract class AppTestBase {
     private static final List<Object> connections = new CopyOnWriteArrayList<>();
 
     protected XQApp app;
+    /** Other users' sessions by uid, for {@link #as}. */
+    protected final Map<String, String> sessions = new HashMap<>();
     private static MqttService service;
 
     @BeforeClass
@@ -231,6 +241,36 @@ public abstract class AppTestBase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /** Robolectric never creates a surface: fire the holder callbacks the code waits for. */
+    protected static void surfaceCreated(SurfaceView view) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    /** Calls the server as another user (its session), then goes back to the app's own. */
+    protected <T> T as(String uid, Callable<T> call) throws Exception {
+        String own = AccountManager.getInstance().getAuthorization();
+        AccountManager.getInstance().setAuthorization(sessions.get(uid));
+        try {
+            return call.call();
+        } finally {
+            AccountManager.getInstance().setAuthorization(own);
+        }
+    }
+
+    /** The alert dialog showing once the main looper has run, or null. */
+    public static AlertDialog alert() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    public static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds, as the app's main thread would. */

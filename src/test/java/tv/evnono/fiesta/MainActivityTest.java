@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -44,7 +42,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.MediaType;
@@ -81,7 +78,6 @@ public class MainActivityTest extends AppTestBase {
 
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private final List<Object> bus = new CopyOnWriteArrayList<>();
-    private final Map<String, String> sessions = new HashMap<>();
 
     @Before
     public void newProcess() throws Exception {
@@ -147,29 +143,8 @@ public class MainActivityTest extends AppTestBase {
         return uid;
     }
 
-    /** Calls the server as another user (its session), then goes back to the app's own. */
-    void as(String uid, Callable<?> call) throws Exception {
-        String own = AccountManager.getInstance().getAuthorization();
-        AccountManager.getInstance().setAuthorization(sessions.get(uid));
-        try {
-            call.call();
-        } finally {
-            AccountManager.getInstance().setAuthorization(own);
-        }
-    }
-
     static String live(String master) {
         return "[{projectId:1,master:{uid:'" + master + "'}}]";
-    }
-
-    static AlertDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
-    }
-
-    static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     static void sdkLogin(String phone, List<Object> results) throws Exception {
@@ -287,12 +262,12 @@ public class MainActivityTest extends AppTestBase {
         shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         home.newIntent(shadowOf(app).getNextStartedActivity()).restart().resume();
-        waitFor(() -> dialog() != null);
-        assertTrue(message(dialog()).contains("邀请你进入直播间"));
+        waitFor(() -> alert() != null);
+        assertTrue(message(alert()).contains("邀请你进入直播间"));
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(host, ((Room) shadowOf(app).getNextStartedActivity().getSerializableExtra("info_room")).getRoomId());
         home.pause().resume();
@@ -397,17 +372,17 @@ public class MainActivityTest extends AppTestBase {
 
         as(invited, () -> ApiClient.getLiveApi().invite(invited, invited,
                 new InviteFriendsRequest(Collections.singletonList(me))).blockingGet());
-        waitFor(() -> dialog() != null && message(dialog()).contains("邀请你进入直播间"));
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> dialog() != null && message(dialog()).contains("付费30个"));
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> alert() != null && message(alert()).contains("邀请你进入直播间"));
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> alert() != null && message(alert()).contains("付费30个"));
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(invited, ((Room) shadowOf(app).getNextStartedActivity().getSerializableExtra("info_room")).getRoomId());
         assertEquals(70, LiveHostServer.balance(me));
 
         assertEquals("ok null", call("live", live(page)));
-        waitFor(() -> dialog() != null && message(dialog()).contains("付费"));
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> alert() != null && message(alert()).contains("付费"));
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(page, ((Room) next(main, LivingActivity.class).getSerializableExtra("info_room")).getRoomId());
         assertEquals(40, LiveHostServer.balance(me));
     }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,7 +17,6 @@ import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
@@ -30,7 +28,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
 import master.flame.danmaku.danmaku.model.BaseDanmaku;
@@ -43,8 +40,6 @@ import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.LiveHostServer;
@@ -75,7 +70,6 @@ import tv.evnono.fiesta.util.CameraHelper;
 public class LivingActivityTest extends AppTestBase {
 
     private static int phones;
-    private final Map<String, String> sessions = new HashMap<>();
     private final LiveAPI live = ApiClient.getLiveApi();
     private Activity from;
 
@@ -119,17 +113,6 @@ public class LivingActivityTest extends AppTestBase {
         return field.get(MqttManager.getInstance());
     }
 
-    /** Calls the server as another user (its session), then goes back to the app's own. */
-    private <T> T as(String uid, Callable<T> call) throws Exception {
-        String own = AccountManager.getInstance().getAuthorization();
-        AccountManager.getInstance().setAuthorization(sessions.get(uid));
-        try {
-            return call.call();
-        } finally {
-            AccountManager.getInstance().setAuthorization(own);
-        }
-    }
-
     /** The broadcaster opens a room (and starts it) as PrepareActivity does. */
     private Room openRoom(String uid, int ticketPrice, boolean start) {
         Map<String, RequestBody> params = new HashMap<>();
@@ -159,14 +142,6 @@ public class LivingActivityTest extends AppTestBase {
         Room room = new Room();
         room.mRoomId = host;
         return enter(false, room);
-    }
-
-    /** Robolectric never creates a surface: fire the holder callbacks the code waits for. */
-    private static void surfaceCreated(SurfaceView view) {
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
     }
 
     private static void playing(LivingActivity a) throws Exception {
@@ -228,16 +203,6 @@ public class LivingActivityTest extends AppTestBase {
     private static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static AlertDialog latestDialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
-    }
-
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     // ---------------------------------------------------------------- the jobs
@@ -401,7 +366,7 @@ public class LivingActivityTest extends AppTestBase {
         waitFor(() -> a.mLivingStreamer != null && a.mLivingStreamer.isRunning());
 
         a.onBackPressed();
-        AlertDialog confirm = latestDialog();
+        AlertDialog confirm = alert();
         assertEquals(app.getString(R.string.prompt_end_living), message(confirm));
         assertFalse(a.isFinishing());
         click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -456,11 +421,11 @@ public class LivingActivityTest extends AppTestBase {
         Room room = openRoom(host, 0, true);
         live.closeRoom(host, "test").blockingGet();
         LivingActivity a = enter(true, room);
-        waitFor(() -> latestDialog() != null);
-        assertEquals(app.getString(R.string.error_push_retry), message(latestDialog()));
+        waitFor(() -> alert() != null);
+        assertEquals(app.getString(R.string.error_push_retry), message(alert()));
         assertFalse(a.mLivingStreamer.isRunning());
 
-        click(latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+        click(alert().getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(a.isFinishing());
     }
 

@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.LiveHostServer;
@@ -109,10 +107,7 @@ public class PrepareActivityTest extends AppTestBase {
         controller = Robolectric.buildActivity(PrepareActivity.class, intent);
         controller.setup();
         PrepareActivity activity = controller.get();
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(activity.mViewCamera).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
+        surfaceCreated(activity.mViewCamera);
         idle();
         return activity;
     }

@@ -16,7 +16,6 @@ import android.graphics.*;
 import android.net.Uri;
 import android.os.*;
 import android.provider.MediaStore;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.*;
@@ -224,11 +223,6 @@ public class RoomGuestsTest extends AppTestBase {
 
     static boolean swapping(LivingActivity a) {
         return a.mLivingControl.getChildAt(1).getVisibility() == View.VISIBLE;
-    }
-
-    static AlertDialog alert() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
     }
 
     static String current(LivingActivity a) {
@@ -532,9 +526,7 @@ public class RoomGuestsTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         PrepareActivity prepare = Robolectric.buildActivity(PrepareActivity.class,
                 new Intent().putExtra("BroadcastType", "Broadcaster")).setup().get();
-        for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf(prepare.mViewCamera).getFakeSurfaceHolder().getCallbacks())) {
-            cb.surfaceCreated(shadowOf(prepare.mViewCamera).getFakeSurfaceHolder());
-        }
+        surfaceCreated(prepare.mViewCamera);
         click(prepare.findViewById(R.id.btn_submit_prepare));
         waitFor(() -> shadowOf(prepare).peekNextStartedActivityForResult() != null);
         LivingActivity a = Robolectric.buildActivity(LivingActivity.class, shadowOf(prepare).getNextStartedActivity()).setup().get();
