@@ -513,8 +513,9 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void sdkWatchEntersTheRoomAsViewer() throws Exception {
+    public void sdkWatchEntersTheRoomAsViewerAndAPaidOneOnceTheTicketIsBought() throws Exception {
         String room = openRoom(HOST_PHONE);
+        String paid = openRoom("13900000003", "ticketPrice", "30");
         register(PHONE);
         sdkLogin(PHONE, new ArrayList<>());
         Activity host = start(Activity.class, null);
@@ -523,5 +524,17 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(1, living.getIntExtra("type_room", 0));
         assertEquals(room, ((Room) living.getSerializableExtra("info_room")).getRoomId());
         assertTrue(XQLiveSDK.getWatchCallback() != null);
+
+        String me = AccountManager.getInstance().getUserId();
+        LiveHostServer.credit(me, 100);
+        XQLiveSDK.watch(host, paid, result -> { });
+        waitFor(() -> alert() != null && message(alert()).contains("付费"));
+        alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(100, LiveHostServer.balance(me));
+        XQLiveSDK.watch(host, paid, result -> { });
+        waitFor(() -> alert() != null && alert().isShowing());
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(paid, ((Room) next(host, LivingActivity.class).getSerializableExtra("info_room")).getRoomId());
+        assertEquals(70, LiveHostServer.balance(me));
     }
 }

@@ -101,9 +101,12 @@ public class XQLiveSDK {
     @Keep
     public static void watch(Context context, String mRoomId, Callback callback) {
         watchCallback = callback;
-        // Only the room id is filled in; the other Room fields keep their defaults.
+        // Only the room id and its owner (a room's id is its owner's uid) are filled in; the other
+        // Room fields keep their defaults.
         Room room = new Room();
         room.mRoomId = mRoomId;
+        room.setUser(new User());
+        room.getUser().mUserId = mRoomId;
         EnterRoomEvent event = new EnterRoomEvent(false, context, room, false, false);
         EventBus.getInstance().post(event);
     }
