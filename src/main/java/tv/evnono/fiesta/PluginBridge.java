@@ -95,14 +95,17 @@ class PluginBridge  {
                         public void accept(SnsLoginToken token) throws Exception {
                             AccountManager.getInstance().setSnsToken(token);
                             EventBus.getInstance().post(new ActivityResumeEvent(null));
-                            // plugin becomes null after dispose, so a result arriving later throws
-                            // here.
-                            plugin.onRefreshCompleted();
+                            // plugin becomes null after dispose; a later result reaches no one.
+                            if (plugin != null) {
+                                plugin.onRefreshCompleted();
+                            }
                         }
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable e) throws Exception {
-                            plugin.onRefreshFailed();
+                            if (plugin != null) {
+                                plugin.onRefreshFailed();
+                            }
                         }
                     });
         } else if (accountManager.getLoginType() == LoginType.PHONE) {

@@ -193,16 +193,16 @@ public class XQLivePlugin extends CordovaPlugin {
                 String title = jsonObject.getString("title");
                 String link;
                 String imgURL = jsonObject.getString("imgUrl");
-                // An empty image URL is reported but sharing still goes on; later success calls
-                // are skipped because the callback is finished.
+                // An empty image URL is reported and nothing is shared.
                 if (imgURL == null || imgURL.isEmpty()) {
                     callback.error("empty image url");
+                    return true;
                 }
                 String description = jsonObject.getString("desc");
 
                 link = jsonObject.getString("link");
                 int platformAName = jsonObject.getInt("type");
-                // Only type 1 shares to WeChat; other types return true without calling back.
+                // Only type 1 shares to WeChat; other types are answered with an error.
                 switch (platformAName) {
                     case 1:
                         SnsType shareType = SnsType.WECHAT;
@@ -216,6 +216,7 @@ public class XQLivePlugin extends CordovaPlugin {
                         SocialManager.getInstance().shareToWechat(activity, shareType, wechatShareContent);
                         break;
                     default:
+                        callback.error("unsupported share type");
                         return true;
                 }
 

@@ -180,7 +180,7 @@ public abstract class AppTestBase {
         clean.setCleanSession(true);
         clean.setUserName("MQTT_USERNAME");
         clean.setPassword("MQTT_PASSWORD".toCharArray());
-        MqttClient broker = new MqttClient("tcp://mqtt.broker.example:80", DeviceInfo.getAndroidId(), new MemoryPersistence());
+        MqttClient broker = new MqttClient("ssl://mqtt.broker.example:80", DeviceInfo.getAndroidId(), new MemoryPersistence());
         broker.setTimeToWait(10000);
         broker.connect(clean);
         broker.disconnect();

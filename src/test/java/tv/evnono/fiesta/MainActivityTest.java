@@ -430,7 +430,7 @@ public class MainActivityTest extends AppTestBase {
         waitFor(() -> !seen(SocialShareCompletedEvent.class).isEmpty());
         assertEquals(app.getString(AppResources.string.social_wechat_not_installed),
                 seen(SocialShareCompletedEvent.class).get(0).getDesc());
-        assertEquals("none", call("share", "[" + String.format(share, 2) + "]"));
+        assertEquals("error \"unsupported share type\"", call("share", "[" + String.format(share, 2) + "]"));
     }
 
     @Test
@@ -504,7 +504,7 @@ public class MainActivityTest extends AppTestBase {
         Intent prepare = next(host, PrepareActivity.class);
         assertTrue(prepare.getBooleanExtra("CreateRoom", false));
         start(PrepareActivity.class, prepare).findViewById(AppResources.id.btn_close_prepare).performClick();
-        assertEquals("[{\"type\":1,\"state\":0}, {\"type\":1,\"state\":2}]", results.toString());
+        assertEquals("[{\"type\":3,\"state\":0}, {\"type\":3,\"state\":2}]", results.toString());
 
         XQLiveSDK.stop();
         assertNull(XQLiveSDK.getBroadcastCallback());

@@ -146,7 +146,7 @@ public final class MqttManager {
     private org.eclipse.paho.android.service.MqttAndroidClient mqttClient;
     private String keyStorePath;
     private Context context;
-    private boolean useSsl = false;
+    private boolean useSsl = true;
     private boolean cleanSession = false;
     private static MqttManager instance;
 
@@ -259,7 +259,14 @@ public final class MqttManager {
 
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-
+                    // Not connected: the client is dropped, so isConnected() is false and the next
+                    // connect() tries again; the remembered topics stay for it.
+                    synchronized (MqttManager.this) {
+                        if (mqttClient == client) {
+                            client.unregisterResources();
+                            mqttClient = null;
+                        }
+                    }
                 }
             });
         } catch (MqttException e) {

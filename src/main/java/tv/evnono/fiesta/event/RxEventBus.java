@@ -16,9 +16,7 @@ public class RxEventBus {
     /**
      * 单例获取EventBus
      */
-    public static RxEventBus getInstance() {
-        // Not synchronized, so two threads calling this at the same time could each create an
-        // instance.
+    public static synchronized RxEventBus getInstance() {
         if (instance == null) {
             instance = new RxEventBus();
         }

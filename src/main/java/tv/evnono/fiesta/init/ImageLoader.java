@@ -213,6 +213,10 @@ public class ImageLoader {
             options.inSampleSize = calculateInSampleSize(options,reqWidth,reqHeight);
             options.inJustDecodeBounds = false;
             Bitmap results = BitmapFactory.decodeFile(file.getAbsolutePath(),options);
+            if (results == null) {
+                // missing, or not a picture that can be decoded
+                return null;
+            }
             // A missing dimension is derived from the other one keeping the file's aspect ratio;
             // e.g. 800x600 with reqHeight 300 gives reqWidth 400.
             if (reqWidth <= 0) {

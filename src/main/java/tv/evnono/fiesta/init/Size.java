@@ -29,8 +29,7 @@ public final class Size {
     }
 
     /**
-     * Equal when both width and height match; hashCode is not overridden, so equal sizes may hash
-     * differently.
+     * Equal when both width and height match.
      */
     @Override
     public boolean equals(Object obj) {
@@ -45,6 +44,11 @@ public final class Size {
             return (this.width == that.width) && (this.height == that.height);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * width + height;
     }
 
     @Override

@@ -3,7 +3,7 @@ package tv.evnono.fiesta.payment;
 import tv.evnono.fiesta.social.data.pay.PayResult;
 
 /**
- * Payment result paired with the prepay id that handlePayResult uses as the order query key.
+ * Payment result paired with its prepay id, under which handlePayResult finds the order number.
  */
 public class PayCompletedEvent {
 

@@ -85,12 +85,12 @@ public class PaymentEventHandler {
   }
 
   /**
-   * Uses the event's prepay id directly as the order query key.
+   * Queries the order stored under the event's prepay id when the recharge was made.
    */
   private static void handlePayResult(@NonNull final PayCompletedEvent event) {
     PaymentAPI api = ApiClient.getPaymentApi();
     if (event.payResult.retCode == 0) {
-      api.queryOrder(event.prepayId)
+      api.queryOrder(AccountManager.getInstance().getExtra(event.prepayId))
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe(new Consumer<RspOrder>() {

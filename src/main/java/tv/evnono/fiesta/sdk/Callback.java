@@ -9,12 +9,8 @@ public interface Callback {
 
     void onResult(JSONObject data);
 
-    /**
-     * TYPE_LOGIN and TYPE_BROADCAST share the value 1, so type alone cannot tell these results
-     * apart.
-     */
     int TYPE_LOGIN = 1;
-    int TYPE_BROADCAST = 1;
+    int TYPE_BROADCAST = 3;
     int TYPE_WATCH = 2;
     int STATE_FAILED = -1;
     int STATE_SUCCESS = 0;

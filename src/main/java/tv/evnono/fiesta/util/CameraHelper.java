@@ -84,7 +84,7 @@ public final class CameraHelper {
             camera = Camera.open(cameraId);
             result = camera;
         } catch (Exception e) {
-
+            Log.w(TAG, "Unable to open camera " + id, e);
         }
         return result;
     }
@@ -111,10 +111,10 @@ public final class CameraHelper {
         SurfaceHolder previewHolder = previewArg;
         try {
             camera = openCamera(cameraId);
+            // The picture's rotation is taken from this camera's orientation, so it comes first.
+            setDisplayOrientation(activity);
             Camera.Parameters parameters = configureParameters(camera);
             camera.setParameters(parameters);
-
-            setDisplayOrientation(activity);
 
             if (null != previewHolder) {
                 camera.setPreviewDisplay(previewHolder);
@@ -122,6 +122,8 @@ public final class CameraHelper {
             }
             result = camera;
         } catch (Exception e) {
+            Log.w(TAG, "Unable to start the preview", e);
+            releaseCamera();
         }
         return result;
     }
@@ -197,15 +199,16 @@ public final class CameraHelper {
         if (null != camera) {
             // choose the widest picture size with a height/width ratio between 0.5 and 0.6
             List<Camera.Size> supportedPictureSizes = camera.getParameters().getSupportedPictureSizes();
-            Camera.Size size = supportedPictureSizes.get(0);
-            for (int i = 1; i < supportedPictureSizes.size(); i++) {
+            Camera.Size size = null;
+            for (int i = 0; i < supportedPictureSizes.size(); i++) {
                 float ratio = (float) supportedPictureSizes.get(i).height / (float) supportedPictureSizes.get(i).width;
 
-                if (size.width < supportedPictureSizes.get(i).width && ratio < 0.6f && ratio > 0.5f) {
+                if ((size == null || size.width < supportedPictureSizes.get(i).width) && ratio < 0.6f && ratio > 0.5f) {
                     size = supportedPictureSizes.get(i);
                 }
             }
-            result = size;
+            // none in that ratio: the first one
+            result = size != null ? size : supportedPictureSizes.get(0);
         }
 
         return result;
@@ -297,14 +300,13 @@ public final class CameraHelper {
     }
 
     /**
-     * Requests the torch on or off, then toggles the torch.
+     * Turns the torch on or off.
      *
      * @param lighten
      *            true - for on, false - for off.
      */
     public static void setTorch(boolean lighten) {
         setFlashMode(lighten ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
-        toggleTorch();
     }
 
     /**

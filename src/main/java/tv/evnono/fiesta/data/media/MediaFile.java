@@ -128,7 +128,11 @@ public class MediaFile {
     public boolean equals(Object o) {
         if (o == null)
             return false;
-        // hashCode is not overridden, so equal files can still land in different hash buckets.
         return (o instanceof MediaFile) && (getFile().equals(((MediaFile) o).getFile()));
+    }
+
+    @Override
+    public int hashCode() {
+        return getFile() != null ? getFile().hashCode() : 0;
     }
 }

@@ -82,7 +82,7 @@ public final class ApiClient {
             secureAppUrl = "http://203.0.113.10/app/v1/";
             liveUrl = "http://203.0.113.10/app/v1/";
         } else {
-            lbUrl = "http://lb.livehost.example:8080/";
+            lbUrl = "https://lb.livehost.example/";
             appUrl = "https://app.livehost.example/app/v1/";
             secureAppUrl = "https://app.livehost.example/app/v1/";
             liveUrl = "https://live.livehost.example/app/v1/";

@@ -12,6 +12,7 @@ import retrofit2.http.DELETE;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.HTTP;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
 import retrofit2.http.PUT;
@@ -85,14 +86,14 @@ public interface UserAPI {
     // POST /user/{uid}/phone/change/{token}
     // - CodeLogin
     @POST("user/{uid}/phone/change/{token}")
-    Completable changePhone(@Path("uid") String uid, @Body CodeLogin code);
+    Completable changePhone(@Path("uid") String uid, @Path("token") String token, @Body CodeLogin code);
 
     // 密码：修改密码-获取验证码
     // POST /user/{uid}/password/change
     // Return:
     // - CodeToken
     @POST("user/{uid}/password/change")
-    Observable<CodeToken> changePassword();
+    Observable<CodeToken> changePassword(@Path("uid") String uid);
 
     // 密码：修改密码-提交验证码+新密码
     // PUT /user/{uid}/password/change/{token}
@@ -100,7 +101,7 @@ public interface UserAPI {
     // Return:
     // - Uid
     @PUT("user/{uid}/password/change/{token}")
-    Observable<Uid> changePassword(@Path("token") String token, @Body PwdWithCode pwdWithCode);
+    Observable<Uid> changePassword(@Path("uid") String uid, @Path("token") String token, @Body PwdWithCode pwdWithCode);
 
     // 标签：获取标签
     // GET /user/{uid}/tag
@@ -119,7 +120,7 @@ public interface UserAPI {
 
     // 标签：删除标签
     // DELETE /user/{uid}/tag/{tid}
-    @DELETE("user/{uid}/tag/{tid}")
+    @HTTP(method = "DELETE", path = "user/{uid}/tag/{tid}", hasBody = true)
     Completable deleteTag(@Path("uid") String uid, @Path("tid") String tid, @Body IdArray tags);
 
     // 好友：获取好友列表

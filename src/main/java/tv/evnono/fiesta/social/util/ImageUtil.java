@@ -114,7 +114,11 @@ public class ImageUtil {
             e.printStackTrace();
         }
 
-        return readStreamToBytes(inputStream);
+        try (InputStream in = inputStream) {
+            return readStreamToBytes(in);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**
@@ -338,8 +342,9 @@ public class ImageUtil {
             // Remote path
             if (!TextUtils.isEmpty(src)
                     && (src.startsWith("http") || src.startsWith("https"))) {
-                bitmapDrawable = BitmapFactory.decodeStream(new URL(src)
-                        .openStream());
+                try (InputStream in = new URL(src).openStream()) {
+                    bitmapDrawable = BitmapFactory.decodeStream(in);
+                }
             } else {
                 // Local Path
                 bitmapDrawable = BitmapFactory.decodeFile(src);

@@ -984,15 +984,18 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
     }
 
     /**
-     * The order is player, then stream, then presenter, then danmaku, then subscriptions.
+     * The order is player, then stream, then presenter, then danmaku, then subscriptions. A screen
+     * closed for a bad intent has no presenter, and nothing was started.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        releaseAll();
-        stopStream();
+        if (mLivingPresenter != null) {
+            releaseAll();
+            stopStream();
 
-        mLivingPresenter.dispose();
+            mLivingPresenter.dispose();
+        }
         if (mDanmakuView != null) {
             mDanmakuView.release();
             mDanmakuView = null;
@@ -1427,7 +1430,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
             LiveRoomState.getInstance().getStreamStatus().setFront(position);
         } else if (view.getId() == R.id.btn_light_setting_live) {
             mLivingStreamer.toggleTorch();
-        } else if (view.getId() == R.id.btn_light_setting_live) {
+        } else if (view.getId() == R.id.btn_beauty_setting_live) {
             mLivingStreamer.setFlashMode(0);
         } else if (view.getId() == R.id.btn_type_setting_live) {
             // Switching between audio and video mode needs a full teardown, because the session
@@ -1480,6 +1483,9 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                 mVoiceStartTime = System.currentTimeMillis();
             }
         } catch (Exception e) {
+            if (mRecorder != null) {
+                mRecorder.release();
+            }
             mRecorder = null;
             stopVoiceRecord();
             return;
@@ -1519,6 +1525,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                 } finally {
                     // Clearing the recorder in finally makes the following stopVoiceRecord skip
                     // both stop and publish, so a cancelled clip is never sent.
+                    mRecorder.release();
                     mRecorder = null;
                 }
             }
@@ -1551,6 +1558,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                 } catch (Exception e) {
                     // eat it
                 }
+                mRecorder.release();
             }
 
             if (mVoiceFile != null && mVoiceFile.exists()) {
@@ -1772,17 +1780,15 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
         Observable.create(new ObservableOnSubscribe<File>() {
             @Override
             public void subscribe(ObservableEmitter<File> emitter) throws Exception {
-                // The file is written on a background scheduler. On an IO failure, null is
-                // emitted, and the comment is still shown but without audio. The payload is always
-                // cleared to free memory.
+                // The file is written on a background scheduler. When it can't be written (an IO
+                // failure, or no payload), the error is passed on and the comment is still shown
+                // but without audio. The payload is always cleared to free memory.
                 File file = new File(getCacheDir(), String.format("voice_%s_%s.m4a", message.getUser().getUserId(), String.valueOf(System.currentTimeMillis())));
-                try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                     fileOutputStream.write(message.getData());
-                    fileOutputStream.close();
                 } catch (IOException e) {
                     if (AppConfig.logEnabled) e.printStackTrace();
-                    file = null;
+                    throw e;
                 } finally {
                     message.clearData();
                 }
@@ -1794,6 +1800,11 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                     @Override
                     public void accept(File file) throws Exception {
                         mDanmakuHelper.sendComment(message.getUser(), message.getText(), file);
+                    }
+                }, new io.reactivex.functions.Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable error) throws Exception {
+                        mDanmakuHelper.sendComment(message.getUser(), message.getText(), null);
                     }
                 });
     }

@@ -58,9 +58,8 @@ public class PhotoAdapter extends RecyclerView.Adapter {
 
     public void addPhotos(List<MediaFile> photos) {
         if (photos != null) {
-            // Each call with showCamera adds another camera slot, in the middle of the list after
-            // the first.
-            if (settings.showCamera) {
+            // With showCamera, the first page into an empty list brings the camera slot at index 0.
+            if (settings.showCamera && this.photos.isEmpty()) {
                 MediaFile camera = new MediaFile();
                 this.photos.add(camera);
             }

@@ -111,6 +111,10 @@ public class ProductAdapter extends BaseAdapter implements View.OnClickListener 
         }else{
             holder.buyButton.setText(R.string.buy);
         }
+        // A recycled row starts its quantity again for another product.
+        if (holder.buyButton.getTag() != p) {
+            holder.numberView.setNumber(1);
+        }
         // The tag must be reset on every bind, because a recycled row would otherwise keep the
         // product it showed before and a click would act on that one.
         holder.buyButton.setTag(p);

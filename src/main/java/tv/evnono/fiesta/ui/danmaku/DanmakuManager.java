@@ -153,8 +153,7 @@ public class DanmakuManager {
             this.danmakuView.enableDanmakuDrawingCache(true);
         }
 
-        // The dimension resource is already in pixels and is converted again as if it were dp.
-        avatarSize=DensityUtils.dpToPx(context,context.getResources().getDimension(AppResources.dimen.avatar_size));
+        avatarSize=context.getResources().getDimensionPixelSize(AppResources.dimen.avatar_size);
     }
 
     public void sendComment(User user,String comment,File voiceFile){
@@ -208,7 +207,7 @@ public class DanmakuManager {
                                                     User user,
                                                     String comment) {
 
-        int avatarSize = DensityUtils.dpToPx(context,context.getResources().getDimension(AppResources.dimen.danmaku_avatar_size));
+        int avatarSize = context.getResources().getDimensionPixelSize(AppResources.dimen.danmaku_avatar_size);
 
         AvatarDrawable avatarDrawable = new AvatarDrawable(context, bitmap);
         avatarDrawable.setBounds(0, 0, avatarSize, avatarSize);

@@ -190,8 +190,8 @@ class DanmukaViewCacheStuffer extends ViewCacheStuffer<DanmukaViewCacheStuffer.D
                     @Override
                     public void accept(File file) throws Exception {
 
-                        try {
-                            FileInputStream fis = new FileInputStream(voiceFile);
+                        // The player takes its own copy of the descriptor, so the file is closed here.
+                        try (FileInputStream fis = new FileInputStream(voiceFile)) {
                             AndroidMediaPlayer mediaPlayer = new AndroidMediaPlayer();
                             mediaPlayer.setDataSource(fis.getFD());
                             mediaPlayer.setOnPreparedListener(preparedListener);

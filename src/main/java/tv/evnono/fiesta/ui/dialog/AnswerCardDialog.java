@@ -137,7 +137,7 @@ public class AnswerCardDialog extends Dialog {
     private String buildUrl() {
         String baseUrl;
         if (!"release".equals("beta") && !"release".contains("Beta")) {
-            baseUrl = "http://app.liveshow.example/";
+            baseUrl = "https://app.liveshow.example/";
         } else {
             baseUrl = "http://203.0.113.10/";
         }
@@ -166,7 +166,7 @@ public class AnswerCardDialog extends Dialog {
                 "window.localStorage.setItem(\"xq.user\", \"%s\");" +
                 "window.localStorage.setItem(\"xq.a\", \"\\\"%s\\\"\");" +
                 "init();", DeviceInfo.getAndroidId(), accountManager.getUserId(),
-                new Gson().toJson(accountManager.getUser()).replace("\"", "\\\""),
+                new Gson().toJson(accountManager.getUser()).replace("\\", "\\\\").replace("\"", "\\\""),
                 accountManager.getAuthorization2());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

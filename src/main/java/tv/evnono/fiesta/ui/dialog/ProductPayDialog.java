@@ -154,7 +154,7 @@ public class ProductPayDialog extends Dialog {
         });
 
         String orderInfo = String.format(Locale.getDefault(), "{\\\"goods\\\":%s, \\\"quantity\\\":%d}",
-                new Gson().toJson(product).replace("\"", "\\\"").replace("/", "\\/"), quantity);
+                new Gson().toJson(product).replace("\\", "\\\\").replace("\"", "\\\"").replace("/", "\\/"), quantity);
         AccountManager accountManager = AccountManager.getInstance();
         StringBuilder scriptBuilder = new StringBuilder();
         scriptBuilder.append("<html><head><script type=\"text/javascript\">\n")
@@ -163,9 +163,9 @@ public class ProductPayDialog extends Dialog {
                 .append("window.localStorage.setItem(\"xq.god\", \"")
                 .append(orderInfo).append("\");\n")
                 .append(String.format("window.localStorage.setItem(\"xq.to\", \"%s\");\n", buyMode ? "buy" : "detail"))
-                .append(String.format("window.location.href=\"%s\";\n", "http://app.liveshow.example/commerce/"))
+                .append(String.format("window.location.href=\"%s\";\n", "https://app.liveshow.example/commerce/"))
                 .append("</script></head></html>");
-        webView.loadDataWithBaseURL("http://app.liveshow.example/", scriptBuilder.toString(),
+        webView.loadDataWithBaseURL("https://app.liveshow.example/", scriptBuilder.toString(),
                 "text/html", "UTF-8", null);
     }
 

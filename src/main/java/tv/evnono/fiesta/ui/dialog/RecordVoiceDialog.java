@@ -100,6 +100,9 @@ public class RecordVoiceDialog extends Dialog {
         } catch (Exception e) {
             // Nulled before dismiss so dismiss does not call stop on a recorder that never
             // started.
+            if (recorder != null) {
+                recorder.release();
+            }
             recorder = null;
             dismiss();
         }
@@ -125,7 +128,14 @@ public class RecordVoiceDialog extends Dialog {
             subscription.dispose();
         }
         if (recorder != null) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // stopped before any audio was captured: there is no clip to send
+                voiceFile.delete();
+            }
+            recorder.release();
+            recorder = null;
             if (voiceFile.exists()) {
                 try {
                     byte[] ret = FileUtils.readBytes(voiceFile);

@@ -793,11 +793,11 @@ public class LivingViewModel {
       }
       int read;
       byte[] buffer = new byte[8 * 1024];
-      FileOutputStream out = new FileOutputStream(cache);
-      while ((read = ira.getInputStream().read(buffer)) > 0) {
-        out.write(decryptCipher.update(buffer, 0, read));
+      try (FileOutputStream out = new FileOutputStream(cache)) {
+        while ((read = ira.getInputStream().read(buffer)) > 0) {
+          out.write(decryptCipher.update(buffer, 0, read));
+        }
       }
-      out.close();
 
       setCachedFile(cache);
       activity.runOnUiThread(new ChangeImageRunnable());
@@ -1147,7 +1147,7 @@ public class LivingViewModel {
             }
           }
           if (!cardReceived) {
-            EventBus.getInstance().post(new EmptyMarker());
+            RxEventBus.getInstance().post(new EmptyMarker());
           }
         }
       }

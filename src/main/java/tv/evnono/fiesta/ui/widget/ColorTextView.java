@@ -22,6 +22,7 @@ public class ColorTextView extends TextView {
 
     private Paint paint;
     private LinearGradient gradient;
+    private int[] colors = gradientColors;
     private int height = 0;
     private Rect textBounds = new Rect();
 
@@ -47,10 +48,12 @@ public class ColorTextView extends TextView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // This reads the height from the previous measure pass, before super updates it. On the
-        // first pass, and when init runs from the constructor, it is 0.
-        height = getMeasuredHeight();
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // The gradient spans the measured height, so it is built again when that changes.
+        if (height != getMeasuredHeight()) {
+            height = getMeasuredHeight();
+            setTextShaderColors(colors);
+        }
     }
 
     @Override
@@ -69,7 +72,8 @@ public class ColorTextView extends TextView {
      * 设置颜色并且重绘
      */
     public void setTextShaderColors(int[] colors) {
-        // The gradient runs vertically over the stored height and repeats past it.
+        this.colors = colors;
+        // The gradient runs vertically over the measured height and repeats past it.
         gradient = new LinearGradient(0, 0, 0, height, colors, null, Shader.TileMode.REPEAT);
         paint.setShader(gradient);
         invalidate();

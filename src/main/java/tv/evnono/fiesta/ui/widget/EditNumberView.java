@@ -110,6 +110,10 @@ public class EditNumberView extends LinearLayout implements View.OnClickListener
         }
     }
 
+    public void setNumber(int number) {
+        numberInput.setText(String.valueOf(number));
+    }
+
     public int getNumber() {
         int result = 1;
         try {

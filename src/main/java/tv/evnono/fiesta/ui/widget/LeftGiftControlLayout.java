@@ -78,11 +78,16 @@ public class LeftGiftControlLayout extends LinearLayout implements LeftGiftsItem
     }
 
     @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        // The items are there once inflated, before any layout, so a gift can come at once.
+        getGiftsLayout();
+    }
+
+    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         if (changed) {
-            // The child items are looked up only when the layout changes. Before the first layout,
-            // firstItem and secondItem are null, and addGift and showNextGift use them without a
-            // check.
+            // The child items are looked up again when the layout changes.
             getGiftsLayout();
         }
 

@@ -432,7 +432,7 @@ public class LivingActivityTest extends AppTestBase {
     @Test
     public void anIntentWithoutRoleAndRoomClosesTheScreen() {
         Intent intent = new Intent(app, LivingActivity.class);
-        assertTrue(Robolectric.buildActivity(LivingActivity.class, intent).create().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(LivingActivity.class, intent).create().destroy().get().isFinishing());
         intent.putExtra(LivingActivity.EXTRA_TYPE_ROOM, LivingActivity.TYPE_WATCH);
         intent.putExtra(LivingActivity.EXTRA_INFO_ROOM, "not a room");
         assertTrue(Robolectric.buildActivity(LivingActivity.class, intent).create().get().isFinishing());

@@ -13,6 +13,7 @@ import android.content.*;
 import android.content.pm.PackageManager;
 import android.database.*;
 import android.graphics.*;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.*;
 import android.provider.MediaStore;
@@ -28,6 +29,7 @@ import com.google.gson.JsonObject;
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
@@ -52,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.LiveHostServer;
@@ -67,6 +70,7 @@ import tv.evnono.fiesta.data.model.live.danmaku.DanmakuEntry;
 import tv.evnono.fiesta.data.model.login.*;
 import tv.evnono.fiesta.network.http.ApiClient;
 import tv.evnono.fiesta.rx.EventBus;
+import tv.evnono.fiesta.ui.dialog.AnswerCardDialog;
 import tv.evnono.fiesta.util.HexUtil;
 
 /**
@@ -143,7 +147,7 @@ public class RoomGuestsTest extends AppTestBase {
     /** What the broker passes on under a topic filter: "topic payload". */
     static List<String> watch(String filter) throws Exception {
         List<String> seen = Collections.synchronizedList(new ArrayList<>());
-        MqttClient client = new MqttClient("tcp://127.0.0.1:80", "watch" + System.nanoTime(), new MemoryPersistence());
+        MqttClient client = new MqttClient("ssl://127.0.0.1:80", "watch" + System.nanoTime(), new MemoryPersistence());
         MqttConnectOptions options = new MqttConnectOptions();
         options.setUserName("MQTT_USERNAME");
         options.setPassword("MQTT_PASSWORD".toCharArray());
@@ -517,11 +521,17 @@ public class RoomGuestsTest extends AppTestBase {
         signIn(owner);
         File red = new File(app.getCacheDir(), "red.png");
         File blue = new File(app.getCacheDir(), "blue.png");
+        File green = new File(app.getCacheDir(), "green.png");
+        File broken = new File(app.getCacheDir(), "broken.png");
         Files.write(red.toPath(), png(0xff0000));
         Files.write(blue.toPath(), png(0x0000ff));
+        Files.write(green.toPath(), png(0x00ff00));
+        Files.write(broken.toPath(), "no picture".getBytes(StandardCharsets.UTF_8));
         Album.rows = new MatrixCursor(new String[]{"_id", "bucket_id", "bucket_display_name", "_data", "datetaken"});
         Album.rows.addRow(new Object[]{1, 7, "Camera", red.getPath(), 2L});
         Album.rows.addRow(new Object[]{2, 7, "Camera", blue.getPath(), 1L});
+        Album.rows.addRow(new Object[]{3, 7, "Camera", green.getPath(), 0L});
+        Album.rows.addRow(new Object[]{4, 7, "Camera", broken.getPath(), 0L});
         Robolectric.buildContentProvider(Album.class).create(MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         PrepareActivity prepare = Robolectric.buildActivity(PrepareActivity.class,
@@ -567,6 +577,15 @@ public class RoomGuestsTest extends AppTestBase {
         click(control(a, 4));
         waitFor(() -> seen(broker, "\"name\":\"\""));
         assertEquals(View.GONE, a.mBroad.getVisibility());
+
+        // a file that is no picture is left out; the others picked (red and blue still, green) go up
+        click(a.mBtnPictures);
+        pick(a, a.mLivingPresenter.getCardAdapter(), 0);
+        waitFor(() -> photos.findViewHolderForAdapterPosition(4) != null);
+        click(photos.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.image));
+        click(photos.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.image));
+        click(a.findViewById(R.id.btn_select_pictures_live));
+        waitFor(() -> seen(broker, "\"count\":3"));
     }
 
     @Test
@@ -619,10 +638,20 @@ public class RoomGuestsTest extends AppTestBase {
         LivingActivity a = enter(true, openOwnRoom());
         click(a.mBtnAnswer);
         String url = page(ShadowDialog.getLatestDialog());
-        assertEquals("http://app.liveshow.example//sns/biz/answersheet/teacher?roomid=" + owner[0]
+        assertEquals("https://app.liveshow.example//sns/biz/answersheet/teacher?roomid=" + owner[0]
                 + "&cardId=card-1,card-2,card-3", url);
+        // a nickname with a quote and a backslash: the user's JSON reaches the page whole, as a script
+        // string, in what the page's load end runs first
+        AccountManager.getInstance().getUser().mNickName = "say \"hi\" \\o/";
+        Method inject = AnswerCardDialog.class.getDeclaredMethod("injectStorage");
+        inject.setAccessible(true);
+        inject.invoke(ShadowDialog.getLatestDialog());
+        String script = shadowOf((WebView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                v -> v instanceof WebView)).getLastEvaluatedJavascript();
+        String user = script.substring(script.indexOf("\"xq.user\", ") + 11, script.indexOf(");window.localStorage.setItem(\"xq.a\""));
+        assertEquals(new Gson().toJson(AccountManager.getInstance().getUser()), new Gson().fromJson(user, String.class));
         assertTrue(get(url).contains("/sns/biz/answersheet/publish?roomid=" + owner[0]));
-        assertTrue(get("http://app.liveshow.example/commerce/").contains("xq.god"));
+        assertTrue(get("https://app.liveshow.example/commerce/").contains("xq.god"));
     }
 
     @Test
@@ -709,15 +738,19 @@ public class RoomGuestsTest extends AppTestBase {
         byte[] sound = new byte[]{1, 2, 3};
 
         press(a, sound);
+        MediaRecorder recorder = a.mRecorder;
         voice(a, MotionEvent.ACTION_UP, 5);
         idle();
         assertEquals(a.getString(R.string.living_voice_too_short), ShadowToast.getTextOfLatestToast());
+        assertEquals("the microphone is let go", ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
 
         press(a, sound);
+        MediaRecorder cancelled = a.mRecorder;
         elapse();
         voice(a, MotionEvent.ACTION_MOVE, 500);
         idle();
         assertEquals("slid off", a.getString(R.string.living_voice_cancelled), ShadowToast.getTextOfLatestToast());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(cancelled).getState());
         assertEquals(View.GONE, a.mLayoutVoice.getVisibility());
         voice(a, MotionEvent.ACTION_UP, 5);
 

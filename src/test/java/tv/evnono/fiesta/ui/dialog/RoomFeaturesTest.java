@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,7 @@ import tv.evnono.fiesta.social.data.event.SocialPayCompletedEvent;
 import tv.evnono.fiesta.social.data.event.SocialShareCompletedEvent;
 import tv.evnono.fiesta.social.data.pay.PayResult;
 import tv.evnono.fiesta.ui.activity.LivingActivity;
+import tv.evnono.fiesta.ui.adapter.ProductAdapter;
 import tv.evnono.fiesta.ui.widget.ProductView;
 
 /**
@@ -346,12 +348,12 @@ public class RoomFeaturesTest extends AppTestBase {
 
     // ------------------------------------------------------------------ 3. shop
 
-    private ListView openShop(LivingActivity room) {
+    private ListView openShop(LivingActivity room, int height) {
         assertEquals(View.VISIBLE, room.findViewById(AppResources.id.btn_shopcart_live).getVisibility());
         click(room.findViewById(AppResources.id.btn_shopcart_live));
         ListView list = find(room.getWindow().getDecorView(), ListView.class);
         list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        list.layout(0, 0, 1000, height);
         return list;
     }
 
@@ -372,15 +374,25 @@ public class RoomFeaturesTest extends AppTestBase {
         as(me);
         waitFor(() -> card.getVisibility() == View.GONE);
 
-        ListView list = openShop(room);
+        ListView list = openShop(room, 10);
         assertEquals(3, list.getAdapter().getCount());
-        Button buy = (Button) list.getChildAt(1).findViewById(AppResources.id.buy_product);
+        // a quantity set on a row stays with its product: the row, scrolled off and shown again for a
+        // later product, starts at 1
+        View row = list.getChildAt(0);
+        View plus = ((ViewGroup) row.findViewById(AppResources.id.number_product)).getChildAt(2);
+        click(plus);
+        click(plus);
+        while (list.getFirstVisiblePosition() < 2) list.scrollListBy(5);
+        assertSame(row, list.getChildAt(0));
+        Button buy = (Button) row.findViewById(AppResources.id.buy_product);
+        assertSame(((ProductAdapter) list.getAdapter()).getProduct(2), buy.getTag());
         assertEquals(app.getString(AppResources.string.buy), buy.getText().toString());
         click(buy);
         ProductPayDialog pay = (ProductPayDialog) ShadowDialog.getLatestDialog();
         assertTrue(pay.isShowing());
         WebView page = find(pay.getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("xq.to\", \"buy"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("\\\"quantity\\\":1}"));
         // the page's XQLivePlugin.pay hands the order to XQProduct.pay: WeChat pay, no app: payFail
         ProductPayDialog bridge = (ProductPayDialog) shadowOf(page).getJavascriptInterface("XQProduct");
         bridge.pay("{\"wxInvokeInfo\":{\"partnerid\":\"\",\"prepayid\":\"wx1\",\"noncestr\":\"n\",\"sign\":\"s\",\"timestamp\":1}}");
@@ -392,14 +404,14 @@ public class RoomFeaturesTest extends AppTestBase {
     public void ownerRecommendsFromProductListAndAgainHides() throws Exception {
         String[] owner = login(0);
         LivingActivity room = enter(true, openRoom(owner));
-        ListView list = openShop(room);
+        ListView list = openShop(room, 2000);
         Button recommend = (Button) list.getChildAt(0).findViewById(AppResources.id.buy_product);
         assertEquals(app.getString(AppResources.string.recommend), recommend.getText().toString());
         ProductView card = (ProductView) room.findViewById(AppResources.id.product_view_living);
         click(recommend);
         waitFor(() -> card.getVisibility() == View.VISIBLE);
         assertNull(find(room.getWindow().getDecorView(), ListView.class));
-        click(openShop(room).getChildAt(0).findViewById(AppResources.id.buy_product));
+        click(openShop(room, 2000).getChildAt(0).findViewById(AppResources.id.buy_product));
         waitFor(() -> card.getVisibility() == View.GONE);
     }
 

@@ -92,7 +92,7 @@ public class WeiboSnsManager {
      */
     public Observable initClient(Context context, SnsLoginToken loginToken) {
         if (loginToken instanceof WeiboLoginResponse) {
-            // Builds the API client on subscription; the source never emits a value.
+            // Builds the API client on subscription, then hands it on and completes.
             return Observable.create(new ObservableOnSubscribe<Object>() {
                 @Override
                 public void subscribe(ObservableEmitter<Object> emitter) throws Exception {
@@ -101,6 +101,8 @@ public class WeiboSnsManager {
                             context.getApplicationContext(),
                             PlatformConfig.getAppId(),
                             ((WeiboLoginResponse) loginToken).getOauth2AccessToken());
+                    emitter.onNext(client);
+                    emitter.onComplete();
                 }
             });
         }
@@ -152,11 +154,11 @@ public class WeiboSnsManager {
 
                         @Override
                         public void onComplete(String s) {
-                            // The raw response string is parsed directly into a new token; no
-                            // completion is signalled after it.
+                            // The raw response string is parsed directly into a new token.
                             emitter.onNext(
                                     new WeiboLoginResponse(
                                             Oauth2AccessToken.parseAccessToken(s)));
+                            emitter.onComplete();
                         }
                     });
                 }

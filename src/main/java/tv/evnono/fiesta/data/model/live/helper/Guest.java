@@ -52,9 +52,12 @@ public class Guest implements Serializable {
         if (o == null || !(o instanceof Guest)) {
             return false;
         }
-        // Throws NullPointerException when this guest's uid is null; hashCode is not overridden to
-        // match.
-        return getUid().equals(((Guest)o).getUid());
+        return java.util.Objects.equals(getUid(), ((Guest)o).getUid());
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(getUid());
     }
 
     /**
