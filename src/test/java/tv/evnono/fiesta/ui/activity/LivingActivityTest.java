@@ -103,8 +103,7 @@ public class LivingActivityTest extends AppTestBase {
     /** Goes online as the app does on resume: online call, then MQTT connects. */
     private void online() throws Exception {
         EventBus.getInstance().post(new ActivityResumeEvent(null));
-        waitFor(() -> LiveRoomState.getInstance().getUserStatus() != null && mqtt("mqttClient") != null
-                && ((MqttAndroidClient) mqtt("mqttClient")).isConnected());
+        waitFor(() -> LiveRoomState.getInstance().getUserStatus() != null && RoomGuestsTest.mqttSettled());
     }
 
     private static Object mqtt(String name) throws Exception {
