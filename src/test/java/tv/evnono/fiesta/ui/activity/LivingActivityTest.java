@@ -103,13 +103,22 @@ public class LivingActivityTest extends AppTestBase {
     /** Goes online as the app does on resume: online call, then MQTT connects. */
     private void online() throws Exception {
         EventBus.getInstance().post(new ActivityResumeEvent(null));
-        waitFor(() -> LiveRoomState.getInstance().getUserStatus() != null && RoomGuestsTest.mqttSettled());
+        waitFor(() -> LiveRoomState.getInstance().getUserStatus() != null && mqttSettled());
     }
 
     private static Object mqtt(String name) throws Exception {
         Field field = MqttManager.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(MqttManager.getInstance());
+    }
+
+    /** The app's MQTT client is connected and the broker acknowledged its subscriptions (no action pending). */
+    static boolean mqttSettled() throws Exception {
+        MqttAndroidClient client = (MqttAndroidClient) mqtt("mqttClient");
+        if (client == null || !client.isConnected()) return false;
+        Field tokens = MqttAndroidClient.class.getDeclaredField("tokenMap");
+        tokens.setAccessible(true);
+        return ((android.util.SparseArray<?>) tokens.get(client)).size() == 0;
     }
 
     /** The broadcaster opens a room (and starts it) as PrepareActivity does. */

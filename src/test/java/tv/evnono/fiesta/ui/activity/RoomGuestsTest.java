@@ -97,19 +97,7 @@ public class RoomGuestsTest extends AppTestBase {
         AccountManager.getInstance().setUid(user[0]);
         AccountManager.getInstance().setUser(ApiClient.getUserApi().getUser(user[0]).blockingFirst());
         EventBus.getInstance().post(new ActivityResumeEvent(null));
-        waitFor(() -> LiveRoomState.getInstance().getUserStatus() != null && mqttSettled());
-    }
-
-    /** The app's MQTT client is connected and the broker acknowledged its subscriptions (no action pending). */
-    static boolean mqttSettled() throws Exception {
-        Field field = MqttManager.class.getDeclaredField("mqttClient");
-        field.setAccessible(true);
-        org.eclipse.paho.android.service.MqttAndroidClient client =
-                (org.eclipse.paho.android.service.MqttAndroidClient) field.get(MqttManager.getInstance());
-        if (client == null || !client.isConnected()) return false;
-        Field tokens = client.getClass().getDeclaredField("tokenMap");
-        tokens.setAccessible(true);
-        return ((android.util.SparseArray<?>) tokens.get(client)).size() == 0;
+        waitFor(() -> LiveRoomState.getInstance().getUserStatus() != null && LivingActivityTest.mqttSettled());
     }
 
     static Room openOwnRoom() {
