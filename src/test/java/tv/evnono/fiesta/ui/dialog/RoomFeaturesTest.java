@@ -74,6 +74,8 @@ import tv.evnono.fiesta.data.model.live.shop.RecommendRequest;
 import tv.evnono.fiesta.data.model.login.PwdWithCode;
 import tv.evnono.fiesta.data.model.user.User;
 import tv.evnono.fiesta.data.model.user.req.FriendRequest;
+import tv.evnono.fiesta.event.RxEventBus;
+import tv.evnono.fiesta.event.room.NamedNotice;
 import tv.evnono.fiesta.network.http.ApiClient;
 import tv.evnono.fiesta.network.http.LoginAPI;
 import tv.evnono.fiesta.rx.EventBus;
@@ -476,7 +478,12 @@ public class RoomFeaturesTest extends AppTestBase {
         press(card(), AppResources.id.invite_guest_user_info);
         waitFor(() -> LiveRoomState.getInstance().getGuestStreamInfo() != null);
         open.run();
+        // the room's silent message tells that the server took the call (made with the owner's session)
+        boolean[] silenced = new boolean[1];
+        Disposable d = RxEventBus.getInstance().getObservable().subscribe(o -> silenced[0] |= o instanceof NamedNotice);
         press(card(), AppResources.id.silent_guest_user_info);
+        waitFor(() -> silenced[0]);
+        d.dispose();
         CommentRequest comment = new CommentRequest();
         comment.uid = viewer[0];
         comment.roundNo = info.getRroundNo();
