@@ -82,7 +82,7 @@ import tv.evnono.fiesta.rx.SchedulerProvider;
 import tv.evnono.fiesta.ui.activity.LivingActivity;
 import tv.evnono.fiesta.ui.activity.LoginActivity;
 
-/** Issue 3: XQApp's services, the online chain, MQTT and the REST client's error handling. */
+/** XQApp's services, the online chain, MQTT and the REST client's error handling. */
 public class CoreServicesTest extends AppTestBase {
 
     private final List<Object> events = new CopyOnWriteArrayList<>();
