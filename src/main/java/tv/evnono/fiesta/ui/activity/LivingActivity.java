@@ -30,7 +30,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -48,16 +47,22 @@ import butterknife.OnClick;
 import butterknife.OnTouch;
 
 import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.GridHolder;
 import com.orhanobut.dialogplus.ListHolder;
 import com.orhanobut.dialogplus.OnBackPressListener;
 import com.orhanobut.dialogplus.OnClickListener;
 import com.orhanobut.dialogplus.OnItemClickListener;
 import com.google.gson.Gson;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import io.reactivex.CompletableObserver;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -251,12 +256,12 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
     boolean mControlsHidden = false;
 
     private PictureSelectFragment mGalleryFragment;
-    private AnswerCardDialog mEndDialog;
+    private AnswerCardDialog mAnswerCardDialog;
     StreamCallback mBroadPlayerView;
     RecorderCallback mCameraView;
     FrameLayout.LayoutParams mBroadLayoutParams;
     LiveSession mLivingStreamer;
-    io.reactivex.disposables.Disposable mSubscription;
+    Disposable mSubscription;
     GestureDetectorCompat mLayoutGestureDetector;
     boolean mVideoMode = false;
     int mStreamQuality = 1;
@@ -274,7 +279,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
     File mVoiceFile;
     MediaRecorder mRecorder;
     final Object mRecorderLock = new Object();
-    io.reactivex.disposables.Disposable mVoiceTimer;
+    Disposable mVoiceTimer;
 
     GestureDetectorCompat mBroadGestureDetector;
     GestureDetector.SimpleOnGestureListener mBroadGestureListener;
@@ -287,7 +292,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
         public void run() {
             mLivingPresenter.sendVoice2(new CompletableObserver() {
                 @Override
-                public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+                public void onSubscribe(Disposable disposable) {
                 }
 
                 @Override
@@ -311,7 +316,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
     SurfaceView mSurfaceView;
     FrameLayout.LayoutParams mSurfaceLayoutParams;
     IjkMediaPlayer mPlayer;
-    io.reactivex.disposables.Disposable mPlayerSubscription;
+    Disposable mPlayerSubscription;
     @BindView(R.id.danmaku_view_live)
     DanmakuView mDanmakuView;
     DanmakuManager mDanmakuHelper;
@@ -342,8 +347,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Window win = getWindow();
-        win.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(R.layout.activity_living);
         initFragments();
@@ -359,7 +363,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
     private void handleIntent() {
         Intent intent = getIntent();
 
-        boolean validateParams = false;
+        boolean paramsValid = false;
         if (intent.hasExtra(EXTRA_TYPE_ROOM) && intent.hasExtra(EXTRA_INFO_ROOM)) {
             int role = intent.getIntExtra(EXTRA_TYPE_ROOM, 0);
 
@@ -377,12 +381,12 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                 }
                 mLivingPresenter.updateRoom((Room) info);
                 initViews();
-                validateParams = true;
+                paramsValid = true;
             }
         }
 
         // finish() is called instead of throwing, so a bad intent simply closes the screen.
-        if (!validateParams) {
+        if (!paramsValid) {
             finish();
         }
     }
@@ -486,7 +490,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
 
         // Bus events are handed to the UI thread in handleEvent. Exceptions are swallowed so that
         // one bad event does not end the subscription.
-        mSubscription = EventBus.getInstance().getObservable().subscribe(new io.reactivex.functions.Consumer<Object>() {
+        mSubscription = EventBus.getInstance().getObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 try {
@@ -667,7 +671,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
 
         // Status 1 (trailer) means there is no stream to play yet, so a viewer only gets a toast;
         // a live room (status 2) is played at once.
-        if (roomInfo.getStatus() == 1) {
+        if (roomInfo.getStatus() == Room.ROOM_STATUS_TRAILER) {
             Toast.makeText(this, R.string.live_waiting_broadcaster_come, Toast.LENGTH_SHORT).show();
         } else {
             showPreview(true);
@@ -758,9 +762,9 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
         startStream(false);
     }
 
-    public void playStream(String xqFile, String authHeader, String authKey) {
+    public void playStream(String url, String authHeader, String authKey) {
         try {
-            if (AppConfig.logEnabled) Log.d(TAG, xqFile);
+            if (AppConfig.logEnabled) Log.d(TAG, url);
             // Each call makes a new player; callers release the previous one through releasePlayer
             // or restartLiving first.
             mPlayer = new IjkMediaPlayer();
@@ -771,7 +775,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                 IjkMediaPlayer.native_setLogLevel(8);
             }
             mPlayer.setDisplay(mSurfaceView.getHolder());
-            mPlayer.setDataSource(LivingActivity.this, Uri.parse(xqFile));
+            mPlayer.setDataSource(LivingActivity.this, Uri.parse(url));
             mPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "headers", authHeader);
             mPlayer.setOption(88, "xq_key", authKey);
             mPlayer.setOption(88, "xq_func_auth", "");
@@ -785,7 +789,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
             });
             mPlayer.setOnVideoSizeChangedListener(new IMediaPlayer.OnVideoSizeChangedListener() {
                 @Override
-                public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int i, int i1, int i2, int i3) {
+                public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int width, int height, int sarNum, int sarDen) {
                     mSurfaceView.requestLayout();
                 }
             });
@@ -799,7 +803,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                 public boolean onError(IMediaPlayer iMediaPlayer, final int what, final int extra) {
                     // Retrying is posted 500 ms later on the main thread instead of inside the
                     // player callback. Returning true marks the error as handled.
-                    mPlayerSubscription = io.reactivex.android.schedulers.AndroidSchedulers.mainThread().createWorker().schedule(new Runnable() {
+                    mPlayerSubscription = AndroidSchedulers.mainThread().createWorker().schedule(new Runnable() {
                         @Override
                         public void run() {
                             if (AppConfig.logEnabled) {
@@ -926,15 +930,15 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
 
     @TargetApi(23)
     private void requestPushPermission() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            com.tbruyelle.rxpermissions2.d.a(this)
-                    .c(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-                    .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            new RxPermissions(this)
+                    .request(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+                    .subscribe(new Consumer<Boolean>() {
                         @Override
-                        public void accept(Boolean aBoolean) throws Exception {
+                        public void accept(Boolean granted) throws Exception {
                             // Refusing camera or microphone permission ends the live session once
                             // the dialog is acknowledged.
-                            if (!aBoolean) {
+                            if (!granted) {
                                 new AlertDialog.Builder(LivingActivity.this)
                                         .setTitle(R.string.notify)
                                         .setMessage(R.string.error_push_forbidden)
@@ -1019,10 +1023,10 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
 
     @Override
     public void onBackPressed() {
-        // Back closes the innermost open layer first: the end dialog, then the input, the gallery
+        // Back closes the innermost open layer first: the card dialog, then the input, the gallery
         // and the friends panel. Only after those does it leave. A broadcaster has to confirm
         // before leaving.
-        if (mEndDialog != null) {
+        if (mAnswerCardDialog != null) {
             dismissEndDialog();
         } else if (mLayoutInput.getVisibility() == View.VISIBLE) {
             mLayoutButtons.setVisibility(View.VISIBLE);
@@ -1033,7 +1037,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
         } else if (mLayoutFriends.getVisibility() == View.VISIBLE) {
             mLayoutFriends.setVisibility(View.GONE);
         } else if (mLivingPresenter.isBroadcaster()) {
-            new android.support.v7.app.AlertDialog.Builder(LivingActivity.this)
+            new AlertDialog.Builder(LivingActivity.this)
                     .setTitle(R.string.notify)
                     .setMessage(R.string.prompt_end_living)
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1108,7 +1112,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
             new GuestRequestDialog(this).show();
         } else if (view.getId() == R.id.btn_resource_live) {
             DialogPlus.newDialog(this)
-                    .setContentHolder(new com.orhanobut.dialogplus.GridHolder(4))
+                    .setContentHolder(new GridHolder(4))
                     .setContentHeight(DensityUtils.dpToPx(this, 250))
                     .setGravity(Gravity.BOTTOM)
                     .setAdapter(mLivingPresenter.getGuestAdapter())
@@ -1138,7 +1142,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                 mLayoutGallery.setVisibility(View.VISIBLE);
             } else {
                 DialogPlus.newDialog(this)
-                        .setContentHolder(new com.orhanobut.dialogplus.GridHolder(4))
+                        .setContentHolder(new GridHolder(4))
                         .setContentHeight(DensityUtils.dpToPx(this, 250))
                         .setGravity(Gravity.BOTTOM)
                         .setAdapter(mLivingPresenter.getCardAdapter())
@@ -1146,7 +1150,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                         .setOnItemClickListener(new OnItemClickListener() {
                             private static final long DELAY = 500;
                             long lastClickTime = 0;
-                            private io.reactivex.disposables.Disposable timer;
+                            private Disposable timer;
 
                             // a single click selects after a delay, a second click within the delay removes
                             @Override
@@ -1158,7 +1162,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                                     lastClickTime = System.currentTimeMillis();
 
                                     timer = Observable.timer(DELAY, TimeUnit.MILLISECONDS)
-                                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<Long>() {
+                                            .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                                                 @Override
                                                 public void accept(Long aLong) throws Exception {
                                                     handleSelect(dialog, item, view, position);
@@ -1229,7 +1233,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                                         if (adapter.getCount() == 1 || adapter.getPendingRemove() == position) {
                                             adapter.setPendingRemove(-1);
                                             mLivingPresenter.setPicture("");
-                                            mLivingPresenter.setCachedFile((File) null);
+                                            mLivingPresenter.setCachedFile(null);
                                             showBroadImage();
 
                                             // A count of one is treated as having no more
@@ -1308,7 +1312,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
             // selection are reset on each open.
             if (mGiftDialog == null) {
                 mGiftDialog = DialogPlus.newDialog(this)
-                        .setContentHolder(new com.orhanobut.dialogplus.GridHolder(4))
+                        .setContentHolder(new GridHolder(4))
                         .setContentHeight(DensityUtils.dpToPx(this, 275))
                         .setFooter(mGiftFooterView)
                         .setGravity(Gravity.BOTTOM)
@@ -1331,7 +1335,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                                         // low, a recharge is offered instead of a request.
                                         if (AccountManager.getInstance().getAccount().getBalance() < item.getAmount()) {
                                             if ("release".equals("sdk")) {
-                                                new android.support.v7.app.AlertDialog.Builder(LivingActivity.this)
+                                                new AlertDialog.Builder(LivingActivity.this)
                                                         .setTitle(R.string.notify)
                                                         .setMessage(R.string.insufficient_account_balance)
                                                         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1342,7 +1346,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                                                         })
                                                         .create().show();
                                             } else {
-                                                new android.support.v7.app.AlertDialog.Builder(LivingActivity.this)
+                                                new AlertDialog.Builder(LivingActivity.this)
                                                         .setTitle(R.string.notify)
                                                         .setMessage(R.string.insufficient_account_balance)
                                                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1363,7 +1367,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                                         } else {
                                             mLivingPresenter.sendGift2(item, 1, new CompletableObserver() {
                                                 @Override
-                                                public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+                                                public void onSubscribe(Disposable disposable) {
                                                 }
 
                                                 @Override
@@ -1385,7 +1389,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                                     }
                                 } else if (view instanceof TextView || view instanceof ImageView) {
                                     if ("release".equals("sdk")) {
-                                        new android.support.v7.app.AlertDialog.Builder(LivingActivity.this)
+                                        new AlertDialog.Builder(LivingActivity.this)
                                                 .setTitle(R.string.notify)
                                                 .setMessage(R.string.insufficient_account_balance)
                                                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1425,9 +1429,9 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
         if (view.getId() == R.id.btn_camera_setting_live) {
             // The new facing is the opposite of the stored one; the camera is switched before the
             // state is saved, so both agree afterwards.
-            boolean position = !LiveRoomState.getInstance().getStreamStatus().isFront();
-            mLivingStreamer.switchCamera(position ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
-            LiveRoomState.getInstance().getStreamStatus().setFront(position);
+            boolean front = !LiveRoomState.getInstance().getStreamStatus().isFront();
+            mLivingStreamer.switchCamera(front ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
+            LiveRoomState.getInstance().getStreamStatus().setFront(front);
         } else if (view.getId() == R.id.btn_light_setting_live) {
             mLivingStreamer.toggleTorch();
         } else if (view.getId() == R.id.btn_beauty_setting_live) {
@@ -1497,8 +1501,8 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
         // Recording is capped at 10 seconds: the timer stops and publishes the clip even if the
         // button is still held.
         mVoiceTimer = Observable.timer(10, TimeUnit.SECONDS)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<Long>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         stopVoiceRecord();
@@ -1632,7 +1636,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
 
                     mLivingPresenter.toggleVoice(activate, new CompletableObserver() {
                         @Override
-                        public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+                        public void onSubscribe(Disposable disposable) {
                         }
 
                         @Override
@@ -1795,13 +1799,13 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
 
                 emitter.onNext(file);
             }
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.functions.Consumer<File>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<File>() {
                     @Override
                     public void accept(File file) throws Exception {
                         mDanmakuHelper.sendComment(message.getUser(), message.getText(), file);
                     }
-                }, new io.reactivex.functions.Consumer<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable error) throws Exception {
                         mDanmakuHelper.sendComment(message.getUser(), message.getText(), null);
@@ -1810,8 +1814,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
     }
 
     public void showLiveMessage(FlaggedNotice message) {
-        String text = message.getText();
-        mDanmakuHelper.sendComment(message.getUser(), text, null);
+        mDanmakuHelper.sendComment(message.getUser(), message.getText(), null);
     }
 
     public void showGift(Gift gift) {
@@ -1822,19 +1825,19 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
      * The flag means switching to the guest stream. A broadcaster swaps to preview; a viewer
      * starts pushing once permission is granted. A refusal posts a GuestEndEvent.
      */
-    public void showShareDialog(boolean viewer) {
-        if (viewer) {
+    public void showShareDialog(boolean toGuest) {
+        if (toGuest) {
             if (mLivingPresenter.isBroadcaster()) {
                 stopStream();
                 resetPreview();
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    com.tbruyelle.rxpermissions2.d.a(this)
-                            .c(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-                            .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
+                    new RxPermissions(this)
+                            .request(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+                            .subscribe(new Consumer<Boolean>() {
                                 @Override
-                                public void accept(Boolean aBoolean) throws Exception {
-                                    if (aBoolean) {
+                                public void accept(Boolean granted) throws Exception {
+                                    if (granted) {
                                         releaseAll();
                                         restartStream();
                                     } else {
@@ -1896,7 +1899,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                             LiveRoomState.getInstance().setPaused(false);
                             mLivingPresenter.applyAssociationAction(ControlAction.ALLOW, user.getUserId(), new CompletableObserver() {
                                 @Override
-                                public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+                                public void onSubscribe(Disposable disposable) {
                                 }
 
                                 @Override
@@ -1911,10 +1914,10 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
 
                                     // If the server rejects the association, the chosen user and
                                     // pause flag are reset.
-                                    LiveRoomState.getInstance().setUser((User) null);
+                                    LiveRoomState.getInstance().setUser(null);
                                     LiveRoomState.getInstance().setPaused(false);
 
-                                    new android.support.v7.app.AlertDialog.Builder(LivingActivity.this)
+                                    new AlertDialog.Builder(LivingActivity.this)
                                             .setTitle(R.string.notify)
                                             .setMessage(R.string.prompt_association_failed)
                                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1979,8 +1982,8 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                 .setColumnCount(3)
                 .setItemSize(120)
                 .setThemeColor(0xff3f51b5)
-                .setWidth(-2)
-                .setHeight(-1)
+                .setWidth(ViewGroup.LayoutParams.WRAP_CONTENT)
+                .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setMaxCount(64)
                 .build();
     }
@@ -2035,7 +2038,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
 
         mLivingPresenter.switchAssociation(new CompletableObserver() {
             @Override
-            public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+            public void onSubscribe(Disposable disposable) {
 
             }
 
@@ -2058,7 +2061,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
         if (mLivingPresenter.isBroadcaster()) {
             mLivingPresenter.changeGuest(uid, new CompletableObserver() {
                 @Override
-                public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+                public void onSubscribe(Disposable disposable) {
 
                 }
 
@@ -2175,17 +2178,17 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
         if (beforeStart) {
             // Type 1 is used before the session starts and type 0 is used during it; any earlier
             // dialog is closed first.
-            mEndDialog = new AnswerCardDialog(this, 1);
+            mAnswerCardDialog = new AnswerCardDialog(this, 1);
         } else {
-            mEndDialog = new AnswerCardDialog(this, 0);
+            mAnswerCardDialog = new AnswerCardDialog(this, 0);
         }
-        mEndDialog.show();
+        mAnswerCardDialog.show();
     }
 
     public void dismissEndDialog() {
-        if (mEndDialog != null) {
-            mEndDialog.dismiss();
-            mEndDialog = null;
+        if (mAnswerCardDialog != null) {
+            mAnswerCardDialog.dismiss();
+            mAnswerCardDialog = null;
         }
     }
 
@@ -2246,7 +2249,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                     String nickname = ((InviteEvent) event).getUser().getNickName();
                     if (nickname == null) nickname = "";
 
-                    new android.support.v7.app.AlertDialog.Builder(LivingActivity.this)
+                    new AlertDialog.Builder(LivingActivity.this)
                             .setTitle(R.string.app_name)
                             .setMessage(String.format(getString(R.string.message_invite_user_to_room), nickname))
                             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -2265,8 +2268,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                                     endLiving("user");
                                     finish();
 
-                                    EnterRoomEvent enterRoomEvent = new EnterRoomEvent(false, XQApp.getApplication().getApplicationContext(), ((InviteEvent) event).getRoom(), false, false);
-                                    EventBus.getInstance().post(enterRoomEvent);
+                                    EventBus.getInstance().post(new EnterRoomEvent(false, XQApp.getApplication().getApplicationContext(), ((InviteEvent) event).getRoom(), false, false));
                                 }
                             })
                             .show();

@@ -90,8 +90,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
         viewAvatarOwnerLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onClick(p0);
+            public void doClick(View v) {
+                target.onClick(v);
             }
         });
         target.mNumViewers = Utils.findRequiredViewAsType(source, AppResources.id.num_viewers_live, "field 'mNumViewers'", TextView.class);
@@ -100,8 +100,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
         viewBtnCommentLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onToolbarClick(p0);
+            public void doClick(View v) {
+                target.onToolbarClick(v);
             }
         });
         view = Utils.findRequiredView(source, AppResources.id.btn_voice_live, "field 'mBtnVoice' and method 'onTouch'");
@@ -109,8 +109,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
         viewBtnVoiceLive = view;
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View p0, MotionEvent p1) {
-                return target.onTouch(p0, p1);
+            public boolean onTouch(View v, MotionEvent event) {
+                return target.onTouch(v, event);
             }
         });
         view = Utils.findRequiredView(source, AppResources.id.btn_pictures_live, "field 'mBtnPictures' and method 'onToolbarClick'");
@@ -118,8 +118,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
         viewBtnPicturesLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onToolbarClick(p0);
+            public void doClick(View v) {
+                target.onToolbarClick(v);
             }
         });
         view = Utils.findRequiredView(source, AppResources.id.btn_shopcart_live, "field 'mBtnShtopcart' and method 'onToolbarClick'");
@@ -127,8 +127,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
         viewBtnShopcartLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onToolbarClick(p0);
+            public void doClick(View v) {
+                target.onToolbarClick(v);
             }
         });
         view = Utils.findRequiredView(source, AppResources.id.btn_resource_live, "field 'mBtnResource' and method 'onToolbarClick'");
@@ -136,8 +136,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
         viewBtnResourceLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onToolbarClick(p0);
+            public void doClick(View v) {
+                target.onToolbarClick(v);
             }
         });
         view = Utils.findRequiredView(source, AppResources.id.btn_answer_live, "field 'mBtnAnswer' and method 'onToolbarClick'");
@@ -145,8 +145,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
         viewBtnAnswerLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onToolbarClick(p0);
+            public void doClick(View v) {
+                target.onToolbarClick(v);
             }
         });
         view = Utils.findRequiredView(source, AppResources.id.btn_red_live, "field 'mBtnRed' and method 'onToolbarClick'");
@@ -154,8 +154,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
         viewBtnRedLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onToolbarClick(p0);
+            public void doClick(View v) {
+                target.onToolbarClick(v);
             }
         });
         view = Utils.findRequiredView(source, AppResources.id.btn_gift_live, "field 'mBtnGift' and method 'onToolbarClick'");
@@ -163,8 +163,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
         viewBtnGiftLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onToolbarClick(p0);
+            public void doClick(View v) {
+                target.onToolbarClick(v);
             }
         });
         view = Utils.findRequiredView(source, AppResources.id.btn_setting_live, "field 'mBtnSetting' and method 'onToolbarClick'");
@@ -172,8 +172,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
         viewBtnSettingLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onToolbarClick(p0);
+            public void doClick(View v) {
+                target.onToolbarClick(v);
             }
         });
         view = Utils.findRequiredView(source, AppResources.id.btn_share_live, "field 'mBtnShare' and method 'onToolbarClick'");
@@ -181,8 +181,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
         viewBtnShareLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onToolbarClick(p0);
+            public void doClick(View v) {
+                target.onToolbarClick(v);
             }
         });
         view = Utils.findRequiredView(source, AppResources.id.btn_cameo_live, "field 'mBtnCameo' and method 'onToolbarClick'");
@@ -190,8 +190,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
         viewBtnCameoLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onToolbarClick(p0);
+            public void doClick(View v) {
+                target.onToolbarClick(v);
             }
         });
         view = Utils.findRequiredView(source, AppResources.id.btn_add_live, "field 'mBtnAdd' and method 'onClick'");
@@ -199,8 +199,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
         viewBtnAddLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onClick(p0);
+            public void doClick(View v) {
+                target.onClick(v);
             }
         });
         view = Utils.findRequiredView(source, AppResources.id.btn_home_live, "field 'mBtnHome' and method 'onToolbarClick'");
@@ -208,8 +208,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
         viewBtnHomeLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onToolbarClick(p0);
+            public void doClick(View v) {
+                target.onToolbarClick(v);
             }
         });
         target.mLayoutControl = Utils.findRequiredViewAsType(source, AppResources.id.layout_control_live, "field 'mLayoutControl'", RelativeLayout.class);
@@ -219,8 +219,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
         viewBtnDanmaku = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onToolbarClick(p0);
+            public void doClick(View v) {
+                target.onToolbarClick(v);
             }
         });
         target.mSwitchDanmaku = Utils.findRequiredViewAsType(source, AppResources.id.switch_tag_live, "field 'mSwitchDanmaku'", SwitchCompat.class);
@@ -246,8 +246,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
         viewBackEndLiving = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onToolbarClick(p0);
+            public void doClick(View v) {
+                target.onToolbarClick(v);
             }
         });
         target.mListViewers = Utils.findRequiredViewAsType(source, AppResources.id.list_living_viewers, "field 'mListViewers'", RecyclerView.class);
@@ -263,8 +263,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
         viewBtnLightSettingLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onSettingMenuClick(p0);
+            public void doClick(View v) {
+                target.onSettingMenuClick(v);
             }
         });
         view = Utils.findRequiredView(source, AppResources.id.btn_camera_setting_live, "field 'mBtnCamera' and method 'onSettingMenuClick'");
@@ -272,8 +272,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
         viewBtnCameraSettingLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onSettingMenuClick(p0);
+            public void doClick(View v) {
+                target.onSettingMenuClick(v);
             }
         });
         view = Utils.findRequiredView(source, AppResources.id.btn_beauty_setting_live, "field 'mBtnBeauty' and method 'onSettingMenuClick'");
@@ -281,8 +281,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
         viewBtnBeautySettingLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onSettingMenuClick(p0);
+            public void doClick(View v) {
+                target.onSettingMenuClick(v);
             }
         });
         view = Utils.findRequiredView(source, AppResources.id.btn_type_setting_live, "field 'mBtnType' and method 'onSettingMenuClick'");
@@ -290,8 +290,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
         viewBtnTypeSettingLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onSettingMenuClick(p0);
+            public void doClick(View v) {
+                target.onSettingMenuClick(v);
             }
         });
         target.mLayoutFriends = Utils.findRequiredViewAsType(source, AppResources.id.frame_friends_live, "field 'mLayoutFriends'", FrameLayout.class);
@@ -300,16 +300,16 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
         viewBtnSelectPicturesLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onPicturesClick(p0);
+            public void doClick(View v) {
+                target.onPicturesClick(v);
             }
         });
         view = Utils.findRequiredView(source, AppResources.id.btn_album_select_live, "method 'onPicturesClick'");
         viewBtnAlbumSelectLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onPicturesClick(p0);
+            public void doClick(View v) {
+                target.onPicturesClick(v);
             }
         });
     }

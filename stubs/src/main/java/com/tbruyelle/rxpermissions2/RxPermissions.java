@@ -1,5 +1,5 @@
-// Stand-in for RxPermissions (com.tbruyelle:rxpermissions, not served), under the name the code
-// uses: a(activity).c(permissions...) gives an Observable that emits once whether all the
+// Stand-in for RxPermissions (com.tbruyelle:rxpermissions, not served): new RxPermissions(activity)
+// .request(permissions...) gives an Observable that emits once whether all the
 // permissions are granted. Granted ones answer at once (ContextCompat.checkSelfPermission); the
 // others are asked for through a headless fragment, and its permission result gives the answer.
 package com.tbruyelle.rxpermissions2;
@@ -19,24 +19,20 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 
-public class d {
+public class RxPermissions {
     static final String FRAGMENT_TAG = "RxPermissions";
 
     private final Activity activity;
 
-    private d(Activity activity) {
+    public RxPermissions(Activity activity) {
         this.activity = activity;
-    }
-
-    public static d a(Activity activity) {
-        return new d(activity);
     }
 
     /**
      * Asks for the permissions when subscribed; emits true if all are granted, else false, then
      * completes.
      */
-    public Observable<Boolean> c(final String... permissions) {
+    public Observable<Boolean> request(final String... permissions) {
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(ObservableEmitter<Boolean> emitter) {
