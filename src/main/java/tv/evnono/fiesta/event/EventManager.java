@@ -41,11 +41,11 @@ public final class EventManager {
                 .getObservable()
                 .subscribe(new Consumer<Object>() {
                     @Override
-                    public void accept(Object o) throws Exception {
+                    public void accept(Object event) throws Exception {
                         // Exceptions are caught per event so one failing handler does not end the
                         // subscription.
                         try {
-                            dispatch(o);
+                            dispatch(event);
                         } catch (Exception e) {
                             if (AppConfig.logEnabled) {
                                 e.printStackTrace();

@@ -4,7 +4,7 @@ import tv.evnono.fiesta.data.model.live.props.Present;
 import tv.evnono.fiesta.data.model.user.User;
 
 /**
- * Notice of a user sending a count of something, with an optional present.
+ * Notice of a user sending something of the given type, with an optional present.
  */
 public class PresentNotice extends UserMessage {
 
@@ -15,26 +15,26 @@ public class PresentNotice extends UserMessage {
   public static final int TYPE_BROADCAST = 2;
   public static final int TYPE_ANNOUNCE = 2;
 
-  private final int count;
+  private final int type;
   private final Present present;
 
   /**
    * Leaves present null; callers must handle that case.
    */
-  public PresentNotice(User user, int count) {
+  public PresentNotice(User user, int type) {
     super(user);
-    this.count = count;
+    this.type = type;
     this.present = null;
   }
 
-  public PresentNotice(User user, int count, Present present) {
+  public PresentNotice(User user, int type, Present present) {
     super(user);
-    this.count = count;
+    this.type = type;
     this.present = present;
   }
 
   public int getCount() {
-    return count;
+    return type;
   }
 
   public Present getPresent() {

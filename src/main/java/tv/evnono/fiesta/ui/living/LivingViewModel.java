@@ -8,14 +8,19 @@ import android.widget.BaseAdapter;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.squareup.picasso.Downloader;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.Completable;
 import io.reactivex.CompletableObserver;
 import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 import io.reactivex.internal.observers.EmptyCompletableObserver;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -130,8 +135,8 @@ public class LivingViewModel {
   private BaseAdapter guestAdapter;
   private ItemAdapter guestListAdapter;
 
-  private Disposable pullSubscription;
-  private Disposable pushSubscription;
+  private Disposable pushErrorSubscription;
+  private Disposable roomEventSubscription;
 
   private File cachedFile;
 
@@ -149,7 +154,7 @@ public class LivingViewModel {
     this.viewerAdapter = new RoomViewerAdapter(this.broadcaster);
     this.commentAdapter = new CommentAdapter(activity);
     this.commentAdapter.addComment(null, activity.getString(AppResources.string.living_comment_init));
-    pullSubscription = EventBus.getInstance().getObservable().subscribe(new Consumer<Object>() {
+    pushErrorSubscription = EventBus.getInstance().getObservable().subscribe(new Consumer<Object>() {
       @Override
       public void accept(Object event) throws Exception {
         try {
@@ -161,7 +166,7 @@ public class LivingViewModel {
         }
       }
     });
-    pushSubscription = RxEventBus.getInstance().getObservable().subscribe(new Consumer<Object>() {
+    roomEventSubscription = RxEventBus.getInstance().getObservable().subscribe(new Consumer<Object>() {
       @Override
       public void accept(Object event) throws Exception {
         try {
@@ -177,11 +182,11 @@ public class LivingViewModel {
   }
 
   public void dispose() {
-    if (pullSubscription != null && !pullSubscription.isDisposed()) {
-      pullSubscription.dispose();
+    if (pushErrorSubscription != null && !pushErrorSubscription.isDisposed()) {
+      pushErrorSubscription.dispose();
     }
-    if (pushSubscription != null && !pushSubscription.isDisposed()) {
-      pushSubscription.dispose();
+    if (roomEventSubscription != null && !roomEventSubscription.isDisposed()) {
+      roomEventSubscription.dispose();
     }
   }
 
@@ -221,13 +226,13 @@ public class LivingViewModel {
     roomHolder.setRoom(room);
     if (room.hasPic()) {
       ApiClient.getKmApi().downloadPictures(room.getRoomId(), room.getRroundNo(), room.getRroundSeq())
-          .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new Consumer<List<Picture>>() {
+          .subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Consumer<List<Picture>>() {
         @Override public void accept(final List<Picture> pictures) throws Exception {
           roomHolder.setPictures(pictures);
           // download is successfully
           for (final Picture picture : pictures) {
             ImageLoader.loadBitmap(activity, picture.getUrl(), new ImageLoader.ImageLoadCallback() {
-              @Override public void onSuccess(com.squareup.picasso.Downloader.Response imageResource) {
+              @Override public void onSuccess(Downloader.Response imageResource) {
                 if (getRoom().getPicName() != null && HexUtil.encode(picture.getName()).equals(getRoom().getPicName())) {
                   decryptPicture(imageResource, picture);
                 }
@@ -329,7 +334,7 @@ public class LivingViewModel {
 
   public void loadViewers() {
     liveApi.getRoomUser(roomHolder.getRoom().getRoomId())
-        .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<RoomUserList>() {
+        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<RoomUserList>() {
       @Override public void accept(RoomUserList userList) throws Exception {
         viewerAdapter.setViewers(userList.getUserList());
       }
@@ -337,7 +342,7 @@ public class LivingViewModel {
   }
 
   private void subscribeStream(Observable<StreamServerResponse> observable, Consumer<StreamServerResponse> next, Consumer<Throwable> error) {
-    observable.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(next, error);
+    observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(next, error);
   }
 
   public void pullStream(final boolean retry) {
@@ -512,7 +517,7 @@ public class LivingViewModel {
         store.put("frame-rate", String.valueOf(LiveConfig.getFps()));
         store.put("bit-rate", String.valueOf(LiveConfig.getVideoBitrate()));
         store.put("gop", String.valueOf(LiveConfig.getKeyFrameInterval()));
-        store.put("public", room.getType() == 1 ? "true" : "false");
+        store.put("public", room.getType() == Room.ROOM_TYPE_PUBLIC ? "true" : "false");
         store.put("round-id", room.getRroundNo());
         store.put("round-sequence", room.getRroundSeq());
         store.put("round-segment", "0");
@@ -594,14 +599,14 @@ public class LivingViewModel {
 
   public void inviteFriends(List<Friend> friends) {
     liveApi.invite(getRoom().getRoomId(), userStore.getUserId(), InviteFriendsRequest.generateRequest(friends))
-        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe();
   }
 
   public void sendComment2(String message, boolean props) {
     if (props) {
-      Item commentItem = PropsCache.getInstance().findItemByType(2);
+      Item commentItem = PropsCache.getInstance().findItemByType(Item.PROPS_ITEM_TYPE_COMMENT);
       if (commentItem != null) {
         CommentRequest comment = new CommentRequest();
         comment.comment = message;
@@ -609,8 +614,8 @@ public class LivingViewModel {
         comment.roundNo = roomHolder.getRoom().getRroundNo();
         comment.pid = commentItem.pid;
         ApiClient.getPropsApi().sendComment(comment)
-            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe();
       }
     } else {
@@ -630,33 +635,33 @@ public class LivingViewModel {
                 getRoom().getUser().getUserId(),
                 getRoom().getRroundNo(),
                 item.getPid()))
-            .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(observer)
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer)
         ;
   }
 
   public void sendVoice2(CompletableObserver observer) {
-    Item voiceItem = PropsCache.getInstance().findItemByType(3);
+    Item voiceItem = PropsCache.getInstance().findItemByType(Item.PROPS_ITEM_TYPE_VOICE);
     if (voiceItem != null) {
       VoiceRequest voice = new VoiceRequest();
       voice.uid = userStore.getUserId();
       voice.roundNo = roomHolder.getRoom().getRroundNo();
       voice.pid = voiceItem.pid;
       ApiClient.getPropsApi().sendVoice(voice)
-          .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+          .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
           .subscribe(observer);
     }
   }
 
   public void toggleVoice(boolean enabled, CompletableObserver observer) {
     liveApi.toggleVoice(getRoom().getRoomId(), new VoiceSwitch(enabled))
-        .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(observer);
+        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
   }
 
   public void uploadPictures() {
     // 异步解决图片的压缩和加密
     Observable.create(new ObservableOnSubscribe<List<MultipartBody.Part>>() {
       @Override
-      public void subscribe(ObservableEmitter<List<MultipartBody.Part>> e) throws Exception {
+      public void subscribe(ObservableEmitter<List<MultipartBody.Part>> emitter) throws Exception {
         List<MultipartBody.Part> parts = new ArrayList<>();
         for (int i = 0; i < cardAdapter.getCount(); i++) {
           MediaFile file = (MediaFile) cardAdapter.getItem(i);
@@ -681,7 +686,7 @@ public class LivingViewModel {
                 byte[] input = out.toByteArray();
                 byte[] key = HexUtil.hexToBytes(roomHolder.getUserStatus().getSessionKey());
                 Cipher cipher = Cipher.getInstance("RC4");
-                cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "RC4"));
+                cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "RC4"));
                 for (int s = 0, t = 0; s < input.length; s++, t++) {
                   if (t == key.length) {
                     t = 0;
@@ -703,11 +708,11 @@ public class LivingViewModel {
             }
           }
         }
-        e.onNext(parts);
+        emitter.onNext(parts);
       }
     })
-        .flatMapCompletable(new io.reactivex.functions.Function<List<MultipartBody.Part>, io.reactivex.Completable>() {
-          @Override public io.reactivex.Completable apply(List<MultipartBody.Part> parts) throws Exception {
+        .flatMapCompletable(new Function<List<MultipartBody.Part>, Completable>() {
+          @Override public Completable apply(List<MultipartBody.Part> parts) throws Exception {
             HashMap<String, RequestBody> params = new HashMap<>();
             params.put("roundNo", RequestBody.create(MediaType.parse("text/plain"), getRoom().getRroundNo()));
             params.put("roundSeq", RequestBody.create(MediaType.parse("text/plain"), getRoom().getRroundSeq()));
@@ -717,8 +722,8 @@ public class LivingViewModel {
             return liveApi.uploadPictures(roomHolder.getRoom().getRoomId(), userStore.getUserId(), parts, params);
           }
         })
-        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new CompletableObserver() {
           @Override
           public void onSubscribe(Disposable d) {
@@ -771,7 +776,7 @@ public class LivingViewModel {
       name = HexUtil.encode(name);
     }
     liveApi.setPicture(roomHolder.getRoom().getRoomId(), userStore.getUserId(), new PointRequest(name))
-        .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
+        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe();
   }
 
   public File getCachedFile() {
@@ -782,10 +787,10 @@ public class LivingViewModel {
     this.cachedFile = file;
   }
 
-  private void decryptPicture(com.squareup.picasso.Downloader.Response ira, Picture picture) {
+  private void decryptPicture(Downloader.Response response, Picture picture) {
     try {
       Cipher decryptCipher = Cipher.getInstance("RC4");
-      decryptCipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(HexUtil.hexToBytes(picture.getKey()), "RC4"));
+      decryptCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(HexUtil.hexToBytes(picture.getKey()), "RC4"));
       File cacheDir = activity.getExternalCacheDir();
       File cache = new File(cacheDir, picture.getName() + ".jpg");
       if (!isInsideDirectory(cacheDir, cache)) {
@@ -794,7 +799,7 @@ public class LivingViewModel {
       int read;
       byte[] buffer = new byte[8 * 1024];
       try (FileOutputStream out = new FileOutputStream(cache)) {
-        while ((read = ira.getInputStream().read(buffer)) > 0) {
+        while ((read = response.getInputStream().read(buffer)) > 0) {
           out.write(decryptCipher.update(buffer, 0, read));
         }
       }
@@ -821,24 +826,24 @@ public class LivingViewModel {
 
   public void applyAssociationAction(ControlAction action, String roomId, CompletableObserver observer) {
     if (getRoom() != null && getRoom().getRoomId() != null) {
-      io.reactivex.Completable subscribe;
+      Completable request;
       switch (action) {
         case ALLOW:
-          subscribe = liveApi.allowAssociation(getRoom().getRoomId(), roomId);
+          request = liveApi.allowAssociation(getRoom().getRoomId(), roomId);
           break;
         case REJECT:
-          subscribe = liveApi.rejectAssociation(getRoom().getRoomId(), roomId);
+          request = liveApi.rejectAssociation(getRoom().getRoomId(), roomId);
           break;
         case SWITCH:
-          subscribe = liveApi.switchAssociation(getRoom().getRoomId(), roomId);
+          request = liveApi.switchAssociation(getRoom().getRoomId(), roomId);
           break;
         case CLOSE:
-          subscribe = liveApi.closeAssociation(getRoom().getRoomId(), roomId);
+          request = liveApi.closeAssociation(getRoom().getRoomId(), roomId);
           break;
         default:
           return;
       }
-      subscribe.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(observer);
+      request.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
   }
 
@@ -925,7 +930,7 @@ public class LivingViewModel {
   public void changeGuest(String guest, CompletableObserver observer) {
     if (guest != null) {
       liveApi.changeGuest(roomHolder.getRoom().getRoomId(), guest)
-          .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(observer);
+          .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
   }
 
@@ -1015,7 +1020,7 @@ public class LivingViewModel {
                     .setPositiveButton(AppResources.string.ok, new DialogInterface.OnClickListener() {
                       @Override public void onClick(DialogInterface dialog, int which) {
                         liveApi.guestAccept(roomHolder.getRoom().getRoomId(), userStore.getUserId())
-                            .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<GuestStreamInfo>() {
+                            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<GuestStreamInfo>() {
                               @Override
                               public void accept(GuestStreamInfo info) throws Exception {
                                 roomHolder.setGuestStreamInfo(info);
@@ -1104,7 +1109,7 @@ public class LivingViewModel {
       if (!isBroadcaster()) {
         // update live pictures
         ApiClient.getKmApi().downloadPictures(getRoom().getRoomId(), getRoom().getRroundNo(), getRoom().getRroundSeq())
-            .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new Consumer<List<Picture>>() {
+            .subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Consumer<List<Picture>>() {
           @Override public void accept(final List<Picture> pictures) throws Exception {
             roomHolder.setPictures(pictures);
             // download is successfully
@@ -1128,11 +1133,11 @@ public class LivingViewModel {
             for (final Picture picture : pictures) {
               if (HexUtil.encode(picture.getName()).equalsIgnoreCase(name)) {
                 cardReceived = true;
-                io.reactivex.schedulers.Schedulers.io().createWorker().schedule(new Runnable() {
+                Schedulers.io().createWorker().schedule(new Runnable() {
                   @Override
                   public void run() {
                     ImageLoader.loadBitmap(activity, picture.getUrl(), new ImageLoader.ImageLoadCallback() {
-                      @Override public void onSuccess(com.squareup.picasso.Downloader.Response imageResource) {
+                      @Override public void onSuccess(Downloader.Response imageResource) {
                         decryptPicture(imageResource, picture);
                       }
 
