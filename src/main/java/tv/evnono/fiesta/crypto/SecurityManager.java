@@ -29,10 +29,10 @@ public class SecurityManager
     ready = true;
 
     byte[] key1 = toBytes(streamId);
-    byte[] key2_base64 = Base64.decode(liveKey, Base64.DEFAULT);
-    applyKey(key1, key2_base64);
+    byte[] key2 = Base64.decode(liveKey, Base64.DEFAULT);
+    applyKey(key1, key2);
 
-    keyBytes = xorWithKey(key1, key2_base64);
+    keyBytes = xorWithKey(key1, key2);
 
     Log.d("XQSecurity", "setLiveKey");
   }
@@ -110,11 +110,9 @@ public class SecurityManager
   // decrypts tempKey in place with sourceKey
   private void applyKey(byte[] sourceKey, byte[] tempKey)
   {
-    byte[] temp = tempKey;
-
     Rc4Cipher temp_key_enc = new Rc4Cipher(sourceKey);
 
-    temp_key_enc.crypt(tempKey, 0, temp, 0, temp.length);
+    temp_key_enc.crypt(tempKey, 0, tempKey, 0, tempKey.length);
   }
 
   private byte[] xorWithKey(byte[] keyBytes, byte[] temp)
@@ -136,12 +134,12 @@ public class SecurityManager
     return temp;
   }
 
-  private byte[] toBytes(String key1Base64)
+  private byte[] toBytes(String text)
   {
-    byte[] myKey = new byte[key1Base64.length()];
-    for (int i = 0; i < key1Base64.length(); i++)
+    byte[] myKey = new byte[text.length()];
+    for (int i = 0; i < text.length(); i++)
     {
-      myKey[i] = (byte) key1Base64.charAt(i);
+      myKey[i] = (byte) text.charAt(i);
     }
     return myKey;
   }

@@ -12,9 +12,11 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.SSLSocketFactory;
 
+import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -24,6 +26,7 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.MqttSecurityException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 
 import tv.evnono.fiesta.rx.EventBus;
@@ -143,7 +146,7 @@ public final class MqttManager {
     public static final String PUSH = "push";
 
     private ArrayList<String> subscribedTopics = new ArrayList<>();
-    private org.eclipse.paho.android.service.MqttAndroidClient mqttClient;
+    private MqttAndroidClient mqttClient;
     private String keyStorePath;
     private Context context;
     private boolean useSsl = true;
@@ -176,15 +179,15 @@ public final class MqttManager {
 
         MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
 
-        java.util.List<String> serverHosts = HostResolver.getInstance().resolve(brokerHost);
+        List<String> serverHosts = HostResolver.getInstance().resolve(brokerHost);
         String serverHost = serverHosts != null && !serverHosts.isEmpty() ? serverHosts.get(0) : brokerHost;
 
         String androidId = DeviceInfo.getAndroidId();
         if (useSsl)
             Log.e("SSLConnection", "Doing an SSL Connect");
         String serverURI = (useSsl ? "ssl://" : "tcp://") + serverHost + ":" + PORT;
-        org.eclipse.paho.android.service.MqttAndroidClient client =
-            new org.eclipse.paho.android.service.MqttAndroidClient(context, serverURI, androidId, new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
+        MqttAndroidClient client =
+            new MqttAndroidClient(context, serverURI, androidId, new MemoryPersistence());
 
         if (useSsl) {
             try {
@@ -203,7 +206,7 @@ public final class MqttManager {
         String clientHandle = serverURI + androidId;
         String[] actionArgs = new String[1];
         actionArgs[0] = androidId;
-        mqttConnectOptions.setMqttVersion(4);
+        mqttConnectOptions.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
         mqttConnectOptions.setAutomaticReconnect(true);
         mqttConnectOptions.setCleanSession(cleanSession);
         mqttConnectOptions.setUserName("MQTT_USERNAME");
@@ -427,8 +430,8 @@ public final class MqttManager {
                 EventBus.getInstance().post(new FriendsChangedEvent());
                 break;
             case ACCESS_TOPIC: {
-                User data = User.parse(message.getPayload());
-                if (data == null) {
+                User user = User.parse(message.getPayload());
+                if (user == null) {
                     if (AppConfig.logEnabled)
                         Log.d("TAG", "this message will discard");
                     if (AppConfig.logEnabled)
@@ -438,19 +441,19 @@ public final class MqttManager {
 
                 switch (topics[4]) {
                     case REJECT:
-                        eventBus.post(new RoomEvent(RoomEvent.RoomEventType.EVENT_REJECT_ROOM, data));
+                        eventBus.post(new RoomEvent(RoomEvent.RoomEventType.EVENT_REJECT_ROOM, user));
                         break;
                     case ALLOW:
-                        eventBus.post(new RoomEvent(RoomEvent.RoomEventType.EVENT_ALLOW_ROOM, data));
+                        eventBus.post(new RoomEvent(RoomEvent.RoomEventType.EVENT_ALLOW_ROOM, user));
                         break;
                     case APPLY:
-                        eventBus.post(new RoomEvent(RoomEvent.RoomEventType.EVENT_APPLY_ROOM, data));
+                        eventBus.post(new RoomEvent(RoomEvent.RoomEventType.EVENT_APPLY_ROOM, user));
                         break;
                     case INVITE:
                         if (topics.length >= 6 && topics[5].equals("private"))
-                            eventBus.post(new RoomEvent(RoomEvent.RoomEventType.EVENT_INVITE_PRIVATE_ROOM, data));
+                            eventBus.post(new RoomEvent(RoomEvent.RoomEventType.EVENT_INVITE_PRIVATE_ROOM, user));
                         else
-                            eventBus.post(new RoomEvent(RoomEvent.RoomEventType.EVENT_INVITE_ROOM, data));
+                            eventBus.post(new RoomEvent(RoomEvent.RoomEventType.EVENT_INVITE_ROOM, user));
                         break;
                 }
                 break;
@@ -459,8 +462,7 @@ public final class MqttManager {
                 try {
                     JSONObject obj = new JSONObject(new String(message.getPayload(), "UTF-8"));
                     User user = User.parse(obj.getString("user"));
-                    JoinNotice joinNotice = new JoinNotice(user);
-                    eventBus.post(joinNotice);
+                    eventBus.post(new JoinNotice(user));
                 } catch (Exception e) {
                     if (AppConfig.logEnabled)
                         e.printStackTrace();
@@ -491,9 +493,8 @@ public final class MqttManager {
                                     "fiesta".equals("rosenmontag") && topics[6].equals("cch")) {
                                 InviteToRoom inviteToRoom =
                                         new Gson().fromJson(new String(message.getPayload(), "UTF-8"), InviteToRoom.class);
-                                InviteEvent inviteEvent = new InviteEvent(inviteToRoom);
 
-                                EventBus.getInstance().post(inviteEvent);
+                                EventBus.getInstance().post(new InviteEvent(inviteToRoom));
                             }
                         } catch(Exception e) {
                             if(AppConfig.logEnabled)
@@ -520,13 +521,13 @@ public final class MqttManager {
             return;
         }
         String label = topics[3];
-        Object sticker = null;
+        Object event = null;
         switch (label) {
             case ACCESS_TOPIC: {// 新用户进入房间的消息
                 try {
                     JSONObject object = new JSONObject(new String(message.getPayload(), "UTF-8"));
-                    User data = User.parse(object.getString("user"));
-                    if (data == null) {
+                    User user = User.parse(object.getString("user"));
+                    if (user == null) {
                         if (AppConfig.logEnabled)
                             Log.d("TAG", "this message will discard");
                         if (AppConfig.logEnabled)
@@ -534,7 +535,7 @@ public final class MqttManager {
                         break;
                     }
 
-                    sticker = new RoomEvent(RoomEvent.RoomEventType.EVENT_ENTER_ROOM, data);
+                    event = new RoomEvent(RoomEvent.RoomEventType.EVENT_ENTER_ROOM, user);
                 } catch (Exception e) {
                     if (AppConfig.logEnabled)
                         e.printStackTrace();
@@ -543,21 +544,19 @@ public final class MqttManager {
                 break;
             }
             case BREAK_TOPIC: {
-                EmptyToken emptyToken = new EmptyToken();
-                sticker = emptyToken;
+                event = new EmptyToken();
                 break;
             }
             case RECOVER_TOPIC: {
-                EmptyAck emptyAck = new EmptyAck();
-                sticker = emptyAck;
+                event = new EmptyAck();
                 break;
             }
             case CLOSE_TOPIC: {
-                sticker = new FlagWrapper(false);
+                event = new FlagWrapper(false);
                 break;
             }
             case END_TOPIC: {
-                sticker = new FlagWrapper(true);
+                event = new FlagWrapper(true);
                 break;
             }
             case COMMENT_TOPIC:
@@ -569,9 +568,9 @@ public final class MqttManager {
             case GUEST_TOPIC:
                 try {
                     JSONObject object = new JSONObject(new String(message.getPayload(), "UTF-8"));
-                    User data = User.parse(object.getString("user"));
+                    User user = User.parse(object.getString("user"));
 
-                    if (data == null) {
+                    if (user == null) {
                         if (AppConfig.logEnabled)
                             Log.d("TAG", "this message will discard");
                         if (AppConfig.logEnabled)
@@ -581,81 +580,67 @@ public final class MqttManager {
 
                     switch (label) {
                         case LEAVE_TOPIC: {
-                            RoomEvent roomEvent = new RoomEvent(RoomEvent.RoomEventType.EVENT_LEAVE_ROOM, data);
-                            sticker = roomEvent;
+                            event = new RoomEvent(RoomEvent.RoomEventType.EVENT_LEAVE_ROOM, user);
                             break;
                         }
                         case COMMENT_TOPIC: {
-                            FlaggedNotice noticeWithComment = new FlaggedNotice(data, object.getString("comment"), false);
-                            sticker = noticeWithComment;
+                            event = new FlaggedNotice(user, object.getString("comment"), false);
                             break;
                         }
                         case VOICE_TOPIC: {
-                            BinaryMessage binaryMessage = new BinaryMessage(data, Base64.decode(object.getString("voice"), Base64.DEFAULT));
-                            sticker = binaryMessage;
+                            event = new BinaryMessage(user, Base64.decode(object.getString("voice"), Base64.DEFAULT));
                             break;
                         }
                         case SILENT_TOPIC: {
-                            NamedNotice dataWithName = new NamedNotice(topics[4], data);
-                            sticker = dataWithName;
+                            event = new NamedNotice(topics[4], user);
                             break;
                         }
                         case PROPS_TOPIC: {
                             switch (topics[4]) {
                                 case VOICE: {
-                                    BinaryMessage binaryMessage = new BinaryMessage(data, Base64.decode(object.getString("voice"), Base64.DEFAULT));
-                                    sticker = binaryMessage;
+                                    event = new BinaryMessage(user, Base64.decode(object.getString("voice"), Base64.DEFAULT));
                                     break;
                                 }
                                 case COMMENT: {
-                                    FlaggedNotice commentWithOffscreen = new FlaggedNotice(data, object.getString("comment"), true);
-                                    sticker = commentWithOffscreen;
+                                    event = new FlaggedNotice(user, object.getString("comment"), true);
                                     break;
                                 }
                                 case PRESENT: {
                                     Present present = Present.parse(object.getString("present"));
-                                    PresentNotice dataWithPresent = new PresentNotice(data, 2, present);
-                                    sticker = dataWithPresent;
+                                    event = new PresentNotice(user, 2, present);
                                     break;
                                 }
                                 case REDPACKAGE: {
-                                    PresentNotice dataWithCount = new PresentNotice(data, 1);
-                                    sticker = dataWithCount;
+                                    event = new PresentNotice(user, 1);
                                     break;
                                 }
                             }
                             break;
                         }
                         case KICKOFF_TOPIC: {
-                            KickNotice dataWithReason = new KickNotice(data);
-                            sticker = dataWithReason;
+                            event = new KickNotice(user);
                             break;
                         }
                         case GUEST_TOPIC: {
                             switch (topics[4]) {
                                 case INVITE: {
-                                    TextUserNotice dataWithText = new TextUserNotice(topics[5], data);
-                                    sticker = dataWithText;
+                                    event = new TextUserNotice(topics[5], user);
                                     break;
                                 }
                                 case START: {
-                                    BanNotice dataWithContent = new BanNotice(data);
-                                    sticker = dataWithContent;
+                                    event = new BanNotice(user);
                                     break;
                                 }
                                 case SUCCESS: {
-                                    TitleNotice dataWithTitle = new TitleNotice(data.getUserId());
-                                    sticker = dataWithTitle;
+                                    event = new TitleNotice(user.getUserId());
                                     break;
                                 }
                                 case STOP: {
-                                    MuteNotice dataWithMute = new MuteNotice(data);
-                                    sticker = dataWithMute;
+                                    event = new MuteNotice(user);
                                     break;
                                 }
                                 case END: {
-                                    LeaveNotice leaveNotice = new LeaveNotice(data);
-                                    sticker = leaveNotice;
+                                    event = new LeaveNotice(user);
                                     break;
                                 }
                             }
@@ -669,11 +654,11 @@ public final class MqttManager {
                 }
                 break;
             case LIVE_TOPIC: {
-                sticker = new EmptyPayload();
+                event = new EmptyPayload();
                 break;
             }
             case VOICE_SWITCH_TOPIC: {
-                sticker = new FlagBase(Boolean.parseBoolean(topics[4]));
+                event = new FlagBase(Boolean.parseBoolean(topics[4]));
                 break;
             }
             case PIC_TOPIC: {
@@ -683,8 +668,7 @@ public final class MqttManager {
                             JSONObject object = new JSONObject(new String(message.getPayload(), "UTF-8"));
                             String name = object.getString("name");
                             if (name != null) {
-                                TextHolder dataWithName = new TextHolder(name);
-                                sticker = dataWithName;
+                                event = new TextHolder(name);
                             }
                         } catch (Exception e) {
                             if (AppConfig.logEnabled)
@@ -693,8 +677,7 @@ public final class MqttManager {
                         break;
                     }
                     case UPLOAD: {
-                        EmptyMarker emptyMarker = new EmptyMarker();
-                        sticker = emptyMarker;
+                        event = new EmptyMarker();
                         break;
                     }
                 }
@@ -703,21 +686,18 @@ public final class MqttManager {
             case ASSOCIATION_TOPIC: {
                 try {
                     JSONObject object = new JSONObject(new String(message.getPayload(), "UTF-8"));
-                    String data = object.getString("uid");
+                    String uid = object.getString("uid");
                     switch (topics[4]) {
                         case READY: {
-                            AssociationReadyNotice readyNotice = new AssociationReadyNotice(data);
-                            sticker = readyNotice;
+                            event = new AssociationReadyNotice(uid);
                             break;
                         }
                         case CLOSE: {
-                            AssociationCloseNotice closeNotice = new AssociationCloseNotice(data);
-                            sticker = closeNotice;
+                            event = new AssociationCloseNotice(uid);
                             break;
                         }
                         case SWITCH: {
-                            AssociationSwitchNotice switchNotice = new AssociationSwitchNotice(data);
-                            sticker = switchNotice;
+                            event = new AssociationSwitchNotice(uid);
                             break;
                         }
                     }
@@ -731,8 +711,7 @@ public final class MqttManager {
                 try {
                     String responseJson = new String(message.getPayload(), "UTF-8");
                     GuestInfo guestInfo = GuestInfo.parse(responseJson);
-                    GuestInfoHolder guestInfoHolder = new GuestInfoHolder(guestInfo);
-                    sticker = guestInfoHolder;
+                    event = new GuestInfoHolder(guestInfo);
                 } catch (Exception e) {
                     if (AppConfig.logEnabled)
                         e.printStackTrace();
@@ -741,7 +720,7 @@ public final class MqttManager {
             }
             case ANSWER_CARD_TOPIC: {
                 if(topics.length >= 5 && topics[4].equals(CLOSE)) {
-                    sticker = new EventUtils();
+                    event = new EventUtils();
                     break;
                 }
 
@@ -751,8 +730,7 @@ public final class MqttManager {
                     String instanceId = object.getString("instanceId");
                     String roomid = object.getString("roomid");
 
-                    AnswerCardEvent event = new AnswerCardEvent(cardId, instanceId, roomid);
-                    sticker = event;
+                    event = new AnswerCardEvent(cardId, instanceId, roomid);
                 } catch (Exception e) {
                     if (AppConfig.logEnabled)
                         e.printStackTrace();
@@ -762,14 +740,13 @@ public final class MqttManager {
             }
             case GOODS_TOPIC: {
                 if(topics.length >= 5 && topics[4].equals(CLOSE)) {
-                    sticker = new EmptySignal();
+                    event = new EmptySignal();
                     break;
                 }
 
                 try {
                     Product product = new Gson().fromJson(new String(message.getPayload(), "UTF-8"), Product.class);
-                    ProductHolder productHolder = new ProductHolder(product);
-                    sticker = productHolder;
+                    event = new ProductHolder(product);
                 } catch (Exception e) {
                     if (AppConfig.logEnabled)
                         e.printStackTrace();
@@ -779,8 +756,8 @@ public final class MqttManager {
         }
 
 
-        if (sticker != null) {
-            eventBus.post(sticker);
+        if (event != null) {
+            eventBus.post(event);
         }
     }
 

@@ -102,13 +102,12 @@ public final class CameraHelper {
      * 开启 camera 预览
      *
      * @param activity   activity
-     * @param previewArg SurfaceHolder
+     * @param previewHolder SurfaceHolder
      * @return camera instanse
      */
     @SuppressWarnings("deprecation")
-    public static synchronized Camera startPreview(Activity activity, SurfaceHolder previewArg) {
+    public static synchronized Camera startPreview(Activity activity, SurfaceHolder previewHolder) {
         Camera result = null;
-        SurfaceHolder previewHolder = previewArg;
         try {
             camera = openCamera(cameraId);
             // The picture's rotation is taken from this camera's orientation, so it comes first.

@@ -32,14 +32,14 @@ public class HexUtil {
   /**
    * Create md5 from input string.
    *
-   * @param constant to create md5 from.
+   * @param text to create md5 from.
    * @return md5 string
    */
   @NonNull
-  public static String md5(@NonNull String constant) {
+  public static String md5(@NonNull String text) {
     byte[] hash;
     try {
-      hash = MessageDigest.getInstance("MD5").digest(constant.getBytes("UTF-8"));
+      hash = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
     } catch (NoSuchAlgorithmException e) {
       throw new RuntimeException("Huh, MD5 should be supported?", e);
     } catch (UnsupportedEncodingException e) {
@@ -50,8 +50,8 @@ public class HexUtil {
 
   /** Digest of a secret for sending: the MD5 hex string of its UTF-8 bytes. */
   @NonNull
-  public static String hash(@NonNull String constant) {
-    return md5(constant);
+  public static String hash(@NonNull String text) {
+    return md5(text);
   }
 
   /** string -> hex-string of its UTF-8 bytes */

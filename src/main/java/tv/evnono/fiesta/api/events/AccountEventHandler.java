@@ -4,6 +4,7 @@ import android.util.Log;
 
 import io.reactivex.CompletableObserver;
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
@@ -43,10 +44,10 @@ public class AccountEventHandler {
                 .getUserApi()
                 .getUser(AccountManager.getInstance().getUserId())
                 .subscribeOn(Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new Consumer<tv.evnono.fiesta.data.model.user.User>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<User>() {
                     @Override
-                    public void accept(tv.evnono.fiesta.data.model.user.User user) throws Exception {
+                    public void accept(User user) throws Exception {
                         AccountManager.getInstance().setUser(user);
                     }
                 });
@@ -103,7 +104,7 @@ public class AccountEventHandler {
                 .getLiveApi()
                 .online(accountManager.getUserId(), request)
                 .subscribeOn(Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<UserStatus>() {
                     @Override
                     public void accept(UserStatus status) throws Exception {
@@ -122,15 +123,15 @@ public class AccountEventHandler {
                                 Disposable heartbeatDisposable = Observable.interval(5, TimeUnit.MINUTES, Schedulers.newThread())
                                         .subscribe(new Consumer<Long>() {
                                             @Override
-                                            public void accept(Long aLong) throws Exception {
+                                            public void accept(Long tick) throws Exception {
                                                 ApiClient.getLiveApi()
                                                         .heartbeat(AccountManager.getInstance().getUserId(), new HeartbeatRequest(0, 0))
                                                         .subscribeOn(Schedulers.io())
                                                         .observeOn(Schedulers.io())
                                                         .subscribe(new Consumer<UserStatus>() {
                                                             @Override
-                                                            public void accept(UserStatus s) throws Exception {
-                                                                LiveRoomState.getInstance().setUserStatus(s);
+                                                            public void accept(UserStatus heartbeatStatus) throws Exception {
+                                                                LiveRoomState.getInstance().setUserStatus(heartbeatStatus);
                                                             }
                                                         });
                                             }
@@ -165,7 +166,7 @@ public class AccountEventHandler {
         ApiClient.getUserApi()
                 .getFriends(AccountManager.getInstance().getUserId())
                 .subscribeOn(Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<List<Friend>>() {
                     @Override
                     public void accept(List<Friend> friends) throws Exception {
@@ -178,7 +179,7 @@ public class AccountEventHandler {
         ApiClient.getPaymentApi()
                 .queryAccount(AccountManager.getInstance().getUserId())
                 .subscribeOn(Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<List<Account>>() {
                     @Override
                     public void accept(List<Account> accounts) throws Exception {
@@ -188,10 +189,10 @@ public class AccountEventHandler {
                             switch (account.getType()) {
                                 // Account type 1 sets the primary account and type 2 the
                                 // secondary; any other type is ignored.
-                                case 1:
+                                case Account.ACCOUNT_TYPE_CONSUMER:
                                     accountManager.setPrimaryAccount(account);
                                     break;
-                                case 2:
+                                case Account.ACCOUNT_TYPE_INCOME:
                                     accountManager.setSecondaryAccount(account);
                                     break;
                             }
@@ -227,7 +228,7 @@ public class AccountEventHandler {
                     .getLiveApi()
                     .offline(AccountManager.getInstance().getUserId())
                     .subscribeOn(Schedulers.io())
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new CompletableObserver() {
                         @Override
                         public void onSubscribe(Disposable d) {
@@ -263,11 +264,11 @@ public class AccountEventHandler {
             ApiClient.getLiveApi()
                     .heartbeat(AccountManager.getInstance().getUserId(), new HeartbeatRequest(0, 0))
                     .subscribeOn(Schedulers.io())
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<UserStatus>() {
                         @Override
-                        public void accept(UserStatus s) throws Exception {
-                            LiveRoomState.getInstance().setUserStatus(s);
+                        public void accept(UserStatus status) throws Exception {
+                            LiveRoomState.getInstance().setUserStatus(status);
                         }
                     });
         }

@@ -1,6 +1,7 @@
 package tv.evnono.fiesta.api.interceptors;
 
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -31,8 +32,8 @@ public class ConfigSync {
             // All four requests start at once with no ordering between them; the cache may briefly
             // hold lists from different moments.
             configAPI.getConfigAmtTrans()
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
                     .subscribe(new Consumer<List<AmtTrans>>() {
                         @Override
                         public void accept(List<AmtTrans> amtTransResponses) throws Exception {
@@ -41,8 +42,8 @@ public class ConfigSync {
                     });
 
             configAPI.getConfigDict()
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
                     .subscribe(new Consumer<List<Dict>>() {
                         @Override
                         public void accept(List<Dict> dictResponses) throws Exception {
@@ -51,8 +52,8 @@ public class ConfigSync {
                     });
 
             configAPI.getConfigProperties()
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
                     .subscribe(new Consumer<List<Dict>>() {
                         @Override
                         public void accept(List<Dict> configTypeResponses) throws Exception {
@@ -61,8 +62,8 @@ public class ConfigSync {
                     });
 
             configAPI.getConfigProps()
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
                     .subscribe(new Consumer<List<Item>>() {
                         @Override
                         public void accept(List<Item> itemResponses) throws Exception {

@@ -13,10 +13,14 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.jakewharton.retrofit2.adapter.rxjava2.HttpException;
 
 import io.reactivex.CompletableObserver;
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import tv.evnono.fiesta.XQApp;
 import tv.evnono.fiesta.rx.EventBus;
@@ -78,8 +82,8 @@ public class EventHandler {
             EnterRoomRequest request = new EnterRoomRequest(event.getMuteAudio(), event.getMuteVideo());
             ApiClient.getLiveApi()
                     .enterRoom(event.getRoom().getRoomId(), AccountManager.getInstance().getUserId(), request)
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Room>() {
                         @Override
                         public void accept(Room room) throws Exception {
@@ -90,8 +94,8 @@ public class EventHandler {
                         public void accept(Throwable throwable) throws Exception {
                             // Only HTTP errors are inspected for a server error code; other
                             // failures just reach the debug trace below.
-                            if (throwable instanceof com.jakewharton.retrofit2.adapter.rxjava2.HttpException) {
-                                com.jakewharton.retrofit2.adapter.rxjava2.HttpException httpException = (com.jakewharton.retrofit2.adapter.rxjava2.HttpException) throwable;
+                            if (throwable instanceof HttpException) {
+                                HttpException httpException = (HttpException) throwable;
 
                                 try {
                                     String errBody = httpException.response().errorBody().string();
@@ -119,11 +123,11 @@ public class EventHandler {
                                                         dialog.dismiss();
                                                         ApiClient.getPropsApi()
                                                                 .butTicket(new TicketRequest(AccountManager.getInstance().getUserId(), event.getRoom().getUser().getUserId(), event.getRoom().getRroundNo()))
-                                                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                                                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                                                .subscribeOn(Schedulers.io())
+                                                                .observeOn(AndroidSchedulers.mainThread())
                                                                 .subscribe(new CompletableObserver() {
                                                                     @Override
-                                                                    public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+                                                                    public void onSubscribe(Disposable disposable) {
 
                                                                     }
 
@@ -163,8 +167,8 @@ public class EventHandler {
     private static void handleLeaveRoom(final LeaveRoomEvent event) {
         (event.isCloseRoom() ? ApiClient.getLiveApi().closeRoom(event.getRoom().getRoomId(), event.getCloseReason()): ApiClient.getLiveApi()
                 .leaveRoom(event.getRoom().getRoomId(), AccountManager.getInstance().getUserId()))
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe();
 
         MqttManager.getInstance()
@@ -188,8 +192,8 @@ public class EventHandler {
         // throws.
         ApiClient.getLiveApi()
                 .guestInvite(LiveRoomState.getInstance().getRoom().getRoomId(), event.getUser().getUserId())
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<GuestStreamInfo>() {
                     @Override
                     public void accept(GuestStreamInfo guestStreamInfo) throws Exception {
@@ -204,8 +208,8 @@ public class EventHandler {
     private static void handleGuestEnd(final GuestEndEvent event) {
         ApiClient.getLiveApi()
                 .guestEnd(event.getRoomId(), event.getUserId())
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe();
     }
 
@@ -218,8 +222,8 @@ public class EventHandler {
         if(room != null) {
             ApiClient.getPropsApi()
                     .sendGift(new GiftRequest(AccountManager.getInstance().getUserId(), room.getUser().getUserId(), room.getRroundNo(), event.getItem().getPid()))
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe();
         }
     }
@@ -230,8 +234,8 @@ public class EventHandler {
         if(room != null) {
             ApiClient.getLiveApi()
                     .silent(room.getRoomId(), event.getUser().getUserId())
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe();
         }
     }
@@ -242,8 +246,8 @@ public class EventHandler {
         if(room != null) {
             ApiClient.getLiveApi()
                     .kickoff(room.getRoomId(), event.getUser().getUserId())
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe();
         }
     }
@@ -259,16 +263,16 @@ public class EventHandler {
         FriendRequest request = new FriendRequest(event.getUser().getUserId(), nickname);
         ApiClient.getUserApi()
                 .addFriend(AccountManager.getInstance().getUserId(), request)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe();
     }
 
     private static void handleFriendDelete(final FriendDeleteEvent event) {
         ApiClient.getUserApi()
                 .deleteFriend(AccountManager.getInstance().getUserId(), event. getUser().getUserId())
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe();
     }
 
@@ -323,11 +327,10 @@ public class EventHandler {
                                 // The invite enters the room as a viewer with audio and video
                                 // unmuted, using the application context, so the activity starts
                                 // without a result.
-                                EnterRoomEvent enterRoomEvent = new EnterRoomEvent(false, XQApp.getApplication().getApplicationContext(), event.getRoom(), false, false);
-                                EventBus.getInstance().post(enterRoomEvent);
+                                EventBus.getInstance().post(new EnterRoomEvent(false, XQApp.getApplication().getApplicationContext(), event.getRoom(), false, false));
                             }
                         }))
-                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<AlertDialog.Builder>() {
                             @Override
                             public void accept(AlertDialog.Builder builder) throws Exception {

@@ -7,9 +7,12 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -180,8 +183,8 @@ public final class ApiClient {
                         response = chain.proceed(request);
                     } catch (IOException ex) {
                         Observable.just(ex.getMessage())
-                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Consumer<String>() {
                                     @Override
                                     public void accept(String text) throws Exception {
@@ -230,7 +233,7 @@ public final class ApiClient {
         httpClient = httpBuilder.build();
 
         GsonConverterFactory gsonConverterFactory = GsonConverterFactory.create(gson);
-        com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory rxCallAdapterFactory = com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create(); // RxJava
+        RxJava2CallAdapterFactory rxCallAdapterFactory = RxJava2CallAdapterFactory.create(); // RxJava
 
         appRetrofit = new Retrofit.Builder()
                 .client(httpClient)
@@ -318,8 +321,8 @@ public final class ApiClient {
 
                     if (toastText != null) {
                         Observable.just(toastText)
-                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Consumer<String>() {
                                     @Override
                                     public void accept(String text) throws Exception {
@@ -422,7 +425,7 @@ public final class ApiClient {
     public static boolean hasSystemProxy() {
         String host;
         int port;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             host = System.getProperty("http.proxyHost");
             String portText = System.getProperty("http.proxyPort");
             port = Integer.parseInt(portText != null ? portText : "-1");
