@@ -1,5 +1,7 @@
 package tv.evnono.fiesta.ui;
 
+import android.view.ViewGroup;
+
 /**
  * Options of the picture picker. Width and height are layout sizes (-1 match parent, -2 wrap
  * content); item size is in dp; the check boxes take the theme colour.
@@ -14,8 +16,8 @@ public class SelectSettings {
     public int itemSize = 120;
     public int themeColor = 0xff3f51b5;
     public int checkBoxColor = 0xff3f51b5;
-    public int width = -1;
-    public int height = -1;
+    public int width = ViewGroup.LayoutParams.MATCH_PARENT;
+    public int height = ViewGroup.LayoutParams.MATCH_PARENT;
     public int maxCount = 9;
 
     public static class Builder {

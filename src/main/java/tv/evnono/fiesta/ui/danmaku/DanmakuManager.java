@@ -195,7 +195,7 @@ public class DanmakuManager {
         danmaku.isLive = false;
         danmaku.textSize = DensityUtils.spToPx(context,16);
         danmaku.textColor = Color.RED;
-        danmaku.textShadowColor = 0;
+        danmaku.textShadowColor = Color.TRANSPARENT;
 
         // Timing the comment at the view's current time makes it appear immediately instead of
         // waiting for a later timestamp.
@@ -207,10 +207,10 @@ public class DanmakuManager {
                                                     User user,
                                                     String comment) {
 
-        int avatarSize = context.getResources().getDimensionPixelSize(AppResources.dimen.danmaku_avatar_size);
+        int danmakuAvatarSize = context.getResources().getDimensionPixelSize(AppResources.dimen.danmaku_avatar_size);
 
         AvatarDrawable avatarDrawable = new AvatarDrawable(context, bitmap);
-        avatarDrawable.setBounds(0, 0, avatarSize, avatarSize);
+        avatarDrawable.setBounds(0, 0, danmakuAvatarSize, danmakuAvatarSize);
         // The placeholder text "avatar" is covered by the image span, so those six characters are
         // never visible.
         SpannableStringBuilder stringBuilder =  new SpannableStringBuilder("avatar");

@@ -13,6 +13,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -98,9 +100,9 @@ class DanmukaViewCacheStuffer extends ViewCacheStuffer<DanmukaViewCacheStuffer.D
     }
 
     /**
-     * The position argument is ignored; every holder inflates the same layout with no parent.
+     * The view type is ignored; every holder inflates the same layout with no parent.
      */
-    public DanmukaViewHolder createHolder(int position) {
+    public DanmukaViewHolder createHolder(int viewType) {
         View view =  View.inflate(context, AppResources.layout.layout_danmuka,null);
         return new DanmukaViewHolder(view);
     }
@@ -109,7 +111,7 @@ class DanmukaViewCacheStuffer extends ViewCacheStuffer<DanmukaViewCacheStuffer.D
         this.context=context;
     }
 
-    public void bindDanmaku(int position, DanmukaViewCacheStuffer.DanmukaViewHolder holder,
+    public void bindDanmaku(int viewType, DanmukaViewCacheStuffer.DanmukaViewHolder holder,
                             BaseDanmaku danmaku, AndroidDisplayer.DisplayerConfig displayerConfig,
                             TextPaint paint) {
 
@@ -184,9 +186,9 @@ class DanmukaViewCacheStuffer extends ViewCacheStuffer<DanmukaViewCacheStuffer.D
      */
     private void playVoice(final File voiceFile){
         Observable.just(voiceFile)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.schedulers.Schedulers.io())
-                .subscribe(new io.reactivex.functions.Consumer<File>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(new Consumer<File>() {
                     @Override
                     public void accept(File file) throws Exception {
 

@@ -92,19 +92,19 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected Toolbar.LayoutParams createEndLayoutParams() {
-        Toolbar.LayoutParams localLayoutParams =
+        Toolbar.LayoutParams layoutParams =
                 new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
         // END rather than RIGHT, so the view flips to the left side in right-to-left layouts.
-        localLayoutParams.gravity = GravityCompat.END | Gravity.CENTER_VERTICAL;
-        return localLayoutParams;
+        layoutParams.gravity = GravityCompat.END | Gravity.CENTER_VERTICAL;
+        return layoutParams;
     }
 
     protected Toolbar.LayoutParams createCenterLayoutParams() {
-        Toolbar.LayoutParams localLayoutParams =
+        Toolbar.LayoutParams layoutParams =
                 new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
-        localLayoutParams.gravity = Gravity.CENTER;
-        return localLayoutParams;
+        layoutParams.gravity = Gravity.CENTER;
+        return layoutParams;
     }
 }

@@ -209,17 +209,14 @@ public class LoginViewModel {
             Observable<Uid> request;
             switch (token.getSnsType()) {
                 case WECHAT:
-                    WechatLoginReq req = new WechatLoginReq(token.getOpenId(),
-                            token.getAccessToken(), ((WechatLoginResponse) token).getUnionId());
-                    request = loginApi.loginWithWechat(req);
+                    request = loginApi.loginWithWechat(new WechatLoginReq(token.getOpenId(),
+                            token.getAccessToken(), ((WechatLoginResponse) token).getUnionId()));
                     break;
                 case QQ:
-                    SnsLoginReq req1 = new SnsLoginReq(token.getOpenId(), token.getAccessToken());
-                    request = loginApi.loginWithQQ(req1);
+                    request = loginApi.loginWithQQ(new SnsLoginReq(token.getOpenId(), token.getAccessToken()));
                     break;
                 case WEIBO:
-                    SnsLoginReq req2 = new SnsLoginReq(token.getOpenId(), token.getAccessToken());
-                    request = loginApi.loginWithWeibo(req2);
+                    request = loginApi.loginWithWeibo(new SnsLoginReq(token.getOpenId(), token.getAccessToken()));
                     break;
                 default:
                     return;

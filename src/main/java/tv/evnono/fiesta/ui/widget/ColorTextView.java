@@ -58,13 +58,13 @@ public class ColorTextView extends TextView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        String mtext = getText().toString();
+        String text = getText().toString();
         // The text bounds are measured on each draw, so the centring follows text changes without
         // a new layout pass.
-        paint.getTextBounds(mtext, 0, mtext.length(), textBounds);
+        paint.getTextBounds(text, 0, text.length(), textBounds);
         // This centres the bounds box in the view. For a 200x60 view and 80x20 text: x = 100 - 40
         // = 60, baseline = 30 + 10 = 40.
-        canvas.drawText(mtext, getMeasuredWidth() / 2 - textBounds.width() / 2, getMeasuredHeight() / 2
+        canvas.drawText(text, getMeasuredWidth() / 2 - textBounds.width() / 2, getMeasuredHeight() / 2
                 + textBounds.height() / 2, paint);
     }
 

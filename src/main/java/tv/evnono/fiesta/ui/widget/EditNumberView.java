@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -68,7 +69,7 @@ public class EditNumberView extends LinearLayout implements View.OnClickListener
         numberInput.setBackgroundResource(AppResources.drawable.stroke);
         // Input type 0 means the soft keyboard is never used to type here, so the value changes
         // only through the buttons or setText.
-        numberInput.setInputType(0);
+        numberInput.setInputType(InputType.TYPE_NULL);
         numberInput.setMinimumHeight(DensityUtils.dpToPx(getContext(), 25));
         numberInput.setPadding(0, 0, 0, 0);
         numberInput.setTextSize(10);

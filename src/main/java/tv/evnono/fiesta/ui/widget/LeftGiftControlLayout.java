@@ -81,14 +81,14 @@ public class LeftGiftControlLayout extends LinearLayout implements LeftGiftsItem
     protected void onFinishInflate() {
         super.onFinishInflate();
         // The items are there once inflated, before any layout, so a gift can come at once.
-        getGiftsLayout();
+        findItems();
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         if (changed) {
             // The child items are looked up again when the layout changes.
-            getGiftsLayout();
+            findItems();
         }
 
         super.onLayout(changed, l, t, r, b);
@@ -121,7 +121,7 @@ public class LeftGiftControlLayout extends LinearLayout implements LeftGiftsItem
         secondHideAnimation.setAnimationListener(new AnimationEndListener());
     }
 
-    private void getGiftsLayout() {
+    private void findItems() {
         // items
         if (getChildCount() == 0) {
             return;

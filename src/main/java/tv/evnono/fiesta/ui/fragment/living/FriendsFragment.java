@@ -47,8 +47,7 @@ public class FriendsFragment extends BaseFragment {
 		// unbinds in onDestroyView.
 		unbinder = ButterKnife.bind(this, view);
 
-        LayoutManager layoutManager = new LayoutManager(getActivity());
-		mListFriends.setLayoutManager(layoutManager);
+		mListFriends.setLayoutManager(new LayoutManager(getActivity()));
 		adapter = new FriendListAdapter();
 		mListFriends.setAdapter(adapter);
 
