@@ -2,7 +2,10 @@ package tv.evnono.fiesta;
 
 import android.app.Activity;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import tv.evnono.fiesta.api.events.ActivityResumeEvent;
 import tv.evnono.fiesta.api.events.LoginEvent;
@@ -12,6 +15,7 @@ import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.LiveRoomState;
 import tv.evnono.fiesta.data.login.LoginType;
+import tv.evnono.fiesta.data.login.OnlineState;
 import tv.evnono.fiesta.social.SocialManager;
 import tv.evnono.fiesta.social.data.login.SnsLoginToken;
 
@@ -21,7 +25,7 @@ import tv.evnono.fiesta.social.data.login.SnsLoginToken;
  */
 class PluginBridge  {
     private XQCordovaPlugin plugin;
-    private io.reactivex.disposables.Disposable loginSubscription;
+    private Disposable loginSubscription;
     private Object pendingEvent;
 
     PluginBridge(XQCordovaPlugin target) {
@@ -88,8 +92,8 @@ class PluginBridge  {
         if (accountManager.getLoginType() == LoginType.SNS) {
             SocialManager.getInstance()
                     .login(XQApp.getApplication(), accountManager.getSnsToken().getSnsType(), accountManager.getSnsToken())
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<SnsLoginToken>() {
                         @Override
                         public void accept(SnsLoginToken token) throws Exception {
@@ -120,7 +124,7 @@ class PluginBridge  {
      * Only the latest event is kept; a second event before connection replaces the first.
      */
     public void sendEvent(Object event) {
-        if (LiveRoomState.getInstance().getConnectionState() == tv.evnono.fiesta.data.login.OnlineState.ONLINE) {
+        if (LiveRoomState.getInstance().getConnectionState() == OnlineState.ONLINE) {
             EventBus.getInstance().post(event);
         } else {
             pendingEvent = event;

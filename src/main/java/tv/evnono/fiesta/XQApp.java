@@ -3,10 +3,14 @@ package tv.evnono.fiesta;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 import android.util.Log;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import tv.evnono.fiesta.event.EventManager;
 import tv.evnono.fiesta.api.events.OfflineEvent;
@@ -19,6 +23,7 @@ import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.MqttManager;
 import tv.evnono.fiesta.live.LiveSession;
 import tv.evnono.fiesta.init.ImageLoader;
+import tv.evnono.fiesta.receiver.XQReceiver;
 
 /**
  * Application entry; static members give non-activity code access to the app, the lifecycle
@@ -48,12 +53,12 @@ public class XQApp extends MultiDexApplication {
             EventManager.init(application);
             LiveSession.setContext(application);
             ImageLoader.initialize(application);
-            application.registerReceiver(new tv.evnono.fiesta.receiver.XQReceiver(), new android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+            application.registerReceiver(new XQReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
             SchedulerProvider.setDebug(AppConfig.logEnabled);
             // Installs a global Rx error handler so errors with no subscriber callback reach
             // SchedulerProvider.
-            io.reactivex.plugins.RxJavaPlugins.setErrorHandler(SchedulerProvider.getInstance());
+            RxJavaPlugins.setErrorHandler(SchedulerProvider.getInstance());
 
             EventBus.getInstance().post(new ConfigSyncEvent());
         }

@@ -108,7 +108,7 @@ public class XQLivePlugin extends CordovaPlugin {
                 } else {
                     // Broadcasting requires API 18; older devices get an alert and the call still
                     // ends with success.
-                    if (Build.VERSION.SDK_INT < 18) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         showAlert(activity, "错误", "您的手机操作系统低于4.3，不能开播");
                         break;
                     }
@@ -139,7 +139,7 @@ public class XQLivePlugin extends CordovaPlugin {
 
                 uid = json.getJSONObject("master").getString("uid");
 
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     showAlert(activity, "错误", "您的手机操作系统低于4.3，不能开播");
                     break;
                 }
@@ -201,9 +201,9 @@ public class XQLivePlugin extends CordovaPlugin {
                 String description = jsonObject.getString("desc");
 
                 link = jsonObject.getString("link");
-                int platformAName = jsonObject.getInt("type");
+                int platformType = jsonObject.getInt("type");
                 // Only type 1 shares to WeChat; other types are answered with an error.
-                switch (platformAName) {
+                switch (platformType) {
                     case 1:
                         SnsType shareType = SnsType.WECHAT;
 

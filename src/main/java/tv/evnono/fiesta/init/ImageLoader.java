@@ -13,6 +13,7 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.jakewharton.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Downloader;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -37,16 +38,15 @@ public class ImageLoader {
     }
 
     private static final String CACHE_DIR_NAME = "img_cache";
-    private static com.jakewharton.picasso.OkHttp3Downloader cache;
+    private static OkHttp3Downloader cache;
 
     /**
      * Must run before loadBitmap, which reads the static cache and would hit a null reference
      * otherwise.
      */
     public static synchronized void initialize(Context context) {
-        cache = new com.jakewharton.picasso.OkHttp3Downloader(getCacheDir(context));
-        com.squareup.picasso.Picasso picasso = new com.squareup.picasso.Picasso.Builder( context ).downloader( cache ).build();
-        Picasso.setSingletonInstance(picasso);
+        cache = new OkHttp3Downloader(getCacheDir(context));
+        Picasso.setSingletonInstance(new Picasso.Builder( context ).downloader( cache ).build());
     }
 
     /**
@@ -157,10 +157,10 @@ public class ImageLoader {
         float scaleHeight = ((float) newHeight) / height;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);// 使用后乘
-        Bitmap mDefauleBitmap = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
-        if (AppConfig.logEnabled) Log.d("getDefaultBitmap", "mDefauleBitmap getWidth = " + mDefauleBitmap.getWidth());
-        if (AppConfig.logEnabled) Log.d("getDefaultBitmap", "mDefauleBitmap getHeight = " + mDefauleBitmap.getHeight());
-        return mDefauleBitmap;
+        Bitmap scaledBitmap = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
+        if (AppConfig.logEnabled) Log.d("getDefaultBitmap", "mDefauleBitmap getWidth = " + scaledBitmap.getWidth());
+        if (AppConfig.logEnabled) Log.d("getDefaultBitmap", "mDefauleBitmap getHeight = " + scaledBitmap.getHeight());
+        return scaledBitmap;
     }
 
     /**
@@ -225,8 +225,7 @@ public class ImageLoader {
             if (reqHeight <= 0) {
                 reqHeight = (int) ((float) options.outHeight / (float) options.outWidth * (float)reqWidth);
             }
-            Bitmap nResults = scaleAndRecycle(results,reqWidth,reqHeight);
-            return nResults;
+            return scaleAndRecycle(results,reqWidth,reqHeight);
         }
         return null;
     }

@@ -15,11 +15,13 @@ import com.orhanobut.dialogplus.DialogPlus;
 import com.orhanobut.dialogplus.GridHolder;
 import com.orhanobut.dialogplus.OnClickListener;
 import com.orhanobut.dialogplus.OnItemClickListener;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import tv.evnono.fiesta.config.AppConfig;
 import tv.evnono.fiesta.config.AppResources;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.LiveRoomState;
@@ -46,14 +48,14 @@ public class ShareDialog {
                 // handler later uses to choose the timeline scene.
                 tmpItems.add(
                         new ShareItem(
-                                tv.evnono.fiesta.social.data.SnsType.WECHAT,
+                                SnsType.WECHAT,
                                 AppResources.string.social_wechat,
                                 AppResources.drawable.wechat
                         )
                 );
                 tmpItems.add(
                         new ShareItem(
-                                tv.evnono.fiesta.social.data.SnsType.WECHAT,
+                                SnsType.WECHAT,
                                 AppResources.string.social_wechat_timeline,
                                 AppResources.drawable.friendster
                         )
@@ -103,7 +105,7 @@ public class ShareDialog {
                 .setOnItemClickListener(new OnItemClickListener() {
                     @Override
                     public void onItemClick(DialogPlus dialog, Object item, View view, int position) {
-                        if (tv.evnono.fiesta.config.AppConfig.logEnabled) {
+                        if (AppConfig.logEnabled) {
                             Log.d("DialogPlus", "onItemClick() called with: item = [" + item + "], position = [" + position + "]");
                         }
                         // Room and user are read again on every click, so sharing reflects the
@@ -131,16 +133,16 @@ public class ShareDialog {
                                     break;
                                 case WECHAT:
                                     shareContent = new WechatShareContent();
-                                    ((WechatShareContent)shareContent).setType(WechatShareContent.share_type.WebPage);
+                                    shareContent.setType(WechatShareContent.share_type.WebPage);
                                     //分享的标题
-                                    ((WechatShareContent)shareContent).setTitle(title);
+                                    shareContent.setTitle(title);
                                     //缩略图显示
                                     if(liveState.getRoom().getCover()==null){
-                                        ((WechatShareContent)shareContent).setImage_url(accountManager.getUser().getAvatar());
+                                        shareContent.setImage_url(accountManager.getUser().getAvatar());
                                     }else{
-                                        ((WechatShareContent)shareContent).setImage_url(liveState.getRoom().getCover());
+                                        shareContent.setImage_url(liveState.getRoom().getCover());
                                     }
-                                    ((WechatShareContent)shareContent).setDescription(desc);
+                                    shareContent.setDescription(desc);
 
                                     // This comparison is always true, so the app host branch is
                                     // always taken and the app id parameter below is never
@@ -181,12 +183,12 @@ public class ShareDialog {
                                                             )
                                                     )
                                             );
-                                    ((WechatShareContent)shareContent).setWeb_url(sb.toString());
+                                    shareContent.setWeb_url(sb.toString());
                                     // Scene 1 is set only for the timeline item; the chat item
                                     // leaves the scene unset.
                                     if (((ShareItem) item).labelRes == AppResources.string.social_wechat_timeline) {
                                         // 分享到朋友圈
-                                        ((WechatShareContent)shareContent).setScene(1);
+                                        shareContent.setScene(SendMessageToWX.Req.WXSceneTimeline);
                                     }
                                     break;
                             }

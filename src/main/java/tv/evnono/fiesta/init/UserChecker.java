@@ -10,13 +10,13 @@ public class UserChecker {
      * exception.
      */
     public static boolean isCurrentUserOwner() {
-        boolean ase = false;
+        boolean isOwner = false;
         try {
-            ase = LiveRoomState.getInstance().getRoom().getUser().getUserId().equals(AccountManager.getInstance().getUserId());
+            isOwner = LiveRoomState.getInstance().getRoom().getUser().getUserId().equals(AccountManager.getInstance().getUserId());
         } catch (Exception e) {
             // ignore
         }
-        return ase;
+        return isOwner;
     }
 
 }

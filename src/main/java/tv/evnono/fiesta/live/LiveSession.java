@@ -16,8 +16,8 @@ import tv.evnono.fiesta.util.CameraHelper;
 public class LiveSession extends EncoderBase {
     static Context context;
 
-    public static void setContext(Context _context) {
-        LiveSession.context = _context;
+    public static void setContext(Context context) {
+        LiveSession.context = context;
     }
 
     /**
@@ -30,7 +30,7 @@ public class LiveSession extends EncoderBase {
     /**
      * The context argument is not stored; only setContext fills the static context.
      */
-    public LiveSession(Context mContext, boolean localOnly) throws IOException {
+    public LiveSession(Context context, boolean localOnly) throws IOException {
         super(localOnly);
     }
 

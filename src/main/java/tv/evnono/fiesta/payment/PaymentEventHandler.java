@@ -10,6 +10,7 @@ import tv.evnono.fiesta.XQApp;
 import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.config.AppConfig;
 import tv.evnono.fiesta.data.AccountManager;
+import tv.evnono.fiesta.data.model.payment.RechargeRequest;
 import tv.evnono.fiesta.data.model.payment.RechargeResponse;
 import tv.evnono.fiesta.data.model.payment.RspOrder;
 import tv.evnono.fiesta.network.http.ApiClient;
@@ -35,7 +36,7 @@ public class PaymentEventHandler {
           @Override
           public void accept(RechargeResponse response) throws Exception {
             // channel 2 is paid through WeChat
-            if (event.request.getChannelId() == 2) {
+            if (event.request.getChannelId() == RechargeRequest.CHANNEL_ID_WECHAT) {
               // Saves the order number under the prepay id so handlePayCompleted can find the
               // order after the WeChat callback.
               AccountManager.getInstance()

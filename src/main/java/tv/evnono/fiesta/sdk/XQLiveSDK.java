@@ -7,8 +7,10 @@ import android.os.Build;
 import android.support.annotation.Keep;
 
 import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,8 +53,8 @@ public class XQLiveSDK {
                         return ApiClient.getUserApi().getUser(uid.uid);
                     }
                 })
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<User>() {
                     @Override
                     public void accept(User user) throws Exception {
@@ -99,14 +101,14 @@ public class XQLiveSDK {
     }
 
     @Keep
-    public static void watch(Context context, String mRoomId, Callback callback) {
+    public static void watch(Context context, String roomId, Callback callback) {
         watchCallback = callback;
         // Only the room id and its owner (a room's id is its owner's uid) are filled in; the other
         // Room fields keep their defaults.
         Room room = new Room();
-        room.mRoomId = mRoomId;
+        room.mRoomId = roomId;
         room.setUser(new User());
-        room.getUser().mUserId = mRoomId;
+        room.getUser().mUserId = roomId;
         EnterRoomEvent event = new EnterRoomEvent(false, context, room, false, false);
         EventBus.getInstance().post(event);
     }

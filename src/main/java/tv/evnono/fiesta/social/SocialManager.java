@@ -67,16 +67,16 @@ public class SocialManager {
      * must check.
      */
     public Observable<? extends SnsLoginToken> login(Context context, SnsType type, SnsLoginToken token) {
-        Observable<? extends SnsLoginToken> tx = null;
+        Observable<? extends SnsLoginToken> result = null;
         switch (type) {
             case WECHAT:
-                tx = WechatManager.getInstance(context).refreshToken(token);
+                result = WechatManager.getInstance(context).refreshToken(token);
                 break;
             case WEIBO:
-                tx = WeiboSnsManager.getInstance(context).refreshToken2(context, token);
+                result = WeiboSnsManager.getInstance(context).refreshToken2(context, token);
                 break;
         }
-        return tx;
+        return result;
     }
 
     /**
@@ -103,21 +103,21 @@ public class SocialManager {
      * refresh. Null for other types.
      */
     public Observable authorize(Context context, SnsType type, SnsLoginToken token) {
-        Observable tx = null;
+        Observable result = null;
 
         switch (type) {
             case WECHAT:
-                tx = WechatManager.getInstance(context).fetchUserInfo(token);
+                result = WechatManager.getInstance(context).fetchUserInfo(token);
                 break;
             case WEIBO:
-                tx = WeiboSnsManager.getInstance(context).initClient(context, token);
+                result = WeiboSnsManager.getInstance(context).initClient(context, token);
                 break;
             case QQ:
-                tx = QQManager.getInstance(context).refreshToken(token);
+                result = QQManager.getInstance(context).refreshToken(token);
                 break;
         }
 
-        return tx;
+        return result;
     }
 
     /**

@@ -53,16 +53,16 @@ public abstract class MediaEncoder {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public void setVideoBitrate(int bitrate) {
         if (supportsBitrateChange() && codec != null) {
-            final Bundle p = new Bundle();
-            p.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, bitrate);
-            codec.setParameters(p);
+            final Bundle params = new Bundle();
+            params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, bitrate);
+            codec.setParameters(params);
         } else if (!supportsBitrateChange()) {
             Log.w(TAG, "Ignoring adjustVideoBitrate call. This functionality is only available on Android API 19+");
         }
     }
 
     private boolean supportsBitrateChange() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     /**

@@ -15,17 +15,17 @@ public class AppUtil {
      * Scans every installed package for an exact name match.
      */
     public static boolean isPackageInstalled(Context context, String packageName) {
-        boolean is = false;
+        boolean installed = false;
         List<PackageInfo> packageInfos = context.getPackageManager().getInstalledPackages(0);
         if (packageInfos != null) {
             for (int i = 0; i < packageInfos.size(); i++) {
-                String pn = packageInfos.get(i).packageName;
-                if (pn.equals(packageName)) {
+                String installedName = packageInfos.get(i).packageName;
+                if (installedName.equals(packageName)) {
                     return true;
                 }
             }
         }
-        return is;
+        return installed;
     }
 
     public static boolean isWechatInstalled(Context context) {

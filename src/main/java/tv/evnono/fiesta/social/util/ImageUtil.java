@@ -51,15 +51,14 @@ public class ImageUtil {
      */
     public static byte[] compressToJpegUnderLimit(Bitmap src, boolean bRecycleSrc) {
 
-        byte[] data = null;
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         int quality = 100;
 
         // The first pass runs at quality 100, so the second pass in the loop also runs at 100
         // before the steps start: 100, 100, 90, and so on down to 0.
         src.compress(Bitmap.CompressFormat.JPEG, quality, os);
-        int c_thumb = 32;
-        while (os.toByteArray().length / 1024 >= c_thumb) {
+        int limitKb = 32;
+        while (os.toByteArray().length / 1024 >= limitKb) {
             // Loop until we get below the size_limit.
             if (quality <= 0) {
                 // Out of quality steps: return as is, without recycling the source
@@ -74,8 +73,7 @@ public class ImageUtil {
         if (bRecycleSrc) {
             src.recycle();
         }
-        data = os.toByteArray();
-        return data;
+        return os.toByteArray();
     }
 
     public static byte[] compressToPng(Bitmap bitmap, boolean recycle) {
@@ -94,19 +92,19 @@ public class ImageUtil {
         return bytes;
     }
 
-    public static byte[] downloadBytes(String u) {
+    public static byte[] downloadBytes(String address) {
         URL url = null;
         InputStream inputStream = null;
 
         try {
-            url = new URL(u);
+            url = new URL(address);
             HttpURLConnection urlConnection = (HttpURLConnection) url
                     .openConnection();
             // Any code other than 200, or an IO error, leaves inputStream null. readStreamToBytes
             // then fails inside its catch and returns null.
-            int c = urlConnection.getResponseCode();
+            int responseCode = urlConnection.getResponseCode();
 
-            if (c == HttpURLConnection.HTTP_OK)
+            if (responseCode == HttpURLConnection.HTTP_OK)
                 inputStream = urlConnection.getInputStream();
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -192,14 +190,13 @@ public class ImageUtil {
     }
 
     /**
-     * The recycle flag actually picks crop mode. When true, the image is scaled to cover w by h
+     * The crop flag picks the mode. When true, the image is scaled to cover w by h
      * and then center-cropped; when false, it is scaled to fit inside w by h.
      */
     public static Bitmap decodeSampledBitmap(String imgPath, int h, int w,
-                                             boolean recycle) {
+                                             boolean crop) {
 
         Bitmap bitmap = null;
-        boolean crop = recycle;
 
         // Throws AssertionFailedError when the path is empty or a size is not positive.
         Assert.assertTrue(imgPath != null && !imgPath.equals("") && w > 0
@@ -337,21 +334,21 @@ public class ImageUtil {
     }
 
     public static Bitmap loadBitmap(String src) {
-        Bitmap bitmapDrawable = null;
+        Bitmap bitmap = null;
         try {
             // Remote path
             if (!TextUtils.isEmpty(src)
                     && (src.startsWith("http") || src.startsWith("https"))) {
                 try (InputStream in = new URL(src).openStream()) {
-                    bitmapDrawable = BitmapFactory.decodeStream(in);
+                    bitmap = BitmapFactory.decodeStream(in);
                 }
             } else {
                 // Local Path
-                bitmapDrawable = BitmapFactory.decodeFile(src);
+                bitmap = BitmapFactory.decodeFile(src);
             }
         } catch (Throwable e) {
         }
-        return bitmapDrawable;
+        return bitmap;
     }
 
     public static Bitmap centerCrop(Bitmap src, int des_height, int des_width) {
@@ -361,10 +358,10 @@ public class ImageUtil {
 
         // Takes the larger scale so the source covers the whole target; the overflow is centered
         // and clipped on the canvas.
-        float mScale = Math.max((float) des_width / width,
+        float scale = Math.max((float) des_width / width,
                 (float) des_height / height);
 
-        float dx = width * mScale, dy = height * mScale;
+        float dx = width * scale, dy = height * scale;
 
         float l = (des_width - dx) / 2, t = (des_height - dy) / 2;
         RectF desrect = new RectF(l, t, l + dx, t + dy);

@@ -153,11 +153,11 @@ public class WeiboSnsManager {
                         }
 
                         @Override
-                        public void onComplete(String s) {
+                        public void onComplete(String response) {
                             // The raw response string is parsed directly into a new token.
                             emitter.onNext(
                                     new WeiboLoginResponse(
-                                            Oauth2AccessToken.parseAccessToken(s)));
+                                            Oauth2AccessToken.parseAccessToken(response)));
                             emitter.onComplete();
                         }
                     });
