@@ -157,8 +157,8 @@ public class Room implements Serializable {
         return mRroundSeq;
     }
 
-    public void setRroundSeq(String rroundSeq) {
-        this.mRroundSeq = rroundSeq;
+    public void setRroundSeq(String roundSeq) {
+        this.mRroundSeq = roundSeq;
     }
 
     public GuestInfo getGuestInfo() {

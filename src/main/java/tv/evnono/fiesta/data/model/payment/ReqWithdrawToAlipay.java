@@ -9,7 +9,7 @@ public class ReqWithdrawToAlipay extends ReqExchangeOrWithdraw{
      * Defaults to 1, the same value as RechargeRequest.CHANNEL_ID_ALIPAY.
      */
     @SerializedName("channelId")
-    public int mChannelId = 1;
+    public int mChannelId = RechargeRequest.CHANNEL_ID_ALIPAY;
 
     @SerializedName("channelAccount")
     public String mChannelAccount;

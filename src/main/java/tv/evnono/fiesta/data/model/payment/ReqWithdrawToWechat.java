@@ -9,6 +9,6 @@ public class ReqWithdrawToWechat extends ReqExchangeOrWithdraw{
      * Defaults to 2, the same value as RechargeRequest.CHANNEL_ID_WECHAT.
      */
     @SerializedName("channelId")
-    public int mChannelId = 2;
+    public int mChannelId = RechargeRequest.CHANNEL_ID_WECHAT;
 
 }

@@ -100,8 +100,8 @@ public class User implements Serializable {
         return mFirendNum;
     }
 
-    public void setFirendNum(int friednNum) {
-        mFirendNum = friednNum;
+    public void setFirendNum(int friendNum) {
+        mFirendNum = friendNum;
     }
 
     public int getNameModified() {
@@ -126,8 +126,7 @@ public class User implements Serializable {
     @Override
     public int hashCode() {
         // A null mUserId throws here too.
-        int hashCode = getUserId().hashCode();
-        return hashCode;
+        return getUserId().hashCode();
     }
 
     /**

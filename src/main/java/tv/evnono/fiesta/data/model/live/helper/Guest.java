@@ -3,6 +3,7 @@ package tv.evnono.fiesta.data.model.live.helper;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import tv.evnono.fiesta.data.model.user.User;
 
@@ -52,12 +53,12 @@ public class Guest implements Serializable {
         if (o == null || !(o instanceof Guest)) {
             return false;
         }
-        return java.util.Objects.equals(getUid(), ((Guest)o).getUid());
+        return Objects.equals(getUid(), ((Guest)o).getUid());
     }
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hashCode(getUid());
+        return Objects.hashCode(getUid());
     }
 
     /**

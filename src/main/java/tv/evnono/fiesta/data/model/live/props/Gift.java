@@ -36,7 +36,7 @@ public class Gift {
         gift.mId = notice.getPresent().getPId();
         // Looks the item up in category 1 of the props cache; the name and image come only from
         // there.
-        Item item = PropsCache.getInstance().findItem(1, notice.getPresent().getPId());
+        Item item = PropsCache.getInstance().findItem(Item.PROPS_ITEM_TYPE_GIFT, notice.getPresent().getPId());
         if (item == null) {
             return null;
         }
