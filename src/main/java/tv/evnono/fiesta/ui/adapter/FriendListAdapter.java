@@ -9,6 +9,10 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.github.promeg.pinyinhelper.Pinyin;
+import com.tonicartos.superslim.GridSLM;
+import com.tonicartos.superslim.LinearSLM;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,13 +36,13 @@ public class FriendListAdapter extends RecyclerView.Adapter {
         public boolean selected = false;
         public boolean header;
         public Friend friend;
-        public int colorGroup;
+        public int sectionManager;
         public int sectionPosition;
 
-        public FriendEntry(Friend friend, boolean header, int colorGroup, int sectionPosition) {
+        public FriendEntry(Friend friend, boolean header, int sectionManager, int sectionPosition) {
             this.header = header;
             this.friend = friend;
-            this.colorGroup = colorGroup;
+            this.sectionManager = sectionManager;
             this.sectionPosition = sectionPosition;
         }
     }
@@ -61,8 +65,8 @@ public class FriendListAdapter extends RecyclerView.Adapter {
             Friend friend = friends.get(i);
             // An empty nickname throws here.
             char headerChar = friend.getNickname().charAt(0);
-            if (com.github.promeg.pinyinhelper.Pinyin.isChinese(headerChar)) {
-                headerChar = com.github.promeg.pinyinhelper.Pinyin.toPinyin(headerChar).charAt(0);
+            if (Pinyin.isChinese(headerChar)) {
+                headerChar = Pinyin.toPinyin(headerChar).charAt(0);
             }
             if (lastHeaderChar != headerChar) {
                 lastHeaderChar = headerChar;
@@ -129,10 +133,10 @@ public class FriendListAdapter extends RecyclerView.Adapter {
 
             checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // Writes to whichever entry is bound now; the bind sets entry before it calls
                     // setChecked.
-                    entry.selected = b;
+                    entry.selected = isChecked;
                 }
             });
         }
@@ -150,13 +154,13 @@ public class FriendListAdapter extends RecyclerView.Adapter {
 
     public FriendViewHolder createFriendViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View headerView;
+        View view;
         if (viewType == TYPE_HEADER) {
-            headerView = inflater.inflate(AppResources.layout.cardview_friend_header, parent, false);
+            view = inflater.inflate(AppResources.layout.cardview_friend_header, parent, false);
         } else {
-            headerView = inflater.inflate(AppResources.layout.cardview_friend, parent, false);
+            view = inflater.inflate(AppResources.layout.cardview_friend, parent, false);
         }
-        return new FriendViewHolder(headerView);
+        return new FriendViewHolder(view);
     }
 
     public void bindFriendViewHolder(FriendViewHolder holder, int position) {
@@ -167,8 +171,8 @@ public class FriendListAdapter extends RecyclerView.Adapter {
 
         // Layout params are replaced on every bind so the section values follow the entry, not the
         // recycled view.
-        com.tonicartos.superslim.GridSLM.LayoutParams lp = com.tonicartos.superslim.GridSLM.LayoutParams.from(holder.itemView.getLayoutParams());
-        lp.setSlm(com.tonicartos.superslim.LinearSLM.ID);
+        GridSLM.LayoutParams lp = GridSLM.LayoutParams.from(holder.itemView.getLayoutParams());
+        lp.setSlm(LinearSLM.ID);
 
         if (entries.get(position).header) {
             holder.sectionTitle.setText(friend.getNickname());
@@ -180,7 +184,7 @@ public class FriendListAdapter extends RecyclerView.Adapter {
             holder.checkBox.setChecked(entry.selected);
         }
 
-        lp.setSlm(entry.colorGroup == 0 ? com.tonicartos.superslim.LinearSLM.ID : com.tonicartos.superslim.GridSLM.ID);
+        lp.setSlm(entry.sectionManager == 0 ? LinearSLM.ID : GridSLM.ID);
         lp.setFirstPosition(entry.sectionPosition);
 
         holder.itemView.setLayoutParams(lp);

@@ -29,7 +29,7 @@ public class ItemAdapter extends TextImageAdapter<Item> {
 
     public ItemAdapter(Context context) {
         super(context);
-        this.items.addAll(PropsCache.getInstance().getItemsByType(1));
+        this.items.addAll(PropsCache.getInstance().getItemsByType(Item.PROPS_ITEM_TYPE_GIFT));
         this.roundImages = true;
     }
 

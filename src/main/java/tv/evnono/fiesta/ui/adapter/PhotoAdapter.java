@@ -136,8 +136,8 @@ public class PhotoAdapter extends RecyclerView.Adapter {
         return position;
     }
 
-    public PhotoViewHolder createPhotoViewHolder(ViewGroup viewGroup, int i) {
-        return new PhotoViewHolder(inflater.inflate(AppResources.layout.item_photo, viewGroup, false), listener, i, settings.showCamera);
+    public PhotoViewHolder createPhotoViewHolder(ViewGroup viewGroup, int position) {
+        return new PhotoViewHolder(inflater.inflate(AppResources.layout.item_photo, viewGroup, false), listener, position, settings.showCamera);
     }
 
     public void recyclePhoto(PhotoViewHolder photoViewHolder){
@@ -170,8 +170,8 @@ public class PhotoAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createPhotoViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createPhotoViewHolder(viewGroup, viewType);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindPhotoViewHolder((PhotoViewHolder)viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindPhotoViewHolder((PhotoViewHolder)viewHolder, position);
     }
 }

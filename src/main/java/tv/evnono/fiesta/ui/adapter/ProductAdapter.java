@@ -10,6 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import io.reactivex.CompletableObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -41,8 +44,8 @@ public class ProductAdapter extends BaseAdapter implements View.OnClickListener 
     // 初始化购买的数量
     private int initialQuantity = 0;
     @Override
-    public Object getItem(int i) {
-        return getProduct(i);
+    public Object getItem(int position) {
+        return getProduct(position);
     }
 
     public void setSelectedPosition(int selectedPosition) {
@@ -77,7 +80,7 @@ public class ProductAdapter extends BaseAdapter implements View.OnClickListener 
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Every row reports id 0, so row ids cannot be used to tell products apart.
         return 0;
     }
@@ -146,10 +149,10 @@ public class ProductAdapter extends BaseAdapter implements View.OnClickListener 
                     // For the owner, the event is posted only after the recommend request
                     // completes; errors are swallowed, so a failed request does nothing visible.
                     ApiClient.getLiveApi().recommendProduct(LiveRoomState.getInstance().getRoom().getRoomId(),
-                        new RecommendRequest(p)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        new RecommendRequest(p)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new CompletableObserver() {
                             @Override
-                            public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+                            public void onSubscribe(Disposable disposable) {
                             }
 
                             @Override

@@ -18,6 +18,8 @@ import android.webkit.WebViewClient;
 import com.google.gson.Gson;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.DeviceInfo;
@@ -102,8 +104,8 @@ public class AnswerCardDialog extends Dialog {
     public void resize(float width, float height) {
         // called from the page's JS thread; apply the new size on the main thread
         Observable.just(new Size((int)width, (int)height))
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Size size) -> {
                     ViewGroup.LayoutParams layoutParams = webView.getLayoutParams();
                     layoutParams.width = (int) (size.getWidth() * getContext().getResources().getDisplayMetrics().density);

@@ -30,7 +30,7 @@ public class GiftDialog extends Dialog implements AdapterView.OnItemClickListene
 
     public static Item[] loadItems() {
         if (items == null || items.length < 1) {
-            List<Item> itemList = PropsCache.getInstance().getItemsByType(1);
+            List<Item> itemList = PropsCache.getInstance().getItemsByType(Item.PROPS_ITEM_TYPE_GIFT);
             items = itemList.toArray(new Item[itemList.size()]);
         }
         return items;

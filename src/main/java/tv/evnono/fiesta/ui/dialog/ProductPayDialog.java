@@ -19,6 +19,9 @@ import android.webkit.WebViewClient;
 
 import com.google.gson.Gson;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -44,7 +47,7 @@ public class ProductPayDialog extends Dialog {
     private int quantity;
     private boolean buyMode;
 
-    private final io.reactivex.disposables.Disposable payDisposable;
+    private final Disposable payDisposable;
 
     public ProductPayDialog(Context context, Product product, int quantity) {
         super(context);
@@ -86,13 +89,13 @@ public class ProductPayDialog extends Dialog {
         }
 
         webView = new WebView(getContext());
-        layoutParams = new ViewGroup.MarginLayoutParams(-1, -1);
+        layoutParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setContentView(webView, layoutParams);
 
-        WindowManager.LayoutParams lay = getWindow().getAttributes();
-        lay.width = WindowManager.LayoutParams.MATCH_PARENT;
-        lay.height = WindowManager.LayoutParams.MATCH_PARENT;
-        getWindow().setAttributes(lay);
+        WindowManager.LayoutParams windowParams = getWindow().getAttributes();
+        windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+        getWindow().setAttributes(windowParams);
 
         webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         webView.addJavascriptInterface(this, "XQProduct");
@@ -178,10 +181,10 @@ public class ProductPayDialog extends Dialog {
         try {
             JSONObject order = new JSONObject(orderJson);
             if (order.has("wxInvokeInfo")) {
-                JSONObject wxtInfo = order.getJSONObject("wxInvokeInfo");
-                SocialManager.getInstance().pay(getContext(), SnsType.WECHAT, new PayRequest(wxtInfo.getString("partnerid"),
-                        wxtInfo.getString("prepayid"), wxtInfo.getString("noncestr"),
-                        wxtInfo.getString("sign"), wxtInfo.getLong("timestamp")));
+                JSONObject wxInvokeInfo = order.getJSONObject("wxInvokeInfo");
+                SocialManager.getInstance().pay(getContext(), SnsType.WECHAT, new PayRequest(wxInvokeInfo.getString("partnerid"),
+                        wxInvokeInfo.getString("prepayid"), wxInvokeInfo.getString("noncestr"),
+                        wxInvokeInfo.getString("sign"), wxInvokeInfo.getLong("timestamp")));
                 return; //success
             }
         } catch (JSONException e) {
@@ -193,7 +196,7 @@ public class ProductPayDialog extends Dialog {
 
     @JavascriptInterface
     public void close() {
-        io.reactivex.android.schedulers.AndroidSchedulers.mainThread().createWorker().schedule(new Runnable() {
+        AndroidSchedulers.mainThread().createWorker().schedule(new Runnable() {
             @Override
             public void run() {
                 dismiss();

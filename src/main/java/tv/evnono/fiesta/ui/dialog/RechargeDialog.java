@@ -18,6 +18,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.Locale;
@@ -28,6 +30,8 @@ import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.config.AppResources;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.PropsCache;
+import tv.evnono.fiesta.data.model.app.AmtTrans;
+import tv.evnono.fiesta.data.model.payment.RechargeRequest;
 import tv.evnono.fiesta.ui.adapter.AmtTransAdapter;
 
 /**
@@ -47,7 +51,7 @@ public class RechargeDialog extends Dialog {
     @BindView(AppResources.id.close_recharges_account)
     Button mBtnClose;
     private AmtTransAdapter adapter;
-    private io.reactivex.disposables.Disposable subscription;
+    private Disposable subscription;
 
     public RechargeDialog(Context context) {
         super(context);
@@ -71,14 +75,14 @@ public class RechargeDialog extends Dialog {
         // everything else is ignored.
         subscription = EventBus.getInstance().getObservable().subscribe(new Consumer<Object>() {
             @Override
-            public void accept(Object o) throws Exception {
-                Observable.just(o)
-                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            public void accept(Object event) throws Exception {
+                Observable.just(event)
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Object>() {
                             @Override
-                            public void accept(Object o) throws Exception {
-                                if (o instanceof OrderStatusEvent) {
-                                    OrderStatusEvent orderEvent = (OrderStatusEvent) o;
+                            public void accept(Object event) throws Exception {
+                                if (event instanceof OrderStatusEvent) {
+                                    OrderStatusEvent orderEvent = (OrderStatusEvent) event;
                                     String message;
                                     // 0: succeeded, 1: pending, 2: failed
                                     switch (orderEvent.getOrderStatus()) {
@@ -123,7 +127,7 @@ public class RechargeDialog extends Dialog {
                 AccountManager.getInstance().getPrimaryAccount().getBalance() / 10,
                 getContext().getString(AppResources.string.money_unit)));
         mListRecharges.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new AmtTransAdapter(PropsCache.getInstance().getAmtTransByType(1));
+        adapter = new AmtTransAdapter(PropsCache.getInstance().getAmtTransByType(AmtTrans.AMT_TRANS_TYPE_RECHARGE));
         mListRecharges.setAdapter(adapter);
         // Preselects the wechat button (pay method 2). This needs the adapter created above, since
         // onClick calls adapter.setPayMethod.
@@ -153,11 +157,11 @@ public class RechargeDialog extends Dialog {
         if (v.getId() == AppResources.id.btn_alipay_recharge) {
             setButtonSelected(mBtnAlipay, true);
             setButtonSelected(mBtnWechat, false);
-            adapter.setPayMethod(1);
+            adapter.setPayMethod(RechargeRequest.CHANNEL_ID_ALIPAY);
         } else if (v.getId() == AppResources.id.btn_wechat_recharge) {
             setButtonSelected(mBtnAlipay, false);
             setButtonSelected(mBtnWechat, true);
-            adapter.setPayMethod(2);
+            adapter.setPayMethod(RechargeRequest.CHANNEL_ID_WECHAT);
         } else if (v.getId() == AppResources.id.close_recharges_account) {
             dismiss();
         }
@@ -167,9 +171,9 @@ public class RechargeDialog extends Dialog {
      * Selected buttons get colorPrimary text and unselected ones get black. The theme-aware
      * getColor overload exists only from API 23 (M).
      */
-    private void setButtonSelected(Button button, boolean b) {
-        button.setSelected(b);
-        button.setTextColor(b ? Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+    private void setButtonSelected(Button button, boolean selected) {
+        button.setSelected(selected);
+        button.setTextColor(selected ? Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? getContext().getResources().getColor(AppResources.color.colorPrimary, getContext().getTheme())
                 : getContext().getResources().getColor(AppResources.color.colorPrimary)
                 : Build.VERSION.SDK_INT >= Build.VERSION_CODES.M

@@ -2,6 +2,7 @@ package tv.evnono.fiesta.ui.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaRecorder;
@@ -17,7 +18,10 @@ import butterknife.ButterKnife;
 import com.google.gson.Gson;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +45,7 @@ public class RecordVoiceDialog extends Dialog {
     ImageView mMp;
     @BindView(AppResources.id.cancel_voice_dialog)
     ImageView mCancel;
-    private io.reactivex.disposables.Disposable subscription;
+    private Disposable subscription;
     AnimationDrawable animation;
     MediaRecorder recorder;
     /**
@@ -59,16 +63,16 @@ public class RecordVoiceDialog extends Dialog {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A transparent background and zero dim leave only the dialog content over the screen.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setDimAmount(0);
         setContentView(AppResources.layout.dialog_record_voice);
         ButterKnife.bind(this);
         animation = (AnimationDrawable) mSonic.getDrawable();
         animation.start();
         // recording stops on its own after ten seconds
-        subscription = Observable.timer(10L, TimeUnit.SECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
+        subscription = Observable.timer(10L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
             @Override
-            public void accept(Long fistClick) throws Exception {
+            public void accept(Long tick) throws Exception {
                 // Cleared before dismiss() so dismiss does not dispose the subscription that is
                 // currently firing.
                 subscription = null;
@@ -138,10 +142,10 @@ public class RecordVoiceDialog extends Dialog {
             recorder = null;
             if (voiceFile.exists()) {
                 try {
-                    byte[] ret = FileUtils.readBytes(voiceFile);
+                    byte[] voiceBytes = FileUtils.readBytes(voiceFile);
                     // The whole file is read into memory and embedded as Base64 in the JSON
                     // payload, then sent as UTF-8 bytes.
-                    String json = new Gson().toJson(VoicePlayload.getPlayload(Base64.encodeToString(ret, Base64.DEFAULT)));
+                    String json = new Gson().toJson(VoicePlayload.getPlayload(Base64.encodeToString(voiceBytes, Base64.DEFAULT)));
                     MqttManager.getInstance().publish(LiveRoomState.getInstance().getVoicePath(), json.getBytes("UTF-8"));
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -130,8 +130,7 @@ public class ShareDialog extends Dialog implements AdapterView.OnItemClickListen
 		gridView.setNumColumns(GridView.AUTO_FIT);
 		gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		gridView.setColumnWidth(context.getResources().getDimensionPixelSize(AppResources.dimen.social_shareboard_size));
-		ViewGroup.LayoutParams lps = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		gridView.setLayoutParams(lps);
+		gridView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		gridView.setSelector(AppResources.drawable.social_shareboard_item_background);
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(listener);

@@ -2,6 +2,7 @@ package tv.evnono.fiesta.ui.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -94,7 +95,7 @@ public class UserInfoDialog extends Dialog {
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         getWindow().setAttributes(params);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The avatar loads only when present. Otherwise the layout's default image stays.
         if (user.getAvatar() != null) {
             ImageLoader.display(getContext(), user.getAvatar(), mAvatar);
@@ -102,14 +103,14 @@ public class UserInfoDialog extends Dialog {
         mTvNickname.setText(user.getNickName());
         // 1: male, 2: female, 3: not disclosed
         switch (user.getGender()) {
-            case 1:
+            case User.GENDER_MALE:
                 mIvGender.setImageResource(AppResources.drawable.gender_male);
                 break;
-            case 2:
+            case User.GENDER_FEMALE:
                 mIvGender.setImageResource(AppResources.drawable.gender_female);
                 break;
             // Any gender outside 1 to 3 leaves the layout's default icon.
-            case 3:
+            case User.GENDER_SECRET:
                 mIvGender.setImageResource(AppResources.drawable.gender_secret);
                 break;
         }
