@@ -233,7 +233,7 @@ public class CoreServicesTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(room, LiveRoomState.getInstance().getRoom());
 
-        // as LivingViewModel.sendComment2 publishes a plain comment; the server passes it on to the bucket
+        // as LivingViewModel.sendComment publishes a plain comment; the server passes it on to the bucket
         byte[] comment = new Gson().toJson(CommentPlayload.getPlayload("你好")).getBytes(StandardCharsets.UTF_8);
         long end = System.currentTimeMillis() + 15000;
         while (notice(FlaggedNotice.class) == null && System.currentTimeMillis() < end) {
@@ -386,7 +386,7 @@ public class CoreServicesTest extends AppTestBase {
         assertEquals("c", comment.getText());
         assertFalse(comment.isEnabled());
         assertTrue(((FlaggedNotice) arrive("/bucket/7:3/props/comment/42", user + ",\"comment\":\"c\"}")).isEnabled());
-        assertEquals(1, ((PresentNotice) arrive("/room/7/props/redpackge", user + "}")).getCount());
+        assertEquals(1, ((PresentNotice) arrive("/room/7/props/redpackge", user + "}")).getType());
         assertEquals(RoomEvent.RoomEventType.EVENT_LEAVE_ROOM, ((RoomEvent) arrive("/room/7/leave", user + "}")).getEventType());
         assertEquals("42", ((KickNotice) arrive("/room/7/kickoff/42", user + "}")).getUser().getUserId());
         assertEquals("hi", ((TextUserNotice) arrive("/room/7/guest/invite/hi", user + "}")).getText());

@@ -102,7 +102,7 @@ public class AccountManager {
      * The authorization for text that is built around it (scripts, stream signatures): empty
      * instead of null.
      */
-    public synchronized String getAuthorization2() {
+    public synchronized String getAuthorizationOrEmpty() {
         return authorization != null ? authorization : "";
     }
 
@@ -206,7 +206,7 @@ public class AccountManager {
     /**
      * Forgets the signed-in account, in memory and in preferences.
      */
-    public synchronized void clear2() {
+    public synchronized void clear() {
         userId = null;
         authorization = null;
         loginType = LoginType.NONE;
@@ -239,7 +239,7 @@ public class AccountManager {
      * The script line that puts the authorization into the page's localStorage.
      */
     public synchronized String buildAuthScript() {
-        return setItemLine("xq.a", new Gson().toJson(getAuthorization2()));
+        return setItemLine("xq.a", new Gson().toJson(getAuthorizationOrEmpty()));
     }
 
     /**

@@ -37,7 +37,7 @@ public class LiveRoomState {
     private List<Picture> pictures;
     private User user;
     private boolean paused = false;
-    private MediaFile listener;
+    private MediaFile currentCard;
     private String token;
     private JSONObject json;
     private String streamKey;
@@ -187,12 +187,12 @@ public class LiveRoomState {
         this.paused = paused;
     }
 
-    public MediaFile getListener() {
-        return listener;
+    public MediaFile getCurrentCard() {
+        return currentCard;
     }
 
-    public void setListener(MediaFile listener) {
-        this.listener = listener;
+    public void setCurrentCard(MediaFile currentCard) {
+        this.currentCard = currentCard;
     }
 
     public String getToken() {

@@ -73,7 +73,7 @@ public class SocialManager {
                 result = WechatManager.getInstance(context).refreshToken(token);
                 break;
             case WEIBO:
-                result = WeiboSnsManager.getInstance(context).refreshToken2(context, token);
+                result = WeiboSnsManager.getInstance(context).refreshToken(context, token);
                 break;
         }
         return result;

@@ -26,7 +26,7 @@ public final class ByteArrays {
     return (int) v;
   }
 
-    public static boolean contains2(byte[] array, byte target) {
+    public static boolean contains(byte[] array, byte target) {
         for (byte value : array) {
             if (value == target) {
                 return true;
@@ -35,7 +35,7 @@ public final class ByteArrays {
         return false;
     }
 
-    public static int indexOf2(byte[] array, byte target) {
+    public static int indexOf(byte[] array, byte target) {
         return indexOfInRange(array, target, 0, array.length);
     }
 
@@ -64,7 +64,7 @@ public final class ByteArrays {
     return -1;
   }
 
-  public static int lastIndexOf2(byte[] array, byte target) {
+  public static int lastIndexOf(byte[] array, byte target) {
         return lastIndexOfInRange(array, target, 0, array.length);
     }
 

@@ -253,7 +253,7 @@ public class AccountEventHandler {
             MqttManager.getInstance().disconnect();
             // MQTT is unsubscribed while the user id is still readable, before the account is
             // cleared.
-            AccountManager.getInstance().clear2();
+            AccountManager.getInstance().clear();
 
             if (AppConfig.logEnabled) {
                 Log.d("AccountHandler", "call login when logout");

@@ -122,7 +122,7 @@ public class EventHandler {
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         dialog.dismiss();
                                                         ApiClient.getPropsApi()
-                                                                .butTicket(new TicketRequest(AccountManager.getInstance().getUserId(), event.getRoom().getUser().getUserId(), event.getRoom().getRroundNo()))
+                                                                .buyTicket(new TicketRequest(AccountManager.getInstance().getUserId(), event.getRoom().getUser().getUserId(), event.getRoom().getRroundNo()))
                                                                 .subscribeOn(Schedulers.io())
                                                                 .observeOn(AndroidSchedulers.mainThread())
                                                                 .subscribe(new CompletableObserver() {
@@ -183,7 +183,7 @@ public class EventHandler {
         liveRoomState.setJson(null);
         liveRoomState.setUser(null);
         liveRoomState.setPictures(null);
-        liveRoomState.setListener(null);
+        liveRoomState.setCurrentCard(null);
         liveRoomState.getAnimators().clear();
     }
 

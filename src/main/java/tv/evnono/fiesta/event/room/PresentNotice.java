@@ -33,7 +33,7 @@ public class PresentNotice extends UserMessage {
     this.present = present;
   }
 
-  public int getCount() {
+  public int getType() {
     return type;
   }
 

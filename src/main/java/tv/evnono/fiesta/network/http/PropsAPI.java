@@ -22,7 +22,7 @@ public interface PropsAPI {
 
     // POST /props/ticket
     @POST("props/ticket")
-    Completable butTicket(@Body TicketRequest req);
+    Completable buyTicket(@Body TicketRequest req);
 
     // 发送语音
     @POST("props/voice")

@@ -50,7 +50,7 @@ public interface UserAPI {
     // - high / mid / low
     @POST("user/{uid}/avatar/")
     @Multipart
-    Completable uploadAcator(@Path("uid") String uid,
+    Completable uploadAvatar(@Path("uid") String uid,
                              @Part("high") RequestBody high,
                              @Part("mid") RequestBody mid,
                              @Part("low") RequestBody low);

@@ -290,7 +290,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
     Runnable mVoiceStartRunnable = new Runnable() {
         @Override
         public void run() {
-            mLivingPresenter.sendVoice2(new CompletableObserver() {
+            mLivingPresenter.sendVoice(new CompletableObserver() {
                 @Override
                 public void onSubscribe(Disposable disposable) {
                 }
@@ -1027,7 +1027,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
         // and the friends panel. Only after those does it leave. A broadcaster has to confirm
         // before leaving.
         if (mAnswerCardDialog != null) {
-            dismissEndDialog();
+            dismissAnswerCardDialog();
         } else if (mLayoutInput.getVisibility() == View.VISIBLE) {
             mLayoutButtons.setVisibility(View.VISIBLE);
             mBtnHome.setVisibility(View.VISIBLE);
@@ -1091,7 +1091,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
             } else if (input.length() > 70) {
                 Toast.makeText(this, R.string.living_comment_too_long, Toast.LENGTH_SHORT).show();
             } else {
-                mLivingPresenter.sendComment2(mEditDanmaku.getText().toString(), mSwitchDanmaku.isChecked());
+                mLivingPresenter.sendComment(mEditDanmaku.getText().toString(), mSwitchDanmaku.isChecked());
                 hideKeyboard(getCurrentFocus());
                 getWindow().getDecorView().requestFocus();
                 mLayoutButtons.setVisibility(View.VISIBLE);
@@ -1199,7 +1199,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                                             mLayoutGallery.setVisibility(View.VISIBLE);
                                         } else if (item instanceof MediaFile.TitledFile) {
                                             LiveRoomState.getInstance().setToken(((MediaFile.TitledFile) item).getTitle());
-                                            showPictureDialog(false);
+                                            showAnswerCardDialog(false);
                                         } else {
                                             // The shown card's position is recorded so that
                                             // removing it later also clears the board image.
@@ -1276,7 +1276,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
             // this call throws, because the index is -1.
             builder.deleteCharAt(builder.length() - 1);
             LiveRoomState.getInstance().setToken(builder.toString());
-            showPictureDialog(false);
+            showAnswerCardDialog(false);
         } else if (view.getId() == R.id.btn_shopcart_live) {
             mShopcartDialog = DialogPlus.newDialog(this)
                     .setContentHolder(new ListHolder())
@@ -1365,7 +1365,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                                                         .create().show();
                                             }
                                         } else {
-                                            mLivingPresenter.sendGift2(item, 1, new CompletableObserver() {
+                                            mLivingPresenter.sendGift(item, 1, new CompletableObserver() {
                                                 @Override
                                                 public void onSubscribe(Disposable disposable) {
                                                 }
@@ -1727,7 +1727,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
      * the reason to the presenter.
      */
     public void endLiving(String reason) {
-        dismissEndDialog();
+        dismissAnswerCardDialog();
         stopStream();
         releaseAll();
         mLivingPresenter.notifyRefresh(reason);
@@ -1825,7 +1825,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
      * The flag means switching to the guest stream. A broadcaster swaps to preview; a viewer
      * starts pushing once permission is granted. A refusal posts a GuestEndEvent.
      */
-    public void showShareDialog(boolean toGuest) {
+    public void showGuestState(boolean toGuest) {
         if (toGuest) {
             if (mLivingPresenter.isBroadcaster()) {
                 stopStream();
@@ -2172,8 +2172,8 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
         }
     }
 
-    public void showPictureDialog(boolean beforeStart) {
-        dismissEndDialog();
+    public void showAnswerCardDialog(boolean beforeStart) {
+        dismissAnswerCardDialog();
 
         if (beforeStart) {
             // Type 1 is used before the session starts and type 0 is used during it; any earlier
@@ -2185,7 +2185,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
         mAnswerCardDialog.show();
     }
 
-    public void dismissEndDialog() {
+    public void dismissAnswerCardDialog() {
         if (mAnswerCardDialog != null) {
             mAnswerCardDialog.dismiss();
             mAnswerCardDialog = null;

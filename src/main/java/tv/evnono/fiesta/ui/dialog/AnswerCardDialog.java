@@ -169,7 +169,7 @@ public class AnswerCardDialog extends Dialog {
                 "window.localStorage.setItem(\"xq.a\", \"\\\"%s\\\"\");" +
                 "init();", DeviceInfo.getAndroidId(), accountManager.getUserId(),
                 new Gson().toJson(accountManager.getUser()).replace("\\", "\\\\").replace("\"", "\\\""),
-                accountManager.getAuthorization2());
+                accountManager.getAuthorizationOrEmpty());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript(url, null);

@@ -387,7 +387,7 @@ public class LivingViewModel {
                   "device-id:%s\r\n" +
                   "same-area:%s",
               server.getIpRoute(),
-              AccountManager.getInstance().getAuthorization2(),
+              AccountManager.getInstance().getAuthorizationOrEmpty(),
               AccountManager.getInstance().getUserId(),
               DeviceInfo.getAndroidId(),
               server.getSameArea() ? "true" : "false");
@@ -401,7 +401,7 @@ public class LivingViewModel {
                   "device-id:%s\r\n" +
                   "same-area:%s",
               info.getSsParam(),
-              AccountManager.getInstance().getAuthorization2(),
+              AccountManager.getInstance().getAuthorizationOrEmpty(),
               AccountManager.getInstance().getUserId(),
               DeviceInfo.getAndroidId(),
               info.isSameArea() ? "true" : "false");
@@ -604,7 +604,7 @@ public class LivingViewModel {
         .subscribe();
   }
 
-  public void sendComment2(String message, boolean props) {
+  public void sendComment(String message, boolean props) {
     if (props) {
       Item commentItem = PropsCache.getInstance().findItemByType(Item.PROPS_ITEM_TYPE_COMMENT);
       if (commentItem != null) {
@@ -628,7 +628,7 @@ public class LivingViewModel {
     }
   }
 
-  public void sendGift2(Item item, int count, CompletableObserver observer) {
+  public void sendGift(Item item, int count, CompletableObserver observer) {
     ApiClient.getPropsApi().sendGift(
             new GiftRequest(
                 AccountManager.getInstance().getUserId(),
@@ -639,7 +639,7 @@ public class LivingViewModel {
         ;
   }
 
-  public void sendVoice2(CompletableObserver observer) {
+  public void sendVoice(CompletableObserver observer) {
     Item voiceItem = PropsCache.getInstance().findItemByType(Item.PROPS_ITEM_TYPE_VOICE);
     if (voiceItem != null) {
       VoiceRequest voice = new VoiceRequest();
@@ -763,12 +763,12 @@ public class LivingViewModel {
         }
       }
       cardAdapter.setPendingRemove(index);
-      roomHolder.setListener((MediaFile) cardAdapter.getItem(index));
+      roomHolder.setCurrentCard((MediaFile) cardAdapter.getItem(index));
     } else {
       cardAdapter.setPendingRemove(cardAdapter.getAddItemIndex());
-      roomHolder.setListener((MediaFile) cardAdapter.getItem(cardAdapter.getAddItemIndex()));
+      roomHolder.setCurrentCard((MediaFile) cardAdapter.getItem(cardAdapter.getAddItemIndex()));
     }
-    return roomHolder.getListener();
+    return roomHolder.getCurrentCard();
   }
 
   public void setPicture(String name) {
@@ -937,7 +937,7 @@ public class LivingViewModel {
   public void showGuestState(final boolean show) {
     activity.runOnUiThread(new Runnable() {
       @Override public void run() {
-        activity.showShareDialog(show);
+        activity.showGuestState(show);
       }
     });
   }
@@ -991,7 +991,7 @@ public class LivingViewModel {
           }
         } else if (event instanceof PresentNotice) {
           PresentNotice presentNotice = (PresentNotice) event;
-          switch (presentNotice.getCount()) {
+          switch (presentNotice.getType()) {
             case 2:
               // gift
               if (!userStore.getUserId().equals(presentNotice.getUserId())) {
@@ -1174,7 +1174,7 @@ public class LivingViewModel {
         activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            activity.showPictureDialog(true);
+            activity.showAnswerCardDialog(true);
           }
         });
       }
@@ -1184,7 +1184,7 @@ public class LivingViewModel {
         activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            activity.dismissEndDialog();
+            activity.dismissAnswerCardDialog();
           }
         });
       }

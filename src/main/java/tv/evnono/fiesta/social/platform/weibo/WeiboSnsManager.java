@@ -139,7 +139,7 @@ public class WeiboSnsManager {
      * Emits one refreshed token or the SDK error per subscription; returns null for non-Weibo
      * tokens.
      */
-    public Observable<WeiboLoginResponse> refreshToken2(Context context, SnsLoginToken loginToken) {
+    public Observable<WeiboLoginResponse> refreshToken(Context context, SnsLoginToken loginToken) {
         if (loginToken instanceof WeiboLoginResponse) {
             return Observable.create(new ObservableOnSubscribe<WeiboLoginResponse>() {
                 @Override
