@@ -1,7 +1,7 @@
 #!/bin/bash
 # Build step (run by the pom in generate-sources): unpacks the aar dependencies, puts their
 # classes on the class path, compiles the resources with aapt, gives the resource table its
-# three names and tells Robolectric where the manifest and the resource apk are.
+# two packages and tells Robolectric where the manifest and the resource apk are.
 set -e
 cd "$(dirname "$0")/.."
 T=target
@@ -27,9 +27,6 @@ mkdir -p src/main/assets
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -A src/main/assets "${sdirs[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/aapt \
     -F $T/fiesta.apk --custom-package tv.evnono.fiesta.config --extra-packages "$pkgs"
-sed 's/public final class R /public final class AppResources /' \
-    $T/generated-sources/aapt/tv/evnono/fiesta/config/R.java \
-    > $T/generated-sources/aapt/tv/evnono/fiesta/config/AppResources.java
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/fiesta.apk

@@ -9,16 +9,16 @@ import android.view.View;
 
 import org.junit.Test;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.PropsCache;
 
 public class AppStartTest extends AppTestBase {
 
     @Test
     public void layoutsInflateThroughTheGeneratedResourceTable() {
-        View view = LayoutInflater.from(app).inflate(AppResources.layout.activity_login, null);
+        View view = LayoutInflater.from(app).inflate(R.layout.activity_login, null);
         assertEquals(tv.evnono.fiesta.res.R.layout.activity_login, tv.evnono.fiesta.config.R.layout.activity_login);
-        assertTrue(view.findViewById(AppResources.id.login_submit) != null);
+        assertTrue(view.findViewById(R.id.login_submit) != null);
     }
 
     @Test

@@ -50,7 +50,7 @@ import stubs.server.LiveHostServer;
 import tv.evnono.fiesta.api.events.LoginEvent;
 import tv.evnono.fiesta.api.events.LoginFailedEvent;
 import tv.evnono.fiesta.api.models.InviteEvent;
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.LiveRoomState;
 import tv.evnono.fiesta.data.PropsCache;
@@ -175,10 +175,10 @@ public class MainActivityTest extends AppTestBase {
     void logInOnLoginScreen(MainActivity main) throws Exception {
         ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class, next(main, LoginActivity.class)).setup();
         LoginActivity login = c.get();
-        login.findViewById(AppResources.id.login_mode_password).performClick();
-        ((EditText) login.findViewById(AppResources.id.login_phone)).setText(PHONE);
-        ((EditText) login.findViewById(AppResources.id.login_password)).setText(PASSWORD);
-        login.findViewById(AppResources.id.login_submit).performClick();
+        login.findViewById(R.id.login_mode_password).performClick();
+        ((EditText) login.findViewById(R.id.login_phone)).setText(PHONE);
+        ((EditText) login.findViewById(R.id.login_password)).setText(PASSWORD);
+        login.findViewById(R.id.login_submit).performClick();
         waitFor(() -> main.pageLoaded && login.isFinishing());
         c.pause().stop().destroy();
     }
@@ -224,7 +224,7 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(main.statusKnown);
         answerPermission(main);
         LoginActivity login = start(LoginActivity.class, next(main, LoginActivity.class));
-        assertEquals(View.VISIBLE, login.findViewById(AppResources.id.login_mode_password).getVisibility());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_mode_password).getVisibility());
         assertEquals(1, webLogs("load: ").size());
     }
 
@@ -333,7 +333,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("ok null", call("live", "[{projectId:1,master:{uid:'" + me + "'}}]"));
         Intent prepare = next(main, PrepareActivity.class);
         assertEquals("Broadcaster", prepare.getStringExtra("BroadcastType"));
-        assertEquals(View.VISIBLE, start(PrepareActivity.class, prepare).findViewById(AppResources.id.edit_title_prepare).getVisibility());
+        assertEquals(View.VISIBLE, start(PrepareActivity.class, prepare).findViewById(R.id.edit_title_prepare).getVisibility());
     }
 
     /** Private rooms (PrepareActivity's type 2): friends only lets in the owner's friends, invited only the invited. */
@@ -400,7 +400,7 @@ public class MainActivityTest extends AppTestBase {
         Intent guest = next(main, PrepareActivity.class);
         assertEquals("43", guest.getStringExtra("RoomId"));
         assertTrue(guest.getBooleanExtra("GuestMode", false));
-        assertEquals(View.GONE, start(PrepareActivity.class, guest).findViewById(AppResources.id.edit_title_prepare).getVisibility());
+        assertEquals(View.GONE, start(PrepareActivity.class, guest).findViewById(R.id.edit_title_prepare).getVisibility());
     }
 
     @Test
@@ -428,7 +428,7 @@ public class MainActivityTest extends AppTestBase {
                 + "imgUrl:'http://lb.livehost.example:8080/static/avatar/1.png'}";
         assertEquals("ok null", call("share", "[" + String.format(share, 1) + "]"));
         waitFor(() -> !seen(SocialShareCompletedEvent.class).isEmpty());
-        assertEquals(app.getString(AppResources.string.social_wechat_not_installed),
+        assertEquals(app.getString(R.string.social_wechat_not_installed),
                 seen(SocialShareCompletedEvent.class).get(0).getDesc());
         assertEquals("error \"unsupported share type\"", call("share", "[" + String.format(share, 2) + "]"));
     }
@@ -466,7 +466,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("none", call("pay", "[{wxInvokeInfo:{partnerid:'p',prepayid:'wx1',noncestr:'n',sign:'s',timestamp:1}}]"));
         waitFor(() -> !seen(SocialPayCompletedEvent.class).isEmpty());
         assertEquals("wx1", seen(SocialPayCompletedEvent.class).get(0).getPayResult().prepayid);
-        assertEquals(app.getString(AppResources.string.social_wechat_not_installed),
+        assertEquals(app.getString(R.string.social_wechat_not_installed),
                 seen(SocialPayCompletedEvent.class).get(0).getDesc());
     }
 
@@ -503,12 +503,12 @@ public class MainActivityTest extends AppTestBase {
         XQLiveSDK.broadcast(host, results::add);
         Intent prepare = next(host, PrepareActivity.class);
         assertTrue(prepare.getBooleanExtra("CreateRoom", false));
-        start(PrepareActivity.class, prepare).findViewById(AppResources.id.btn_close_prepare).performClick();
+        start(PrepareActivity.class, prepare).findViewById(R.id.btn_close_prepare).performClick();
         assertEquals("[{\"type\":3,\"state\":0}, {\"type\":3,\"state\":2}]", results.toString());
 
         XQLiveSDK.stop();
         assertNull(XQLiveSDK.getBroadcastCallback());
-        start(PrepareActivity.class, prepare).findViewById(AppResources.id.btn_close_prepare).performClick();
+        start(PrepareActivity.class, prepare).findViewById(R.id.btn_close_prepare).performClick();
         assertEquals(2, results.size());
     }
 

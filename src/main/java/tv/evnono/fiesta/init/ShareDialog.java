@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 
 import tv.evnono.fiesta.config.AppConfig;
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.LiveRoomState;
 import tv.evnono.fiesta.data.model.live.Room;
@@ -49,15 +49,15 @@ public class ShareDialog {
                 tmpItems.add(
                         new ShareItem(
                                 SnsType.WECHAT,
-                                AppResources.string.social_wechat,
-                                AppResources.drawable.wechat
+                                R.string.social_wechat,
+                                R.drawable.wechat
                         )
                 );
                 tmpItems.add(
                         new ShareItem(
                                 SnsType.WECHAT,
-                                AppResources.string.social_wechat_timeline,
-                                AppResources.drawable.friendster
+                                R.string.social_wechat_timeline,
+                                R.drawable.friendster
                         )
                 );
             }
@@ -73,19 +73,19 @@ public class ShareDialog {
     public static String buildShareTitle(Context context, Room liveRoom, User user, boolean isOwner) {
         boolean hasTitleInServer = liveRoom.getTitle() != null && !liveRoom.getTitle().isEmpty();
         return String.format(
-                context.getString(AppResources.string.share_title),
+                context.getString(R.string.share_title),
                 liveRoom.getUser().getNickName(),
                 isOwner?"":user.getNickName(),
-                isOwner&&hasTitleInServer?"":context.getString(AppResources.string.share_title_ext),
+                isOwner&&hasTitleInServer?"":context.getString(R.string.share_title_ext),
                 hasTitleInServer?"："+liveRoom.getTitle():""
         );
     }
 
     public static String buildShareDesc(Context context, Room liveRoom, boolean isOwner) {
         return isOwner?
-                context.getString(AppResources.string.share_desc_own):
+                context.getString(R.string.share_desc_own):
                 String.format(
-                        context.getString(AppResources.string.share_desc_other),
+                        context.getString(R.string.share_desc_other),
                         liveRoom.getUser().getNickName()
                 );
     }
@@ -186,7 +186,7 @@ public class ShareDialog {
                                     shareContent.setWeb_url(sb.toString());
                                     // Scene 1 is set only for the timeline item; the chat item
                                     // leaves the scene unset.
-                                    if (((ShareItem) item).labelRes == AppResources.string.social_wechat_timeline) {
+                                    if (((ShareItem) item).labelRes == R.string.social_wechat_timeline) {
                                         // 分享到朋友圈
                                         shareContent.setScene(SendMessageToWX.Req.WXSceneTimeline);
                                     }
@@ -247,10 +247,10 @@ public class ShareDialog {
         public View getView(final int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             if (convertView == null) {
-                convertView = inflater.inflate(AppResources.layout.grid_item, parent, false);
+                convertView = inflater.inflate(R.layout.grid_item, parent, false);
                 holder = new ViewHolder();
-                holder.labelView = (TextView) convertView.findViewById(AppResources.id.text_view);
-                holder.iconView = (ImageView) convertView.findViewById(AppResources.id.image_view);
+                holder.labelView = (TextView) convertView.findViewById(R.id.text_view);
+                holder.iconView = (ImageView) convertView.findViewById(R.id.image_view);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

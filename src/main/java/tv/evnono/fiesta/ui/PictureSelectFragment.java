@@ -16,7 +16,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.media.MediaFile;
 import tv.evnono.fiesta.data.media.MediaFolder;
 import tv.evnono.fiesta.init.DensityUtils;
@@ -69,18 +69,18 @@ public class PictureSelectFragment extends Fragment implements AlbumLoader.Album
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.layout.fragment_picture_select, container, false);
+        View view = inflater.inflate(R.layout.fragment_picture_select, container, false);
         view.getLayoutParams().width = settings.width;
         view.getLayoutParams().height = settings.height;
 
-        photoList = (RecyclerView) view.findViewById(AppResources.id.recycler_picture_select);
+        photoList = (RecyclerView) view.findViewById(R.id.recycler_picture_select);
         photoList.setLayoutManager(new GridLayoutManager(getContext(), settings.columnCount));
         photoList.getLayoutParams().width = settings.columnCount * DensityUtils.dpToPx(getContext(), settings.itemSize);
         photoAdapter = new PhotoAdapter(getContext(), this, settings);
         photoList.setAdapter(photoAdapter);
 
-        albumList = (ListView) view.findViewById(AppResources.id.list_album_picture_select);
-        albumAdapter = new ArrayAdapter<>(getContext(), AppResources.layout.item_album);
+        albumList = (ListView) view.findViewById(R.id.list_album_picture_select);
+        albumAdapter = new ArrayAdapter<>(getContext(), R.layout.item_album);
         albumList.setAdapter(albumAdapter);
         albumList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -158,7 +158,7 @@ public class PictureSelectFragment extends Fragment implements AlbumLoader.Album
             if (settings.singleMode) {
                 clearSelection();
             } else if (selected.size() >= settings.maxCount) {
-                Toast.makeText(getContext(), getString(AppResources.string.picture_select_max, settings.maxCount),
+                Toast.makeText(getContext(), getString(R.string.picture_select_max, settings.maxCount),
                         Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -34,7 +34,7 @@ import tv.evnono.fiesta.data.model.live.Room;
 import tv.evnono.fiesta.data.model.live.props.GiftRequest;
 import tv.evnono.fiesta.data.model.live.props.TicketRequest;
 import tv.evnono.fiesta.data.model.user.req.FriendRequest;
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.BuildConfig;
 import tv.evnono.fiesta.network.http.ApiClient;
 import tv.evnono.fiesta.receiver.NotificationReceiver;
@@ -109,15 +109,15 @@ public class EventHandler {
                                         // dialog needs an activity: the one in front when the
                                         // event carries the application context.
                                         new AlertDialog.Builder(event.getContext() instanceof Activity ? event.getContext() : XQApp.getCurrentActivity())
-                                                .setTitle(AppResources.string.app_name)
+                                                .setTitle(R.string.app_name)
                                                 .setMessage(String.format("观看该直播需付费%d个星河豆,是否继续观看?", event.getRoom().getTicketPrice()))
-                                                .setNegativeButton(AppResources.string.cancel, new DialogInterface.OnClickListener() {
+                                                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         dialog.dismiss();
                                                     }
                                                 })
-                                                .setPositiveButton(AppResources.string.ok, new DialogInterface.OnClickListener() {
+                                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         dialog.dismiss();
@@ -286,7 +286,7 @@ public class EventHandler {
             Context context = XQApp.getApplication().getApplicationContext();
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-            builder.setSmallIcon(AppResources.drawable.icon);
+            builder.setSmallIcon(R.drawable.icon);
             builder.setTicker(ShareDialog.buildShareTitle(context, event.getRoom(), event.getUser(), false));
             builder.setContentTitle(ShareDialog.buildShareTitle(context, event.getRoom(), event.getUser(), false));
             builder.setContentText(ShareDialog.buildShareDesc(context, event.getRoom(), false));
@@ -312,15 +312,15 @@ public class EventHandler {
 
                 // The builder is wrapped in a stream so that show() runs on the main thread.
                 Observable.just(new AlertDialog.Builder(currentActivity)
-                        .setTitle(AppResources.string.app_name)
-                        .setMessage(String.format(currentActivity.getString(AppResources.string.message_invite_user_to_room), nickname))
-                        .setNegativeButton(AppResources.string.cancel, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.app_name)
+                        .setMessage(String.format(currentActivity.getString(R.string.message_invite_user_to_room), nickname))
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(AppResources.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();

@@ -44,7 +44,7 @@ import tv.evnono.fiesta.api.events.LogoutEvent;
 import tv.evnono.fiesta.api.events.OnlineRetryEvent;
 import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.config.AppConfig;
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.DeviceInfo;
 import tv.evnono.fiesta.data.model.ErrorResponse;
@@ -294,15 +294,15 @@ public final class ApiClient {
                             break;
                         case 1060005:
                             toastText = XQApp.getApplication()
-                                    .getString(AppResources.string.living_comment_voice_failed_too_many);
+                                    .getString(R.string.living_comment_voice_failed_too_many);
                             break;
                         case 1060006:
                             toastText = XQApp.getApplication()
-                                    .getString(AppResources.string.living_comment_voice_failed_forbidden);
+                                    .getString(R.string.living_comment_voice_failed_forbidden);
                             break;
                         case 1060007:
                             toastText = XQApp.getApplication()
-                                    .getString(AppResources.string.living_comment_voice_failed_silent);
+                                    .getString(R.string.living_comment_voice_failed_silent);
                             break;
                         case 1070001:
                         case 1090004:

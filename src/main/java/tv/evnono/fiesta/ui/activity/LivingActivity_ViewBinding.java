@@ -23,7 +23,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import master.flame.danmaku.ui.widget.DanmakuView;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.ui.widget.LeftGiftControlLayout;
 import tv.evnono.fiesta.ui.widget.LivingController;
 import tv.evnono.fiesta.ui.widget.ProductView;
@@ -85,8 +85,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
         this.target = target;
 
         View view;
-        view = Utils.findRequiredView(source, AppResources.id.avatar_owner_live, "field 'mAvatarOwner' and method 'onClick'");
-        target.mAvatarOwner = Utils.castView(view, AppResources.id.avatar_owner_live, "field 'mAvatarOwner'", CircleImageView.class);
+        view = Utils.findRequiredView(source, R.id.avatar_owner_live, "field 'mAvatarOwner' and method 'onClick'");
+        target.mAvatarOwner = Utils.castView(view, R.id.avatar_owner_live, "field 'mAvatarOwner'", CircleImageView.class);
         viewAvatarOwnerLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -94,9 +94,9 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
                 target.onClick(v);
             }
         });
-        target.mNumViewers = Utils.findRequiredViewAsType(source, AppResources.id.num_viewers_live, "field 'mNumViewers'", TextView.class);
-        view = Utils.findRequiredView(source, AppResources.id.btn_comment_live, "field 'mBtnComment' and method 'onToolbarClick'");
-        target.mBtnComment = Utils.castView(view, AppResources.id.btn_comment_live, "field 'mBtnComment'", ImageView.class);
+        target.mNumViewers = Utils.findRequiredViewAsType(source, R.id.num_viewers_live, "field 'mNumViewers'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.btn_comment_live, "field 'mBtnComment' and method 'onToolbarClick'");
+        target.mBtnComment = Utils.castView(view, R.id.btn_comment_live, "field 'mBtnComment'", ImageView.class);
         viewBtnCommentLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -104,8 +104,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
                 target.onToolbarClick(v);
             }
         });
-        view = Utils.findRequiredView(source, AppResources.id.btn_voice_live, "field 'mBtnVoice' and method 'onTouch'");
-        target.mBtnVoice = Utils.castView(view, AppResources.id.btn_voice_live, "field 'mBtnVoice'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.btn_voice_live, "field 'mBtnVoice' and method 'onTouch'");
+        target.mBtnVoice = Utils.castView(view, R.id.btn_voice_live, "field 'mBtnVoice'", ImageView.class);
         viewBtnVoiceLive = view;
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -113,8 +113,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
                 return target.onTouch(v, event);
             }
         });
-        view = Utils.findRequiredView(source, AppResources.id.btn_pictures_live, "field 'mBtnPictures' and method 'onToolbarClick'");
-        target.mBtnPictures = Utils.castView(view, AppResources.id.btn_pictures_live, "field 'mBtnPictures'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.btn_pictures_live, "field 'mBtnPictures' and method 'onToolbarClick'");
+        target.mBtnPictures = Utils.castView(view, R.id.btn_pictures_live, "field 'mBtnPictures'", ImageView.class);
         viewBtnPicturesLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -122,8 +122,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
                 target.onToolbarClick(v);
             }
         });
-        view = Utils.findRequiredView(source, AppResources.id.btn_shopcart_live, "field 'mBtnShtopcart' and method 'onToolbarClick'");
-        target.mBtnShtopcart = Utils.castView(view, AppResources.id.btn_shopcart_live, "field 'mBtnShtopcart'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.btn_shopcart_live, "field 'mBtnShtopcart' and method 'onToolbarClick'");
+        target.mBtnShtopcart = Utils.castView(view, R.id.btn_shopcart_live, "field 'mBtnShtopcart'", ImageView.class);
         viewBtnShopcartLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -131,8 +131,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
                 target.onToolbarClick(v);
             }
         });
-        view = Utils.findRequiredView(source, AppResources.id.btn_resource_live, "field 'mBtnResource' and method 'onToolbarClick'");
-        target.mBtnResource = Utils.castView(view, AppResources.id.btn_resource_live, "field 'mBtnResource'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.btn_resource_live, "field 'mBtnResource' and method 'onToolbarClick'");
+        target.mBtnResource = Utils.castView(view, R.id.btn_resource_live, "field 'mBtnResource'", ImageView.class);
         viewBtnResourceLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -140,8 +140,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
                 target.onToolbarClick(v);
             }
         });
-        view = Utils.findRequiredView(source, AppResources.id.btn_answer_live, "field 'mBtnAnswer' and method 'onToolbarClick'");
-        target.mBtnAnswer = Utils.castView(view, AppResources.id.btn_answer_live, "field 'mBtnAnswer'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.btn_answer_live, "field 'mBtnAnswer' and method 'onToolbarClick'");
+        target.mBtnAnswer = Utils.castView(view, R.id.btn_answer_live, "field 'mBtnAnswer'", ImageView.class);
         viewBtnAnswerLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -149,8 +149,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
                 target.onToolbarClick(v);
             }
         });
-        view = Utils.findRequiredView(source, AppResources.id.btn_red_live, "field 'mBtnRed' and method 'onToolbarClick'");
-        target.mBtnRed = Utils.castView(view, AppResources.id.btn_red_live, "field 'mBtnRed'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.btn_red_live, "field 'mBtnRed' and method 'onToolbarClick'");
+        target.mBtnRed = Utils.castView(view, R.id.btn_red_live, "field 'mBtnRed'", ImageView.class);
         viewBtnRedLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -158,8 +158,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
                 target.onToolbarClick(v);
             }
         });
-        view = Utils.findRequiredView(source, AppResources.id.btn_gift_live, "field 'mBtnGift' and method 'onToolbarClick'");
-        target.mBtnGift = Utils.castView(view, AppResources.id.btn_gift_live, "field 'mBtnGift'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.btn_gift_live, "field 'mBtnGift' and method 'onToolbarClick'");
+        target.mBtnGift = Utils.castView(view, R.id.btn_gift_live, "field 'mBtnGift'", ImageView.class);
         viewBtnGiftLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -167,8 +167,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
                 target.onToolbarClick(v);
             }
         });
-        view = Utils.findRequiredView(source, AppResources.id.btn_setting_live, "field 'mBtnSetting' and method 'onToolbarClick'");
-        target.mBtnSetting = Utils.castView(view, AppResources.id.btn_setting_live, "field 'mBtnSetting'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.btn_setting_live, "field 'mBtnSetting' and method 'onToolbarClick'");
+        target.mBtnSetting = Utils.castView(view, R.id.btn_setting_live, "field 'mBtnSetting'", ImageView.class);
         viewBtnSettingLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -176,8 +176,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
                 target.onToolbarClick(v);
             }
         });
-        view = Utils.findRequiredView(source, AppResources.id.btn_share_live, "field 'mBtnShare' and method 'onToolbarClick'");
-        target.mBtnShare = Utils.castView(view, AppResources.id.btn_share_live, "field 'mBtnShare'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.btn_share_live, "field 'mBtnShare' and method 'onToolbarClick'");
+        target.mBtnShare = Utils.castView(view, R.id.btn_share_live, "field 'mBtnShare'", ImageView.class);
         viewBtnShareLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -185,8 +185,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
                 target.onToolbarClick(v);
             }
         });
-        view = Utils.findRequiredView(source, AppResources.id.btn_cameo_live, "field 'mBtnCameo' and method 'onToolbarClick'");
-        target.mBtnCameo = Utils.castView(view, AppResources.id.btn_cameo_live, "field 'mBtnCameo'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.btn_cameo_live, "field 'mBtnCameo' and method 'onToolbarClick'");
+        target.mBtnCameo = Utils.castView(view, R.id.btn_cameo_live, "field 'mBtnCameo'", ImageView.class);
         viewBtnCameoLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -194,8 +194,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
                 target.onToolbarClick(v);
             }
         });
-        view = Utils.findRequiredView(source, AppResources.id.btn_add_live, "field 'mBtnAdd' and method 'onClick'");
-        target.mBtnAdd = Utils.castView(view, AppResources.id.btn_add_live, "field 'mBtnAdd'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.btn_add_live, "field 'mBtnAdd' and method 'onClick'");
+        target.mBtnAdd = Utils.castView(view, R.id.btn_add_live, "field 'mBtnAdd'", ImageView.class);
         viewBtnAddLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -203,8 +203,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
                 target.onClick(v);
             }
         });
-        view = Utils.findRequiredView(source, AppResources.id.btn_home_live, "field 'mBtnHome' and method 'onToolbarClick'");
-        target.mBtnHome = Utils.castView(view, AppResources.id.btn_home_live, "field 'mBtnHome'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.btn_home_live, "field 'mBtnHome' and method 'onToolbarClick'");
+        target.mBtnHome = Utils.castView(view, R.id.btn_home_live, "field 'mBtnHome'", ImageView.class);
         viewBtnHomeLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -212,10 +212,10 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
                 target.onToolbarClick(v);
             }
         });
-        target.mLayoutControl = Utils.findRequiredViewAsType(source, AppResources.id.layout_control_live, "field 'mLayoutControl'", RelativeLayout.class);
-        target.mLayoutLogo = Utils.findRequiredViewAsType(source, AppResources.id.layout_logo_live, "field 'mLayoutLogo'", LinearLayout.class);
-        view = Utils.findRequiredView(source, AppResources.id.btn_danmaku, "field 'mBtnDanmaku' and method 'onToolbarClick'");
-        target.mBtnDanmaku = Utils.castView(view, AppResources.id.btn_danmaku, "field 'mBtnDanmaku'", Button.class);
+        target.mLayoutControl = Utils.findRequiredViewAsType(source, R.id.layout_control_live, "field 'mLayoutControl'", RelativeLayout.class);
+        target.mLayoutLogo = Utils.findRequiredViewAsType(source, R.id.layout_logo_live, "field 'mLayoutLogo'", LinearLayout.class);
+        view = Utils.findRequiredView(source, R.id.btn_danmaku, "field 'mBtnDanmaku' and method 'onToolbarClick'");
+        target.mBtnDanmaku = Utils.castView(view, R.id.btn_danmaku, "field 'mBtnDanmaku'", Button.class);
         viewBtnDanmaku = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -223,26 +223,26 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
                 target.onToolbarClick(v);
             }
         });
-        target.mSwitchDanmaku = Utils.findRequiredViewAsType(source, AppResources.id.switch_tag_live, "field 'mSwitchDanmaku'", SwitchCompat.class);
-        target.mListComment = Utils.findRequiredViewAsType(source, AppResources.id.list_live, "field 'mListComment'", RecyclerView.class);
-        target.mLayoutInput = Utils.findRequiredViewAsType(source, AppResources.id.layout_input_live, "field 'mLayoutInput'", LinearLayout.class);
-        target.mEditDanmaku = Utils.findRequiredViewAsType(source, AppResources.id.input_live, "field 'mEditDanmaku'", EditText.class);
-        target.mLayoutButtons = Utils.findRequiredViewAsType(source, AppResources.id.layout_buttons_live, "field 'mLayoutButtons'", RelativeLayout.class);
-        target.mGiftControl = Utils.findRequiredViewAsType(source, AppResources.id.gift_control_live, "field 'mGiftControl'", LeftGiftControlLayout.class);
-        target.mLayoutSettingMenu = Utils.findRequiredViewAsType(source, AppResources.id.layout_settings, "field 'mLayoutSettingMenu'", LinearLayout.class);
-        target.mIvMicrophone = Utils.findRequiredViewAsType(source, AppResources.id.iv_microphone_live, "field 'mIvMicrophone'", ImageView.class);
-        target.mIvCancel = Utils.findRequiredViewAsType(source, AppResources.id.iv_cancel_voice_live, "field 'mIvCancel'", ImageView.class);
-        target.mTvCancel = Utils.findRequiredViewAsType(source, AppResources.id.tv_cancel_voice_live, "field 'mTvCancel'", TextView.class);
-        target.mIvSonic = Utils.findRequiredViewAsType(source, AppResources.id.iv_sonic_wave_live, "field 'mIvSonic'", ImageView.class);
-        target.mLayoutVoice = Utils.findRequiredViewAsType(source, AppResources.id.layout_voice_live, "field 'mLayoutVoice'", LinearLayout.class);
-        target.mBroad = Utils.findRequiredViewAsType(source, AppResources.id.broad_live, "field 'mBroad'", ImageView.class);
-        target.mTxtNumberEndLiving = Utils.findRequiredViewAsType(source, AppResources.id.txt_number_end_living, "field 'mTxtNumberEndLiving'", TextView.class);
-        target.mTxtDurationEndLiving = Utils.findRequiredViewAsType(source, AppResources.id.txt_duration_end_living, "field 'mTxtDurationEndLiving'", TextView.class);
-        target.mAvatarEndLiving = Utils.findRequiredViewAsType(source, AppResources.id.avatar_end_living, "field 'mAvatarEndLiving'", CircleImageView.class);
-        target.mNicknameEndLiving = Utils.findRequiredViewAsType(source, AppResources.id.nickname_end_living, "field 'mNicknameEndLiving'", TextView.class);
-        target.mLayoutEndLiving = Utils.findRequiredViewAsType(source, AppResources.id.layout_end_living, "field 'mLayoutEndLiving'", LinearLayout.class);
-        view = Utils.findRequiredView(source, AppResources.id.back_end_living, "field 'mBtnBackEndLiving' and method 'onToolbarClick'");
-        target.mBtnBackEndLiving = Utils.castView(view, AppResources.id.back_end_living, "field 'mBtnBackEndLiving'", Button.class);
+        target.mSwitchDanmaku = Utils.findRequiredViewAsType(source, R.id.switch_tag_live, "field 'mSwitchDanmaku'", SwitchCompat.class);
+        target.mListComment = Utils.findRequiredViewAsType(source, R.id.list_live, "field 'mListComment'", RecyclerView.class);
+        target.mLayoutInput = Utils.findRequiredViewAsType(source, R.id.layout_input_live, "field 'mLayoutInput'", LinearLayout.class);
+        target.mEditDanmaku = Utils.findRequiredViewAsType(source, R.id.input_live, "field 'mEditDanmaku'", EditText.class);
+        target.mLayoutButtons = Utils.findRequiredViewAsType(source, R.id.layout_buttons_live, "field 'mLayoutButtons'", RelativeLayout.class);
+        target.mGiftControl = Utils.findRequiredViewAsType(source, R.id.gift_control_live, "field 'mGiftControl'", LeftGiftControlLayout.class);
+        target.mLayoutSettingMenu = Utils.findRequiredViewAsType(source, R.id.layout_settings, "field 'mLayoutSettingMenu'", LinearLayout.class);
+        target.mIvMicrophone = Utils.findRequiredViewAsType(source, R.id.iv_microphone_live, "field 'mIvMicrophone'", ImageView.class);
+        target.mIvCancel = Utils.findRequiredViewAsType(source, R.id.iv_cancel_voice_live, "field 'mIvCancel'", ImageView.class);
+        target.mTvCancel = Utils.findRequiredViewAsType(source, R.id.tv_cancel_voice_live, "field 'mTvCancel'", TextView.class);
+        target.mIvSonic = Utils.findRequiredViewAsType(source, R.id.iv_sonic_wave_live, "field 'mIvSonic'", ImageView.class);
+        target.mLayoutVoice = Utils.findRequiredViewAsType(source, R.id.layout_voice_live, "field 'mLayoutVoice'", LinearLayout.class);
+        target.mBroad = Utils.findRequiredViewAsType(source, R.id.broad_live, "field 'mBroad'", ImageView.class);
+        target.mTxtNumberEndLiving = Utils.findRequiredViewAsType(source, R.id.txt_number_end_living, "field 'mTxtNumberEndLiving'", TextView.class);
+        target.mTxtDurationEndLiving = Utils.findRequiredViewAsType(source, R.id.txt_duration_end_living, "field 'mTxtDurationEndLiving'", TextView.class);
+        target.mAvatarEndLiving = Utils.findRequiredViewAsType(source, R.id.avatar_end_living, "field 'mAvatarEndLiving'", CircleImageView.class);
+        target.mNicknameEndLiving = Utils.findRequiredViewAsType(source, R.id.nickname_end_living, "field 'mNicknameEndLiving'", TextView.class);
+        target.mLayoutEndLiving = Utils.findRequiredViewAsType(source, R.id.layout_end_living, "field 'mLayoutEndLiving'", LinearLayout.class);
+        view = Utils.findRequiredView(source, R.id.back_end_living, "field 'mBtnBackEndLiving' and method 'onToolbarClick'");
+        target.mBtnBackEndLiving = Utils.castView(view, R.id.back_end_living, "field 'mBtnBackEndLiving'", Button.class);
         viewBackEndLiving = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -250,16 +250,16 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
                 target.onToolbarClick(v);
             }
         });
-        target.mListViewers = Utils.findRequiredViewAsType(source, AppResources.id.list_living_viewers, "field 'mListViewers'", RecyclerView.class);
-        target.mTxtStatus = Utils.findRequiredViewAsType(source, AppResources.id.txt_status_live, "field 'mTxtStatus'", TextView.class);
-        target.mViewLiving = Utils.findRequiredViewAsType(source, AppResources.id.view_living, "field 'mViewLiving'", FrameLayout.class);
-        target.mLivingControl = Utils.findRequiredViewAsType(source, AppResources.id.controller_living, "field 'mLivingControl'", LivingController.class);
-        target.mLayoutGallery = Utils.findRequiredViewAsType(source, AppResources.id.frame_gallery_live, "field 'mLayoutGallery'", LinearLayout.class);
-        target.mIvLogo = Utils.findRequiredViewAsType(source, AppResources.id.icon_living, "field 'mIvLogo'", ImageView.class);
-        target.mTvLogo = Utils.findRequiredViewAsType(source, AppResources.id.name_living, "field 'mTvLogo'", TextView.class);
-        target.mProductView = Utils.findRequiredViewAsType(source, AppResources.id.product_view_living, "field 'mProductView'", ProductView.class);
-        view = Utils.findRequiredView(source, AppResources.id.btn_light_setting_live, "field 'mBtnLight' and method 'onSettingMenuClick'");
-        target.mBtnLight = Utils.castView(view, AppResources.id.btn_light_setting_live, "field 'mBtnLight'", ImageButton.class);
+        target.mListViewers = Utils.findRequiredViewAsType(source, R.id.list_living_viewers, "field 'mListViewers'", RecyclerView.class);
+        target.mTxtStatus = Utils.findRequiredViewAsType(source, R.id.txt_status_live, "field 'mTxtStatus'", TextView.class);
+        target.mViewLiving = Utils.findRequiredViewAsType(source, R.id.view_living, "field 'mViewLiving'", FrameLayout.class);
+        target.mLivingControl = Utils.findRequiredViewAsType(source, R.id.controller_living, "field 'mLivingControl'", LivingController.class);
+        target.mLayoutGallery = Utils.findRequiredViewAsType(source, R.id.frame_gallery_live, "field 'mLayoutGallery'", LinearLayout.class);
+        target.mIvLogo = Utils.findRequiredViewAsType(source, R.id.icon_living, "field 'mIvLogo'", ImageView.class);
+        target.mTvLogo = Utils.findRequiredViewAsType(source, R.id.name_living, "field 'mTvLogo'", TextView.class);
+        target.mProductView = Utils.findRequiredViewAsType(source, R.id.product_view_living, "field 'mProductView'", ProductView.class);
+        view = Utils.findRequiredView(source, R.id.btn_light_setting_live, "field 'mBtnLight' and method 'onSettingMenuClick'");
+        target.mBtnLight = Utils.castView(view, R.id.btn_light_setting_live, "field 'mBtnLight'", ImageButton.class);
         viewBtnLightSettingLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -267,8 +267,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
                 target.onSettingMenuClick(v);
             }
         });
-        view = Utils.findRequiredView(source, AppResources.id.btn_camera_setting_live, "field 'mBtnCamera' and method 'onSettingMenuClick'");
-        target.mBtnCamera = Utils.castView(view, AppResources.id.btn_camera_setting_live, "field 'mBtnCamera'", ImageButton.class);
+        view = Utils.findRequiredView(source, R.id.btn_camera_setting_live, "field 'mBtnCamera' and method 'onSettingMenuClick'");
+        target.mBtnCamera = Utils.castView(view, R.id.btn_camera_setting_live, "field 'mBtnCamera'", ImageButton.class);
         viewBtnCameraSettingLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -276,8 +276,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
                 target.onSettingMenuClick(v);
             }
         });
-        view = Utils.findRequiredView(source, AppResources.id.btn_beauty_setting_live, "field 'mBtnBeauty' and method 'onSettingMenuClick'");
-        target.mBtnBeauty = Utils.castView(view, AppResources.id.btn_beauty_setting_live, "field 'mBtnBeauty'", ImageButton.class);
+        view = Utils.findRequiredView(source, R.id.btn_beauty_setting_live, "field 'mBtnBeauty' and method 'onSettingMenuClick'");
+        target.mBtnBeauty = Utils.castView(view, R.id.btn_beauty_setting_live, "field 'mBtnBeauty'", ImageButton.class);
         viewBtnBeautySettingLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -285,8 +285,8 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
                 target.onSettingMenuClick(v);
             }
         });
-        view = Utils.findRequiredView(source, AppResources.id.btn_type_setting_live, "field 'mBtnType' and method 'onSettingMenuClick'");
-        target.mBtnType = Utils.castView(view, AppResources.id.btn_type_setting_live, "field 'mBtnType'", ImageButton.class);
+        view = Utils.findRequiredView(source, R.id.btn_type_setting_live, "field 'mBtnType' and method 'onSettingMenuClick'");
+        target.mBtnType = Utils.castView(view, R.id.btn_type_setting_live, "field 'mBtnType'", ImageButton.class);
         viewBtnTypeSettingLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -294,9 +294,9 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
                 target.onSettingMenuClick(v);
             }
         });
-        target.mLayoutFriends = Utils.findRequiredViewAsType(source, AppResources.id.frame_friends_live, "field 'mLayoutFriends'", FrameLayout.class);
-        target.mDanmakuView = Utils.findRequiredViewAsType(source, AppResources.id.danmaku_view_live, "field 'mDanmakuView'", DanmakuView.class);
-        view = Utils.findRequiredView(source, AppResources.id.btn_select_pictures_live, "method 'onPicturesClick'");
+        target.mLayoutFriends = Utils.findRequiredViewAsType(source, R.id.frame_friends_live, "field 'mLayoutFriends'", FrameLayout.class);
+        target.mDanmakuView = Utils.findRequiredViewAsType(source, R.id.danmaku_view_live, "field 'mDanmakuView'", DanmakuView.class);
+        view = Utils.findRequiredView(source, R.id.btn_select_pictures_live, "method 'onPicturesClick'");
         viewBtnSelectPicturesLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -304,7 +304,7 @@ public class LivingActivity_ViewBinding<T extends LivingActivity> implements Unb
                 target.onPicturesClick(v);
             }
         });
-        view = Utils.findRequiredView(source, AppResources.id.btn_album_select_live, "method 'onPicturesClick'");
+        view = Utils.findRequiredView(source, R.id.btn_album_select_live, "method 'onPicturesClick'");
         viewBtnAlbumSelectLive = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import tv.evnono.fiesta.XQApp;
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.ui.login.LoginViewModel;
 import tv.evnono.fiesta.ui.login.LoginViewModel.LoginMode;
 
@@ -64,28 +64,28 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         opened.set(true);
-        setContentView(AppResources.layout.activity_login);
+        setContentView(R.layout.activity_login);
 
-        errorText = (TextView) findViewById(AppResources.id.login_error);
-        phoneInput = (EditText) findViewById(AppResources.id.login_phone);
-        passwordInput = (EditText) findViewById(AppResources.id.login_password);
-        codeRow = findViewById(AppResources.id.login_code_row);
-        codeInput = (EditText) findViewById(AppResources.id.login_code);
-        submitButton = (Button) findViewById(AppResources.id.login_submit);
-        passwordModeButton = (Button) findViewById(AppResources.id.login_mode_password);
-        codeModeButton = (Button) findViewById(AppResources.id.login_mode_code);
-        registerModeButton = (Button) findViewById(AppResources.id.login_mode_register);
-        forgetModeButton = (Button) findViewById(AppResources.id.login_mode_forget);
+        errorText = (TextView) findViewById(R.id.login_error);
+        phoneInput = (EditText) findViewById(R.id.login_phone);
+        passwordInput = (EditText) findViewById(R.id.login_password);
+        codeRow = findViewById(R.id.login_code_row);
+        codeInput = (EditText) findViewById(R.id.login_code);
+        submitButton = (Button) findViewById(R.id.login_submit);
+        passwordModeButton = (Button) findViewById(R.id.login_mode_password);
+        codeModeButton = (Button) findViewById(R.id.login_mode_code);
+        registerModeButton = (Button) findViewById(R.id.login_mode_register);
+        forgetModeButton = (Button) findViewById(R.id.login_mode_forget);
 
-        findViewById(AppResources.id.login_request_code).setOnClickListener(this);
+        findViewById(R.id.login_request_code).setOnClickListener(this);
         submitButton.setOnClickListener(this);
         passwordModeButton.setOnClickListener(this);
         codeModeButton.setOnClickListener(this);
         registerModeButton.setOnClickListener(this);
         forgetModeButton.setOnClickListener(this);
-        findViewById(AppResources.id.login_wechat).setOnClickListener(this);
-        findViewById(AppResources.id.login_qq).setOnClickListener(this);
-        findViewById(AppResources.id.login_weibo).setOnClickListener(this);
+        findViewById(R.id.login_wechat).setOnClickListener(this);
+        findViewById(R.id.login_qq).setOnClickListener(this);
+        findViewById(R.id.login_weibo).setOnClickListener(this);
 
         viewModel = new LoginViewModel(this);
         setMode(LoginMode.CHOOSE_MODE);
@@ -103,25 +103,25 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == AppResources.id.login_mode_password) {
+        if (id == R.id.login_mode_password) {
             setMode(LoginMode.PASSWORD_MODE);
-        } else if (id == AppResources.id.login_mode_code) {
+        } else if (id == R.id.login_mode_code) {
             setMode(LoginMode.CODE_MODE);
-        } else if (id == AppResources.id.login_mode_register) {
+        } else if (id == R.id.login_mode_register) {
             setMode(LoginMode.REGISTER_MODE);
-        } else if (id == AppResources.id.login_mode_forget) {
+        } else if (id == R.id.login_mode_forget) {
             setMode(LoginMode.FORGET_MODE);
-        } else if (id == AppResources.id.login_request_code) {
+        } else if (id == R.id.login_request_code) {
             requestCode();
-        } else if (id == AppResources.id.login_submit) {
+        } else if (id == R.id.login_submit) {
             submit();
-        } else if (id == AppResources.id.login_wechat) {
+        } else if (id == R.id.login_wechat) {
             showError(null);
             viewModel.loginWithWechat();
-        } else if (id == AppResources.id.login_qq) {
+        } else if (id == R.id.login_qq) {
             showError(null);
             viewModel.loginWithQQ();
-        } else if (id == AppResources.id.login_weibo) {
+        } else if (id == R.id.login_weibo) {
             showError(null);
             viewModel.loginWithWeibo();
         }
@@ -144,11 +144,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         codeRow.setVisibility(code ? View.VISIBLE : View.GONE);
         submitButton.setVisibility(choose ? View.GONE : View.VISIBLE);
         if (mode == LoginMode.REGISTER_MODE) {
-            submitButton.setText(AppResources.string.login_register_submit);
+            submitButton.setText(R.string.login_register_submit);
         } else if (mode == LoginMode.FORGET_MODE) {
-            submitButton.setText(AppResources.string.login_forget_submit);
+            submitButton.setText(R.string.login_forget_submit);
         } else {
-            submitButton.setText(AppResources.string.login_submit);
+            submitButton.setText(R.string.login_submit);
         }
 
         passwordModeButton.setEnabled(mode != LoginMode.PASSWORD_MODE);
@@ -161,7 +161,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private void requestCode() {
         String phone = phoneInput.getText().toString().trim();
         if (TextUtils.isEmpty(phone)) {
-            showError(getString(AppResources.string.login_error_phone_empty));
+            showError(getString(R.string.login_error_phone_empty));
             return;
         }
         showError(null);
@@ -174,15 +174,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         String code = codeInput.getText().toString().trim();
 
         if (mode == LoginMode.PASSWORD_MODE && TextUtils.isEmpty(phone)) {
-            showError(getString(AppResources.string.login_error_phone_empty));
+            showError(getString(R.string.login_error_phone_empty));
             return;
         }
         if (passwordInput.getVisibility() == View.VISIBLE && TextUtils.isEmpty(password)) {
-            showError(getString(AppResources.string.login_error_password_empty));
+            showError(getString(R.string.login_error_password_empty));
             return;
         }
         if (codeRow.getVisibility() == View.VISIBLE && TextUtils.isEmpty(code)) {
-            showError(getString(AppResources.string.login_error_code_empty));
+            showError(getString(R.string.login_error_code_empty));
             return;
         }
         showError(null);
@@ -215,7 +215,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showError(message != null ? message : getString(AppResources.string.login_failed));
+                showError(message != null ? message : getString(R.string.login_failed));
             }
         });
     }
@@ -225,7 +225,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void run() {
                 showError(null);
-                Toast.makeText(LoginActivity.this, AppResources.string.login_code_sent,
+                Toast.makeText(LoginActivity.this, R.string.login_code_sent,
                         Toast.LENGTH_SHORT).show();
             }
         });
@@ -235,7 +235,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showError(message != null ? message : getString(AppResources.string.login_code_failed));
+                showError(message != null ? message : getString(R.string.login_code_failed));
             }
         });
     }

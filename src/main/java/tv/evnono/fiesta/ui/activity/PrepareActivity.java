@@ -50,7 +50,7 @@ import org.json.JSONObject;
 
 import tv.evnono.fiesta.api.models.EnterRoomEvent;
 import tv.evnono.fiesta.config.AppConfig;
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.LiveRoomState;
 import tv.evnono.fiesta.data.model.ErrorResponse;
@@ -168,7 +168,7 @@ public class PrepareActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        setContentView(AppResources.layout.activity_prepare);
+        setContentView(R.layout.activity_prepare);
         mUnbinder = ButterKnife.bind(this);
 
         handleIntent();
@@ -242,22 +242,22 @@ public class PrepareActivity extends BaseActivity {
      */
     public void onHeaderClick(View view) {
         int id = view.getId();
-        if (id == AppResources.id.btn_close_prepare) {
+        if (id == R.id.btn_close_prepare) {
             if (mCreateRoom) {
                 sendSdkResult(Callback.STATE_CANCELLED, null, null);
             }
             finish();
-        } else if (id == AppResources.id.btn_camera_prepare) {
+        } else if (id == R.id.btn_camera_prepare) {
             // The live room starts its camera from the stored facing.
             int cameraId = CameraHelper.switchCamera(this, mViewCamera.getHolder());
             LiveRoomState.getInstance().getStreamStatus().setFront(cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT);
-        } else if (id == AppResources.id.btn_private_prepare) {
+        } else if (id == R.id.btn_private_prepare) {
             togglePanel(mBtnPrivate, mLayoutPermission);
-        } else if (id == AppResources.id.btn_price_prepare) {
+        } else if (id == R.id.btn_price_prepare) {
             togglePanel(mBtnPrice, mLayoutPrice);
-        } else if (id == AppResources.id.btn_h5private_prepare) {
+        } else if (id == R.id.btn_h5private_prepare) {
             togglePanel(mBtnH5private, mLayoutH5);
-        } else if (id == AppResources.id.btn_quality_prepare) {
+        } else if (id == R.id.btn_quality_prepare) {
             togglePanel(mBtnQuality, mLayoutQuality);
         }
     }
@@ -269,11 +269,11 @@ public class PrepareActivity extends BaseActivity {
 
     public void onClick(View view) {
         int id = view.getId();
-        if (id == AppResources.id.btn_picture_prepare) {
+        if (id == R.id.btn_picture_prepare) {
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setType("image/*");
             startActivityForResult(intent, REQUEST_COVER);
-        } else if (id == AppResources.id.btn_submit_prepare) {
+        } else if (id == R.id.btn_submit_prepare) {
             submit();
         } else {
             // one of the four code boxes
@@ -285,7 +285,7 @@ public class PrepareActivity extends BaseActivity {
      * Share targets are one choice (tapping the chosen one clears it); position is a toggle.
      */
     public void onOpitionsClick(View view) {
-        if (view.getId() == AppResources.id.btn_position_prepare) {
+        if (view.getId() == R.id.btn_position_prepare) {
             view.setSelected(!view.isSelected());
         } else {
             boolean selected = !view.isSelected();
@@ -303,22 +303,22 @@ public class PrepareActivity extends BaseActivity {
      */
     public void onCheckClick(View view) {
         int id = view.getId();
-        if (id == AppResources.id.check_video_prepare || id == AppResources.id.check_audio_prepare) {
-            mCheckVideo.setChecked(id == AppResources.id.check_video_prepare);
-            mCheckAudio.setChecked(id == AppResources.id.check_audio_prepare);
+        if (id == R.id.check_video_prepare || id == R.id.check_audio_prepare) {
+            mCheckVideo.setChecked(id == R.id.check_video_prepare);
+            mCheckAudio.setChecked(id == R.id.check_audio_prepare);
             getSharedPreferences(PREFS_LIVE, MODE_PRIVATE).edit()
                     .putBoolean(KEY_STREAM_AUDIO, mCheckAudio.isChecked()).apply();
-        } else if (id == AppResources.id.check_quality_low_prepare || id == AppResources.id.check_quality_mid_prepare
-                || id == AppResources.id.check_quality_high_prepare) {
-            mCheckQualityLow.setChecked(id == AppResources.id.check_quality_low_prepare);
-            mCheckQualityMid.setChecked(id == AppResources.id.check_quality_mid_prepare);
-            mCheckQualityHigh.setChecked(id == AppResources.id.check_quality_high_prepare);
+        } else if (id == R.id.check_quality_low_prepare || id == R.id.check_quality_mid_prepare
+                || id == R.id.check_quality_high_prepare) {
+            mCheckQualityLow.setChecked(id == R.id.check_quality_low_prepare);
+            mCheckQualityMid.setChecked(id == R.id.check_quality_mid_prepare);
+            mCheckQualityHigh.setChecked(id == R.id.check_quality_high_prepare);
             int quality = mCheckQualityLow.isChecked() ? 0 : (mCheckQualityHigh.isChecked() ? 2 : 1);
             getSharedPreferences(PREFS_LIVE, MODE_PRIVATE).edit()
                     .putInt(KEY_STREAM_QUALITY, quality).apply();
-        } else if (id == AppResources.id.check_access_prepare || id == AppResources.id.check_only_prepare) {
-            mCheckAccess.setChecked(id == AppResources.id.check_access_prepare);
-            mCheckOnly.setChecked(id == AppResources.id.check_only_prepare);
+        } else if (id == R.id.check_access_prepare || id == R.id.check_only_prepare) {
+            mCheckAccess.setChecked(id == R.id.check_access_prepare);
+            mCheckOnly.setChecked(id == R.id.check_only_prepare);
         }
     }
 
@@ -396,12 +396,12 @@ public class PrepareActivity extends BaseActivity {
         source.delete();
 
         if (bitmap == null) {
-            Toast.makeText(this, AppResources.string.prepare_cover_failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.prepare_cover_failed, Toast.LENGTH_SHORT).show();
             return;
         }
         mCoverFile = cover;
         mBtnPicture.setBackground(new BitmapDrawable(getResources(), bitmap));
-        mBtnPicture.setText(AppResources.string.prepare_cover_change);
+        mBtnPicture.setText(R.string.prepare_cover_change);
     }
 
     private String getCode() {
@@ -455,7 +455,7 @@ public class PrepareActivity extends BaseActivity {
         if (mBtnH5private.isSelected()) {
             code = getCode();
             if (code.length() < 4) {
-                Toast.makeText(this, AppResources.string.prepare_code_incomplete, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.prepare_code_incomplete, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -498,7 +498,7 @@ public class PrepareActivity extends BaseActivity {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         if (AppConfig.logEnabled) throwable.printStackTrace();
-                        String message = getString(AppResources.string.prepare_failed);
+                        String message = getString(R.string.prepare_failed);
                         if (throwable instanceof HttpException) {
                             try {
                                 String errBody = ((HttpException) throwable).response().errorBody().string();

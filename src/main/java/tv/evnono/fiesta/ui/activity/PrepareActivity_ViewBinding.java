@@ -17,7 +17,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 
 /**
  * Binds the activity's views and click and text handlers from a layout root, and undoes it in
@@ -105,11 +105,11 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
     // view has another type. The quoted text names the field and handlers for that error. Changing
     // a widget type in the layout means changing the class passed here and the field type in the
     // activity together.
-    target.mViewCamera = Utils.findRequiredViewAsType(source, AppResources.id.view_camera_prepare, "field 'mViewCamera'", SurfaceView.class);
+    target.mViewCamera = Utils.findRequiredViewAsType(source, R.id.view_camera_prepare, "field 'mViewCamera'", SurfaceView.class);
     // The view is looked up once and kept in viewBtnPrivate as well as the target field, so unbind
     // can still reach it after the target's field is cleared.
-    view = Utils.findRequiredView(source, AppResources.id.btn_private_prepare, "field 'mBtnPrivate' and method 'onHeaderClick'");
-    target.mBtnPrivate = Utils.castView(view, AppResources.id.btn_private_prepare, "field 'mBtnPrivate'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btn_private_prepare, "field 'mBtnPrivate' and method 'onHeaderClick'");
+    target.mBtnPrivate = Utils.castView(view, R.id.btn_private_prepare, "field 'mBtnPrivate'", ImageButton.class);
     viewBtnPrivate = view;
     // The debouncing listener drops a click that comes too soon after another. Its flag is shared
     // by all such listeners, so two different buttons tapped in the same frame run only the first
@@ -120,8 +120,8 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
         target.onHeaderClick(v);
       }
     });
-    view = Utils.findRequiredView(source, AppResources.id.btn_price_prepare, "field 'mBtnPrice' and method 'onHeaderClick'");
-    target.mBtnPrice = Utils.castView(view, AppResources.id.btn_price_prepare, "field 'mBtnPrice'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btn_price_prepare, "field 'mBtnPrice' and method 'onHeaderClick'");
+    target.mBtnPrice = Utils.castView(view, R.id.btn_price_prepare, "field 'mBtnPrice'", ImageButton.class);
     viewBtnPrice = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -129,8 +129,8 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
         target.onHeaderClick(v);
       }
     });
-    view = Utils.findRequiredView(source, AppResources.id.btn_camera_prepare, "field 'mBtnCamera' and method 'onHeaderClick'");
-    target.mBtnCamera = Utils.castView(view, AppResources.id.btn_camera_prepare, "field 'mBtnCamera'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btn_camera_prepare, "field 'mBtnCamera' and method 'onHeaderClick'");
+    target.mBtnCamera = Utils.castView(view, R.id.btn_camera_prepare, "field 'mBtnCamera'", ImageButton.class);
     viewBtnCamera = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -139,9 +139,9 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
       }
     });
     // Views with no handler are assigned directly and are not kept in a private field.
-    target.mEditTitle = Utils.findRequiredViewAsType(source, AppResources.id.edit_title_prepare, "field 'mEditTitle'", EditText.class);
-    view = Utils.findRequiredView(source, AppResources.id.btn_picture_prepare, "field 'mBtnPicture' and method 'onClick'");
-    target.mBtnPicture = Utils.castView(view, AppResources.id.btn_picture_prepare, "field 'mBtnPicture'", Button.class);
+    target.mEditTitle = Utils.findRequiredViewAsType(source, R.id.edit_title_prepare, "field 'mEditTitle'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.btn_picture_prepare, "field 'mBtnPicture' and method 'onClick'");
+    target.mBtnPicture = Utils.castView(view, R.id.btn_picture_prepare, "field 'mBtnPicture'", Button.class);
     viewBtnPicture = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -151,8 +151,8 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
     });
     // The share-target and position buttons all go to onOpitionsClick. The method name must match
     // the activity's method exactly, spelling included, or this class will not compile.
-    view = Utils.findRequiredView(source, AppResources.id.btn_wechat_prepare, "field 'mBtnWechat' and method 'onOpitionsClick'");
-    target.mBtnWechat = Utils.castView(view, AppResources.id.btn_wechat_prepare, "field 'mBtnWechat'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btn_wechat_prepare, "field 'mBtnWechat' and method 'onOpitionsClick'");
+    target.mBtnWechat = Utils.castView(view, R.id.btn_wechat_prepare, "field 'mBtnWechat'", ImageButton.class);
     viewBtnWechat = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -160,8 +160,8 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
         target.onOpitionsClick(v);
       }
     });
-    view = Utils.findRequiredView(source, AppResources.id.btn_friend_prepare, "field 'mBtnFriend' and method 'onOpitionsClick'");
-    target.mBtnFriend = Utils.castView(view, AppResources.id.btn_friend_prepare, "field 'mBtnFriend'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btn_friend_prepare, "field 'mBtnFriend' and method 'onOpitionsClick'");
+    target.mBtnFriend = Utils.castView(view, R.id.btn_friend_prepare, "field 'mBtnFriend'", ImageButton.class);
     viewBtnFriend = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -169,8 +169,8 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
         target.onOpitionsClick(v);
       }
     });
-    view = Utils.findRequiredView(source, AppResources.id.btn_qq_prepare, "field 'mBtnQq' and method 'onOpitionsClick'");
-    target.mBtnQq = Utils.castView(view, AppResources.id.btn_qq_prepare, "field 'mBtnQq'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btn_qq_prepare, "field 'mBtnQq' and method 'onOpitionsClick'");
+    target.mBtnQq = Utils.castView(view, R.id.btn_qq_prepare, "field 'mBtnQq'", ImageButton.class);
     viewBtnQq = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -178,8 +178,8 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
         target.onOpitionsClick(v);
       }
     });
-    view = Utils.findRequiredView(source, AppResources.id.btn_weibo_prepare, "field 'mBtnWeibo' and method 'onOpitionsClick'");
-    target.mBtnWeibo = Utils.castView(view, AppResources.id.btn_weibo_prepare, "field 'mBtnWeibo'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btn_weibo_prepare, "field 'mBtnWeibo' and method 'onOpitionsClick'");
+    target.mBtnWeibo = Utils.castView(view, R.id.btn_weibo_prepare, "field 'mBtnWeibo'", ImageButton.class);
     viewBtnWeibo = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -187,8 +187,8 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
         target.onOpitionsClick(v);
       }
     });
-    view = Utils.findRequiredView(source, AppResources.id.btn_position_prepare, "field 'mBtnPosition' and method 'onOpitionsClick'");
-    target.mBtnPosition = Utils.castView(view, AppResources.id.btn_position_prepare, "field 'mBtnPosition'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btn_position_prepare, "field 'mBtnPosition' and method 'onOpitionsClick'");
+    target.mBtnPosition = Utils.castView(view, R.id.btn_position_prepare, "field 'mBtnPosition'", ImageButton.class);
     viewBtnPosition = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -196,9 +196,9 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
         target.onOpitionsClick(v);
       }
     });
-    target.mLayoutOptions = Utils.findRequiredViewAsType(source, AppResources.id.layout_options_prepare, "field 'mLayoutOptions'", LinearLayout.class);
-    view = Utils.findRequiredView(source, AppResources.id.btn_submit_prepare, "field 'mBtnSubmit' and method 'onClick'");
-    target.mBtnSubmit = Utils.castView(view, AppResources.id.btn_submit_prepare, "field 'mBtnSubmit'", Button.class);
+    target.mLayoutOptions = Utils.findRequiredViewAsType(source, R.id.layout_options_prepare, "field 'mLayoutOptions'", LinearLayout.class);
+    view = Utils.findRequiredView(source, R.id.btn_submit_prepare, "field 'mBtnSubmit' and method 'onClick'");
+    target.mBtnSubmit = Utils.castView(view, R.id.btn_submit_prepare, "field 'mBtnSubmit'", Button.class);
     viewBtnSubmit = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -206,15 +206,15 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
         target.onClick(v);
       }
     });
-    target.mLayoutDate = Utils.findRequiredViewAsType(source, AppResources.id.layout_date_prepare, "field 'mLayoutDate'", LinearLayout.class);
-    target.mLayoutFriend = Utils.findRequiredViewAsType(source, AppResources.id.layout_friend_prepare, "field 'mLayoutFriend'", LinearLayout.class);
-    target.mLayoutPermission = Utils.findRequiredViewAsType(source, AppResources.id.layout_permission_prepare, "field 'mLayoutPermission'", LinearLayout.class);
-    target.mLayoutPrice = Utils.findRequiredViewAsType(source, AppResources.id.layout_price_prepare, "field 'mLayoutPrice'", LinearLayout.class);
-    target.mEditPrice = Utils.findRequiredViewAsType(source, AppResources.id.edit_price_prepare, "field 'mEditPrice'", EditText.class);
+    target.mLayoutDate = Utils.findRequiredViewAsType(source, R.id.layout_date_prepare, "field 'mLayoutDate'", LinearLayout.class);
+    target.mLayoutFriend = Utils.findRequiredViewAsType(source, R.id.layout_friend_prepare, "field 'mLayoutFriend'", LinearLayout.class);
+    target.mLayoutPermission = Utils.findRequiredViewAsType(source, R.id.layout_permission_prepare, "field 'mLayoutPermission'", LinearLayout.class);
+    target.mLayoutPrice = Utils.findRequiredViewAsType(source, R.id.layout_price_prepare, "field 'mLayoutPrice'", LinearLayout.class);
+    target.mEditPrice = Utils.findRequiredViewAsType(source, R.id.edit_price_prepare, "field 'mEditPrice'", EditText.class);
     // Checkboxes bind a click listener rather than a checked-change listener, so onCheckClick runs
     // only on a user tap, not on setChecked from code. It sees the checked state after the toggle.
-    view = Utils.findRequiredView(source, AppResources.id.check_access_prepare, "field 'mCheckAccess' and method 'onCheckClick'");
-    target.mCheckAccess = Utils.castView(view, AppResources.id.check_access_prepare, "field 'mCheckAccess'", CheckBox.class);
+    view = Utils.findRequiredView(source, R.id.check_access_prepare, "field 'mCheckAccess' and method 'onCheckClick'");
+    target.mCheckAccess = Utils.castView(view, R.id.check_access_prepare, "field 'mCheckAccess'", CheckBox.class);
     viewCheckAccess = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -222,8 +222,8 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
         target.onCheckClick(v);
       }
     });
-    view = Utils.findRequiredView(source, AppResources.id.check_only_prepare, "field 'mCheckOnly' and method 'onCheckClick'");
-    target.mCheckOnly = Utils.castView(view, AppResources.id.check_only_prepare, "field 'mCheckOnly'", CheckBox.class);
+    view = Utils.findRequiredView(source, R.id.check_only_prepare, "field 'mCheckOnly' and method 'onCheckClick'");
+    target.mCheckOnly = Utils.castView(view, R.id.check_only_prepare, "field 'mCheckOnly'", CheckBox.class);
     viewCheckOnly = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -231,8 +231,8 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
         target.onCheckClick(v);
       }
     });
-    view = Utils.findRequiredView(source, AppResources.id.btn_close_prepare, "field 'mBtnClose' and method 'onHeaderClick'");
-    target.mBtnClose = Utils.castView(view, AppResources.id.btn_close_prepare, "field 'mBtnClose'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btn_close_prepare, "field 'mBtnClose' and method 'onHeaderClick'");
+    target.mBtnClose = Utils.castView(view, R.id.btn_close_prepare, "field 'mBtnClose'", ImageButton.class);
     viewBtnClose = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -240,8 +240,8 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
         target.onHeaderClick(v);
       }
     });
-    view = Utils.findRequiredView(source, AppResources.id.btn_h5private_prepare, "field 'mBtnH5private' and method 'onHeaderClick'");
-    target.mBtnH5private = Utils.castView(view, AppResources.id.btn_h5private_prepare, "field 'mBtnH5private'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btn_h5private_prepare, "field 'mBtnH5private' and method 'onHeaderClick'");
+    target.mBtnH5private = Utils.castView(view, R.id.btn_h5private_prepare, "field 'mBtnH5private'", ImageButton.class);
     viewBtnH5private = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -249,8 +249,8 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
         target.onHeaderClick(v);
       }
     });
-    view = Utils.findRequiredView(source, AppResources.id.btn_quality_prepare, "field 'mBtnQuality' and method 'onHeaderClick'");
-    target.mBtnQuality = Utils.castView(view, AppResources.id.btn_quality_prepare, "field 'mBtnQuality'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btn_quality_prepare, "field 'mBtnQuality' and method 'onHeaderClick'");
+    target.mBtnQuality = Utils.castView(view, R.id.btn_quality_prepare, "field 'mBtnQuality'", ImageButton.class);
     viewBtnQuality = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -258,8 +258,8 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
         target.onHeaderClick(v);
       }
     });
-    view = Utils.findRequiredView(source, AppResources.id.check_recommend_prepare, "field 'mCheckRecommend' and method 'onCheckClick'");
-    target.mCheckRecommend = Utils.castView(view, AppResources.id.check_recommend_prepare, "field 'mCheckRecommend'", CheckBox.class);
+    view = Utils.findRequiredView(source, R.id.check_recommend_prepare, "field 'mCheckRecommend' and method 'onCheckClick'");
+    target.mCheckRecommend = Utils.castView(view, R.id.check_recommend_prepare, "field 'mCheckRecommend'", CheckBox.class);
     viewCheckRecommend = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -269,8 +269,8 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
     });
     // These EditTexts carry two bindings: a click routed to the same onClick as the picture and
     // submit buttons, and a text watcher. unbind has to undo both.
-    view = Utils.findRequiredView(source, AppResources.id.edit_h5p1_prepare, "field 'mEditH5p1', method 'onClick', and method 'onH5p1TextChanged'");
-    target.mEditH5p1 = Utils.castView(view, AppResources.id.edit_h5p1_prepare, "field 'mEditH5p1'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.edit_h5p1_prepare, "field 'mEditH5p1', method 'onClick', and method 'onH5p1TextChanged'");
+    target.mEditH5p1 = Utils.castView(view, R.id.edit_h5p1_prepare, "field 'mEditH5p1'", EditText.class);
     viewEditH5p1 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -296,8 +296,8 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
       }
     };
     ((TextView) view).addTextChangedListener(h5p1Watcher);
-    view = Utils.findRequiredView(source, AppResources.id.edit_h5p2_prepare, "field 'mEditH5p2', method 'onClick', and method 'onH5p2TextChanged'");
-    target.mEditH5p2 = Utils.castView(view, AppResources.id.edit_h5p2_prepare, "field 'mEditH5p2'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.edit_h5p2_prepare, "field 'mEditH5p2', method 'onClick', and method 'onH5p2TextChanged'");
+    target.mEditH5p2 = Utils.castView(view, R.id.edit_h5p2_prepare, "field 'mEditH5p2'", EditText.class);
     viewEditH5p2 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -320,8 +320,8 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
       }
     };
     ((TextView) view).addTextChangedListener(h5p2Watcher);
-    view = Utils.findRequiredView(source, AppResources.id.edit_h5p3_prepare, "field 'mEditH5p3', method 'onClick', and method 'onH5p3TextChanged'");
-    target.mEditH5p3 = Utils.castView(view, AppResources.id.edit_h5p3_prepare, "field 'mEditH5p3'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.edit_h5p3_prepare, "field 'mEditH5p3', method 'onClick', and method 'onH5p3TextChanged'");
+    target.mEditH5p3 = Utils.castView(view, R.id.edit_h5p3_prepare, "field 'mEditH5p3'", EditText.class);
     viewEditH5p3 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -344,8 +344,8 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
       }
     };
     ((TextView) view).addTextChangedListener(h5p3Watcher);
-    view = Utils.findRequiredView(source, AppResources.id.edit_h5p4_prepare, "field 'mEditH5p4', method 'onClick', and method 'onH5p4TextChanged'");
-    target.mEditH5p4 = Utils.castView(view, AppResources.id.edit_h5p4_prepare, "field 'mEditH5p4'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.edit_h5p4_prepare, "field 'mEditH5p4', method 'onClick', and method 'onH5p4TextChanged'");
+    target.mEditH5p4 = Utils.castView(view, R.id.edit_h5p4_prepare, "field 'mEditH5p4'", EditText.class);
     viewEditH5p4 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -370,9 +370,9 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
     ((TextView) view).addTextChangedListener(h5p4Watcher);
     // The h5 layout is looked up on its own, separately from the four edits it probably contains.
     // Each edit is found from source, not from this layout.
-    target.mLayoutH5 = Utils.findRequiredViewAsType(source, AppResources.id.layout_h5_prepare, "field 'mLayoutH5'", LinearLayout.class);
-    view = Utils.findRequiredView(source, AppResources.id.check_video_prepare, "field 'mCheckVideo' and method 'onCheckClick'");
-    target.mCheckVideo = Utils.castView(view, AppResources.id.check_video_prepare, "field 'mCheckVideo'", CheckBox.class);
+    target.mLayoutH5 = Utils.findRequiredViewAsType(source, R.id.layout_h5_prepare, "field 'mLayoutH5'", LinearLayout.class);
+    view = Utils.findRequiredView(source, R.id.check_video_prepare, "field 'mCheckVideo' and method 'onCheckClick'");
+    target.mCheckVideo = Utils.castView(view, R.id.check_video_prepare, "field 'mCheckVideo'", CheckBox.class);
     viewCheckVideo = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -380,8 +380,8 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
         target.onCheckClick(v);
       }
     });
-    view = Utils.findRequiredView(source, AppResources.id.check_audio_prepare, "field 'mCheckAudio' and method 'onCheckClick'");
-    target.mCheckAudio = Utils.castView(view, AppResources.id.check_audio_prepare, "field 'mCheckAudio'", CheckBox.class);
+    view = Utils.findRequiredView(source, R.id.check_audio_prepare, "field 'mCheckAudio' and method 'onCheckClick'");
+    target.mCheckAudio = Utils.castView(view, R.id.check_audio_prepare, "field 'mCheckAudio'", CheckBox.class);
     viewCheckAudio = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -389,9 +389,9 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
         target.onCheckClick(v);
       }
     });
-    target.mLayoutStreamType = Utils.findRequiredViewAsType(source, AppResources.id.layout_stream_type_prepare, "field 'mLayoutStreamType'", LinearLayout.class);
-    view = Utils.findRequiredView(source, AppResources.id.check_quality_low_prepare, "field 'mCheckQualityLow' and method 'onCheckClick'");
-    target.mCheckQualityLow = Utils.castView(view, AppResources.id.check_quality_low_prepare, "field 'mCheckQualityLow'", CheckBox.class);
+    target.mLayoutStreamType = Utils.findRequiredViewAsType(source, R.id.layout_stream_type_prepare, "field 'mLayoutStreamType'", LinearLayout.class);
+    view = Utils.findRequiredView(source, R.id.check_quality_low_prepare, "field 'mCheckQualityLow' and method 'onCheckClick'");
+    target.mCheckQualityLow = Utils.castView(view, R.id.check_quality_low_prepare, "field 'mCheckQualityLow'", CheckBox.class);
     viewCheckQualityLow = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -399,8 +399,8 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
         target.onCheckClick(v);
       }
     });
-    view = Utils.findRequiredView(source, AppResources.id.check_quality_mid_prepare, "field 'mCheckQualityMid' and method 'onCheckClick'");
-    target.mCheckQualityMid = Utils.castView(view, AppResources.id.check_quality_mid_prepare, "field 'mCheckQualityMid'", CheckBox.class);
+    view = Utils.findRequiredView(source, R.id.check_quality_mid_prepare, "field 'mCheckQualityMid' and method 'onCheckClick'");
+    target.mCheckQualityMid = Utils.castView(view, R.id.check_quality_mid_prepare, "field 'mCheckQualityMid'", CheckBox.class);
     viewCheckQualityMid = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -408,8 +408,8 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
         target.onCheckClick(v);
       }
     });
-    view = Utils.findRequiredView(source, AppResources.id.check_quality_high_prepare, "field 'mCheckQualityHigh' and method 'onCheckClick'");
-    target.mCheckQualityHigh = Utils.castView(view, AppResources.id.check_quality_high_prepare, "field 'mCheckQualityHigh'", CheckBox.class);
+    view = Utils.findRequiredView(source, R.id.check_quality_high_prepare, "field 'mCheckQualityHigh' and method 'onCheckClick'");
+    target.mCheckQualityHigh = Utils.castView(view, R.id.check_quality_high_prepare, "field 'mCheckQualityHigh'", CheckBox.class);
     viewCheckQualityHigh = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -417,8 +417,8 @@ public class PrepareActivity_ViewBinding<T extends PrepareActivity> implements U
         target.onCheckClick(v);
       }
     });
-    target.mLayoutVideoQuality = Utils.findRequiredViewAsType(source, AppResources.id.layout_video_quality_prepare, "field 'mLayoutVideoQuality'", LinearLayout.class);
-    target.mLayoutQuality = Utils.findRequiredViewAsType(source, AppResources.id.layout_quality_prepare, "field 'mLayoutQuality'", LinearLayout.class);
+    target.mLayoutVideoQuality = Utils.findRequiredViewAsType(source, R.id.layout_video_quality_prepare, "field 'mLayoutVideoQuality'", LinearLayout.class);
+    target.mLayoutQuality = Utils.findRequiredViewAsType(source, R.id.layout_quality_prepare, "field 'mLayoutQuality'", LinearLayout.class);
   }
 
   @Override

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Locale;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.model.app.AmtTrans;
 import tv.evnono.fiesta.data.model.payment.RechargeRequest;
@@ -38,7 +38,7 @@ public class AmtTransAdapter extends RecyclerView.Adapter<AmtTransAdapter.AmtTra
 
     @Override
     public AmtTransViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.list_item_recharge, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_recharge, parent, false);
         return new AmtTransViewHolder(view);
     }
 
@@ -48,9 +48,9 @@ public class AmtTransAdapter extends RecyclerView.Adapter<AmtTransAdapter.AmtTra
         holder.amtTrans = amtTrans;
         // amount is in tenths of a coin, payAmt in fen.
         String amount = String.format(Locale.getDefault(), "%d%s", amtTrans.amount / 10,
-                holder.itemView.getContext().getString(AppResources.string.money_unit));
+                holder.itemView.getContext().getString(R.string.money_unit));
         if (amtTrans.additional > 0) {
-            amount += holder.itemView.getContext().getString(AppResources.string.recharge_additional,
+            amount += holder.itemView.getContext().getString(R.string.recharge_additional,
                     amtTrans.additional / 10);
         }
         holder.amountView.setText(amount);
@@ -69,8 +69,8 @@ public class AmtTransAdapter extends RecyclerView.Adapter<AmtTransAdapter.AmtTra
 
         public AmtTransViewHolder(View itemView) {
             super(itemView);
-            amountView = (TextView) itemView.findViewById(AppResources.id.amount_recharge);
-            priceView = (TextView) itemView.findViewById(AppResources.id.price_recharge);
+            amountView = (TextView) itemView.findViewById(R.id.amount_recharge);
+            priceView = (TextView) itemView.findViewById(R.id.price_recharge);
             itemView.setOnClickListener(this);
         }
 

@@ -16,7 +16,7 @@ import com.tonicartos.superslim.LinearSLM;
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.model.user.Friend;
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -113,14 +113,14 @@ public class FriendListAdapter extends RecyclerView.Adapter {
 
         public FriendViewHolder(View itemView) {
             super(itemView);
-            sectionTitle = (TextView) itemView.findViewById(AppResources.id.section_friend);
+            sectionTitle = (TextView) itemView.findViewById(R.id.section_friend);
 
             // Header rows only show the section title
-            if (itemView.findViewById(AppResources.id.section_friend) != null) return;
+            if (itemView.findViewById(R.id.section_friend) != null) return;
 
-            checkBox = (CheckBox) itemView.findViewById(AppResources.id.check_friend);
-            avatar = (CircleImageView) itemView.findViewById(AppResources.id.avatar_friend);
-            nickname = (TextView) itemView.findViewById(AppResources.id.nickname_friend);
+            checkBox = (CheckBox) itemView.findViewById(R.id.check_friend);
+            avatar = (CircleImageView) itemView.findViewById(R.id.avatar_friend);
+            nickname = (TextView) itemView.findViewById(R.id.nickname_friend);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -156,9 +156,9 @@ public class FriendListAdapter extends RecyclerView.Adapter {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view;
         if (viewType == TYPE_HEADER) {
-            view = inflater.inflate(AppResources.layout.cardview_friend_header, parent, false);
+            view = inflater.inflate(R.layout.cardview_friend_header, parent, false);
         } else {
-            view = inflater.inflate(AppResources.layout.cardview_friend, parent, false);
+            view = inflater.inflate(R.layout.cardview_friend, parent, false);
         }
         return new FriendViewHolder(view);
     }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import java.util.List;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.media.MediaFile;
 
 /**
@@ -26,8 +26,8 @@ public class GestureGridAdapter extends TextImageAdapter<MediaFile> {
 
     @Override
     protected String getText(MediaFile mediaFile, int position) {
-        return mediaFile instanceof MediaFile.StandardFile ? context.getString(AppResources.string.add) :
-            mediaFile instanceof MediaFile.TitledFile ? context.getString(AppResources.string.answer_card) :
+        return mediaFile instanceof MediaFile.StandardFile ? context.getString(R.string.add) :
+            mediaFile instanceof MediaFile.TitledFile ? context.getString(R.string.answer_card) :
             mediaFile.getFileName();
     }
 
@@ -39,8 +39,8 @@ public class GestureGridAdapter extends TextImageAdapter<MediaFile> {
 
     @Override
     protected int getPlaceholderRes(MediaFile mediaFile, int position) {
-        return mediaFile instanceof MediaFile.StandardFile ? AppResources.drawable.living_blackbroad_add
-                : mediaFile instanceof MediaFile.TitledFile ? AppResources.drawable.living_blackbroad_add
+        return mediaFile instanceof MediaFile.StandardFile ? R.drawable.living_blackbroad_add
+                : mediaFile instanceof MediaFile.TitledFile ? R.drawable.living_blackbroad_add
                 : super.getPlaceholderRes(mediaFile, position);
     }
 

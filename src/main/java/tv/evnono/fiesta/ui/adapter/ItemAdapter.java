@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import java.util.Locale;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.PropsCache;
 import tv.evnono.fiesta.data.model.app.Item;
 import tv.evnono.fiesta.init.DensityUtils;
@@ -36,7 +36,7 @@ public class ItemAdapter extends TextImageAdapter<Item> {
     @Override
     protected String getText(Item item, int position) {
         // The amount is shown divided by 10 with integer division; for example, 25 shows as 2.
-        return String.format(Locale.getDefault(), "%s(%d%s)", item.getName(), item.getAmount()/10, getContext().getString(AppResources.string.money_unit));
+        return String.format(Locale.getDefault(), "%s(%d%s)", item.getName(), item.getAmount()/10, getContext().getString(R.string.money_unit));
     }
 
     @Override
@@ -69,8 +69,8 @@ public class ItemAdapter extends TextImageAdapter<Item> {
             // One check-mark view is shared by the whole grid and moved to the selected cell.
             if (checkMark == null) {
                 checkMark = new ImageView(context);
-                checkMark.setBackgroundResource(AppResources.drawable.stroke);
-                checkMark.setImageResource(AppResources.drawable.common_selected);
+                checkMark.setBackgroundResource(R.drawable.stroke);
+                checkMark.setImageResource(R.drawable.common_selected);
                 checkMark.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 overlayParams = new FrameLayout.LayoutParams(DensityUtils.dpToPx(context, 15.0F), DensityUtils.dpToPx(context, 15.0F));
                 overlayParams.gravity = Gravity.TOP | Gravity.RIGHT;

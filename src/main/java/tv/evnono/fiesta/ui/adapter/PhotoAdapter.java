@@ -13,7 +13,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.media.MediaFile;
 import tv.evnono.fiesta.media.AlbumLoader;
 import tv.evnono.fiesta.ui.SelectSettings;
@@ -103,9 +103,9 @@ public class PhotoAdapter extends RecyclerView.Adapter {
             this.position = position;
             this.selectable = selectable;
             this.listener = listener;
-            this.imageView = (ImageView) itemView.findViewById(AppResources.id.image);
-            this.checkBox = (MDCheckBox) itemView.findViewById(AppResources.id.checkbox);
-            this.shade = (SquaredView) itemView.findViewById(AppResources.id.shade);
+            this.imageView = (ImageView) itemView.findViewById(R.id.image);
+            this.checkBox = (MDCheckBox) itemView.findViewById(R.id.checkbox);
+            this.shade = (SquaredView) itemView.findViewById(R.id.shade);
 
             this.imageView.setOnClickListener(this);
             this.checkBox.setOnClickListener(this);
@@ -137,7 +137,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
     }
 
     public PhotoViewHolder createPhotoViewHolder(ViewGroup viewGroup, int position) {
-        return new PhotoViewHolder(inflater.inflate(AppResources.layout.item_photo, viewGroup, false), listener, position, settings.showCamera);
+        return new PhotoViewHolder(inflater.inflate(R.layout.item_photo, viewGroup, false), listener, position, settings.showCamera);
     }
 
     public void recyclePhoto(PhotoViewHolder photoViewHolder){
@@ -149,7 +149,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
 
     public void bindPhotoViewHolder(PhotoViewHolder holder, int position) {
         if (settings.showCamera && position == 0) {
-            holder.imageView.setImageResource(AppResources.drawable.camera);
+            holder.imageView.setImageResource(R.drawable.camera);
             holder.checkBox.setVisibility(View.INVISIBLE);
         } else {
             // Indexed directly, camera slot included, unlike getPhoto.
@@ -159,7 +159,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
             if (settings.showShade) {
                 holder.shade.setVisibility(photo.isSelected() ? View.VISIBLE : View.INVISIBLE);
             }
-            Picasso.with(context).load(new File(photo.getPath())).fit().centerCrop().placeholder(AppResources.drawable.default_image).into(holder.imageView);
+            Picasso.with(context).load(new File(photo.getPath())).fit().centerCrop().placeholder(R.drawable.default_image).into(holder.imageView);
         }
         holder.checkBox.setCheckBoxColor(settings.checkBoxColor);
     }

@@ -14,7 +14,7 @@ import com.squareup.picasso.RequestCreator;
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.init.ImageLoader;
 
 /**
@@ -71,7 +71,7 @@ public abstract class TextImageAdapter<T> extends BaseAdapter {
      * Shown only when getImageUrl returns null.
      */
     protected int getPlaceholderRes(T item, int position) {
-        return AppResources.drawable.placeholder_picture;
+        return R.drawable.placeholder_picture;
     }
 
     protected int getDefaultTextColor() {
@@ -91,10 +91,10 @@ public abstract class TextImageAdapter<T> extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ItemHolder holder;
         if (convertView == null) {
-            convertView = inflater.inflate(AppResources.layout.grid_item, parent, false);
+            convertView = inflater.inflate(R.layout.grid_item, parent, false);
             holder = new ItemHolder();
-            holder.textView = ((TextView) convertView.findViewById(AppResources.id.text_view));
-            holder.imageView = ((ImageView) convertView.findViewById(AppResources.id.image_view));
+            holder.textView = ((TextView) convertView.findViewById(R.id.text_view));
+            holder.imageView = ((ImageView) convertView.findViewById(R.id.image_view));
             if (roundImages) {
                 holder.imageView.setRight(convertView.getLeft() + convertView.getHeight());
                 holder.imageView.getLayoutParams().width = holder.imageView.getLayoutParams().height;

@@ -27,7 +27,7 @@ import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
 import master.flame.danmaku.ui.widget.DanmakuView;
 
 import tv.evnono.fiesta.config.AppConfig;
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.model.live.danmaku.DanmakuEntry;
 import tv.evnono.fiesta.data.model.user.User;
 import tv.evnono.fiesta.ui.widget.AvatarDrawable;
@@ -153,7 +153,7 @@ public class DanmakuManager {
             this.danmakuView.enableDanmakuDrawingCache(true);
         }
 
-        avatarSize=context.getResources().getDimensionPixelSize(AppResources.dimen.avatar_size);
+        avatarSize=context.getResources().getDimensionPixelSize(R.dimen.avatar_size);
     }
 
     public void sendComment(User user,String comment,File voiceFile){
@@ -207,7 +207,7 @@ public class DanmakuManager {
                                                     User user,
                                                     String comment) {
 
-        int danmakuAvatarSize = context.getResources().getDimensionPixelSize(AppResources.dimen.danmaku_avatar_size);
+        int danmakuAvatarSize = context.getResources().getDimensionPixelSize(R.dimen.danmaku_avatar_size);
 
         AvatarDrawable avatarDrawable = new AvatarDrawable(context, bitmap);
         avatarDrawable.setBounds(0, 0, danmakuAvatarSize, danmakuAvatarSize);

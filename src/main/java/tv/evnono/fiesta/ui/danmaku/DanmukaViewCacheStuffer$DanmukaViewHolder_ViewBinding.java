@@ -9,7 +9,7 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
@@ -24,10 +24,10 @@ public class DanmukaViewCacheStuffer$DanmukaViewHolder_ViewBinding<T extends Dan
     public DanmukaViewCacheStuffer$DanmukaViewHolder_ViewBinding(T target, View source) {
         this.target = target;
 
-        target.mAvatar = Utils.findRequiredViewAsType(source, AppResources.id.avatar_danmuka, "field 'mAvatar'", CircleImageView.class);
-        target.mName = Utils.findRequiredViewAsType(source, AppResources.id.name_danmuka, "field 'mName'", TextView.class);
-        target.mText = Utils.findRequiredViewAsType(source, AppResources.id.text_danmuka, "field 'mText'", TextView.class);
-        target.mImageView = Utils.findRequiredViewAsType(source, AppResources.id.voice_danmuka, "field 'mImageView'", ImageView.class);
+        target.mAvatar = Utils.findRequiredViewAsType(source, R.id.avatar_danmuka, "field 'mAvatar'", CircleImageView.class);
+        target.mName = Utils.findRequiredViewAsType(source, R.id.name_danmuka, "field 'mName'", TextView.class);
+        target.mText = Utils.findRequiredViewAsType(source, R.id.text_danmuka, "field 'mText'", TextView.class);
+        target.mImageView = Utils.findRequiredViewAsType(source, R.id.voice_danmuka, "field 'mImageView'", ImageView.class);
     }
 
     @Override

@@ -25,7 +25,7 @@ import master.flame.danmaku.danmaku.model.android.ViewCacheStuffer;
 
 import tv.danmaku.ijk.media.player.AndroidMediaPlayer;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.model.live.danmaku.DanmakuEntry;
 import tv.evnono.fiesta.init.DensityUtils;
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -77,10 +77,10 @@ class DanmukaViewCacheStuffer extends ViewCacheStuffer<DanmukaViewCacheStuffer.D
     private Context context;
 
     static class DanmukaViewHolder extends ViewCacheStuffer.ViewHolder {
-        @BindView(AppResources.id.avatar_danmuka) CircleImageView mAvatar;
-        @BindView(AppResources.id.name_danmuka) TextView mName;
-        @BindView(AppResources.id.text_danmuka) TextView mText;
-        @BindView(AppResources.id.voice_danmuka) ImageView mImageView;
+        @BindView(R.id.avatar_danmuka) CircleImageView mAvatar;
+        @BindView(R.id.name_danmuka) TextView mName;
+        @BindView(R.id.text_danmuka) TextView mText;
+        @BindView(R.id.voice_danmuka) ImageView mImageView;
 
         public DanmukaViewHolder(View view) {
             super(view);
@@ -103,7 +103,7 @@ class DanmukaViewCacheStuffer extends ViewCacheStuffer<DanmukaViewCacheStuffer.D
      * The view type is ignored; every holder inflates the same layout with no parent.
      */
     public DanmukaViewHolder createHolder(int viewType) {
-        View view =  View.inflate(context, AppResources.layout.layout_danmuka,null);
+        View view =  View.inflate(context, R.layout.layout_danmuka,null);
         return new DanmukaViewHolder(view);
     }
 
@@ -129,7 +129,7 @@ class DanmukaViewCacheStuffer extends ViewCacheStuffer<DanmukaViewCacheStuffer.D
 
             // The bitmap is null when avatar loading failed or after releaseResource cleared it.
             if (entry.getBitmap() == null){
-                holder.mAvatar.setImageResource(AppResources.drawable.placeholder_picture);
+                holder.mAvatar.setImageResource(R.drawable.placeholder_picture);
             } else {
                 holder.mAvatar.setImageBitmap(entry.getBitmap());
             }

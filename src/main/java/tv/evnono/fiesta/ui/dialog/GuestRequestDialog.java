@@ -18,7 +18,7 @@ import butterknife.OnClick;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.LiveRoomState;
 import tv.evnono.fiesta.network.http.ApiClient;
@@ -29,7 +29,7 @@ import tv.evnono.fiesta.network.http.ApiClient;
  */
 public class GuestRequestDialog extends Dialog {
 
-    @BindView(AppResources.id.btn_guest_apply_dialog)
+    @BindView(R.id.btn_guest_apply_dialog)
     ImageView mBtnGuestApply;
 
     public GuestRequestDialog(Context context) {
@@ -43,7 +43,7 @@ public class GuestRequestDialog extends Dialog {
         // Must come before setContentView, because requesting a window feature after content is
         // set throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(AppResources.layout.dialog_guest_apply);
+        setContentView(R.layout.dialog_guest_apply);
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
         // The dialog spans the full screen width.
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -53,7 +53,7 @@ public class GuestRequestDialog extends Dialog {
         getWindow().setGravity(Gravity.BOTTOM);
     }
 
-    @OnClick(AppResources.id.btn_guest_apply_dialog)
+    @OnClick(R.id.btn_guest_apply_dialog)
     public void onClick() {
         // Devices below JELLY_BEAN_MR2 send no request and get an error dialog instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -64,8 +64,8 @@ public class GuestRequestDialog extends Dialog {
                     .subscribe();
         } else {
             new AlertDialog.Builder(getContext())
-                    .setTitle(AppResources.string.error)
-                    .setMessage(AppResources.string.error_guest_request)
+                    .setTitle(R.string.error)
+                    .setMessage(R.string.error_guest_request)
                     .setNegativeButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 
 /**
  * Binds the apply button to mBtnGuestApply and routes its clicks to onClick(). findRequiredView
@@ -25,8 +25,8 @@ public class GuestRequestDialog_ViewBinding<T extends GuestRequestDialog> implem
         this.target = target;
 
         View view;
-        view = Utils.findRequiredView(source, AppResources.id.btn_guest_apply_dialog, "field 'mBtnGuestApply' and method 'onClick'");
-        target.mBtnGuestApply = Utils.castView(view, AppResources.id.btn_guest_apply_dialog, "field 'mBtnGuestApply'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.btn_guest_apply_dialog, "field 'mBtnGuestApply' and method 'onClick'");
+        target.mBtnGuestApply = Utils.castView(view, R.id.btn_guest_apply_dialog, "field 'mBtnGuestApply'", ImageView.class);
         viewBtnGuestApply = view;
         // DebouncingOnClickListener drops a click that comes before the next frame, so a double
         // tap does not run onClick twice.

@@ -27,7 +27,7 @@ import java.util.Locale;
 import tv.evnono.fiesta.api.models.EventMarker;
 import tv.evnono.fiesta.payment.OrderStatusEvent;
 import tv.evnono.fiesta.rx.EventBus;
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.PropsCache;
 import tv.evnono.fiesta.data.model.app.AmtTrans;
@@ -40,15 +40,15 @@ import tv.evnono.fiesta.ui.adapter.AmtTransAdapter;
  */
 public class RechargeDialog extends Dialog {
 
-    @BindView(AppResources.id.text_balance_account)
+    @BindView(R.id.text_balance_account)
     TextView mTvBalance;
-    @BindView(AppResources.id.btn_alipay_recharge)
+    @BindView(R.id.btn_alipay_recharge)
     Button mBtnAlipay;
-    @BindView(AppResources.id.btn_wechat_recharge)
+    @BindView(R.id.btn_wechat_recharge)
     Button mBtnWechat;
-    @BindView(AppResources.id.list_recharges_account)
+    @BindView(R.id.list_recharges_account)
     RecyclerView mListRecharges;
-    @BindView(AppResources.id.close_recharges_account)
+    @BindView(R.id.close_recharges_account)
     Button mBtnClose;
     private AmtTransAdapter adapter;
     private Disposable subscription;
@@ -61,7 +61,7 @@ public class RechargeDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(AppResources.layout.dialog_recharge);
+        setContentView(R.layout.dialog_recharge);
         // Without a window, the dialog closes before binding and subscribing. The view fields and
         // the subscription stay null.
         if (getWindow() == null) {
@@ -87,13 +87,13 @@ public class RechargeDialog extends Dialog {
                                     // 0: succeeded, 1: pending, 2: failed
                                     switch (orderEvent.getOrderStatus()) {
                                         case 0:
-                                            message = getContext().getString(AppResources.string.account_recharge_ok);
+                                            message = getContext().getString(R.string.account_recharge_ok);
                                             break;
                                         case 1:
-                                            message = getContext().getString(AppResources.string.account_recharge_pedding);
+                                            message = getContext().getString(R.string.account_recharge_pedding);
                                             break;
                                         case 2:
-                                            message = getContext().getString(AppResources.string.account_recharge_failed);
+                                            message = getContext().getString(R.string.account_recharge_failed);
                                             break;
                                         // Unknown statuses show no toast and leave the dialog
                                         // open.
@@ -123,9 +123,9 @@ public class RechargeDialog extends Dialog {
         // The balance is divided by 10 with integer division, dropping the remainder. For example,
         // a balance of 125 shows as 12.
         mTvBalance.setText(String.format(Locale.getDefault(), "%s%d%s",
-                getContext().getString(AppResources.string.account_balance),
+                getContext().getString(R.string.account_balance),
                 AccountManager.getInstance().getPrimaryAccount().getBalance() / 10,
-                getContext().getString(AppResources.string.money_unit)));
+                getContext().getString(R.string.money_unit)));
         mListRecharges.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new AmtTransAdapter(PropsCache.getInstance().getAmtTransByType(AmtTrans.AMT_TRANS_TYPE_RECHARGE));
         mListRecharges.setAdapter(adapter);
@@ -150,19 +150,19 @@ public class RechargeDialog extends Dialog {
         super.show();
     }
 
-    @OnClick({AppResources.id.btn_alipay_recharge, AppResources.id.btn_wechat_recharge, AppResources.id.close_recharges_account})
+    @OnClick({R.id.btn_alipay_recharge, R.id.btn_wechat_recharge, R.id.close_recharges_account})
     public void onClick(View v) {
         // Pay method 1 goes with the alipay button and 2 with the wechat button. The adapter keeps
         // the last one chosen.
-        if (v.getId() == AppResources.id.btn_alipay_recharge) {
+        if (v.getId() == R.id.btn_alipay_recharge) {
             setButtonSelected(mBtnAlipay, true);
             setButtonSelected(mBtnWechat, false);
             adapter.setPayMethod(RechargeRequest.CHANNEL_ID_ALIPAY);
-        } else if (v.getId() == AppResources.id.btn_wechat_recharge) {
+        } else if (v.getId() == R.id.btn_wechat_recharge) {
             setButtonSelected(mBtnAlipay, false);
             setButtonSelected(mBtnWechat, true);
             adapter.setPayMethod(RechargeRequest.CHANNEL_ID_WECHAT);
-        } else if (v.getId() == AppResources.id.close_recharges_account) {
+        } else if (v.getId() == R.id.close_recharges_account) {
             dismiss();
         }
     }
@@ -174,14 +174,14 @@ public class RechargeDialog extends Dialog {
     private void setButtonSelected(Button button, boolean selected) {
         button.setSelected(selected);
         button.setTextColor(selected ? Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                ? getContext().getResources().getColor(AppResources.color.colorPrimary, getContext().getTheme())
-                : getContext().getResources().getColor(AppResources.color.colorPrimary)
+                ? getContext().getResources().getColor(R.color.colorPrimary, getContext().getTheme())
+                : getContext().getResources().getColor(R.color.colorPrimary)
                 : Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? getContext().getResources().getColor(android.R.color.black, getContext().getTheme())
                 : getContext().getResources().getColor(android.R.color.black));
         // The alipay button always ends up dark gray, overriding the color set above whatever its
         // selected state.
-        if (button.getId() == AppResources.id.btn_alipay_recharge) {
+        if (button.getId() == R.id.btn_alipay_recharge) {
             button.setTextColor(getContext().getResources().getColor(android.R.color.darker_gray));
         }
     }

@@ -11,7 +11,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 
 /**
  * Binds the dialog's five views by id and wires the three buttons to onClick(View).
@@ -29,10 +29,10 @@ public class RechargeDialog_ViewBinding<T extends RechargeDialog> implements Unb
         this.target = target;
 
         // mTvBalance and mListRecharges are only bound and get no click listener.
-        target.mTvBalance = Utils.findRequiredViewAsType(source, AppResources.id.text_balance_account, "field 'mTvBalance'", TextView.class);
+        target.mTvBalance = Utils.findRequiredViewAsType(source, R.id.text_balance_account, "field 'mTvBalance'", TextView.class);
         View view;
-        view = Utils.findRequiredView(source, AppResources.id.btn_alipay_recharge, "field 'mBtnAlipay' and method 'onClick'");
-        target.mBtnAlipay = Utils.castView(view, AppResources.id.btn_alipay_recharge, "field 'mBtnAlipay'", Button.class);
+        view = Utils.findRequiredView(source, R.id.btn_alipay_recharge, "field 'mBtnAlipay' and method 'onClick'");
+        target.mBtnAlipay = Utils.castView(view, R.id.btn_alipay_recharge, "field 'mBtnAlipay'", Button.class);
         viewBtnAlipay = view;
         // All three buttons share RechargeDialog.onClick, which tells them apart by view id.
         // Debouncing drops a second click that arrives before the next frame.
@@ -42,8 +42,8 @@ public class RechargeDialog_ViewBinding<T extends RechargeDialog> implements Unb
                 target.onClick(v);
             }
         });
-        view = Utils.findRequiredView(source, AppResources.id.btn_wechat_recharge, "field 'mBtnWechat' and method 'onClick'");
-        target.mBtnWechat = Utils.castView(view, AppResources.id.btn_wechat_recharge, "field 'mBtnWechat'", Button.class);
+        view = Utils.findRequiredView(source, R.id.btn_wechat_recharge, "field 'mBtnWechat' and method 'onClick'");
+        target.mBtnWechat = Utils.castView(view, R.id.btn_wechat_recharge, "field 'mBtnWechat'", Button.class);
         viewBtnWechat = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -51,9 +51,9 @@ public class RechargeDialog_ViewBinding<T extends RechargeDialog> implements Unb
                 target.onClick(v);
             }
         });
-        target.mListRecharges = Utils.findRequiredViewAsType(source, AppResources.id.list_recharges_account, "field 'mListRecharges'", RecyclerView.class);
-        view = Utils.findRequiredView(source, AppResources.id.close_recharges_account, "field 'mBtnClose' and method 'onClick'");
-        target.mBtnClose = Utils.castView(view, AppResources.id.close_recharges_account, "field 'mBtnClose'", Button.class);
+        target.mListRecharges = Utils.findRequiredViewAsType(source, R.id.list_recharges_account, "field 'mListRecharges'", RecyclerView.class);
+        view = Utils.findRequiredView(source, R.id.close_recharges_account, "field 'mBtnClose' and method 'onClick'");
+        target.mBtnClose = Utils.castView(view, R.id.close_recharges_account, "field 'mBtnClose'", Button.class);
         viewBtnClose = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -28,7 +28,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import tv.evnono.fiesta.util.FileUtils;
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.LiveRoomState;
 import tv.evnono.fiesta.data.MqttManager;
 import tv.evnono.fiesta.data.model.message.VoicePlayload;
@@ -39,11 +39,11 @@ import tv.evnono.fiesta.data.model.message.VoicePlayload;
  */
 public class RecordVoiceDialog extends Dialog {
 
-    @BindView(AppResources.id.sonic_voice_dialog)
+    @BindView(R.id.sonic_voice_dialog)
     ImageView mSonic;
-    @BindView(AppResources.id.mp_voice_dialog)
+    @BindView(R.id.mp_voice_dialog)
     ImageView mMp;
-    @BindView(AppResources.id.cancel_voice_dialog)
+    @BindView(R.id.cancel_voice_dialog)
     ImageView mCancel;
     private Disposable subscription;
     AnimationDrawable animation;
@@ -65,7 +65,7 @@ public class RecordVoiceDialog extends Dialog {
         // A transparent background and zero dim leave only the dialog content over the screen.
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setDimAmount(0);
-        setContentView(AppResources.layout.dialog_record_voice);
+        setContentView(R.layout.dialog_record_voice);
         ButterKnife.bind(this);
         animation = (AnimationDrawable) mSonic.getDrawable();
         animation.start();

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 
 /**
  * Binds three image views with no click handlers, so unbind only has fields to clear.
@@ -20,9 +20,9 @@ public class RecordVoiceDialog_ViewBinding<T extends RecordVoiceDialog> implemen
     public RecordVoiceDialog_ViewBinding(T target, View source) {
         this.target = target;
 
-        target.mSonic = Utils.findRequiredViewAsType(source, AppResources.id.sonic_voice_dialog, "field 'mSonic'", ImageView.class);
-        target.mMp = Utils.findRequiredViewAsType(source, AppResources.id.mp_voice_dialog, "field 'mMp'", ImageView.class);
-        target.mCancel = Utils.findRequiredViewAsType(source, AppResources.id.cancel_voice_dialog, "field 'mCancel'", ImageView.class);
+        target.mSonic = Utils.findRequiredViewAsType(source, R.id.sonic_voice_dialog, "field 'mSonic'", ImageView.class);
+        target.mMp = Utils.findRequiredViewAsType(source, R.id.mp_voice_dialog, "field 'mMp'", ImageView.class);
+        target.mCancel = Utils.findRequiredViewAsType(source, R.id.cancel_voice_dialog, "field 'mCancel'", ImageView.class);
     }
 
     @Override

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.sns.SnsTypeHolder;
 import tv.evnono.fiesta.social.data.SnsType;
@@ -78,15 +78,15 @@ public class ShareDialog extends Dialog implements AdapterView.OnItemClickListen
 			List<ShareItem> items = new ArrayList<>(3);
 			if (AppUtil.isWechatInstalled(context)) {
 				items.add(new ShareItem(SnsType.WECHAT,
-						AppResources.string.social_wechat, AppResources.drawable.wechat));
+						R.string.social_wechat, R.drawable.wechat));
 			}
 			if (AppUtil.isWeiboInstalled(context)) {
 				items.add(new ShareItem(SnsType.WEIBO,
-						AppResources.string.social_weibo, AppResources.drawable.weibo));
+						R.string.social_weibo, R.drawable.weibo));
 			}
 			// QQ is always added, so the result always has at least one item.
-			items.add(new ShareItem(SnsType.QQ, AppResources.string.social_QQ,
-					AppResources.drawable.qq));
+			items.add(new ShareItem(SnsType.QQ, R.string.social_QQ,
+					R.drawable.qq));
 			shareItems = items.toArray(new ShareItem[items.size()]);
 		}
 		return shareItems;
@@ -113,11 +113,11 @@ public class ShareDialog extends Dialog implements AdapterView.OnItemClickListen
 			public View getView(int position, View convertView, ViewGroup parent) {
 				// A new view is inflated on every call and convertView is not reused.
 				View view = LayoutInflater.from(parent.getContext()).inflate(
-						AppResources.layout.share_item, parent, false);
+						R.layout.share_item, parent, false);
 				view.setBackgroundDrawable(null);
 
-				ImageView iconImageView = (ImageView) view.findViewById(AppResources.id.social_shareboard_image);
-				TextView labelTextView = (TextView) view.findViewById(AppResources.id.socialize_shareboard_pltform_name);
+				ImageView iconImageView = (ImageView) view.findViewById(R.id.social_shareboard_image);
+				TextView labelTextView = (TextView) view.findViewById(R.id.socialize_shareboard_pltform_name);
 
 				ShareItem item = getItem(position);
 				iconImageView.setImageResource(item.iconRes);
@@ -129,9 +129,9 @@ public class ShareDialog extends Dialog implements AdapterView.OnItemClickListen
 		// Columns auto-fit to the dimen width and then stretch to fill the row.
 		gridView.setNumColumns(GridView.AUTO_FIT);
 		gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-		gridView.setColumnWidth(context.getResources().getDimensionPixelSize(AppResources.dimen.social_shareboard_size));
+		gridView.setColumnWidth(context.getResources().getDimensionPixelSize(R.dimen.social_shareboard_size));
 		gridView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		gridView.setSelector(AppResources.drawable.social_shareboard_item_background);
+		gridView.setSelector(R.drawable.social_shareboard_item_background);
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(listener);
 

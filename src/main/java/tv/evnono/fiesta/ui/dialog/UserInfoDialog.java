@@ -25,7 +25,7 @@ import tv.evnono.fiesta.api.models.GuestInviteEvent;
 import tv.evnono.fiesta.api.models.KickEvent;
 import tv.evnono.fiesta.api.models.SilentEvent;
 import tv.evnono.fiesta.rx.EventBus;
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.model.user.User;
 import de.hdodenhof.circleimageview.CircleImageView;
 import tv.evnono.fiesta.init.ImageLoader;
@@ -36,39 +36,39 @@ import tv.evnono.fiesta.init.ImageLoader;
  */
 public class UserInfoDialog extends Dialog {
 
-    @BindView(AppResources.id.report_user_info)
+    @BindView(R.id.report_user_info)
     Button mBtnReport;
-    @BindView(AppResources.id.close_user_info)
+    @BindView(R.id.close_user_info)
     ImageButton mBtnClose;
-    @BindView(AppResources.id.layout_user_info)
+    @BindView(R.id.layout_user_info)
     LinearLayout mLayout;
-    @BindView(AppResources.id.nickname_user_info)
+    @BindView(R.id.nickname_user_info)
     TextView mTvNickname;
-    @BindView(AppResources.id.level_user_info)
+    @BindView(R.id.level_user_info)
     TextView mTvLevel;
-    @BindView(AppResources.id.location_user_info)
+    @BindView(R.id.location_user_info)
     TextView mTvLocation;
-    @BindView(AppResources.id.gender_user_info)
+    @BindView(R.id.gender_user_info)
     ImageView mIvGender;
-    @BindView(AppResources.id.friends_user_info)
+    @BindView(R.id.friends_user_info)
     TextView mFriends;
-    @BindView(AppResources.id.invite_guest_user_info)
+    @BindView(R.id.invite_guest_user_info)
     Button mBtnInviteGuest;
-    @BindView(AppResources.id.invite_call_user_info)
+    @BindView(R.id.invite_call_user_info)
     Button mBtnInviteCall;
-    @BindView(AppResources.id.buttons_invites_user_info)
+    @BindView(R.id.buttons_invites_user_info)
     LinearLayout mLayoutInvites;
-    @BindView(AppResources.id.buttons_actions_user_info)
+    @BindView(R.id.buttons_actions_user_info)
     LinearLayout mLayoutActions;
-    @BindView(AppResources.id.add_friend_user_info)
+    @BindView(R.id.add_friend_user_info)
     Button mBtnAddFriend;
-    @BindView(AppResources.id.kickoff_user_info)
+    @BindView(R.id.kickoff_user_info)
     Button mBtnKickoff;
-    @BindView(AppResources.id.silent_guest_user_info)
+    @BindView(R.id.silent_guest_user_info)
     Button mBtnSilentGuest;
-    @BindView(AppResources.id.block_user_info)
+    @BindView(R.id.block_user_info)
     Button mBtnBlock;
-    @BindView(AppResources.id.avatar_user_info)
+    @BindView(R.id.avatar_user_info)
     CircleImageView mAvatar;
 
     private final DialogType dialogType;
@@ -88,7 +88,7 @@ public class UserInfoDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(AppResources.layout.dialog_user_info);
+        setContentView(R.layout.dialog_user_info);
         ButterKnife.bind(this);
         // Applied after setContentView: width fills the screen and height wraps the content.
         WindowManager.LayoutParams params = getWindow().getAttributes();
@@ -104,14 +104,14 @@ public class UserInfoDialog extends Dialog {
         // 1: male, 2: female, 3: not disclosed
         switch (user.getGender()) {
             case User.GENDER_MALE:
-                mIvGender.setImageResource(AppResources.drawable.gender_male);
+                mIvGender.setImageResource(R.drawable.gender_male);
                 break;
             case User.GENDER_FEMALE:
-                mIvGender.setImageResource(AppResources.drawable.gender_female);
+                mIvGender.setImageResource(R.drawable.gender_female);
                 break;
             // Any gender outside 1 to 3 leaves the layout's default icon.
             case User.GENDER_SECRET:
-                mIvGender.setImageResource(AppResources.drawable.gender_secret);
+                mIvGender.setImageResource(R.drawable.gender_secret);
                 break;
         }
         // Every user is shown as LV.1.
@@ -138,27 +138,27 @@ public class UserInfoDialog extends Dialog {
         }
     }
 
-    @OnClick({AppResources.id.report_user_info, AppResources.id.close_user_info,
-            AppResources.id.invite_guest_user_info, AppResources.id.invite_call_user_info,
-            AppResources.id.add_friend_user_info, AppResources.id.kickoff_user_info,
-            AppResources.id.silent_guest_user_info, AppResources.id.block_user_info})
+    @OnClick({R.id.report_user_info, R.id.close_user_info,
+            R.id.invite_guest_user_info, R.id.invite_call_user_info,
+            R.id.add_friend_user_info, R.id.kickoff_user_info,
+            R.id.silent_guest_user_info, R.id.block_user_info})
     public void onClick(View v) {
-        if (v.getId() == AppResources.id.report_user_info) {
+        if (v.getId() == R.id.report_user_info) {
             // Reporting only shows a toast and posts nothing.
             Toast.makeText(v.getContext(), "已举报", Toast.LENGTH_SHORT).show();
-        } else if (v.getId() == AppResources.id.close_user_info) {
+        } else if (v.getId() == R.id.close_user_info) {
             // only dismisses
-        } else if (v.getId() == AppResources.id.invite_guest_user_info) {
+        } else if (v.getId() == R.id.invite_guest_user_info) {
             EventBus.getInstance().post(new GuestInviteEvent(user));
-        } else if (v.getId() == AppResources.id.invite_call_user_info) {
+        } else if (v.getId() == R.id.invite_call_user_info) {
             // only dismisses
-        } else if (v.getId() == AppResources.id.add_friend_user_info) {
+        } else if (v.getId() == R.id.add_friend_user_info) {
             EventBus.getInstance().post(new FriendAddEvent(user));
-        } else if (v.getId() == AppResources.id.kickoff_user_info) {
+        } else if (v.getId() == R.id.kickoff_user_info) {
             EventBus.getInstance().post(new KickEvent(user));
-        } else if (v.getId() == AppResources.id.silent_guest_user_info) {
+        } else if (v.getId() == R.id.silent_guest_user_info) {
             EventBus.getInstance().post(new SilentEvent(user));
-        } else if (v.getId() == AppResources.id.block_user_info) {
+        } else if (v.getId() == R.id.block_user_info) {
             // The block button posts a FriendDeleteEvent.
             EventBus.getInstance().post(new FriendDeleteEvent(user));
         }

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import butterknife.Unbinder;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 
 /**
  * Base for fragments. Subclasses that bind views store the result in unbinder so the bindings are
@@ -58,7 +58,7 @@ public abstract class BaseFragment extends Fragment {
      * Fragment title res
      */
     public int getTitleRes() {
-        return AppResources.string.app_name;
+        return R.string.app_name;
     }
 
     /*

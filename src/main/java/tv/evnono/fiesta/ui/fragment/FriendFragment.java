@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 
 /**
  * Friend screen that inflates a plain layout, hides the toolbar and uses the friend title.
@@ -25,12 +25,12 @@ public class FriendFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Passing false leaves attaching to the container to the fragment manager.
-        return inflater.inflate(AppResources.layout.fragment_friend, container, false);
+        return inflater.inflate(R.layout.fragment_friend, container, false);
 
     }
 
     @Override public int getTitleRes() {
-        return AppResources.string.friend;
+        return R.string.friend;
     }
 
     @Override public boolean isToolbarVisible() {

@@ -44,7 +44,7 @@ import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.util.HexUtil;
 import tv.evnono.fiesta.common.header.HeaderStore;
 import tv.evnono.fiesta.config.AppConfig;
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.DeviceInfo;
 import tv.evnono.fiesta.data.LiveRoomState;
@@ -153,7 +153,7 @@ public class LivingViewModel {
 
     this.viewerAdapter = new RoomViewerAdapter(this.broadcaster);
     this.commentAdapter = new CommentAdapter(activity);
-    this.commentAdapter.addComment(null, activity.getString(AppResources.string.living_comment_init));
+    this.commentAdapter.addComment(null, activity.getString(R.string.living_comment_init));
     pushErrorSubscription = EventBus.getInstance().getObservable().subscribe(new Consumer<Object>() {
       @Override
       public void accept(Object event) throws Exception {
@@ -428,14 +428,14 @@ public class LivingViewModel {
         if (pullRetries > 0) {
           pullStream(retry);
         } else {
-          new AlertDialog.Builder(activity).setTitle(AppResources.string.error)
-              .setMessage(AppResources.string.error_pull).setNegativeButton(AppResources.string.cancel, new DialogInterface.OnClickListener() {
+          new AlertDialog.Builder(activity).setTitle(R.string.error)
+              .setMessage(R.string.error_pull).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
               notifyRefresh("pull_failed");
               activity.finish();
             }
-          }).setPositiveButton(AppResources.string.ok, new DialogInterface.OnClickListener() {
+          }).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
               // start pull again
               if (getRoom() != null) {
@@ -550,14 +550,14 @@ public class LivingViewModel {
         if (pushRetries > 0) {
           pushStream(retry);
         } else {
-          new AlertDialog.Builder(activity).setTitle(AppResources.string.error)
-              .setMessage(AppResources.string.error_push_retry).setNegativeButton(AppResources.string.cancel, new DialogInterface.OnClickListener() {
+          new AlertDialog.Builder(activity).setTitle(R.string.error)
+              .setMessage(R.string.error_push_retry).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
               notifyRefresh("push_failed");
               activity.finish();
             }
-          }).setPositiveButton(AppResources.string.ok, new DialogInterface.OnClickListener() {
+          }).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
               // start push again
               if (getRoom() != null) {
@@ -951,12 +951,12 @@ public class LivingViewModel {
             case EVENT_ENTER_ROOM:
               getRoom().setViewerNumber(getRoom().getViewerNumber() + 1);
               viewerAdapter.addViewer(user);
-              commentAdapter.addComment(null, String.format(activity.getString(AppResources.string.living_comment_enter), user.getNickName()));
+              commentAdapter.addComment(null, String.format(activity.getString(R.string.living_comment_enter), user.getNickName()));
               break;
             case EVENT_LEAVE_ROOM:
               getRoom().setViewerNumber(getRoom().getViewerNumber() - 1);
               viewerAdapter.removeViewer(user);
-              commentAdapter.addComment(null, String.format(activity.getString(AppResources.string.living_comment_leave), user.getNickName()));
+              commentAdapter.addComment(null, String.format(activity.getString(R.string.living_comment_leave), user.getNickName()));
               break;
             case EVENT_REJECT_ROOM:
               activity.runOnUiThread(new Runnable() {
@@ -971,7 +971,7 @@ public class LivingViewModel {
           }
         } else if (event instanceof BinaryMessage) {
           BinaryMessage message = (BinaryMessage) event;
-          commentAdapter.addComment(null, String.format(activity.getString(AppResources.string.living_comment_voice), user.getNickName()));
+          commentAdapter.addComment(null, String.format(activity.getString(R.string.living_comment_voice), user.getNickName()));
           if (message.getUser().getUserId().equals(userStore.getUserId())) {
             activity.sendVoice((BinaryMessage) event);
           } else {
@@ -1017,7 +1017,7 @@ public class LivingViewModel {
               @Override
               public void run() {
                 new AlertDialog.Builder(activity)
-                    .setPositiveButton(AppResources.string.ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                       @Override public void onClick(DialogInterface dialog, int which) {
                         liveApi.guestAccept(roomHolder.getRoom().getRoomId(), userStore.getUserId())
                             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<GuestStreamInfo>() {
@@ -1029,11 +1029,11 @@ public class LivingViewModel {
                             });
                         dialog.dismiss();
                       }
-                    }).setNegativeButton(AppResources.string.cancel, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                       @Override public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                       }
-                    }).setMessage(AppResources.string.living_guest_invite_message).show();
+                    }).setMessage(R.string.living_guest_invite_message).show();
               }
             });
           }
@@ -1046,20 +1046,20 @@ public class LivingViewModel {
           if (isBroadcaster()) {
             showGuestState(true);
           }
-          commentAdapter.addComment(null, String.format(activity.getString(AppResources.string.living_comment_guest_start), user.getNickName()));
+          commentAdapter.addComment(null, String.format(activity.getString(R.string.living_comment_guest_start), user.getNickName()));
         } else if (event instanceof MuteNotice) {
           if (isBroadcaster()) {
             showGuestState(false);
           }
           viewerAdapter.setSpeaker(null);
-          commentAdapter.addComment(null, String.format(activity.getString(AppResources.string.living_comment_guest_end), user.getNickName()));
+          commentAdapter.addComment(null, String.format(activity.getString(R.string.living_comment_guest_end), user.getNickName()));
         } else if (event instanceof LeaveNotice) {
           // guest leave
           if (!isBroadcaster() && isGuestMode()) {
             showGuestState(false);
           }
           viewerAdapter.setSpeaker(null);
-          commentAdapter.addComment(null, String.format(activity.getString(AppResources.string.living_comment_guest_end), user.getNickName()));
+          commentAdapter.addComment(null, String.format(activity.getString(R.string.living_comment_guest_end), user.getNickName()));
         } else if (event instanceof UserNotice) {
           activity.runOnUiThread(new Runnable() {
             @Override
@@ -1085,7 +1085,7 @@ public class LivingViewModel {
       activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          Toast.makeText(activity, AppResources.string.living_break, Toast.LENGTH_SHORT).show();
+          Toast.makeText(activity, R.string.living_break, Toast.LENGTH_SHORT).show();
         }
       });
     } else if (event instanceof EmptyAck) {
@@ -1215,12 +1215,12 @@ public class LivingViewModel {
           if (event instanceof NamedIdEvent) {
             activity.stopStream();
             activity.releaseAll();
-            new AlertDialog.Builder(activity).setTitle(AppResources.string.error)
+            new AlertDialog.Builder(activity).setTitle(R.string.error)
                 .setMessage(String.format("%s(%d:%s)",
-                    activity.getString(AppResources.string.error_push),
+                    activity.getString(R.string.error_push),
                     ((NamedIdEvent) event).getId(),
                     ((NamedIdEvent) event).getName()))
-                .setPositiveButton(AppResources.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     activity.showEndLiving();

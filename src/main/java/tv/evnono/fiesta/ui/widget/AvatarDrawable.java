@@ -13,7 +13,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 
 /**
  * A user's avatar drawn as a circle filling the bounds' smaller side, the bitmap scaled to cover
@@ -30,7 +30,7 @@ public class AvatarDrawable extends Drawable {
             paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
             placeholder = null;
         } else {
-            placeholder = ContextCompat.getDrawable(context, AppResources.drawable.placeholder_picture);
+            placeholder = ContextCompat.getDrawable(context, R.drawable.placeholder_picture);
         }
     }
 

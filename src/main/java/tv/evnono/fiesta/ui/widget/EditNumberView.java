@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.init.DensityUtils;
 
 public class EditNumberView extends LinearLayout implements View.OnClickListener {
@@ -46,7 +46,7 @@ public class EditNumberView extends LinearLayout implements View.OnClickListener
         this.setOrientation(LinearLayout.HORIZONTAL);
 
         plusButton = new Button(getContext());
-        plusButton.setBackgroundResource(AppResources.drawable.stroke);
+        plusButton.setBackgroundResource(R.drawable.stroke);
         plusButton.setPadding(0, 0, 0, 0);
         plusButton.setText("+");
         plusButton.setTypeface(Typeface.DEFAULT_BOLD);
@@ -56,7 +56,7 @@ public class EditNumberView extends LinearLayout implements View.OnClickListener
         plusButton.setOnClickListener(this);
 
         minusButton = new Button(getContext());
-        minusButton.setBackgroundResource(AppResources.drawable.stroke);
+        minusButton.setBackgroundResource(R.drawable.stroke);
         minusButton.setPadding(0, 0, 0, 0);
         minusButton.setText("-");
         minusButton.setTypeface(Typeface.DEFAULT_BOLD);
@@ -66,7 +66,7 @@ public class EditNumberView extends LinearLayout implements View.OnClickListener
         minusButton.setOnClickListener(this);
 
         numberInput = new EditText(getContext());
-        numberInput.setBackgroundResource(AppResources.drawable.stroke);
+        numberInput.setBackgroundResource(R.drawable.stroke);
         // Input type 0 means the soft keyboard is never used to type here, so the value changes
         // only through the buttons or setText.
         numberInput.setInputType(InputType.TYPE_NULL);

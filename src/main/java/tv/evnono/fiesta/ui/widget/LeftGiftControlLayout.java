@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.model.live.props.Gift;
 
 /**
@@ -98,7 +98,7 @@ public class LeftGiftControlLayout extends LinearLayout implements LeftGiftsItem
         pendingGifts = new CopyOnWriteArrayList<>();
 
         firstDropAnimation = AnimationUtils.loadAnimation(context,
-                AppResources.anim.gift_drop_left);
+                R.anim.gift_drop_left);
         // fillAfter keeps the end state of each animation, so a dropped item stays in place and a
         // hidden one stays off screen until it is reset.
         firstDropAnimation.setFillAfter(true);
@@ -106,15 +106,15 @@ public class LeftGiftControlLayout extends LinearLayout implements LeftGiftsItem
         // Each item is given its own Animation instance, so running one item's animation does not
         // restart the other's.
         secondDropAnimation = AnimationUtils.loadAnimation(context,
-                AppResources.anim.gift_drop_left);
+                R.anim.gift_drop_left);
         secondDropAnimation.setFillAfter(true);
 
         firstHideAnimation = AnimationUtils.loadAnimation(context,
-                AppResources.anim.hide_to_top);
+                R.anim.hide_to_top);
         firstHideAnimation.setFillAfter(true);
 
         secondHideAnimation = AnimationUtils.loadAnimation(context,
-                AppResources.anim.hide_to_top);
+                R.anim.hide_to_top);
         secondHideAnimation.setFillAfter(true);
 
         firstHideAnimation.setAnimationListener(new AnimationEndListener());
@@ -127,8 +127,8 @@ public class LeftGiftControlLayout extends LinearLayout implements LeftGiftsItem
             return;
         }
 
-        firstItem = (LeftGiftsItemLayout) findViewById(AppResources.id.item1_gift_live);
-        secondItem = (LeftGiftsItemLayout) findViewById(AppResources.id.item2_gift_live);
+        firstItem = (LeftGiftsItemLayout) findViewById(R.id.item1_gift_live);
+        secondItem = (LeftGiftsItemLayout) findViewById(R.id.item2_gift_live);
 
         // add listeners
         secondItem.setGiftAnimationListener(this);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.model.live.props.Gift;
 import tv.evnono.fiesta.init.ImageLoader;
 
@@ -68,12 +68,12 @@ public class LeftGiftsItemLayout extends LinearLayout {
     private void initViews() {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        LayoutInflater.from(getContext()).inflate(AppResources.layout.view_left_gift_item, this, true);
-        avatarView = (CircleImageView) findViewById(AppResources.id.avatar_left_gift);
-        nicknameView = (TextView) findViewById(AppResources.id.nickname_left_gift);
-        giftNameView = (TextView) findViewById(AppResources.id.name_left_gift);
-        giftImageView = (ImageView) findViewById(AppResources.id.image_left_gift);
-        countView = (TextView) findViewById(AppResources.id.count_left_gift);
+        LayoutInflater.from(getContext()).inflate(R.layout.view_left_gift_item, this, true);
+        avatarView = (CircleImageView) findViewById(R.id.avatar_left_gift);
+        nicknameView = (TextView) findViewById(R.id.nickname_left_gift);
+        giftNameView = (TextView) findViewById(R.id.name_left_gift);
+        giftImageView = (ImageView) findViewById(R.id.image_left_gift);
+        countView = (TextView) findViewById(R.id.count_left_gift);
     }
 
     /**
@@ -82,7 +82,7 @@ public class LeftGiftsItemLayout extends LinearLayout {
      */
     public int getIndex() {
         if (index < 0) {
-            index = getId() == AppResources.id.item1_gift_live ? 0 : 1;
+            index = getId() == R.id.item1_gift_live ? 0 : 1;
         }
         return index;
     }
@@ -111,7 +111,7 @@ public class LeftGiftsItemLayout extends LinearLayout {
         currentGiftId = gift.getId();
         currentUserId = gift.getUser().getUserId();
         nicknameView.setText(gift.getUser().getNickName());
-        giftNameView.setText(getContext().getString(AppResources.string.gift_send, gift.getName()));
+        giftNameView.setText(getContext().getString(R.string.gift_send, gift.getName()));
         if (gift.getUser().getAvatar() != null) {
             ImageLoader.display(getContext(), gift.getUser().getAvatar(), avatarView);
         }
@@ -152,11 +152,11 @@ public class LeftGiftsItemLayout extends LinearLayout {
         nicknameView.setText(null);
         giftNameView.setText(null);
         countView.setText(null);
-        avatarView.setImageResource(AppResources.drawable.avatar_default);
+        avatarView.setImageResource(R.drawable.avatar_default);
         giftImageView.setImageDrawable(null);
     }
 
     private void showCount() {
-        countView.setText(getContext().getString(AppResources.string.gift_count, giftCount));
+        countView.setText(getContext().getString(R.string.gift_count, giftCount));
     }
 }

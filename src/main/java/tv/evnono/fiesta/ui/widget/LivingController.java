@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 
 /**
  * The live room's control bar for what is shown beside the stream: the blackboard pictures, the
@@ -76,10 +76,10 @@ public class LivingController extends FrameLayout {
         addView(buttonBar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         modeView = addButton(context, size, margin, modeIcon(mode));
-        previousView = addButton(context, size, margin, AppResources.drawable.living_control_previous);
-        switchView = addButton(context, size, margin, AppResources.drawable.living_control_switch);
-        nextView = addButton(context, size, margin, AppResources.drawable.living_control_next);
-        closeView = addButton(context, size, margin, AppResources.drawable.living_control_close);
+        previousView = addButton(context, size, margin, R.drawable.living_control_previous);
+        switchView = addButton(context, size, margin, R.drawable.living_control_switch);
+        nextView = addButton(context, size, margin, R.drawable.living_control_next);
+        closeView = addButton(context, size, margin, R.drawable.living_control_close);
 
         hintView = new ImageView(context);
         hintView.setVisibility(View.GONE);
@@ -114,12 +114,12 @@ public class LivingController extends FrameLayout {
     private static int modeIcon(Mode mode) {
         switch (mode) {
             case Association:
-                return AppResources.drawable.living_control_association;
+                return R.drawable.living_control_association;
             case MultiSources:
-                return AppResources.drawable.living_control_multisources;
+                return R.drawable.living_control_multisources;
             case BlackBroad:
             default:
-                return AppResources.drawable.living_control_blackbroad;
+                return R.drawable.living_control_blackbroad;
         }
     }
 

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.model.live.shop.Product;
 import tv.evnono.fiesta.init.ImageLoader;
 
@@ -34,10 +34,10 @@ public class ProductView extends LinearLayout {
     }
 
     private void initViews() {
-        LayoutInflater.from(getContext()).inflate(AppResources.layout.view_product, this, true);
-        thumbView = (ImageView) findViewById(AppResources.id.thumb_product_view);
-        titleView = (TextView) findViewById(AppResources.id.title_product_view);
-        priceView = (TextView) findViewById(AppResources.id.price_product_view);
+        LayoutInflater.from(getContext()).inflate(R.layout.view_product, this, true);
+        thumbView = (ImageView) findViewById(R.id.thumb_product_view);
+        titleView = (TextView) findViewById(R.id.title_product_view);
+        priceView = (TextView) findViewById(R.id.price_product_view);
     }
 
     public Product getProduct() {
@@ -60,7 +60,7 @@ public class ProductView extends LinearLayout {
         if (!TextUtils.isEmpty(product.getImageUrl())) {
             ImageLoader.getUrlRequest(getContext(), product.getImageUrl()).fit().centerCrop().into(thumbView);
         } else {
-            thumbView.setImageResource(AppResources.drawable.placeholder_picture);
+            thumbView.setImageResource(R.drawable.placeholder_picture);
         }
     }
 }

@@ -32,7 +32,7 @@ import stubs.server.LiveHostServer;
 import tv.evnono.fiesta.AppTestBase;
 import tv.evnono.fiesta.api.events.LoginFailedEvent;
 import tv.evnono.fiesta.api.events.LogoutEvent;
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.LiveRoomState;
 import tv.evnono.fiesta.data.login.LoginType;
@@ -76,8 +76,8 @@ public class LoginActivityTest extends AppTestBase {
         LoginActivity screen = logOutAndReopen();
         assertNull(AccountManager.getInstance().getUserId());
 
-        fill(screen, AppResources.id.login_mode_password, PHONE, "secret-1");
-        click(screen, AppResources.id.login_submit);
+        fill(screen, R.id.login_mode_password, PHONE, "secret-1");
+        click(screen, R.id.login_submit);
         waitFor(screen::isFinishing);
         assertSignedIn(uid, PHONE);
     }
@@ -85,9 +85,9 @@ public class LoginActivityTest extends AppTestBase {
     @Test
     public void codeLoginSignsIn() throws Exception {
         LoginActivity screen = open();
-        fill(screen, AppResources.id.login_mode_code, PHONE, null);
+        fill(screen, R.id.login_mode_code, PHONE, null);
         assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());
-        click(screen, AppResources.id.login_submit);
+        click(screen, R.id.login_submit);
         waitFor(screen::isFinishing);
         assertSignedIn(AccountManager.getInstance().getUserId(), PHONE);
     }
@@ -96,17 +96,17 @@ public class LoginActivityTest extends AppTestBase {
     public void forgottenPasswordIsReplaced() throws Exception {
         String uid = register(PHONE, "old-pass");
         LoginActivity screen = logOutAndReopen();
-        fill(screen, AppResources.id.login_mode_forget, PHONE, "new-pass");
-        click(screen, AppResources.id.login_submit);
+        fill(screen, R.id.login_mode_forget, PHONE, "new-pass");
+        click(screen, R.id.login_submit);
         waitFor(screen::isFinishing);
         assertSignedIn(uid, PHONE);
 
         LoginActivity again = logOutAndReopen();
-        fill(again, AppResources.id.login_mode_password, PHONE, "old-pass");
-        click(again, AppResources.id.login_submit);
+        fill(again, R.id.login_mode_password, PHONE, "old-pass");
+        click(again, R.id.login_submit);
         waitFor(() -> error(again) != null);
-        type(again, AppResources.id.login_password, "new-pass");
-        click(again, AppResources.id.login_submit);
+        type(again, R.id.login_password, "new-pass");
+        click(again, R.id.login_submit);
         waitFor(again::isFinishing);
         assertSignedIn(uid, PHONE);
     }
@@ -114,12 +114,12 @@ public class LoginActivityTest extends AppTestBase {
     @Test
     public void socialButtonsFailWithoutTheirApps() throws Exception {
         LoginActivity screen = open();
-        click(screen, AppResources.id.login_wechat);
+        click(screen, R.id.login_wechat);
         assertEquals("未安装微信", error(screen));
-        click(screen, AppResources.id.login_qq);
+        click(screen, R.id.login_qq);
         assertEquals("QQ app id is not set", error(screen));
 
-        click(screen, AppResources.id.login_weibo);
+        click(screen, R.id.login_weibo);
         Intent assist = shadowOf(screen).getNextStartedActivity();
         assertEquals(AssistActivity.class.getName(), assist.getComponent().getClassName());
         ActivityController<AssistActivity> weibo = Robolectric.buildActivity(AssistActivity.class, assist);
@@ -136,29 +136,29 @@ public class LoginActivityTest extends AppTestBase {
     public void mistakesAreShownAndTheUserTriesAgain() throws Exception {
         String uid = register(PHONE, "secret-1");
         LoginActivity screen = logOutAndReopen();
-        click(screen, AppResources.id.login_mode_password);
-        click(screen, AppResources.id.login_submit);
+        click(screen, R.id.login_mode_password);
+        click(screen, R.id.login_submit);
         assertEquals("请输入手机号", error(screen));
-        type(screen, AppResources.id.login_phone, PHONE);
-        click(screen, AppResources.id.login_submit);
+        type(screen, R.id.login_phone, PHONE);
+        click(screen, R.id.login_submit);
         assertEquals("请输入密码", error(screen));
-        type(screen, AppResources.id.login_password, "wrong");
-        click(screen, AppResources.id.login_submit);
+        type(screen, R.id.login_password, "wrong");
+        click(screen, R.id.login_submit);
         waitFor(() -> error(screen) != null);
         assertEquals("1010005:手机号或密码错误", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
 
-        fill(screen, AppResources.id.login_mode_code, PHONE, null);
+        fill(screen, R.id.login_mode_code, PHONE, null);
         String code = LiveHostServer.lastCode(PHONE);
-        type(screen, AppResources.id.login_code, "");
-        click(screen, AppResources.id.login_submit);
+        type(screen, R.id.login_code, "");
+        click(screen, R.id.login_submit);
         assertEquals("请输入验证码", error(screen));
-        type(screen, AppResources.id.login_code, code.equals("000000") ? "000001" : "000000");
-        click(screen, AppResources.id.login_submit);
+        type(screen, R.id.login_code, code.equals("000000") ? "000001" : "000000");
+        click(screen, R.id.login_submit);
         waitFor(() -> error(screen) != null);
         assertEquals("1010004:验证码错误", ShadowToast.getTextOfLatestToast());
-        type(screen, AppResources.id.login_code, code);
-        click(screen, AppResources.id.login_submit);
+        type(screen, R.id.login_code, code);
+        click(screen, R.id.login_submit);
         waitFor(screen::isFinishing);
         assertSignedIn(uid, PHONE);
     }
@@ -166,8 +166,8 @@ public class LoginActivityTest extends AppTestBase {
     @Test
     public void wechatShareAndPayDoNotGoOutWithoutTheApp() throws Exception {
         LoginActivity screen = open();
-        fill(screen, AppResources.id.login_mode_code, PHONE, null);
-        click(screen, AppResources.id.login_submit);
+        fill(screen, R.id.login_mode_code, PHONE, null);
+        click(screen, R.id.login_submit);
         waitFor(screen::isFinishing);
         String uid = AccountManager.getInstance().getUserId();
 
@@ -228,46 +228,46 @@ public class LoginActivityTest extends AppTestBase {
         LoginActivity screen = open();
         assertShown(screen, false, false, false);
 
-        click(screen, AppResources.id.login_mode_password);
+        click(screen, R.id.login_mode_password);
         assertShown(screen, true, true, false);
-        assertEquals("登录", ((Button) screen.findViewById(AppResources.id.login_submit)).getText().toString());
-        assertFalse(screen.findViewById(AppResources.id.login_mode_password).isEnabled());
+        assertEquals("登录", ((Button) screen.findViewById(R.id.login_submit)).getText().toString());
+        assertFalse(screen.findViewById(R.id.login_mode_password).isEnabled());
 
-        click(screen, AppResources.id.login_mode_code);
+        click(screen, R.id.login_mode_code);
         assertShown(screen, true, false, true);
-        assertTrue(screen.findViewById(AppResources.id.login_mode_password).isEnabled());
-        assertFalse(screen.findViewById(AppResources.id.login_mode_code).isEnabled());
+        assertTrue(screen.findViewById(R.id.login_mode_password).isEnabled());
+        assertFalse(screen.findViewById(R.id.login_mode_code).isEnabled());
 
-        click(screen, AppResources.id.login_mode_register);
+        click(screen, R.id.login_mode_register);
         assertShown(screen, true, true, true);
-        assertEquals("注册", ((Button) screen.findViewById(AppResources.id.login_submit)).getText().toString());
+        assertEquals("注册", ((Button) screen.findViewById(R.id.login_submit)).getText().toString());
 
-        click(screen, AppResources.id.login_mode_forget);
+        click(screen, R.id.login_mode_forget);
         assertShown(screen, true, true, true);
-        assertEquals("重置密码", ((Button) screen.findViewById(AppResources.id.login_submit)).getText().toString());
+        assertEquals("重置密码", ((Button) screen.findViewById(R.id.login_submit)).getText().toString());
     }
 
     @Test
     public void codeRequestFailuresAreShown() throws Exception {
         register(PHONE, "secret-1");
         LoginActivity screen = logOutAndReopen();
-        click(screen, AppResources.id.login_mode_code);
-        click(screen, AppResources.id.login_request_code);
+        click(screen, R.id.login_mode_code);
+        click(screen, R.id.login_request_code);
         assertEquals("请输入手机号", error(screen));
-        type(screen, AppResources.id.login_phone, "12345");
-        click(screen, AppResources.id.login_request_code);
+        type(screen, R.id.login_phone, "12345");
+        click(screen, R.id.login_request_code);
         waitFor(() -> error(screen) != null);
         assertEquals("1010001:手机号格式不正确", ShadowToast.getTextOfLatestToast());
 
-        click(screen, AppResources.id.login_mode_register);
-        type(screen, AppResources.id.login_phone, PHONE);
-        click(screen, AppResources.id.login_request_code);
+        click(screen, R.id.login_mode_register);
+        type(screen, R.id.login_phone, PHONE);
+        click(screen, R.id.login_request_code);
         waitFor(() -> error(screen) != null);
         assertEquals("1010002:该手机号已注册，请直接登录", ShadowToast.getTextOfLatestToast());
 
-        click(screen, AppResources.id.login_mode_forget);
-        type(screen, AppResources.id.login_phone, "13900139000");
-        click(screen, AppResources.id.login_request_code);
+        click(screen, R.id.login_mode_forget);
+        type(screen, R.id.login_phone, "13900139000");
+        click(screen, R.id.login_request_code);
         waitFor(() -> error(screen) != null);
         assertEquals("1010003:该手机号未注册", ShadowToast.getTextOfLatestToast());
         assertNull(AccountManager.getInstance().getCodeToken());
@@ -276,23 +276,23 @@ public class LoginActivityTest extends AppTestBase {
     @Test
     public void onlyTheLatestCodeForItsPurposeSignsIn() throws Exception {
         LoginActivity screen = open();
-        fill(screen, AppResources.id.login_mode_register, PHONE, "secret-1");
+        fill(screen, R.id.login_mode_register, PHONE, "secret-1");
         String registerCode = LiveHostServer.lastCode(PHONE);
-        click(screen, AppResources.id.login_mode_code);
-        type(screen, AppResources.id.login_code, registerCode);
-        click(screen, AppResources.id.login_submit);
+        click(screen, R.id.login_mode_code);
+        type(screen, R.id.login_code, registerCode);
+        click(screen, R.id.login_submit);
         waitFor(() -> error(screen) != null);
         assertEquals("1010007:验证码已失效，请重新获取", ShadowToast.getTextOfLatestToast());
 
-        fill(screen, AppResources.id.login_mode_code, PHONE, null);
+        fill(screen, R.id.login_mode_code, PHONE, null);
         String first = LiveHostServer.lastCode(PHONE);
-        fill(screen, AppResources.id.login_mode_code, PHONE, null);
-        type(screen, AppResources.id.login_code, first);
-        click(screen, AppResources.id.login_submit);
+        fill(screen, R.id.login_mode_code, PHONE, null);
+        type(screen, R.id.login_code, first);
+        click(screen, R.id.login_submit);
         waitFor(() -> error(screen) != null);
         assertFalse(screen.isFinishing());
-        type(screen, AppResources.id.login_code, LiveHostServer.lastCode(PHONE));
-        click(screen, AppResources.id.login_submit);
+        type(screen, R.id.login_code, LiveHostServer.lastCode(PHONE));
+        click(screen, R.id.login_submit);
         waitFor(screen::isFinishing);
         assertSignedIn(AccountManager.getInstance().getUserId(), PHONE);
     }
@@ -349,8 +349,8 @@ public class LoginActivityTest extends AppTestBase {
 
     private String register(String phone, String password) throws Exception {
         LoginActivity screen = open();
-        fill(screen, AppResources.id.login_mode_register, phone, password);
-        click(screen, AppResources.id.login_submit);
+        fill(screen, R.id.login_mode_register, phone, password);
+        click(screen, R.id.login_submit);
         waitFor(screen::isFinishing);
         return AccountManager.getInstance().getUserId();
     }
@@ -360,15 +360,15 @@ public class LoginActivityTest extends AppTestBase {
         if (screen.findViewById(mode).isEnabled()) {
             click(screen, mode);
         }
-        type(screen, AppResources.id.login_phone, phone);
+        type(screen, R.id.login_phone, phone);
         if (password != null) {
-            type(screen, AppResources.id.login_password, password);
+            type(screen, R.id.login_password, password);
         }
-        if (screen.findViewById(AppResources.id.login_code_row).getVisibility() == View.VISIBLE) {
+        if (screen.findViewById(R.id.login_code_row).getVisibility() == View.VISIBLE) {
             String before = AccountManager.getInstance().getCodeToken();
-            click(screen, AppResources.id.login_request_code);
+            click(screen, R.id.login_request_code);
             waitFor(() -> !Objects.equals(before, AccountManager.getInstance().getCodeToken()));
-            type(screen, AppResources.id.login_code, LiveHostServer.lastCode(phone));
+            type(screen, R.id.login_code, LiveHostServer.lastCode(phone));
         }
     }
 
@@ -386,15 +386,15 @@ public class LoginActivityTest extends AppTestBase {
 
     /** The error line's text, or null while it is hidden. */
     private static String error(LoginActivity screen) {
-        TextView error = (TextView) screen.findViewById(AppResources.id.login_error);
+        TextView error = (TextView) screen.findViewById(R.id.login_error);
         return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
     }
 
     private static void assertShown(LoginActivity screen, boolean phone, boolean password, boolean code) {
-        assertEquals(phone, screen.findViewById(AppResources.id.login_phone).getVisibility() == View.VISIBLE);
-        assertEquals(phone, screen.findViewById(AppResources.id.login_submit).getVisibility() == View.VISIBLE);
-        assertEquals(password, screen.findViewById(AppResources.id.login_password).getVisibility() == View.VISIBLE);
-        assertEquals(code, screen.findViewById(AppResources.id.login_code_row).getVisibility() == View.VISIBLE);
+        assertEquals(phone, screen.findViewById(R.id.login_phone).getVisibility() == View.VISIBLE);
+        assertEquals(phone, screen.findViewById(R.id.login_submit).getVisibility() == View.VISIBLE);
+        assertEquals(password, screen.findViewById(R.id.login_password).getVisibility() == View.VISIBLE);
+        assertEquals(code, screen.findViewById(R.id.login_code_row).getVisibility() == View.VISIBLE);
     }
 
     private static void assertSignedIn(String uid, String phone) {

@@ -42,7 +42,7 @@ import stubs.server.LiveHostServer;
 import tv.evnono.fiesta.AppTestBase;
 import tv.evnono.fiesta.MainActivity;
 import tv.evnono.fiesta.XQLivePlugin;
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.LiveRoomState;
 import tv.evnono.fiesta.data.model.Phone;
@@ -126,8 +126,8 @@ public class PrepareActivityTest extends AppTestBase {
     }
 
     private void submitAndWait(Activity activity) throws Exception {
-        tap(activity, AppResources.id.btn_submit_prepare);
-        waitFor(() -> activity.findViewById(AppResources.id.btn_submit_prepare).isEnabled()
+        tap(activity, R.id.btn_submit_prepare);
+        waitFor(() -> activity.findViewById(R.id.btn_submit_prepare).isEnabled()
                 || shadowOf(activity).peekNextStartedActivityForResult() != null);
     }
 
@@ -178,14 +178,14 @@ public class PrepareActivityTest extends AppTestBase {
         assertTrue(shadowOf(camera).getPreviewDisplay() == activity.mViewCamera.getHolder());
 
         int before = ShadowCamera.getLastOpenedCameraId();
-        tap(activity, AppResources.id.btn_camera_prepare);
+        tap(activity, R.id.btn_camera_prepare);
         int after = ShadowCamera.getLastOpenedCameraId();
         assertEquals(1 - before, after);
         assertTrue(shadowOf(camera).isReleased());
         assertTrue(shadowOf(tv.evnono.fiesta.util.CameraHelper.getCamera()).isPreviewing());
         assertEquals(after == Camera.CameraInfo.CAMERA_FACING_FRONT,
                 LiveRoomState.getInstance().getStreamStatus().isFront());
-        tap(activity, AppResources.id.btn_camera_prepare);
+        tap(activity, R.id.btn_camera_prepare);
         assertEquals(before == Camera.CameraInfo.CAMERA_FACING_FRONT,
                 LiveRoomState.getInstance().getStreamStatus().isFront());
 
@@ -200,12 +200,12 @@ public class PrepareActivityTest extends AppTestBase {
     public void closeFinishesAndTellsTheSdkItWasCancelled() throws Exception {
         login("13900000003");
         PrepareActivity plain = open(broadcaster());
-        tap(plain, AppResources.id.btn_close_prepare);
+        tap(plain, R.id.btn_close_prepare);
         assertTrue(plain.isFinishing());
 
         XQLiveSDK.broadcast(plain, sdkResults::add);
         PrepareActivity sdk = open(shadowOf(plain).getNextStartedActivity());
-        tap(sdk, AppResources.id.btn_close_prepare);
+        tap(sdk, R.id.btn_close_prepare);
         assertTrue(sdk.isFinishing());
         assertEquals(Callback.STATE_CANCELLED, sdkResults.get(1).getInt(Callback.STATE_KEY));
     }
@@ -214,30 +214,30 @@ public class PrepareActivityTest extends AppTestBase {
     public void setUpOptionsAndCoverReachTheServerAndSubmitOpensTheLiveRoom() throws Exception {
         String uid = login("13900000004");
         PrepareActivity activity = open(broadcaster());
-        type(activity, AppResources.id.edit_title_prepare, "Evening show");
-        tap(activity, AppResources.id.btn_private_prepare);
-        tap(activity, AppResources.id.check_only_prepare);
-        tap(activity, AppResources.id.btn_price_prepare);
-        type(activity, AppResources.id.edit_price_prepare, "30");
-        tap(activity, AppResources.id.btn_h5private_prepare);
-        type(activity, AppResources.id.edit_h5p1_prepare, "1");
-        type(activity, AppResources.id.edit_h5p2_prepare, "2");
-        type(activity, AppResources.id.edit_h5p3_prepare, "3");
-        type(activity, AppResources.id.edit_h5p4_prepare, "4");
-        tap(activity, AppResources.id.btn_qq_prepare);
-        tap(activity, AppResources.id.btn_position_prepare);
-        tap(activity, AppResources.id.check_recommend_prepare);
+        type(activity, R.id.edit_title_prepare, "Evening show");
+        tap(activity, R.id.btn_private_prepare);
+        tap(activity, R.id.check_only_prepare);
+        tap(activity, R.id.btn_price_prepare);
+        type(activity, R.id.edit_price_prepare, "30");
+        tap(activity, R.id.btn_h5private_prepare);
+        type(activity, R.id.edit_h5p1_prepare, "1");
+        type(activity, R.id.edit_h5p2_prepare, "2");
+        type(activity, R.id.edit_h5p3_prepare, "3");
+        type(activity, R.id.edit_h5p4_prepare, "4");
+        tap(activity, R.id.btn_qq_prepare);
+        tap(activity, R.id.btn_position_prepare);
+        tap(activity, R.id.check_recommend_prepare);
 
         File picture = new File(activity.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        tap(activity, AppResources.id.btn_picture_prepare);
+        tap(activity, R.id.btn_picture_prepare);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        assertEquals(activity.getString(AppResources.string.prepare_cover_change),
-                ((TextView) activity.findViewById(AppResources.id.btn_picture_prepare)).getText().toString());
+        assertEquals(activity.getString(R.string.prepare_cover_change),
+                ((TextView) activity.findViewById(R.id.btn_picture_prepare)).getText().toString());
 
         submitAndWait(activity);
         Room room = livingRoom(activity);
@@ -279,18 +279,18 @@ public class PrepareActivityTest extends AppTestBase {
         String host = login("13900000006");
         login("13900000007");
         PrepareActivity guest = open(broadcaster().putExtra("GuestMode", true).putExtra("RoomId", host));
-        for (int id : new int[] {AppResources.id.edit_title_prepare, AppResources.id.btn_picture_prepare,
-                AppResources.id.btn_private_prepare, AppResources.id.btn_price_prepare,
-                AppResources.id.btn_h5private_prepare, AppResources.id.check_recommend_prepare}) {
+        for (int id : new int[] {R.id.edit_title_prepare, R.id.btn_picture_prepare,
+                R.id.btn_private_prepare, R.id.btn_price_prepare,
+                R.id.btn_h5private_prepare, R.id.check_recommend_prepare}) {
             assertEquals(View.GONE, guest.findViewById(id).getVisibility());
         }
-        assertEquals(View.VISIBLE, guest.findViewById(AppResources.id.btn_quality_prepare).getVisibility());
+        assertEquals(View.VISIBLE, guest.findViewById(R.id.btn_quality_prepare).getVisibility());
 
         submitAndWait(guest);
         assertNull(shadowOf(guest).peekNextStartedActivityForResult());
         // ApiClient shows the error body too, from another thread: the two toasts come in either order
-        assertTrue(ShadowToast.showedToast(guest.getString(AppResources.string.prepare_failed) + "(1070003:房间不存在)"));
-        assertTrue(guest.findViewById(AppResources.id.btn_submit_prepare).isEnabled());
+        assertTrue(ShadowToast.showedToast(guest.getString(R.string.prepare_failed) + "(1070003:房间不存在)"));
+        assertTrue(guest.findViewById(R.id.btn_submit_prepare).isEnabled());
 
         login("13900000006");
         PrepareActivity own = open(broadcaster());
@@ -314,24 +314,24 @@ public class PrepareActivityTest extends AppTestBase {
         assertTrue(activity.mCheckVideo.isChecked() && !activity.mCheckAudio.isChecked());
         assertTrue(activity.mCheckQualityMid.isChecked());
 
-        tap(activity, AppResources.id.btn_quality_prepare);
+        tap(activity, R.id.btn_quality_prepare);
         assertEquals(View.VISIBLE, activity.mLayoutQuality.getVisibility());
-        tap(activity, AppResources.id.check_audio_prepare);
-        tap(activity, AppResources.id.check_audio_prepare);
+        tap(activity, R.id.check_audio_prepare);
+        tap(activity, R.id.check_audio_prepare);
         assertTrue(activity.mCheckAudio.isChecked() && !activity.mCheckVideo.isChecked());
-        tap(activity, AppResources.id.check_quality_high_prepare);
-        tap(activity, AppResources.id.check_quality_low_prepare);
+        tap(activity, R.id.check_quality_high_prepare);
+        tap(activity, R.id.check_quality_low_prepare);
         assertTrue(activity.mCheckQualityLow.isChecked());
         assertFalse(activity.mCheckQualityMid.isChecked() || activity.mCheckQualityHigh.isChecked());
         assertTrue(prefs.getBoolean("key_stream_audio", false));
         assertEquals(0, prefs.getInt("key_stream_quality", -1));
-        tap(activity, AppResources.id.check_quality_high_prepare);
+        tap(activity, R.id.check_quality_high_prepare);
         assertEquals(2, prefs.getInt("key_stream_quality", -1));
 
         PrepareActivity again = open(broadcaster());
         assertTrue(again.mCheckAudio.isChecked() && !again.mCheckVideo.isChecked());
         assertTrue(again.mCheckQualityHigh.isChecked() && !again.mCheckQualityLow.isChecked());
-        tap(activity, AppResources.id.btn_quality_prepare);
+        tap(activity, R.id.btn_quality_prepare);
         assertEquals(View.GONE, activity.mLayoutQuality.getVisibility());
     }
 
@@ -339,21 +339,21 @@ public class PrepareActivityTest extends AppTestBase {
     public void accessShareAndPositionChoicesFollowTheirGroups() {
         login("13900000009");
         PrepareActivity activity = open(broadcaster());
-        tap(activity, AppResources.id.btn_private_prepare);
+        tap(activity, R.id.btn_private_prepare);
         assertEquals(View.VISIBLE, activity.mLayoutPermission.getVisibility());
-        tap(activity, AppResources.id.check_access_prepare);
-        tap(activity, AppResources.id.check_only_prepare);
+        tap(activity, R.id.check_access_prepare);
+        tap(activity, R.id.check_only_prepare);
         assertTrue(activity.mCheckOnly.isChecked() && !activity.mCheckAccess.isChecked());
 
-        tap(activity, AppResources.id.btn_wechat_prepare);
-        tap(activity, AppResources.id.btn_weibo_prepare);
+        tap(activity, R.id.btn_wechat_prepare);
+        tap(activity, R.id.btn_weibo_prepare);
         assertTrue(activity.mBtnWeibo.isSelected() && !activity.mBtnWechat.isSelected());
-        tap(activity, AppResources.id.btn_weibo_prepare);
+        tap(activity, R.id.btn_weibo_prepare);
         assertFalse(activity.mBtnWeibo.isSelected());
-        tap(activity, AppResources.id.btn_position_prepare);
-        tap(activity, AppResources.id.btn_friend_prepare);
+        tap(activity, R.id.btn_position_prepare);
+        tap(activity, R.id.btn_friend_prepare);
         assertTrue(activity.mBtnPosition.isSelected() && activity.mBtnFriend.isSelected());
-        tap(activity, AppResources.id.btn_position_prepare);
+        tap(activity, R.id.btn_position_prepare);
         assertFalse(activity.mBtnPosition.isSelected());
     }
 
@@ -361,17 +361,17 @@ public class PrepareActivityTest extends AppTestBase {
     public void codeBoxesMoveOnAndAnIncompleteCodeSendsNothing() throws Exception {
         login("13900000010");
         PrepareActivity activity = open(broadcaster());
-        tap(activity, AppResources.id.btn_h5private_prepare);
+        tap(activity, R.id.btn_h5private_prepare);
         assertEquals(View.VISIBLE, activity.mLayoutH5.getVisibility());
-        tap(activity, AppResources.id.edit_h5p1_prepare);
+        tap(activity, R.id.edit_h5p1_prepare);
         assertTrue(activity.mEditH5p1.hasFocus());
-        type(activity, AppResources.id.edit_h5p1_prepare, "7");
+        type(activity, R.id.edit_h5p1_prepare, "7");
         assertTrue(activity.mEditH5p2.hasFocus());
-        type(activity, AppResources.id.edit_h5p2_prepare, "8");
+        type(activity, R.id.edit_h5p2_prepare, "8");
         assertTrue(activity.mEditH5p3.hasFocus());
-        tap(activity, AppResources.id.btn_submit_prepare);
-        assertEquals(activity.getString(AppResources.string.prepare_code_incomplete), ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.findViewById(AppResources.id.btn_submit_prepare).isEnabled());
+        tap(activity, R.id.btn_submit_prepare);
+        assertEquals(activity.getString(R.string.prepare_code_incomplete), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.btn_submit_prepare).isEnabled());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
@@ -379,7 +379,7 @@ public class PrepareActivityTest extends AppTestBase {
     public void emptyTitleAndPriceOpenAFreeRoomWithAnEmptyTitle() throws Exception {
         login("13900000011");
         PrepareActivity activity = open(broadcaster());
-        tap(activity, AppResources.id.btn_price_prepare);
+        tap(activity, R.id.btn_price_prepare);
         submitAndWait(activity);
         Room room = livingRoom(activity);
         assertEquals("", room.getTitle());

@@ -54,7 +54,7 @@ import tv.evnono.fiesta.api.events.HeartbeatEvent;
 import tv.evnono.fiesta.api.events.LoginEvent;
 import tv.evnono.fiesta.api.models.EnterRoomEvent;
 import tv.evnono.fiesta.api.models.InviteEvent;
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.LiveRoomState;
 import tv.evnono.fiesta.data.MqttManager;
@@ -161,7 +161,7 @@ public class RoomFeaturesTest extends AppTestBase {
             return started[0] != null;
         });
         LivingActivity activity = Robolectric.buildActivity(LivingActivity.class, started[0]).setup().get();
-        waitFor(() -> ((RecyclerView) activity.findViewById(AppResources.id.list_living_viewers))
+        waitFor(() -> ((RecyclerView) activity.findViewById(R.id.list_living_viewers))
                 .getAdapter().getItemCount() > (host ? -1 : 0));
         return activity;
     }
@@ -208,28 +208,28 @@ public class RoomFeaturesTest extends AppTestBase {
         String[] owner = register();
         LivingActivity room = viewerInRoom(owner, 100);
         String me = AccountManager.getInstance().getUserId();
-        click(room.findViewById(AppResources.id.btn_gift_live));
+        click(room.findViewById(R.id.btn_gift_live));
         View decor = room.getWindow().getDecorView();
         GridView grid = find(decor, GridView.class);
         assertEquals(PropsCache.getInstance().getItemsByType(1).size(), grid.getAdapter().getCount());
         assertEquals(grid.getAdapter().getCount(), grid.getChildCount());
         for (int i = 0; i < grid.getChildCount(); i++) {     // each name and price whole, inside the sheet
-            TextView name = (TextView) grid.getChildAt(i).findViewById(AppResources.id.text_view);
+            TextView name = (TextView) grid.getChildAt(i).findViewById(R.id.text_view);
             assertTrue(name.getLayout().getLineCount() <= name.getMaxLines() && grid.getChildAt(i).getBottom() <= grid.getHeight());
         }
-        Button send = (Button) decor.findViewById(AppResources.id.send_gift);
+        Button send = (Button) decor.findViewById(R.id.send_gift);
         assertFalse(send.isEnabled());
-        assertEquals("10" + room.getString(AppResources.string.money_unit), text(decor, AppResources.id.balance_gift).getText().toString());
+        assertEquals("10" + room.getString(R.string.money_unit), text(decor, R.id.balance_gift).getText().toString());
 
         grid.performItemClick(grid.getChildAt(0), 0, 0);   // the rose, 10
         assertTrue(send.isEnabled());
         click(send);
         waitFor(() -> LiveHostServer.balance(me) == 90);
-        waitFor(() -> text(decor, AppResources.id.balance_gift).getText().toString().startsWith("9"));
+        waitFor(() -> text(decor, R.id.balance_gift).getText().toString().startsWith("9"));
         assertEquals(90, AccountManager.getInstance().getAccount().getBalance());
-        View banner = room.findViewById(AppResources.id.item2_gift_live);
+        View banner = room.findViewById(R.id.item2_gift_live);
         assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals(AccountManager.getInstance().getUser().getNickName(), text(banner, AppResources.id.nickname_left_gift).getText().toString());
+        assertEquals(AccountManager.getInstance().getUser().getNickName(), text(banner, R.id.nickname_left_gift).getText().toString());
         // shown for its time, then hidden
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(View.GONE, banner.getVisibility());
@@ -246,9 +246,9 @@ public class RoomFeaturesTest extends AppTestBase {
         as(other);
         ApiClient.getPropsApi().sendGift(new GiftRequest(other[0], owner[0], info.getRroundNo(), "1002")).blockingAwait();
         as(me);
-        View banner = room.findViewById(AppResources.id.item2_gift_live);
+        View banner = room.findViewById(R.id.item2_gift_live);
         waitFor(() -> banner.getVisibility() == View.VISIBLE);
-        assertTrue(text(banner, AppResources.id.name_left_gift).getText().toString().contains("棒棒糖"));
+        assertTrue(text(banner, R.id.name_left_gift).getText().toString().contains("棒棒糖"));
         assertEquals(50, LiveHostServer.balance(other[0]));
     }
 
@@ -256,9 +256,9 @@ public class RoomFeaturesTest extends AppTestBase {
     public void notEnoughBalanceOffersRechargeAndTheExactAmountGoesThrough() throws Exception {
         LivingActivity room = viewerInRoom(register(), 10);
         String me = AccountManager.getInstance().getUserId();
-        click(room.findViewById(AppResources.id.btn_gift_live));
+        click(room.findViewById(R.id.btn_gift_live));
         GridView grid = find(room.getWindow().getDecorView(), GridView.class);
-        View send = room.getWindow().getDecorView().findViewById(AppResources.id.send_gift);
+        View send = room.getWindow().getDecorView().findViewById(R.id.send_gift);
         grid.performItemClick(grid.getChildAt(1), 1, 1);             // 50 > 10: recharge offered
         click(send);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -276,8 +276,8 @@ public class RoomFeaturesTest extends AppTestBase {
 
     /** Opens the recharge dialog from the gift sheet's footer (its balance). */
     private RechargeDialog rechargeFromGiftFooter(LivingActivity room) {
-        click(room.findViewById(AppResources.id.btn_gift_live));
-        click(room.getWindow().getDecorView().findViewById(AppResources.id.balance_gift));
+        click(room.findViewById(R.id.btn_gift_live));
+        click(room.getWindow().getDecorView().findViewById(R.id.balance_gift));
         return (RechargeDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -287,7 +287,7 @@ public class RoomFeaturesTest extends AppTestBase {
         Disposable d = EventBus.getInstance().getObservable().subscribe(o -> {
             if (o instanceof SocialPayCompletedEvent) prepay[0] = ((SocialPayCompletedEvent) o).getPayResult().prepayid;
         });
-        RecyclerView list = (RecyclerView) dialog.findViewById(AppResources.id.list_recharges_account);
+        RecyclerView list = (RecyclerView) dialog.findViewById(R.id.list_recharges_account);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         click(list.getChildAt(0));
@@ -303,8 +303,8 @@ public class RoomFeaturesTest extends AppTestBase {
         String me = AccountManager.getInstance().getUserId();
         RechargeDialog dialog = rechargeFromGiftFooter(room);
         assertTrue(dialog.isShowing());
-        assertEquals("余额：3星河豆", text(dialog.getWindow().getDecorView(), AppResources.id.text_balance_account).getText().toString());
-        RecyclerView list = (RecyclerView) dialog.findViewById(AppResources.id.list_recharges_account);
+        assertEquals("余额：3星河豆", text(dialog.getWindow().getDecorView(), R.id.text_balance_account).getText().toString());
+        RecyclerView list = (RecyclerView) dialog.findViewById(R.id.list_recharges_account);
         assertEquals(PropsCache.getInstance().getAmtTransByType(1).size(), list.getAdapter().getItemCount());
 
         tapFirstAmount(dialog);
@@ -312,7 +312,7 @@ public class RoomFeaturesTest extends AppTestBase {
         String orderNo = LiveHostServer.lastOrderNo(me);
         assertNotNull(orderNo);
         assertEquals(1, ApiClient.getPaymentApi().queryOrder(orderNo).blockingFirst().getOrderStatus());
-        assertEquals(app.getString(AppResources.string.social_wechat_not_installed), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.social_wechat_not_installed), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
     }
 
@@ -332,27 +332,27 @@ public class RoomFeaturesTest extends AppTestBase {
         String prepay = tapFirstAmount(dialog);
         wechatAnswers(prepay);
         waitFor(() -> !dialog.isShowing());
-        assertEquals(app.getString(AppResources.string.account_recharge_pedding), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.account_recharge_pedding), ShadowToast.getTextOfLatestToast());
         assertEquals(0, AccountManager.getInstance().getPrimaryAccount().getBalance());
         // 2: a second answer for the same prepay id finds no order: failed, the dialog stays
         RechargeDialog again = rechargeFromGiftFooter(room);
         wechatAnswers(prepay);
-        waitFor(() -> app.getString(AppResources.string.account_recharge_failed).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> app.getString(R.string.account_recharge_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(again.isShowing());
         // 0: paid in the server: ok, the dialog closes and the accounts are reloaded
         String paid = tapFirstAmount(again);
         assertTrue(LiveHostServer.payOrder(LiveHostServer.lastOrderNo(me)));
         wechatAnswers(paid);
         waitFor(() -> !again.isShowing());
-        assertEquals(app.getString(AppResources.string.account_recharge_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.account_recharge_ok), ShadowToast.getTextOfLatestToast());
         waitFor(() -> AccountManager.getInstance().getPrimaryAccount().getBalance() == 60);
     }
 
     // ------------------------------------------------------------------ 3. shop
 
     private ListView openShop(LivingActivity room, int height) {
-        assertEquals(View.VISIBLE, room.findViewById(AppResources.id.btn_shopcart_live).getVisibility());
-        click(room.findViewById(AppResources.id.btn_shopcart_live));
+        assertEquals(View.VISIBLE, room.findViewById(R.id.btn_shopcart_live).getVisibility());
+        click(room.findViewById(R.id.btn_shopcart_live));
         ListView list = find(room.getWindow().getDecorView(), ListView.class);
         list.measure(0, 0);
         list.layout(0, 0, 1000, height);
@@ -364,13 +364,13 @@ public class RoomFeaturesTest extends AppTestBase {
         String[] owner = register();
         LivingActivity room = viewerInRoom(owner, 0);
         String[] me = {AccountManager.getInstance().getUserId(), AccountManager.getInstance().getAuthorization()};
-        ProductView card = (ProductView) room.findViewById(AppResources.id.product_view_living);
+        ProductView card = (ProductView) room.findViewById(R.id.product_view_living);
         Product first = LiveRoomState.getInstance().getRoom().getProperties().getProducts().get(0);
         as(owner);
         ApiClient.getLiveApi().recommendProduct(owner[0], new RecommendRequest(first)).blockingAwait();
         as(me);
         waitFor(() -> card.getVisibility() == View.VISIBLE && card.getProduct() != null);
-        assertEquals(first.getDescription(), text(card, AppResources.id.title_product_view).getText().toString());
+        assertEquals(first.getDescription(), text(card, R.id.title_product_view).getText().toString());
         as(owner);
         ApiClient.getLiveApi().endRecommendProduct(owner[0]).blockingAwait();
         as(me);
@@ -381,14 +381,14 @@ public class RoomFeaturesTest extends AppTestBase {
         // a quantity set on a row stays with its product: the row, scrolled off and shown again for a
         // later product, starts at 1
         View row = list.getChildAt(0);
-        View plus = ((ViewGroup) row.findViewById(AppResources.id.number_product)).getChildAt(2);
+        View plus = ((ViewGroup) row.findViewById(R.id.number_product)).getChildAt(2);
         click(plus);
         click(plus);
         while (list.getFirstVisiblePosition() < 2) list.scrollListBy(5);
         assertSame(row, list.getChildAt(0));
-        Button buy = (Button) row.findViewById(AppResources.id.buy_product);
+        Button buy = (Button) row.findViewById(R.id.buy_product);
         assertSame(((ProductAdapter) list.getAdapter()).getProduct(2), buy.getTag());
-        assertEquals(app.getString(AppResources.string.buy), buy.getText().toString());
+        assertEquals(app.getString(R.string.buy), buy.getText().toString());
         click(buy);
         ProductPayDialog pay = (ProductPayDialog) ShadowDialog.getLatestDialog();
         assertTrue(pay.isShowing());
@@ -407,13 +407,13 @@ public class RoomFeaturesTest extends AppTestBase {
         String[] owner = login(0);
         LivingActivity room = enter(true, openRoom(owner));
         ListView list = openShop(room, 2000);
-        Button recommend = (Button) list.getChildAt(0).findViewById(AppResources.id.buy_product);
-        assertEquals(app.getString(AppResources.string.recommend), recommend.getText().toString());
-        ProductView card = (ProductView) room.findViewById(AppResources.id.product_view_living);
+        Button recommend = (Button) list.getChildAt(0).findViewById(R.id.buy_product);
+        assertEquals(app.getString(R.string.recommend), recommend.getText().toString());
+        ProductView card = (ProductView) room.findViewById(R.id.product_view_living);
         click(recommend);
         waitFor(() -> card.getVisibility() == View.VISIBLE);
         assertNull(find(room.getWindow().getDecorView(), ListView.class));
-        click(openShop(room, 2000).getChildAt(0).findViewById(AppResources.id.buy_product));
+        click(openShop(room, 2000).getChildAt(0).findViewById(R.id.buy_product));
         waitFor(() -> card.getVisibility() == View.GONE);
     }
 
@@ -440,15 +440,15 @@ public class RoomFeaturesTest extends AppTestBase {
         String[] owner = register();
         LivingActivity room = viewerInRoom(owner, 0);
         String me = AccountManager.getInstance().getUserId();
-        click(room.findViewById(AppResources.id.avatar_owner_live));
+        click(room.findViewById(R.id.avatar_owner_live));
         UserInfoDialog card = card();
         assertEquals(LiveRoomState.getInstance().getRoom().getUser().getNickName(),
-                text(card.getWindow().getDecorView(), AppResources.id.nickname_user_info).getText().toString());
-        press(card, AppResources.id.add_friend_user_info);
+                text(card.getWindow().getDecorView(), R.id.nickname_user_info).getText().toString());
+        press(card, R.id.add_friend_user_info);
         waitFor(() -> ApiClient.getUserApi().getFriends(me).blockingFirst().size() == 1);
         assertEquals(owner[0], ApiClient.getUserApi().getFriends(me).blockingFirst().get(0).getUid());
-        click(room.findViewById(AppResources.id.avatar_owner_live));
-        press(card(), AppResources.id.report_user_info);
+        click(room.findViewById(R.id.avatar_owner_live));
+        press(card(), R.id.report_user_info);
         assertEquals("已举报", ShadowToast.getTextOfLatestToast());
     }
 
@@ -461,7 +461,7 @@ public class RoomFeaturesTest extends AppTestBase {
         as(viewer);
         ApiClient.getLiveApi().enterRoom(owner[0], viewer[0], new EnterRoomRequest(false, false)).blockingFirst();
         as(owner);
-        RecyclerView viewers = (RecyclerView) room.findViewById(AppResources.id.list_living_viewers);
+        RecyclerView viewers = (RecyclerView) room.findViewById(R.id.list_living_viewers);
         waitFor(() -> viewers.getAdapter().getItemCount() == 1);
         Runnable open = () -> {
             viewers.measure(0, 0);
@@ -469,19 +469,19 @@ public class RoomFeaturesTest extends AppTestBase {
             click(viewers.getChildAt(0));
         };
         open.run();
-        press(card(), AppResources.id.add_friend_user_info);
+        press(card(), R.id.add_friend_user_info);
         waitFor(() -> ApiClient.getUserApi().getFriends(owner[0]).blockingFirst().size() == 1);
         open.run();
-        press(card(), AppResources.id.block_user_info);
+        press(card(), R.id.block_user_info);
         waitFor(() -> ApiClient.getUserApi().getFriends(owner[0]).blockingFirst().isEmpty());
         open.run();
-        press(card(), AppResources.id.invite_guest_user_info);
+        press(card(), R.id.invite_guest_user_info);
         waitFor(() -> LiveRoomState.getInstance().getGuestStreamInfo() != null);
         open.run();
         // the room's silent message tells that the server took the call (made with the owner's session)
         boolean[] silenced = new boolean[1];
         Disposable d = RxEventBus.getInstance().getObservable().subscribe(o -> silenced[0] |= o instanceof NamedNotice);
-        press(card(), AppResources.id.silent_guest_user_info);
+        press(card(), R.id.silent_guest_user_info);
         waitFor(() -> silenced[0]);
         d.dispose();
         CommentRequest comment = new CommentRequest();
@@ -493,7 +493,7 @@ public class RoomFeaturesTest extends AppTestBase {
         waitFor(() -> String.valueOf(error(ApiClient.getPropsApi().sendComment(comment).blockingGet())).contains("1060007"));
         as(owner);
         open.run();
-        press(card(), AppResources.id.kickoff_user_info);
+        press(card(), R.id.kickoff_user_info);
         // the room's kickoff message empties the viewers' row
         waitFor(() -> viewers.getAdapter().getItemCount() == 0);
         as(viewer);
@@ -506,7 +506,7 @@ public class RoomFeaturesTest extends AppTestBase {
     @Test
     public void shareOffersNothingWithoutWechatAndChatAndTimelineWithIt() throws Exception {
         LivingActivity room = viewerInRoom(register(), 0);
-        click(room.findViewById(AppResources.id.btn_share_live));
+        click(room.findViewById(R.id.btn_share_live));
         assertEquals(0, find(room.getWindow().getDecorView(), GridView.class).getAdapter().getCount());
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
@@ -514,12 +514,12 @@ public class RoomFeaturesTest extends AppTestBase {
         shadowOf(app.getPackageManager()).installPackage(wechat);
         // the room as the web page opens it (XQLivePlugin gives the project)
         LiveRoomState.getInstance().setJson(new JSONObject("{\"projectId\":\"p1\",\"noType\":1}"));
-        click(room.findViewById(AppResources.id.btn_share_live));
+        click(room.findViewById(R.id.btn_share_live));
         GridView grid = find(room.getWindow().getDecorView(), GridView.class);
         grid.measure(0, 0);
         grid.layout(0, 0, 1000, 300);
         assertEquals(2, grid.getAdapter().getCount());
-        assertEquals(app.getString(AppResources.string.social_wechat_timeline), text(grid.getChildAt(1), AppResources.id.text_view).getText().toString());
+        assertEquals(app.getString(R.string.social_wechat_timeline), text(grid.getChildAt(1), R.id.text_view).getText().toString());
         // a tap builds the share for WeChat; its SDK finds no usable WeChat here and the share fails
         Object[] done = new Object[1];
         Disposable d = EventBus.getInstance().getObservable().subscribe(o -> { if (o instanceof SocialShareCompletedEvent) done[0] = o; });
@@ -540,16 +540,16 @@ public class RoomFeaturesTest extends AppTestBase {
         waitFor(() -> AccountManager.getInstance().getFriends().size() == 1 && AccountManager.getInstance().getUser() != null
                 && owner[0].equals(AccountManager.getInstance().getUser().getUserId()));
         LivingActivity room = enter(true, openRoom(owner));
-        click(room.findViewById(AppResources.id.btn_add_live));
-        assertEquals(View.VISIBLE, room.findViewById(AppResources.id.frame_friends_live).getVisibility());
-        RecyclerView friends = (RecyclerView) room.findViewById(AppResources.id.list_friends_live);
+        click(room.findViewById(R.id.btn_add_live));
+        assertEquals(View.VISIBLE, room.findViewById(R.id.frame_friends_live).getVisibility());
+        RecyclerView friends = (RecyclerView) room.findViewById(R.id.list_friends_live);
         friends.measure(0, 0);
         friends.layout(0, 0, 1000, 1000);
         assertEquals(2, friends.getAdapter().getItemCount());          // the initial's header, the friend
-        assertEquals("Y", text(friends.getChildAt(0), AppResources.id.section_friend).getText().toString());
+        assertEquals("Y", text(friends.getChildAt(0), R.id.section_friend).getText().toString());
         click(friends.getChildAt(1));
-        click(room.findViewById(AppResources.id.btn_friends_live));
-        assertEquals(View.GONE, room.findViewById(AppResources.id.frame_friends_live).getVisibility());
+        click(room.findViewById(R.id.btn_friends_live));
+        assertEquals(View.GONE, room.findViewById(R.id.frame_friends_live).getVisibility());
         // the friend's app (this one, subscribed to its topics too) gets the invite: the dialog in front
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog invite = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -575,11 +575,11 @@ public class RoomFeaturesTest extends AppTestBase {
         Item lolly = PropsCache.getInstance().findItem(1, "1002");
         User me = AccountManager.getInstance().getUser();
         User owner = LiveRoomState.getInstance().getRoom().getUser();
-        View lower = room.findViewById(AppResources.id.item2_gift_live);
-        View upper = room.findViewById(AppResources.id.item1_gift_live);
+        View lower = room.findViewById(R.id.item2_gift_live);
+        View upper = room.findViewById(R.id.item1_gift_live);
         room.showGift(Gift.createGift(rose, me));
         room.showGift(Gift.createGift(rose, me));                      // same gift and user while shown: counted
-        assertEquals("x2", text(lower, AppResources.id.count_left_gift).getText().toString());
+        assertEquals("x2", text(lower, R.id.count_left_gift).getText().toString());
         assertEquals(View.GONE, upper.getVisibility());
         room.showGift(Gift.createGift(lolly, me));                     // another gift: the second item
         assertEquals(View.VISIBLE, upper.getVisibility());
@@ -587,8 +587,8 @@ public class RoomFeaturesTest extends AppTestBase {
         room.showGift(Gift.createGift(rose, owner));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals(View.VISIBLE, lower.getVisibility());
-        assertEquals(owner.getNickName(), text(lower, AppResources.id.nickname_left_gift).getText().toString());
-        assertEquals("x2", text(lower, AppResources.id.count_left_gift).getText().toString());
+        assertEquals(owner.getNickName(), text(lower, R.id.nickname_left_gift).getText().toString());
+        assertEquals("x2", text(lower, R.id.count_left_gift).getText().toString());
         assertEquals(View.GONE, upper.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(View.GONE, lower.getVisibility());
@@ -597,15 +597,15 @@ public class RoomFeaturesTest extends AppTestBase {
     @Test
     public void cardButtonsFollowDialogType() throws Exception {
         LivingActivity room = viewerInRoom(register(), 0);
-        int[] ids = {AppResources.id.report_user_info, AppResources.id.buttons_invites_user_info, AppResources.id.buttons_actions_user_info,
-                AppResources.id.kickoff_user_info, AppResources.id.block_user_info, AppResources.id.add_friend_user_info,
-                AppResources.id.silent_guest_user_info};
-        RecyclerView viewers = (RecyclerView) room.findViewById(AppResources.id.list_living_viewers);
+        int[] ids = {R.id.report_user_info, R.id.buttons_invites_user_info, R.id.buttons_actions_user_info,
+                R.id.kickoff_user_info, R.id.block_user_info, R.id.add_friend_user_info,
+                R.id.silent_guest_user_info};
+        RecyclerView viewers = (RecyclerView) room.findViewById(R.id.list_living_viewers);
         viewers.measure(0, 0);
         viewers.layout(0, 0, 1000, 200);
         click(viewers.getChildAt(0));                                   // oneself in the viewers' row
         assertVisible(card(), ids, "GGG");
-        click(room.findViewById(AppResources.id.avatar_owner_live));    // a viewer looking at the broadcaster
+        click(room.findViewById(R.id.avatar_owner_live));    // a viewer looking at the broadcaster
         assertVisible(card(), ids, "VGVGGVV");
         UserInfoDialog broadcaster = new UserInfoDialog(room, LiveRoomState.getInstance().getRoom().getUser(),
                 UserInfoDialog.DialogType.DIALOG_TYPE_BROADCASTER);

@@ -22,7 +22,7 @@ import io.reactivex.schedulers.Schedulers;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.social.data.event.SocialLoginCompletedEvent;
 import tv.evnono.fiesta.social.data.event.SocialPayCompletedEvent;
@@ -165,10 +165,10 @@ public class WechatManager {
      */
     private String send(BaseReq req) {
         if (!api.isWXAppInstalled()) {
-            return context.getString(AppResources.string.social_wechat_not_installed);
+            return context.getString(R.string.social_wechat_not_installed);
         }
         if (!api.sendReq(req)) {
-            return context.getString(AppResources.string.social_wechat_request_failed);
+            return context.getString(R.string.social_wechat_request_failed);
         }
         return null;
     }

@@ -11,7 +11,7 @@ import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 
 /**
  * Invisible screen WeiboSnsManager starts for one Weibo sign-in (type 4098) or share (type 4097).
@@ -47,9 +47,9 @@ public class AssistActivity extends Activity {
                 request.transaction = String.valueOf(System.currentTimeMillis());
                 request.multiMessage = new WeiboMultiMessage().toObject(bundle);
                 if (shareApi.registerApp() && shareApi.sendRequest(this, request)) {
-                    resultText = getString(AppResources.string.social_weibo_share_sent);
+                    resultText = getString(R.string.social_weibo_share_sent);
                 } else {
-                    resultText = getString(AppResources.string.social_weibo_share_failed);
+                    resultText = getString(R.string.social_weibo_share_failed);
                 }
                 finish();
                 break;

@@ -15,7 +15,7 @@ import butterknife.OnClick;
 
 import com.tonicartos.superslim.LayoutManager;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.ui.activity.LivingActivity;
 import tv.evnono.fiesta.ui.adapter.FriendListAdapter;
 import tv.evnono.fiesta.ui.fragment.BaseFragment;
@@ -26,11 +26,11 @@ import tv.evnono.fiesta.ui.fragment.BaseFragment;
  */
 public class FriendsFragment extends BaseFragment {
 
-	@BindView(AppResources.id.back_friends_live)
+	@BindView(R.id.back_friends_live)
 	ImageButton mBtnBack;
-	@BindView(AppResources.id.btn_friends_live)
+	@BindView(R.id.btn_friends_live)
 	Button mBtnOk;
-	@BindView(AppResources.id.list_friends_live)
+	@BindView(R.id.list_friends_live)
 	RecyclerView mListFriends;
 	FriendListAdapter adapter;
 
@@ -42,7 +42,7 @@ public class FriendsFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(AppResources.layout.fragment_friends_list, container, false);
+		View view = inflater.inflate(R.layout.fragment_friends_list, container, false);
 		// Binding must happen before mListFriends is used. The unbinder is kept so BaseFragment
 		// unbinds in onDestroyView.
 		unbinder = ButterKnife.bind(this, view);
@@ -69,10 +69,10 @@ public class FriendsFragment extends BaseFragment {
 		super.onDetach();
 	}
 
-	@OnClick({AppResources.id.back_friends_live, AppResources.id.btn_friends_live})
+	@OnClick({R.id.back_friends_live, R.id.btn_friends_live})
 	public void onClick(View view) {
-		if (view.getId() == AppResources.id.back_friends_live) {
-		} else if (view.getId() == AppResources.id.btn_friends_live) {
+		if (view.getId() == R.id.back_friends_live) {
+		} else if (view.getId() == R.id.btn_friends_live) {
 			// Invites are only sent when the host is a LivingActivity.
 			if (getActivity() instanceof LivingActivity) {
 				((LivingActivity)getActivity()).inviteFriends(adapter.getSelectedFriends());

@@ -11,7 +11,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-import tv.evnono.fiesta.config.AppResources;
+import tv.evnono.fiesta.config.R;
 
 /**
  * Binds the fragment's views and routes both button clicks to onClick; unbind releases them again.
@@ -28,8 +28,8 @@ public class FriendsFragment_ViewBinding<T extends FriendsFragment> implements U
     this.target = target;
 
     View view;
-    view = Utils.findRequiredView(source, AppResources.id.back_friends_live, "field 'mBtnBack' and method 'onClick'");
-    target.mBtnBack = Utils.castView(view, AppResources.id.back_friends_live, "field 'mBtnBack'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.back_friends_live, "field 'mBtnBack' and method 'onClick'");
+    target.mBtnBack = Utils.castView(view, R.id.back_friends_live, "field 'mBtnBack'", ImageButton.class);
     backView = view;
     // The debouncing listener drops rapid repeat clicks.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -38,8 +38,8 @@ public class FriendsFragment_ViewBinding<T extends FriendsFragment> implements U
         target.onClick(v);
       }
     });
-    view = Utils.findRequiredView(source, AppResources.id.btn_friends_live, "field 'mBtnOk' and method 'onClick'");
-    target.mBtnOk = Utils.castView(view, AppResources.id.btn_friends_live, "field 'mBtnOk'", Button.class);
+    view = Utils.findRequiredView(source, R.id.btn_friends_live, "field 'mBtnOk' and method 'onClick'");
+    target.mBtnOk = Utils.castView(view, R.id.btn_friends_live, "field 'mBtnOk'", Button.class);
     okView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -47,7 +47,7 @@ public class FriendsFragment_ViewBinding<T extends FriendsFragment> implements U
         target.onClick(v);
       }
     });
-    target.mListFriends = Utils.findRequiredViewAsType(source, AppResources.id.list_friends_live, "field 'mListFriends'", RecyclerView.class);
+    target.mListFriends = Utils.findRequiredViewAsType(source, R.id.list_friends_live, "field 'mListFriends'", RecyclerView.class);
   }
 
   @Override
