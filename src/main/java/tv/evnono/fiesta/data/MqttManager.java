@@ -29,6 +29,7 @@ import org.eclipse.paho.client.mqttv3.MqttSecurityException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 
+import tv.evnono.fiesta.BuildConfig;
 import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.config.AppConfig;
 import tv.evnono.fiesta.event.RxEventBus;
@@ -81,7 +82,7 @@ public final class MqttManager {
 	private static String brokerHost;
     static
     {
-    	if("release".equals("beta"))
+    	if(BuildConfig.BUILD_TYPE.equals("beta"))
     	{
     		brokerHost = "203.0.113.10";
     	}
@@ -489,8 +490,8 @@ public final class MqttManager {
                 if (topics.length >= 5 && MESSAGE_TOPIC.equals(topics[4])) {
                     if (topics.length >= 6 && PUSH.equals(topics[5])) {
                         try {
-                            if ("fiesta".equals("fiesta") && topics[6].equals("xq") ||
-                                    "fiesta".equals("rosenmontag") && topics[6].equals("cch")) {
+                            if (BuildConfig.FLAVOR.equals("fiesta") && topics[6].equals("xq") ||
+                                    BuildConfig.FLAVOR.equals("rosenmontag") && topics[6].equals("cch")) {
                                 InviteToRoom inviteToRoom =
                                         new Gson().fromJson(new String(message.getPayload(), "UTF-8"), InviteToRoom.class);
 

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import tv.evnono.fiesta.BuildConfig;
 import tv.evnono.fiesta.config.AppConfig;
 import tv.evnono.fiesta.config.R;
 import tv.evnono.fiesta.data.AccountManager;
@@ -147,7 +148,7 @@ public class ShareDialog {
                                     // This comparison is always true, so the app host branch is
                                     // always taken and the app id parameter below is never
                                     // appended.
-                                    boolean isFiesta = ("fiesta".equals("fiesta"));
+                                    boolean isFiesta = (BuildConfig.FLAVOR.equals("fiesta"));
                                     StringBuilder sb = new StringBuilder("http://");
                                     if (isFiesta) {
                                         sb.append("app");
@@ -161,7 +162,7 @@ public class ShareDialog {
                                         sb.append("cch");
                                     }
                                     sb.append(".liveshare.example/sns/wx/loginredirect");
-                                    if ("rosenmontag".equals("fiesta")) {
+                                    if ("rosenmontag".equals(BuildConfig.FLAVOR)) {
                                         sb.append("&xqAppId=cch");
                                     }
                                     // The landing page address is URL-encoded because it is itself

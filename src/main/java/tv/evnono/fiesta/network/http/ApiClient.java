@@ -39,6 +39,7 @@ import okio.BufferedSource;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import tv.evnono.fiesta.BuildConfig;
 import tv.evnono.fiesta.XQApp;
 import tv.evnono.fiesta.api.events.LogoutEvent;
 import tv.evnono.fiesta.api.events.OnlineRetryEvent;
@@ -79,7 +80,7 @@ public final class ApiClient {
     private final static Charset utf8Charset = Charset.forName("UTF-8");
 
     static {
-        if ("release".equals("beta")) {
+        if (BuildConfig.BUILD_TYPE.equals("beta")) {
             lbUrl = "http://203.0.113.10:8080/";
             appUrl = "http://203.0.113.10/app/v1/";
             secureAppUrl = "http://203.0.113.10/app/v1/";

@@ -76,6 +76,7 @@ import master.flame.danmaku.ui.widget.DanmakuView;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
+import tv.evnono.fiesta.BuildConfig;
 import tv.evnono.fiesta.XQApp;
 import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.util.FileUtils;
@@ -450,7 +451,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                 mBtnVoice.setVisibility(View.GONE);
             }
             // This string comparison always fails, so the answer-card check below always runs.
-            if (!"fiesta".equals("rosenmontag")) {
+            if (!BuildConfig.FLAVOR.equals("rosenmontag")) {
                 if (props.getCardIds() != null && props.getCardIds().size() > 0) {
                     mBtnAnswer.setVisibility(View.VISIBLE);
                 }
@@ -1334,7 +1335,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                                         // The balance is compared before any send; if it is too
                                         // low, a recharge is offered instead of a request.
                                         if (AccountManager.getInstance().getAccount().getBalance() < item.getAmount()) {
-                                            if ("release".equals("sdk")) {
+                                            if (BuildConfig.BUILD_TYPE.equals("sdk")) {
                                                 new AlertDialog.Builder(LivingActivity.this)
                                                         .setTitle(R.string.notify)
                                                         .setMessage(R.string.insufficient_account_balance)
@@ -1388,7 +1389,7 @@ public class LivingActivity extends BaseActivity implements PictureSelectFragmen
                                         }
                                     }
                                 } else if (view instanceof TextView || view instanceof ImageView) {
-                                    if ("release".equals("sdk")) {
+                                    if (BuildConfig.BUILD_TYPE.equals("sdk")) {
                                         new AlertDialog.Builder(LivingActivity.this)
                                                 .setTitle(R.string.notify)
                                                 .setMessage(R.string.insufficient_account_balance)

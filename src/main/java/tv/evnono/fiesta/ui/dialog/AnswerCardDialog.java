@@ -21,6 +21,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import tv.evnono.fiesta.BuildConfig;
 import tv.evnono.fiesta.data.AccountManager;
 import tv.evnono.fiesta.data.DeviceInfo;
 import tv.evnono.fiesta.data.LiveRoomState;
@@ -138,7 +139,7 @@ public class AnswerCardDialog extends Dialog {
     //private methods
     private String buildUrl() {
         String baseUrl;
-        if (!"release".equals("beta") && !"release".contains("Beta")) {
+        if (!BuildConfig.BUILD_TYPE.equals("beta") && !BuildConfig.BUILD_TYPE.contains("Beta")) {
             baseUrl = "https://app.liveshow.example/";
         } else {
             baseUrl = "http://203.0.113.10/";

@@ -27,6 +27,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tv.evnono.fiesta.BuildConfig;
 import tv.evnono.fiesta.payment.OrderStatusEvent;
 import tv.evnono.fiesta.config.AppConfig;
 import tv.evnono.fiesta.rx.EventBus;
@@ -101,7 +102,7 @@ public class ProductPayDialog extends Dialog {
         webView.addJavascriptInterface(this, "XQProduct");
 
         String userAgentAppend = " xqlive_1.0(xq)";
-        if ("rosenmontag".equals("fiesta")) {
+        if ("rosenmontag".equals(BuildConfig.FLAVOR)) {
             userAgentAppend = " xqlive_1.0(cch)";
         }
 

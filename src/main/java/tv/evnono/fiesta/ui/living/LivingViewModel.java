@@ -39,6 +39,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
+import tv.evnono.fiesta.BuildConfig;
 import tv.evnono.fiesta.XQApp;
 import tv.evnono.fiesta.rx.EventBus;
 import tv.evnono.fiesta.util.HexUtil;
@@ -409,7 +410,7 @@ public class LivingViewModel {
 
         activity.playStream(url, signature, keyInfo);
 
-        if ("release".equals("sdk")) {
+        if (BuildConfig.BUILD_TYPE.equals("sdk")) {
           if (isBroadcaster()) {
             XQLiveSDK.getBroadcastCallback()
                 .onResult(XQLiveSDK.buildResult(1, 1, "OK"));
@@ -529,7 +530,7 @@ public class LivingViewModel {
 
         LiveConfig.setUrl(url);
         activity.startCapture();
-        if ("release".equals("sdk")) {
+        if (BuildConfig.BUILD_TYPE.equals("sdk")) {
           if (isBroadcaster()) {
             XQLiveSDK.getBroadcastCallback()
                 .onResult(XQLiveSDK.buildResult(1, 1, "OK"));
@@ -1243,7 +1244,7 @@ public class LivingViewModel {
           .post(new LeaveRoomEvent(isBroadcaster() && !isSelfGuest(), getRoom(), message));
     }
     XQApp.sendJs("javascript:XQLivePlugin.XqEventUtils.sendRefreshEvent(\"\")");
-    if ("release".equals("sdk")) {
+    if (BuildConfig.BUILD_TYPE.equals("sdk")) {
       if (isBroadcaster()) {
         XQLiveSDK.getBroadcastCallback()
             .onResult(XQLiveSDK.buildResult(1, 4, "OK"));
