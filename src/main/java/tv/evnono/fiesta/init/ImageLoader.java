@@ -93,7 +93,8 @@ public class ImageLoader {
     public static void loadBitmap( Context context, String url, final ImageLoadCallback callback ) {
         if ( url != null && !url.isEmpty() ) {
             try {
-                // The lookup reads the cache only; an IOException is reported through onFailure.
+                // Policy 8 sets none of Picasso's network-policy bits, so the lookup goes through the disk cache and
+                // the network as usual; an IOException is reported through onFailure.
                 Downloader.Response cacheEntry = cache.load( Uri.parse( url ), 8 );
                 if ( callback != null ) {
                     callback.onSuccess( cacheEntry );
